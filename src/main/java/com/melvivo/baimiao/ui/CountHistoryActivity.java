@@ -1,0 +1,260 @@
+package com.melvivo.baimiao.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.melvivo.baimiao.BaseActivity;
+import com.melvivo.baimiao.R;
+import com.melvivo.baimiao.domain.UserCountInfo;
+import com.melvivo.baimiao.service.BaseService;
+import com.yanzhenjie.recyclerview.SwipeRecyclerView;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Type;
+
+import unnamed.AppUtils;
+import unnamed.LogUtils;
+import unnamed.OrderAdapter;
+import unnamed.RequestBuilder;
+
+/**
+ * Shows recognize-count orders below a header with totals. Pages are fetched by cursor, and
+ * pull-to-refresh starts again from page 0.
+ */
+public class CountHistoryActivity extends BaseActivity {
+
+    public static final String TAG16 = CountHistoryActivity.class.getSimpleName();
+    public final CountHistoryHandler handler = new CountHistoryHandler(this);
+
+    public UserCountInfo userCountInfo;
+    public OrderAdapter adapter;
+    public SwipeRefreshLayout refreshLayout;
+
+    public SwipeRecyclerView recyclerView;
+    public TextView allCountView;
+    public TextView balanceView;
+
+    /**
+     * cursor is the page index, with 0 as the first page. hasMore being false stops load-more.
+     * loading blocks a second page request while one is in flight.
+     */
+    public int cursor = 0;
+    public boolean hasMore = true;
+    public boolean loading = false;
+
+    @Override
+    public void onUserInfoUpdated() {
+        super.onUserInfoUpdated();
+        LogUtils.d(TAG16, "initUser-------------");
+        // When no user info is present, the app_launch action is broadcast.
+        if (userManager.getUserInfo() == null) {
+            Intent intent = new Intent();
+            intent.setAction("com.melvivo.baimiao.app_launch");
+            sendBroadcast(intent);
+        }
+    }
+
+    public SwipeRefreshLayout.j refreshListener = new SwipeRefreshLayout.j() {
+        @Override
+        public void a() {
+            // Resetting cursor to 0 makes the reply replace the list and header instead of being
+            // appended.
+            loading = true;
+            cursor = 0;
+            loadOrders();
+        }
+    };
+
+    public SwipeRecyclerView.f loadMoreListener = new SwipeRecyclerView.f() {
+
+        @Override
+        public void a() {
+            // The cursor advances before the request, for example 0 to 1, so the reply is treated
+            // as a later page.
+            if (!loading && hasMore) {
+                loading = true;
+                cursor += 1;
+                loadOrders();
+            }
+        }
+    };
+
+    public static class CountHistoryHandler extends Handler {
+
+        public final WeakReference<CountHistoryActivity> activityRef;
+
+        public CountHistoryHandler(CountHistoryActivity context) {
+            activityRef = new WeakReference<>(context);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+
+            CountHistoryActivity activity = activityRef.get();
+            if (activity != null) {
+                // The loading dialog is dismissed for every message, before what is checked.
+                activity.dismissLoadingDialog();
+                switch (msg.what) {
+                    case 1:
+                        String method = msg.getData().getString("method", "");
+                        String data = msg.getData().getString("data");
+                        if (method.equals("api/v2.recognize_count/orders")) {
+                            activity.appendTimestamp(data);
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        BaseService.register(this, TAG16);
+
+        setContentView(R.layout.activity_count_history);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        recyclerView = findViewById(R.id.recycler);
+
+        refreshLayout.setColorSchemeResources(R.color.colorPrimary_light);
+        refreshLayout.setOnRefreshListener(refreshListener);
+
+        recyclerView.e();
+        recyclerView.setLoadMoreListener(loadMoreListener);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+        View header = getLayoutInflater().inflate(R.layout.ui_count_history_header, recyclerView, false);
+        allCountView = header.findViewById(R.id.count_buy_order_history_all);
+        balanceView = header.findViewById(R.id.count_buy_order_balance);
+
+        recyclerView.b(header);
+    }
+
+    @Override
+    public void initActionBar() {
+        super.initActionBar();
+
+        getActionBarCompat().g(true);
+        getActionBarCompat().d(true);
+        getActionBarCompat().e(false);
+        getActionBarCompat().n(R.string.count_buy_history_tip);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Each resume requests the page at the current cursor, which is 0 only until load-more has
+        // advanced it.
+        showLoading();
+        this.onUserInfoUpdated();
+        this.loadOrders();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+        switch (id) {
+            case android.R.id.home:
+                super.onBackPressed();
+                return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    private void loadOrders() {
+        String param = "\"userId\":\"" + userManager.getUserId() + "\"";
+        param += ", \"cursor\":" + cursor;
+        String params = RequestBuilder.buildParams(this, param);
+        startRequest(handler, "api/v2.recognize_count/orders", params);
+    }
+
+    private void appendTimestamp(String resultStr) {
+        // A blank reply returns before the refresh indicator is stopped or loading is cleared.
+        if (AppUtils.isBlank(resultStr)) {
+            return;
+        }
+        Gson gson = new Gson();
+        Type type = new TypeToken<UserCountInfo>() {
+        }.getType();
+
+        refreshLayout.setRefreshing(false);
+        // Page 0 replaces the header counts and the whole list. Later pages append to the list.
+        if (cursor == 0) {
+            userCountInfo = gson.fromJson(resultStr, type);
+            if (userCountInfo != null) {
+                // A code above 0 returns with loading still true, so load-more stays blocked until
+                // a refresh.
+                if (userCountInfo.getCode() > 0) {
+                    return;
+                }
+
+                if (userCountInfo.getValue().getUserCount() != null) {
+                    allCountView.setText(userCountInfo.getValue().getUserCount().getAllCount() + "");
+                    balanceView.setText(userCountInfo.getValue().getUserCount().getBuyCount() + "");
+                }
+
+                if (adapter != null) {
+                    adapter.updateData(userCountInfo.getValue().getOrders());
+                } else {
+                    adapter = new OrderAdapter(this, userCountInfo.getValue().getOrders());
+                    adapter.init();
+
+                    recyclerView.setLayoutManager(new LinearLayoutManager(this));
+                    recyclerView.setAdapter(adapter);
+                }
+
+                // An empty first page ends paging and updates the load-more footer to match.
+                if (userCountInfo.getValue().getOrders().size() == 0) {
+                    hasMore = false;
+                    recyclerView.a(true, false);
+                } else {
+                    recyclerView.a(false, true);
+                    hasMore = true;
+                }
+
+                loading = false;
+            }
+
+        } else {
+            UserCountInfo countInfo = gson.fromJson(resultStr, type);
+            // An empty or unparsed later page ends paging. Otherwise its orders are appended to
+            // the list held from page 0.
+            if (countInfo != null && countInfo.getValue().getOrders().size() > 0) {
+                userCountInfo.getValue().getOrders().addAll(countInfo.getValue().getOrders());
+                if (adapter != null) {
+                    adapter.updateData(userCountInfo.getValue().getOrders());
+                }
+
+                hasMore = true;
+            } else {
+                hasMore = false;
+            }
+            loading = false;
+            recyclerView.a(false, hasMore);
+            refreshLayout.setRefreshing(false);
+        }
+    }
+}

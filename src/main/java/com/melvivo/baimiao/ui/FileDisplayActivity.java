@@ -1,0 +1,457 @@
+package com.melvivo.baimiao.ui;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.github.barteksc.pdfviewer.PDFView;
+import com.melvivo.baimiao.BaseActivity;
+import com.melvivo.baimiao.R;
+import com.melvivo.baimiao.domain.RecognizeHistoryItem;
+import com.melvivo.baimiao.service.BaseService;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+
+import unnamed.AppUtils;
+import unnamed.ClickUtils;
+import unnamed.ConfirmDialog;
+import unnamed.ErrorCallback;
+import unnamed.ImageUtils;
+import unnamed.Logger;
+import unnamed.ProgressCallback;
+import unnamed.RecognizeHistoryDao;
+import unnamed.ScanExportManager;
+
+/**
+ * description : 展示文件，提供打开、分享和重命名功能的页面
+ */
+
+public class FileDisplayActivity extends BaseActivity implements View.OnClickListener {
+	public static final String TAG6 = FileDisplayActivity.class.getSimpleName();
+	public TextView actionBarText;
+	public PDFView pdfView;
+	public TextView filePathText;
+	public TextView fileNoOpenText;
+	public FrameLayout fileViewContainer;
+	public String filePath;
+	public String currentFilePath;
+	public boolean canShare = false;
+	public String pdfPath;
+	public final ActivityHandler handler = new ActivityHandler(this);
+
+	public static final int MSG_RESTORE_UI = 1001;
+	public static final int MSG_SHOW_PDF = 1002;
+	public boolean released = false;
+	public boolean isPdf = false;
+	public String fileName;
+	public String exportFullImagePath;
+	public String requestId;
+	public ViewGroup container;
+
+	/*
+	 * 需要导出为PDF的文本内容
+	 * */
+	public String content;
+	//添加一个字体下载状态
+	public boolean fontReady = false;
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		BaseService.registerActivity(this, getTag());
+		setContentView(R.layout.activity_fileview);
+		filePathText = (TextView) findViewById(R.id.file_path);
+		fileNoOpenText = (TextView) findViewById(R.id.file_no_open);
+		pdfView = (PDFView) findViewById(R.id.pdfView);
+		container = (ViewGroup) findViewById(R.id.container);
+		fileViewContainer = (FrameLayout) findViewById(R.id.file_view);
+		fileViewContainer.setVisibility(View.VISIBLE);
+		initWeiboSdk();
+	}
+
+	public static String getTag() {
+		return TAG6;
+	}
+
+	private void requestAppLaunchWithUser() {
+		// Called from both onPause (when finishing) and onDestroy. The released flag makes the
+		// temp PDF deletion and view clearing happen only once.
+		if (released) {
+			return;
+		}
+		ImageUtils.deleteFile(pdfPath);
+		fileViewContainer.removeAllViews();
+		released = true;
+	}
+
+	private void buildWeiboWebpage() {
+		String pdfPathHome;
+		// Falls back to cacheDir/recognize when external storage is not mounted or
+		// getExternalFilesDir returns null.
+		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+			File dir = getExternalFilesDir("recognize");
+			if (dir != null) {
+				pdfPathHome = dir.getAbsolutePath() + File.separator;
+			} else {
+				pdfPathHome = getCacheDir().getAbsolutePath() + File.separator + "recognize" + File.separator;
+			}
+		} else {
+			pdfPathHome = getCacheDir().getAbsolutePath() + File.separator + "recognize" + File.separator;
+		}
+		if (!new File(pdfPathHome).exists()) {
+			new File(pdfPathHome).mkdir();
+		}
+		// Each export gets a fresh millisecond-stamped name. That file is deleted again in
+		// requestAppLaunchWithUser.
+		pdfPath = pdfPathHome + System.currentTimeMillis() + ".pdf";
+		showLoading();
+		Runnable task = new Runnable() {
+			@Override
+			public void run() {
+				long timeStart = System.currentTimeMillis();
+				ScanExportManager.getInstance().exportTextToPdf(content, pdfPath);
+				Logger.info(getTag(), "ExportFileHelper.getInstance().exportTextToPdf expend : " + (System.currentTimeMillis() - timeStart));
+				Message message = new Message();
+				message.what = MSG_SHOW_PDF;
+				// The export runs on a worker thread, so the PDF is shown through the handler. The
+				// handler was created with the activity on the main thread.
+				handler.sendMessage(message);
+			}
+		};
+		new Thread(task).start();
+	}
+
+	// 远程文件先下载，本地文件直接显示保存路径
+	private void openAdvancedFeatures() {
+		final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
+		// Any path containing "http" is treated as remote and downloaded first.
+		if (filePath.contains("http")) {
+			ImageUtils.downloadFile(this, filePath, requestId, new ImageUtils.DownloadCallback() {
+				@Override
+				public void onStart(long totalBytes) {
+				}
+
+				@Override
+				public void onSuccess(File file) {
+					currentFilePath = file.getAbsolutePath();
+					// Shows the path relative to external storage. For example, with root
+					// /storage/emulated/0/, the path /storage/emulated/0/Download/a.pdf shows as
+					// Download/a.pdf.
+					String currentDisplayPath = currentFilePath.replace(rootPath, "");
+					processWechatLoginResult(currentFilePath);
+					// Share and open do nothing until this flag is set. It is only set once a
+					// local file path is known.
+					canShare = true;
+					filePathText.setVisibility(View.VISIBLE);
+					filePathText.setText(String.format(getResources().getString(R.string.tip_file_save), currentDisplayPath));
+				}
+
+				@Override
+				public void onProgress(long bytesWritten, long totalSize) {
+				}
+
+				@Override
+				public void onFailure(String message) {
+					// On a failed download, canShare stays false.
+					showToastRes(R.string.recognize_download_form_error);
+				}
+			});
+		} else {
+			currentFilePath = filePath;
+			processWechatLoginResult(currentFilePath);
+			canShare = true;
+			String currentDisplayPath = currentFilePath.replace(rootPath, "");
+			filePathText.setVisibility(View.VISIBLE);
+			filePathText.setText(String.format(getResources().getString(R.string.tip_file_save), currentDisplayPath));
+		}
+
+	}
+
+	private void initWeiboSdk() {
+		filePath = getIntent().getStringExtra("path");
+		content = getIntent().getStringExtra("content");
+		requestId = getIntent().getStringExtra("requestId");
+		// Without a requestId, the current time in milliseconds is used as one.
+		if (AppUtils.isBlank(requestId)) requestId = System.currentTimeMillis() + "";
+		Logger.info(TAG6, "文件path:" + filePath);
+
+		if (AppUtils.isBlank(filePath)) {
+			showToastRes(R.string.recognize_file_empty);
+			// A blank path ends the activity at once. The return skips the rest of setup.
+			finish();
+			return;
+		}
+		//添加对doc和txt的支持
+		if (appendTimestamp(filePath) && !AppUtils.isBlank(content)) {
+			showLoading();
+			fetchShareImage();
+		}
+		// Runs after fetchShareImage, so fontReady is already true here when the font file exists.
+		// A local text file then exports straight away.
+		openAdvancedFeatures();
+	}
+
+	/**
+	 * 确保导出PDF所需的字体已下载
+	 */
+	private void fetchShareImage() {
+		String pdfDir = ScanExportManager.getInstance().getFontDirectory();
+		File file = new File(pdfDir + "pingfangsc.ttf");
+		if (!file.exists()) {
+			ImageUtils.downloadFile(this, "https://cdn.example/pingfangsc.ttf", pdfDir, "pingfangsc", new ImageUtils.DownloadCallback() {
+				@Override
+				public void onStart(long totalBytes) {
+					showLoading();
+				}
+
+				@Override
+				public void onSuccess(File file) {
+					// The font only counts as ready if the file really exists after download.
+					if (!file.exists()) return;
+					fontReady = true;
+					buildWeiboWebpage();
+				}
+
+				@Override
+				public void onProgress(long bytesWritten, long totalSize) {
+
+				}
+
+				@Override
+				public void onFailure(String error) {
+					// On failure fontReady stays false, so no PDF is built and the loading dialog
+					// is closed here.
+					dismissLoadingDialog();
+					showToastRes(R.string.detect_color_fail);
+					fontReady = false;
+				}
+			});
+		} else {
+			fontReady = true;
+		}
+	}
+
+	// 重命名文件的对话框
+	private void requestAddCoinUser() {
+		View layout = View.inflate(this, R.layout.ui_pdf_name_edit, null);
+		final EditText editText = (EditText) layout.findViewById(R.id.item_pdf_name);
+		editText.setText(fileName);
+		final ConfirmDialog confirmDialog = new ConfirmDialog(this);
+		confirmDialog.setCancelable(false);
+		confirmDialog.setTitle(getString(R.string.pdf_name_edit_title));
+		confirmDialog.setView(layout);
+		confirmDialog.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// Returns without dismissing, so the typed name can be corrected.
+				if (!AppUtils.isValidFileName(editText.getText().toString())) {
+					showToastRes(R.string.pdf_name_edit_error);
+					return;
+				}
+				File file = new File(filePath);
+				currentFilePath = filePath.replace(fileName, editText.getText().toString());
+				file.renameTo(new File(currentFilePath));
+				fileName = editText.getText().toString();
+				actionBarText.setText(fileName);
+				final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
+				String currentDisplayPath = currentFilePath.replace(rootPath, "");
+				filePathText.setVisibility(View.VISIBLE);
+				filePathText.setText(String.format(getResources().getString(R.string.tip_file_save), currentDisplayPath));
+				// For PDFs, the history item found by exportFullImagePath is pointed at the
+				// renamed path.
+				if (isPdf) {
+					RecognizeHistoryItem item = RecognizeHistoryDao.getInstance(FileDisplayActivity.this).getByTaskId(exportFullImagePath);
+					item.setAsset_identifier(currentFilePath);
+					RecognizeHistoryDao.getInstance(FileDisplayActivity.this).updateItem(item);
+				}
+				dialog.dismiss();
+				hideSoftInput();
+				// Hides the keyboard again 100 ms later, after the dialog has gone.
+				handler.sendEmptyMessageDelayed(MSG_RESTORE_UI, 100);
+			}
+		});
+		confirmDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				hideSoftInput();
+				handler.sendEmptyMessageDelayed(MSG_RESTORE_UI, 100);
+
+			}
+		});
+		confirmDialog.show();
+		// Cleared after show() so the EditText in the dialog can bring up the soft keyboard.
+		confirmDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+	}
+
+	@Override
+	public void initActionBar() {
+		super.initActionBar();
+		isPdf = getIntent().getBooleanExtra("isPDF", false);
+		filePath = getIntent().getStringExtra("path");
+		exportFullImagePath = getIntent().getStringExtra("exportFullImagePath");
+		getActionBarCompat().g(true);
+		getActionBarCompat().d(true);
+		fileName = AppUtils.getFileNameWithoutExtension(AppUtils.getLastPathSegment(filePath));
+		getActionBarCompat().e(true);
+		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
+				ActionBar.LayoutParams.MATCH_PARENT,
+				ActionBar.LayoutParams.MATCH_PARENT,
+				Gravity.CENTER_VERTICAL);
+
+		View customActionBarView = LayoutInflater.from(this).inflate(
+				R.layout.actionbar_custom_view_file, container, false);
+		actionBarText = (TextView) customActionBarView.findViewById(R.id.action_bar_text);
+		actionBarText.setOnClickListener(this);
+		actionBarText.setText(fileName);
+		getActionBarCompat().setCustomView(customActionBarView, layoutParams);
+		if (isPdf) {
+			RecognizeHistoryItem item = RecognizeHistoryDao.getInstance(this).getByTaskId(exportFullImagePath);
+			item.setAsset_identifier(filePath);
+			RecognizeHistoryDao.getInstance(this).updateItem(item);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		finish();
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		// Repeated fast taps on the title do not open several rename dialogs.
+		if (ClickUtils.isFastClick()) return;
+		if (id == R.id.action_bar_text) {
+			requestAddCoinUser();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (isPdf) {
+			getMenuInflater().inflate(R.menu.share_white, menu);
+		} else {
+			getMenuInflater().inflate(R.menu.file_share_white, menu);
+		}
+
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		requestAppLaunchWithUser();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				// Calls the base back handling directly, skipping this class's extra finish().
+				super.onBackPressed();
+				return true;
+			case R.id.action_share:
+				if (canShare) {
+					shareFileChooser(getResources().getString(R.string.action_share_to), getResources().getString(R.string.action_share), currentFilePath);
+				}
+				return true;
+
+			case R.id.action_open:
+				if (canShare) {
+					openFile(getResources().getString(R.string.action_share_to), getResources().getString(R.string.action_share), currentFilePath);
+				}
+				return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (this.isFinishing())
+			requestAppLaunchWithUser();
+	}
+
+	private boolean appendTimestamp(String path) {
+		// A plain substring match, in all-lowercase or all-uppercase only. ".docx" matches; ".Doc"
+		// does not.
+		return (path.contains(".doc") || path.contains(".DOC") || path.contains(".txt") || path.contains(".TXT"));
+	}
+
+
+	private void processWechatLoginResult(String path) {
+		// Only builds the PDF once the font is ready. If the font has to be downloaded, that
+		// download's success callback calls buildWeiboWebpage itself. The path argument is not
+		// used; the check reads filePath.
+		if (appendTimestamp(filePath) && !AppUtils.isBlank(content) && fontReady) {
+			buildWeiboWebpage();
+		}
+	}
+
+	/**
+	 * Static and holding only a WeakReference, so queued messages do not keep the activity alive.
+	 * Once the activity is collected, its messages are dropped by the null check.
+	 */
+	public static class ActivityHandler extends Handler {
+		public final WeakReference<FileDisplayActivity> activityRef;
+
+		public ActivityHandler(FileDisplayActivity activity) {
+			activityRef = new WeakReference<FileDisplayActivity>(activity);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			FileDisplayActivity activity = activityRef.get();
+			if (activity != null) {
+				switch (msg.what) {
+					case MSG_RESTORE_UI:
+						activity.hideSoftInput();
+						break;
+					case MSG_SHOW_PDF:
+						activity.pdfView.setVisibility(View.VISIBLE);
+						activity.pdfView.fromFile(new File(activity.pdfPath))
+								.e(true)
+								.j(false)
+								.d(true)
+								.b(10)
+								.a(new ErrorCallback() {
+									@Override
+									public void onError(Throwable t) {
+										Logger.error(getTag(), t);
+									}
+								})
+								.a(new ProgressCallback() {
+									@Override
+									public void onProgress(int progress) {
+										// The loading dialog is closed on the first render
+										// progress callback.
+										activity.dismissLoadingDialog();
+									}
+								}).b();
+						break;
+				}
+			}
+
+		}
+	}
+
+}

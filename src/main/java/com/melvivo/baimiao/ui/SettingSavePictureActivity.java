@@ -1,0 +1,92 @@
+package com.melvivo.baimiao.ui;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+import com.melvivo.baimiao.BaseActivity;
+import com.melvivo.baimiao.R;
+import com.melvivo.baimiao.service.BaseService;
+
+import unnamed.PrefsHelper;
+
+/**
+ * 拍照识别保存原图设置页面
+ */
+public class SettingSavePictureActivity extends BaseActivity {
+
+    public static final String TAG = SettingSavePictureActivity.class.getSimpleName();
+
+    public Switch saveSwitch;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BaseService.registerActivity(this, TAG);
+
+        setContentView(R.layout.activity_setting_save_picture);
+
+        saveSwitch = (Switch) findViewById(R.id.setting_default_save_picture_open_sw);
+        // Every change is written straight to is_save_picture_from_camera and updates the spoken
+        // text.
+        saveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                PrefsHelper.putBoolean("is_save_picture_from_camera", isChecked);
+                // The spoken text is the on or off word followed by the option label.
+                saveSwitch.setContentDescription((isChecked ? getString(R.string.string_open) : getString(R.string.talkback_close)) + getString(R.string.setting_default_save_picture_open));
+            }
+        });
+    }
+
+    /**
+     * Off until the user turns it on. This runs from onResume, after the listener exists, so
+     * setChecked fires the listener when the state changes and writes the same value back.
+     */
+    private void loadSwitchState() {
+        boolean isChecked = PrefsHelper.getBoolean("is_save_picture_from_camera", false);
+        saveSwitch.setChecked(isChecked);
+        saveSwitch.setContentDescription((isChecked ? getString(R.string.string_open) : getString(R.string.talkback_close)) + getString(R.string.setting_default_save_picture_open));
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadSwitchState();
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        this.finish();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
+            super.onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void initActionBar() {
+        super.initActionBar();
+        getActionBarCompat().setHomeButtonEnabled(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setShowTitle(false);
+        getActionBarCompat().setTitle(R.string.setting_save_picture);
+    }
+}

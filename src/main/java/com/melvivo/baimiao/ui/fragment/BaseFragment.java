@@ -1,0 +1,185 @@
+package com.melvivo.baimiao.ui.fragment;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+
+import com.umeng.analytics.MobclickAgent;
+import com.melvivo.baimiao.MainApplication;
+import com.melvivo.baimiao.R;
+
+import unnamed.AppLogger;
+import unnamed.LoadingDialog;
+import unnamed.RequestTask;
+import unnamed.SpHelper;
+import unnamed.StringUtils;
+import unnamed.ToastUtils;
+
+public class BaseFragment extends Fragment {
+    public static String TAG = BaseFragment.class.getSimpleName();
+    public boolean dataLoaded;
+    public ProgressDialog progressDialog;
+    public LoadingDialog loadingDialog = null;
+    public RequestTask requestTask;
+    public MainApplication application;
+
+    public void startRequest(Handler handler, String method, String jsonString) {
+        requestTask = new RequestTask(handler, method, jsonString, 1);
+        requestTask.execute();
+    }
+
+    public void onLoadSuccess(int requestCode) {
+        dataLoaded = true;
+    }
+
+    public void showToast(int resourceId) {
+        ToastUtils.show(resourceId);
+    }
+
+    public void hideKeyboard() {
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputMethodManager.isActive() && getActivity().getCurrentFocus() != null) {
+            inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+                    InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+    }
+
+    public void dismissLoadingDialog() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            try {
+                loadingDialog.dismiss();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    public void refreshData2() {
+        AppLogger.i(TAG, "refreshData()");
+    }
+
+    public BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("com.melvivo.baimiao.refresh_data")) {
+                refreshData2();
+            }
+        }
+    };
+
+    public void showLoadingDialog() {
+        if (loadingDialog != null && !loadingDialog.isShowing()) {
+            loadingDialog.show();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        application = (MainApplication) getActivity().getApplicationContext();
+        application.init();
+        loadingDialog = new LoadingDialog(getActivity(), R.style.dialog);
+    }
+
+    @Override
+    public void onPause() {
+        if (refreshReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(refreshReceiver);
+        }
+        super.onPause();
+
+        if (SpHelper.getBoolean("com.melvivo.baimiao.app_privacy_aggree", true)) {
+            MobclickAgent.onPageEnd(TAG);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.melvivo.baimiao.refresh_data");
+        getActivity().registerReceiver(refreshReceiver, filter);
+
+        super.onResume();
+
+        if (SpHelper.getBoolean("com.melvivo.baimiao.app_privacy_aggree", true)) {
+            MobclickAgent.onPageStart(TAG);
+        }
+    }
+
+    public void showToast(String message) {
+        ToastUtils.show(message);
+    }
+
+    public void onLoadFailed(int requestCode) {
+        dataLoaded = false;
+    }
+
+    public void setDataLoaded(boolean dataLoaded) {
+        this.dataLoaded = dataLoaded;
+    }
+
+    public ProgressDialog showProgressDialog(String title, String message) {
+        return showProgressDialog(title, message, -1);
+    }
+
+    public ProgressDialog showProgressDialog(String title, String message, int theme) {
+        if (progressDialog == null) {
+            if (theme > 0) {
+                progressDialog = new ProgressDialog(getActivity(), theme);
+            } else {
+                progressDialog = new ProgressDialog(getActivity());
+            }
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.setIndeterminate(true);
+        }
+        if (!StringUtils.isEmpty(title)) {
+            progressDialog.setTitle(title);
+        }
+        progressDialog.setMessage(message);
+        progressDialog.show();
+        return progressDialog;
+    }
+
+    public void toggleKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager inputMethodManager = (InputMethodManager) view.getContext()
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputMethodManager.isActive()) {
+            inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+    }
+
+    /**
+     * 检查权限
+     */
+    public boolean checkPermission(@NonNull String permission) {
+        return ContextCompat.checkSelfPermission(getActivity(), permission)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+}
