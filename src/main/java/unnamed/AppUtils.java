@@ -2706,4 +2706,17 @@ public class AppUtils {
     public static String nullToEmpty(String srcStr) {
         return srcStr == null ? "" : srcStr;
     }
+
+    //按文件名猜测MIME类型，如 "image/jpeg"，无法判断时返回null
+    public static String getMimeType(String path) {
+        return java.net.URLConnection.guessContentTypeFromName(getLastPathSegment(path));
+    }
+
+    //显示用的路径：去掉开头的分隔符，如 "/Pictures/a.jpg" 显示为 "Pictures/a.jpg"
+    public static String formatDisplayPath(String path) {
+        if (path == null) {
+            return "";
+        }
+        return path.replaceFirst("^" + Pattern.quote(File.separator) + "+", "");
+    }
 }

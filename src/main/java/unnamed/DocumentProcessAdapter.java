@@ -55,7 +55,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public final HashMap<Integer, RectSimpleDraweeView> itemViews = new HashMap<>();
     public final HashMap<Integer, ImageView> deleteViews = new HashMap<>();
     /**
-     * Position to the ImageUtils.isSizeValid result, computed once per position on first bind.
+     * Position to the ImageUtils.isLongImage result, computed once per position on first bind.
      */
     public final HashMap<Integer, Boolean> recognizedMap = new HashMap<>();
     /**
@@ -127,7 +127,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void setRecognizingAll(boolean isRecognizingAll) {
         isRecognizing = true;
         for (int i = 0; i < getItemCount(); i++) {
-            if (itemViews.containsKey(i) && !itemViews.get(i).isRecognizeFinished()) {
+            if (itemViews.containsKey(i) && !itemViews.get(i).isResultReady()) {
                 updateRecognizeStatus(i, 1);
             }
             if (deleteViews.containsKey(i)) {
@@ -163,13 +163,13 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             final ImageItem item = getItem(position);
             // addTime is taken as seconds. The 1000L multiplier keeps the millisecond product in
             // long arithmetic.
-            thumbView.setContentDescription(String.format(activity.getString(R.string.talkback_image_location), f() + 1, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(item.addTime * 1000L))));
+            thumbView.setContentDescription(String.format(activity.getString(R.string.talkback_image_location), getAdapterPosition() + 1, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(item.addTime * 1000L))));
 
             deleteView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onDeleteClick(itemView, item, f());
+                        listener.onDeleteClick(itemView, item, getAdapterPosition());
                     }
                 }
             });
@@ -177,7 +177,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener != null) {
-                        listener.onDeleteLongClick(itemView, item, f());
+                        listener.onDeleteLongClick(itemView, item, getAdapterPosition());
                     }
                     return false;
                 }
@@ -190,7 +190,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
                             if (isEditMode()) {//编辑模式按下即开始拖拽移动
-                                recyclerView.a(ProcessViewHolder.this);
+                                recyclerView.startDrag(ProcessViewHolder.this);
                                 return false;
                             }
                             downX = event.getX();
@@ -228,7 +228,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             if (upTime - downTime <= LONG_PRESS_DELAY) {//尚未触发长按事件，视为点击事件
                                 if (moveX2 <= TOUCH_SLOP && moveY2 <= TOUCH_SLOP) {//视为点击，否则视为滑动恢复
                                     if (listener != null) {
-                                        listener.onItemClick(itemView, item, f());
+                                        listener.onItemClick(itemView, item, getAdapterPosition());
                                     }
                                 }
                             }
@@ -272,7 +272,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
                 // Without an originPath the check uses width and height; otherwise it uses the
                 // origin dimensions.
-                recognizedMap.put(position, ImageUtils.isSizeValid(AppUtils.isBlank(item.originPath) ? item.width : item.originWidth, AppUtils.isBlank(item.originPath) ? item.height : item.originHeight));
+                recognizedMap.put(position, ImageUtils.isLongImage(AppUtils.isBlank(item.originPath) ? item.width : item.originWidth, AppUtils.isBlank(item.originPath) ? item.height : item.originHeight));
             }
 
             // Status comes from the history by image key. Without history, every item is treated
@@ -285,7 +285,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         if (!isRecognizing) {//非识别状态下，未识别的显示正常状态
                             thumbView.post(new Runnable() {
                                 public void run() {
-                                    thumbView.showNormal();
+                                    thumbView.clearOverlay();
                                 }
                             });
                         } else {
@@ -306,21 +306,21 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     case 2://识别成功
                         thumbView.post(new Runnable() {
                             public void run() {
-                                thumbView.showSuccess(item.generalResultRowNum);
+                                thumbView.showRecognizedCount(item.generalResultRowNum);
                             }
                         });
                         break;
                     case 3://识别失败
                         thumbView.post(new Runnable() {
                             public void run() {
-                                thumbView.showFailed();
+                                thumbView.showFailure();
                             }
                         });
                         break;
                     case 4://检测到图像质量不佳
                         thumbView.post(new Runnable() {
                             public void run() {
-                                thumbView.showPoorQuality();
+                                thumbView.showLongImageTip();
                             }
                         });
                         break;
@@ -334,7 +334,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (recognizedMap.containsKey(position) && recognizedMap.get(position) && status == 0) {//尺寸不满足，直接置为图像质量差
                 thumbView.post(new Runnable() {
                     public void run() {
-                        thumbView.showPoorQuality();
+                        thumbView.showLongImageTip();
                     }
                 });
             }
@@ -505,7 +505,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     itemViews.get(position).post(new Runnable() {
                         public void run() {
                             if (itemViews.containsKey(position)) {
-                                itemViews.get(position).showNormal();
+                                itemViews.get(position).clearOverlay();
                             } else {
                                 Logger.w(TAG, "updateRecognizeStatus not containsKey : " + position + " , " + 0);
                             }
@@ -540,7 +540,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         if (itemViews.containsKey(position)) {
                             // The row count is read when the post runs, from the list current at
                             // that moment.
-                            itemViews.get(position).showSuccess(getItem(position).generalResultRowNum);
+                            itemViews.get(position).showRecognizedCount(getItem(position).generalResultRowNum);
                         } else {
                             Logger.w(TAG, "updateRecognizeStatus not containsKey : " + position + " , " + 2);
                         }
@@ -551,7 +551,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 itemViews.get(position).post(new Runnable() {
                     public void run() {
                         if (itemViews.containsKey(position)) {
-                            itemViews.get(position).showFailed();
+                            itemViews.get(position).showFailure();
                         } else {
                             Logger.w(TAG, "updateRecognizeStatus not containsKey : " + position + " , " + 3);
                         }
@@ -562,7 +562,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 itemViews.get(position).post(new Runnable() {
                     public void run() {
                         if (itemViews.containsKey(position)) {
-                            itemViews.get(position).showPoorQuality();
+                            itemViews.get(position).showLongImageTip();
                         } else {
                             Logger.w(TAG, "updateRecognizeStatus not containsKey : " + position + " , " + 4);
                         }
@@ -581,7 +581,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             return 0;
         }
         int status = 0;
-        String fullKey = ImageKeyUtils.buildKey(item);
+        String fullKey = ImageKeyUtils.getImageKey(item);
         for (RecognizeHistoryItem recognizeHistoryItem : recognizeHistoryInfo.getItems()) {
             if (fullKey.equals(recognizeHistoryItem.getFull_image_key())) {
                 status = recognizeHistoryItem.getStatus();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.annotation.SuppressLint;
+import org.greenrobot.eventbus.EventBus;
 
 public class EventPoster {
     @SuppressLint("StaticFieldLeak")

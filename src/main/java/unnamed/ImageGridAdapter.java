@@ -49,7 +49,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public AdvertisingInfo advertisingInfo;
     public Activity activity;
     public int columnCount;
-    public ImageSelectionManager selectionManager;
+    public ImagePicker selectionManager;
     public ArrayList<ImageItem> selectedImages;
     public LayoutInflater inflater;
     public AccessibilityManager accessibilityManager;
@@ -63,7 +63,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (images == null || images.size() == 0) this.images = new ArrayList<>();
         else this.images = images;
         columnCount = DisplayUtils.getColumnCount(this.activity);
-        selectionManager = ImageSelectionManager.getInstance();
+        selectionManager = ImagePicker.getInstance();
         selectedImages = selectionManager.getSelectedImages();
         inflater = LayoutInflater.from(activity);
         accessibilityManager = (AccessibilityManager) this.activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -370,7 +370,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 if (coverLayout.getVisibility() != View.GONE) coverLayout.setVisibility(View.GONE);
             }
-            ImageLoadHelper.getInstance().load(ImageLoadHelper.buildRequest(thumbView, item.path, 300, 400));
+            ImageLoader2.getInstance().load(ImageLoader2.newRequest(thumbView, item.path, 300, 400));
         }
 
     }
@@ -415,7 +415,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     removeAdvertising(position);
                 }
             });
-            ImageLoadHelper.getInstance().load(ImageLoadHelper.buildRequest(thumbView, advertising.getThumb()));
+            ImageLoader2.getInstance().load(ImageLoader2.newRequest(thumbView, advertising.getThumb()));
         }
 
     }

@@ -31,6 +31,7 @@ import com.lzy.imagepicker.bean.ImageFolderAbandon;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.melvivo.baimiao.MainApplication;
 import com.melvivo.baimiao.R;
+import com.melvivo.baimiao.ui.fragment.BaseFragment;
 import com.melvivo.baimiao.domain.Advertising;
 import com.melvivo.baimiao.domain.AdvertisingInfo;
 import com.melvivo.baimiao.service.BaseService;
@@ -49,13 +50,14 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 应用主界面
  */
-public class ImageGridFragment extends BaseFragment implements ImageLoader.ImageLoadListener, ImageGridAdapter.OnImageActionListener, ImagePicker.ImagePickerListener, View.OnClickListener {
+public class ImageGridFragment extends BaseFragment implements ImageFolderLoader.ImageLoadListener, ImageGridAdapter.OnImageActionListener, ImagePicker.ImagePickerListener, View.OnClickListener {
 
     public static final int REQUEST_STORAGE_PERMISSION = 1;
     public static final int REQUEST_CAMERA_PERMISSION = 2;
@@ -98,7 +100,7 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
         @Override
         public void onRefresh() {
             //检查存储空间权限是否开启
-            if (hasPermission(getStoragePermission())) {
+            if (checkPermission(getStoragePermission())) {
                 // Refresh re-enables load-more, resets to page 0 and folder 0, and reloads.
                 // Without permission it stops the spinner and shows the placeholder.
                 hasMore = true;
@@ -134,9 +136,9 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
         // privacy flag unset, so the dialog appears again on the next launch.
         PrefsHelper.put("com.melvivo.baimiao.app_privacy_aggree", true);
         PrefsHelper.put("com.melvivo.baimiao.app_privacy", true);
-        UserManager.init();
-        if (hasPermission(getStoragePermission())) {
-            UserManager.setStorageGranted(true);
+        MainApplication.getInstance().init();
+        if (checkPermission(getStoragePermission())) {
+            MainApplication.getInstance().setStorageGranted(true);
             loadImages();
         }
         Intent intent = new Intent(getActivity(), BaseService.class);
@@ -184,7 +186,7 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
         if (homepageInfo != null) {
             // Ads are filtered for the index list, taking VIP status into account. hasAdvertising
             // then reflects the filtered list, not the stored one.
-            homepageInfo.setValue(homepageInfo.filterAdType(homepageInfo.getValue(), UserManager.isLoggedIn() && UserManager.getUser().getVip() != null, "AD_INDEX_LIST"));
+            homepageInfo.setValue(homepageInfo.filterAdType(homepageInfo.getValue(), MainApplication.getInstance().isLoggedIn() && MainApplication.getInstance().getUserInfo().getVip() != null, "AD_INDEX_LIST"));
             if (imageAdapter != null) {
                 imageAdapter.setAdvertisingInfo(homepageInfo);
             }
@@ -205,7 +207,7 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
                     // This is a bare JSON member with no braces, for example "adIds":"3,7", handed
                     // to the request builder.
                     String extraData = "\"adIds\":\"" + adIds + "\"";
-                    sendRequest(handler, "api/advertising/viewAd", RequestBuilder.build(getActivity(), extraData));
+                    startRequest(handler, "api/advertising/viewAd", RequestBuilder.build(getActivity(), extraData));
                 }
             } else {
                 hasAdvertising = false;
@@ -236,7 +238,7 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
         // switch back to "/" stay at the root.
         if (((currentFolderPath == null) || currentFolderPath.equals("/")) && !"/".equals(launchPath) && launchPathPending && !isAbandonHomeFolder) {
             if (folderListener != null) {
-                folderListener.onFoldersChanged(loadedFolders, AppUtils.getFileName(launchPath));
+                folderListener.onFoldersChanged(loadedFolders, AppUtils.getLastPathSegment(launchPath));
             }
             currentFolderPath = launchPath;
             launchPathPending = false;
@@ -245,9 +247,9 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
         // onFoldersLoaded then sets foldersLoaded and calls this method again, which loads the
         // page for the current path.
         if (foldersLoaded) {
-            new ImageLoader(getActivity(), false, pageNumber, currentFolderPath, imageFolderAbandon, this);
+            new ImageFolderLoader(getActivity(), false, pageNumber, currentFolderPath, imageFolderAbandon, this);
         } else {
-            new ImageLoader(getActivity(), true, 0, null, imageFolderAbandon, this);
+            new ImageFolderLoader(getActivity(), true, 0, null, imageFolderAbandon, this);
         }
 
     }
@@ -306,7 +308,7 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
         imageAdapter.setOnImageActionListener(this);
         gridLayoutManager = new FullyGridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.addItemDecoration(new GridSpaceDecoration(3, DensityUtils.dpToPx(getActivity(), 6.0F), true));
+        recyclerView.addItemDecoration(new GridSpaceDecoration(3, AppUtils.dpToPx(getActivity(), 6.0F), true));
         recyclerView.useDefaultLoadMore();
         recyclerView.setLoadMoreListener(loadMoreListener);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary_light);
@@ -367,13 +369,13 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
             // A missing agree flag counts as agreed, so user setup runs whenever the privacy flag
             // is set and the user has not explicitly denied.
             if (PrefsHelper.getBoolean("com.melvivo.baimiao.app_privacy_aggree", true)) {
-                UserManager.init();
+                MainApplication.getInstance().init();
             }
             //检查存储空间权限是否开启
-            if (hasPermission(getStoragePermission())) {
+            if (checkPermission(getStoragePermission())) {
                 noStorageLayout.setVisibility(View.GONE);
                 loadImages();
-                UserManager.setStorageGranted(true);
+                MainApplication.getInstance().setStorageGranted(true);
             } else {
                 Logger.warn(TAG, "SPHelper.getBoolean(Constants.APP_STORAGE_AGGREE, false) : " + PrefsHelper.getBoolean("com.melvivo.baimiao.app_storage_aggree", false));
                 // The no-storage placeholder appears only after an earlier denial has stored the
@@ -434,12 +436,12 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
                 // screen reaches the adapter. Without an ad change, it is compared with the value
                 // read in onCreateView.
                 boolean showMain = PrefsHelper.getBoolean("data_setting_main_show", false);
-                imageAdapter.setShowMainSetting(showMain);
+                imageAdapter.setShowNames(showMain);
                 imageAdapter.notifyDataSetChanged();
             } else if (imageAdapter != null) {
                 boolean showNew = PrefsHelper.getBoolean("data_setting_main_show", false);
                 if (showNew != showMainSetting) {
-                    imageAdapter.setShowMainSetting(showNew);
+                    imageAdapter.setShowNames(showNew);
                     imageAdapter.notifyDataSetChanged();
                 }
             }
@@ -470,7 +472,7 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
             // stores the storage-asked flag, which makes the placeholder show on later launches.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadImages();
-                UserManager.setStorageGranted(true);
+                MainApplication.getInstance().setStorageGranted(true);
                 noStorageLayout.setVisibility(View.GONE);
             } else {
                 PrefsHelper.put("com.melvivo.baimiao.app_storage_aggree", true);
@@ -529,7 +531,7 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
             //正常操作
             imagePicker.clearSelectedImages();
             // With no user yet, a launch broadcast is sent before the image is opened.
-            if (UserManager.getUser() == null) {
+            if (MainApplication.getInstance().getUserInfo() == null) {
                 Intent intent = new Intent();
                 intent.setAction("com.melvivo.baimiao.app_launch");
                 getActivity().sendBroadcast(intent);
@@ -615,9 +617,9 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
         imagePicker.setImageFolders(this.imageFolders);
         imagePicker.setCurrentFolderPosition(0);
         if (this.imageFolders.size() == 0) {
-            imageAdapter.refreshData(null, countBefore, refreshing);
+            imageAdapter.updateImages(null, countBefore, refreshing);
         } else {
-            imageAdapter.refreshData(this.imageFolders.get(0).images, countBefore, refreshing);
+            imageAdapter.updateImages(this.imageFolders.get(0).images, countBefore, refreshing);
         }
         recyclerView.loadMoreFinish(false, hasMore);
         // loadingMore is cleared only here, so further load-more requests stay blocked until a
@@ -648,7 +650,7 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
     }
 
     @Override
-    public void onFoldersLoaded(List<ImageFolder> imageFolders) {
+    public void onImageFoldersLoaded(List<ImageFolder> imageFolders) {
         Logger.debug(TAG, "onImageFoldersLoaded Main : " + imageFolders.toString());
         loadedFolders = imageFolders;
         foldersLoaded = true;
@@ -660,7 +662,7 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
         }
         if (folderListener != null) {
             // The root is passed to the listener as null, and any other folder by its file name.
-            folderListener.onFoldersChanged(imageFolders, (launchPath == null || "/".equals(launchPath)) ? null : AppUtils.getFileName(launchPath));
+            folderListener.onFoldersChanged(imageFolders, (launchPath == null || "/".equals(launchPath)) ? null : AppUtils.getLastPathSegment(launchPath));
         }
         loadImages();
     }
@@ -772,14 +774,14 @@ public class ImageGridFragment extends BaseFragment implements ImageLoader.Image
             if (homeUpView.getVisibility() != View.GONE) {
                 return;
             }
-            Animation animation = AnimationUtils.loadAnimation(MainApplication.s(), R.anim.fade_in);
+            Animation animation = AnimationUtils.loadAnimation(MainApplication.getInstance(), R.anim.fade_in);
             homeUpView.setVisibility(View.VISIBLE);
             homeUpView.startAnimation(animation);
         } else {
             if (homeUpView.getVisibility() != View.VISIBLE) {
                 return;
             }
-            Animation animation = AnimationUtils.loadAnimation(MainApplication.s(), R.anim.fade_out);
+            Animation animation = AnimationUtils.loadAnimation(MainApplication.getInstance(), R.anim.fade_out);
             homeUpView.startAnimation(animation);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override

@@ -30,6 +30,7 @@ import com.lzy.imagepicker.bean.ImageFolder;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.melvivo.baimiao.MainApplication;
 import com.melvivo.baimiao.R;
+import com.melvivo.baimiao.ui.fragment.BaseFragment;
 import com.melvivo.baimiao.domain.Advertising;
 import com.melvivo.baimiao.domain.AdvertisingInfo;
 import com.melvivo.baimiao.domain.GeneralFormRequest;
@@ -46,7 +47,11 @@ import com.melvivo.baimiao.ui.MultiDocumentProcessActivity;
 import com.melvivo.baimiao.ui.RecognizeResult;
 import com.melvivo.baimiao.ui.WebViewActivity;
 import com.melvivo.baimiao.widget.MyImageView;
+import com.yanzhenjie.recyclerview.OnItemMenuClickListener;
 import com.yanzhenjie.recyclerview.SwipeMenu;
+import com.yanzhenjie.recyclerview.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.SwipeMenuItem;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
 import java.io.File;
@@ -54,8 +59,13 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.greenrobot.eventbus.EventBus;
+
 import net.lucode.hackware.magicindicator.MagicIndicator;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.CommonPagerTitleView;
 
 /**
@@ -160,11 +170,11 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
             // This runs for every message, whatever its what value, before the switch. That
             // includes responses from startRequest(handler, ...) in loadAdvertising, so any
             // loading indicator is closed when one arrives.
-            fragment.dismissLoading();
+            fragment.dismissLoadingDialog();
             switch (msg.what) {
                 case MSG_HIDE_KEYBOARD:
                     fragment.hideKeyboard();
-                    fragment.hideSoftInput(fragment.searchEdit);
+                    fragment.toggleKeyboard(fragment.searchEdit);
                     break;
                 case MSG_REFRESH_SELECT_MODE:
                     // Re-applies the flag that onActivityResult set just before posting this
@@ -188,8 +198,8 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 File.separator + "recognize");
         File tinyCacheDir = new File(topCacheDir.getParentFile(), "tiny");
         try {
-            ImageUtils.prepareDir(tinyCacheDir.toString(), false);
-            ImageUtils.prepareDir(recognizedCacheDir.toString(), false);
+            FileUtils.deleteFile(tinyCacheDir.toString(), false);
+            FileUtils.deleteFile(recognizedCacheDir.toString(), false);
         } catch (Exception e) {
             Logger.e(e);
         }
@@ -300,7 +310,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         refreshSelectAllState();
         selectMode = isOnSelectedMode;
         Logger.d(TAG, "isOnSelectedMode : " + selectMode);
-        qb1.f().c(new MessageEvent(true, selectMode));
+        EventBus.getDefault().post(new MessageEvent(true, selectMode));
         if (refreshLayout != null) {
             // Pull-to-refresh is disabled while selecting, so a reload cannot replace the rows
             // behind the checked items.
@@ -390,7 +400,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 case 1:
                     GeneralResult result = new Gson().fromJson(item.getJson_result_string(), GeneralResult.class);
                     if (result == null) {
-                        showToastRes(R.string.recognize_form_error2);
+                        showToast(R.string.recognize_form_error2);
                         return;
                     }
                     // A form result with no entries is shown directly in the spreadsheet screen
@@ -405,7 +415,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                         startActivity(intent);
                         return;
                     }
-                    showLoading();
+                    showLoadingDialog();
                     OCR.getInstance(getActivity()).setFormListener(ocrCallback);
                     OCR.getInstance(getActivity()).recognizeForm(result);
                     break;
@@ -489,10 +499,10 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
     /**
      * Full reload from the first page. The keyword and category are kept, unlike a tab change.
      */
-    public SwipeRefreshLayout.j refreshListener = new SwipeRefreshLayout.j() {
+    public SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 
         @Override
-        public void a() {
+        public void onRefresh() {
             loading = true;
             hasMore = true;
             pageIndex = 0;
@@ -504,9 +514,9 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
      * Ignored while a load is running or after the last page. pageIndex is advanced before
      * loading, so loadHistory takes its append path.
      */
-    public SwipeRecyclerView.f loadMoreListener = new SwipeRecyclerView.f() {
+    public SwipeRecyclerView.LoadMoreListener loadMoreListener = new SwipeRecyclerView.LoadMoreListener() {
         @Override
-        public void a() {
+        public void onLoadMore() {
             if (!loading && hasMore) {
                 loading = true;
                 pageIndex++;
@@ -517,8 +527,8 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
 
     public FormResultCallback ocrCallback = new FormResultCallback() {
         @Override
-        public void onResult(GeneralFormRequest response) {
-            dismissLoading();
+        public void onSuccess(GeneralFormRequest response) {
+            dismissLoadingDialog();
             // A percent below 100 means the form is still being processed, and only a notice is
             // shown. The spreadsheet screen opens only at 100.
             if (response.getResult().getPercent() < 100) {
@@ -540,7 +550,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
 
         @Override
         public void onError(int requestCode, String errorMsg) {
-            dismissLoading();
+            dismissLoadingDialog();
             showToast(errorMsg);
         }
     };
@@ -549,12 +559,12 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
      * menuBridge.c() == 1 runs delete, and any other value runs move-to-category. The menu is
      * built with the move item first and the delete item second.
      */
-    public w71 menuClickListener = new w71() {
+    public OnItemMenuClickListener menuClickListener = new OnItemMenuClickListener() {
         @Override
-        public void a(y71 menuBridge, final int position) {
-            menuBridge.a();
+        public void onItemClick(SwipeMenuBridge menuBridge, final int position) {
+            menuBridge.closeMenu();
             // Rows whose item type is 0 have no history item to move.
-            if (menuBridge.c() != 1) {
+            if (menuBridge.getPosition() != 1) {
                 if (adapter.getItemType(position) == 0) return;
 
                 if (historyInfo.getItems().size() > adapter.getRealPosition(position)) {
@@ -576,11 +586,11 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                         public void dispatchMessage(Message msg) {
                             if (msg.what == 1) {
                                 RecognizeHistoryDao.getInstance(getActivity()).deleteByFullImageKey(historyInfo.getItems().get(position).getFull_image_key());
-                                ClickUtils.deleteItemFiles(historyInfo.getItems().get(adapter.getRealPosition(position)));
+                                ClickUtils.deleteLocalFiles(historyInfo.getItems().get(adapter.getRealPosition(position)));
                                 adapter.removeItem(position);
                                 // When the last row is removed, the empty view replaces the list.
                                 if (adapter.getItemCount() == 0) {
-                                    qb1.f().c(new MessageEvent(true, selectMode));
+                                    EventBus.getDefault().post(new MessageEvent(true, selectMode));
                                     emptyView.setVisibility(View.VISIBLE);
                                     recyclerView.setVisibility(View.GONE);
                                 }
@@ -592,37 +602,37 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         }
     };
 
-    public final z71 swipeMenuCreator = new z71() {
+    public final SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
         @Override
-        public void a(SwipeMenu leftMenu, SwipeMenu rightMenu, int position) {
+        public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int position) {
             // Row 0 gets no swipe menu.
             if (position == 0) return;
             // The item width is given in dp and converted to pixels, for example 70 dp on a
             // density of 2.0 is 140 px.
             int width = AppUtils.dpToPx(getActivity(), 70.0f);
-            a81 addItem = new a81(getContext())
-                    .a(R.color.color_gray_main_f0)
-                    .e(R.drawable.ic_multiselect_moveto)
-                    .f(R.string.recognize_history_to_category)
-                    .h(getActivity().getResources().getColor(R.color.color_gray_main_a9))
-                    .j(12)
-                    .l(width)
-                    .d(ViewGroup.LayoutParams.MATCH_PARENT);
-            rightMenu.a(addItem);
-            a81 deleteItem = new a81(getContext())
-                    .a(R.color.color_gray_main_f0)
-                    .e(R.drawable.ic_multiselect_delete)
-                    .f(R.string.recognize_history_to_delete)
-                    .h(getActivity().getResources().getColor(R.color.color_gray_main_a9))
-                    .j(12)
-                    .l(width)
-                    .d(ViewGroup.LayoutParams.MATCH_PARENT);
-            rightMenu.a(deleteItem);
+            SwipeMenuItem addItem = new SwipeMenuItem(getContext())
+                    .setBackground(R.color.color_gray_main_f0)
+                    .setImage(R.drawable.ic_multiselect_moveto)
+                    .setText(R.string.recognize_history_to_category)
+                    .setTextColor(getActivity().getResources().getColor(R.color.color_gray_main_a9))
+                    .setTextSize(12)
+                    .setWidth(width)
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+            rightMenu.addMenuItem(addItem);
+            SwipeMenuItem deleteItem = new SwipeMenuItem(getContext())
+                    .setBackground(R.color.color_gray_main_f0)
+                    .setImage(R.drawable.ic_multiselect_delete)
+                    .setText(R.string.recognize_history_to_delete)
+                    .setTextColor(getActivity().getResources().getColor(R.color.color_gray_main_a9))
+                    .setTextSize(12)
+                    .setWidth(width)
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+            rightMenu.addMenuItem(deleteItem);
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_recognize_history, container, false);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
         categoryLayout = (RelativeLayout) rootView.findViewById(R.id.recognize_category_ll);
@@ -648,8 +658,8 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Every text change reloads page 0. The search action on the keyboard does the same and
         // also hides the keyboard.
         searchEdit.addTextChangedListener(new SearchTextWatcher());
@@ -670,7 +680,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                     searchEdit.clearFocus();
                     loadHistory();
                     hideKeyboard();
-                    hideSoftInput(searchEdit);
+                    toggleKeyboard(searchEdit);
                     return true;
                 }
                 return false;
@@ -680,7 +690,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         refreshLayout.setOnRefreshListener(refreshListener);
         recyclerView.setSwipeMenuCreator(swipeMenuCreator);
         recyclerView.setOnItemMenuClickListener(menuClickListener);
-        recyclerView.e();
+        recyclerView.useDefaultLoadMore();
         recyclerView.setLoadMoreListener(loadMoreListener);
     }
 
@@ -689,7 +699,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
      * keyword. Every other call exits select mode, clearing the selection.
      */
     @Override
-    public void o(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         Logger.d(TAG, "history isVisibleToUser : " + isVisibleToUser + " ac : " + (getActivity() == null ? "null" : "ok"));
         visibleToUser = isVisibleToUser;
         if (isVisibleToUser && !initialized) {
@@ -708,7 +718,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         } else {
             setSelectMode(false);
         }
-        super.o(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     /**
@@ -716,8 +726,8 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
      * assigned here, so log lines written earlier use the inherited value.
      */
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         TAG = RecognizeHistoryFragment.class.getSimpleName();
         if (visibleToUser && !initialized) {
             setupCategoryTabs();
@@ -731,13 +741,13 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -764,7 +774,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 // 合并
                 ImageFolder mergeFolder = buildMergeFolder();
                 if (mergeFolder == null || mergeFolder.images.size() == 0) {
-                    showToastRes(R.string.recognize_history_merge_no);
+                    showToast(R.string.recognize_history_merge_no);
                     return;
                 }
                 // Must come after buildMergeFolder, because setSelectMode clears selectedItems and
@@ -855,8 +865,8 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         if (advertisingInfo != null) {
             // Logged-in users with VIP info are passed to filterAdType as reward users, together
             // with the "AD_HISTORY_LIST" slot.
-            boolean isReward = UserManager.isUserLoggedIn() &&
-                    UserManager.getUserInfo().getVip() != null;
+            boolean isReward = MainApplication.getInstance().isUserLoggedIn() &&
+                    MainApplication.getInstance().getUserInfo().getVip() != null;
             advertisingInfo.setValue(advertisingInfo.filterAdType(advertisingInfo.getValue(),
                     isReward, "AD_HISTORY_LIST"));
             if (adapter != null) {
@@ -879,7 +889,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                     // The ids are joined with commas and the trailing comma is dropped. For ads 3
                     // and 7 this gives "adIds":"3,7".
                     String data = "\"adIds\":" + "\"" + ids + "\"";
-                    startRequest(handler, "api/advertising/viewAd", RequestBuilder.buildBody(getActivity(), data));
+                    startRequest(handler, "api/advertising/viewAd", RequestBuilder.build(getActivity(), data));
                 }
             }
         }
@@ -922,38 +932,38 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         categoryInfo.getItems().add(0, allItem);
 
         CommonNavigator navigator = new CommonNavigator(getActivity());
-        navigator.setAdapter(new ia1() {
+        navigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 return categoryInfo == null ? 0 : categoryInfo.getItems().size();
             }
 
             @Override
-            public la1 a(Context context, final int index) {
+            public IPagerTitleView getTitleView(Context context, final int index) {
                 CommonPagerTitleView pagerTitleView = new CommonPagerTitleView(getActivity());
                 pagerTitleView.setContentView(R.layout.ui_catepory_pager_title_layout);
                 final TextView textView = pagerTitleView.findViewById(R.id.iv_item);
                 textView.setText(categoryInfo.getItems().get(index).getName());
-                pagerTitleView.setOnPagerTitleChangeListener(new CommonPagerTitleView.b() {
+                pagerTitleView.setOnPagerTitleChangeListener(new CommonPagerTitleView.OnPagerTitleChangeListener() {
                     @Override
-                    public void a(int index, int totalCount) {
+                    public void onDeselected(int index, int totalCount) {
                         textView.setTextColor(getActivity().getResources().getColor(R.color.text_gray_70));
                         textView.setBackgroundResource(R.drawable.bg_border_corner_gray_f2);
                     }
 
                     @Override
-                    public void b(int index, int totalCount) {
+                    public void onSelected(int index, int totalCount) {
                         textView.setTextColor(getActivity().getResources().getColor(android.R.color.white));
                         textView.setBackgroundResource(R.drawable.bg_border_corner_primary);
                     }
 
                     @Override
-                    public void a(int index, int totalCount, float leavePercent, boolean leftToRight) {
+                    public void onLeave(int index, int totalCount, float leavePercent, boolean leftToRight) {
 
                     }
 
                     @Override
-                    public void b(int index, int totalCount, float enterPercent, boolean leftToRight) {
+                    public void onEnter(int index, int totalCount, float enterPercent, boolean leftToRight) {
 
                     }
                 });
@@ -962,7 +972,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 pagerTitleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        categoryIndicator.b(index);
+                        categoryIndicator.onPageSelected(index);
                         refreshLayout.setRefreshing(true);
                         categoryId = categoryInfo.getItems().get(index).getId();
                         loading = true;
@@ -977,7 +987,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public ka1 a(Context context) {
+            public IPagerIndicator getIndicator(Context context) {
                 return null;
             }
         });
@@ -993,12 +1003,12 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 // 修正置0
                 categoryId = 0;
             }
-            categoryIndicator.b(position);
+            categoryIndicator.onPageSelected(position);
         } else if (visibleToUser) {
             boolean old = adLoaded;
             loadAdvertising();
             if (adapter != null && old != adLoaded) {
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -1043,7 +1053,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 adapter.setOnItemDetailListener(itemDetailListener);
                 adapter.setOnAdClickListener(adClickListener);
                 adapter.setOnItemCheckListener(selectChangeListener);
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 // 列表
                 recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                 recyclerView.setAdapter(adapter);
@@ -1051,19 +1061,19 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
             // 滚动到顶
             recyclerView.smoothScrollToPosition(0);
             refreshLayout.setRefreshing(false);
-            qb1.f().c(new MessageEvent(true, selectMode));
+            EventBus.getDefault().post(new MessageEvent(true, selectMode));
             // A non-blank keyword keeps the list visible even when it has no hits, so an empty
             // search result is not shown as the "no history" view. A blank keyword counts as no
             // search.
             if (historyInfo != null && (historyInfo.getItems().size() != 0 || !AppUtils.isBlank(searchKeyword))) {
                 emptyView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
-                recyclerView.a(false, true);
+                recyclerView.loadMoreFinish(false, true);
             } else {
                 emptyView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
                 searchCancelButton.setVisibility(View.GONE);
-                recyclerView.a(false, false);
+                recyclerView.loadMoreFinish(false, false);
             }
 
             loading = false;
@@ -1073,7 +1083,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
             boolean old = adLoaded;
             loadAdvertising();
             if (adapter != null && old != adLoaded) {
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         } else {
             RecognizeHistoryInfo info = RecognizeHistoryDao.getInstance(getActivity()).queryPageByKeyword(searchKeyword, pageIndex, categoryId);
@@ -1090,9 +1100,9 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 hasMore = false;
             }
             loading = false;
-            recyclerView.a(false, hasMore);
+            recyclerView.loadMoreFinish(false, hasMore);
             refreshLayout.setRefreshing(false);
-            qb1.f().c(new MessageEvent(true, selectMode));
+            EventBus.getDefault().post(new MessageEvent(true, selectMode));
             if (historyInfo == null || historyInfo.getItems().size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
@@ -1105,8 +1115,8 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_RECOGNIZE_RESULT) {
             // selectedPosition may be stale if the list was reloaded or shortened while the result
             // screen was open, so it is checked against the current list first.

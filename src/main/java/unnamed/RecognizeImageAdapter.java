@@ -108,7 +108,7 @@ public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else {
             items = images;
         }
-        thumbSize = DensityUtils.getThumbSize(activity);
+        thumbSize = DensityUtils.getItemSize(activity);
         inflater = LayoutInflater.from(activity);
     }
 
@@ -300,8 +300,8 @@ public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         int size = items.size();
         // The first item whose non-blank path or origin path equals the key is taken.
         for (int i = 0; i < size; i++) {
-            if (!StringUtils.isBlank(items.get(i).path) && items.get(i).path.equals(fullImageKey)
-                    || !StringUtils.isBlank(items.get(i).originPath) && items.get(i).originPath.equals(fullImageKey)) {
+            if (!AppUtils.isBlank(items.get(i).path) && items.get(i).path.equals(fullImageKey)
+                    || !AppUtils.isBlank(items.get(i).originPath) && items.get(i).originPath.equals(fullImageKey)) {
                 position = i;
                 break;
             }
@@ -370,7 +370,7 @@ public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // longImageMap.
             if (!longImageMap.containsKey(position)) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                if (StringUtils.isBlank(item.originPath) && (item.width == 0 || item.height == 0)) {
+                if (AppUtils.isBlank(item.originPath) && (item.width == 0 || item.height == 0)) {
                     // inJustDecodeBounds reads only the image size without allocating pixels. The
                     // sizes are stored on the item, so later checks skip the file read.
                     options.inJustDecodeBounds = true;
@@ -385,7 +385,7 @@ public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 // When there is an origin path, its dimensions decide; otherwise the path
                 // dimensions do.
-                longImageMap.put(position, ImageSizes.isLongImage(StringUtils.isBlank(item.originPath) ? item.width : item.originWidth, StringUtils.isBlank(item.originPath) ? item.height : item.originHeight));
+                longImageMap.put(position, ImageUtils.isLongImage(AppUtils.isBlank(item.originPath) ? item.width : item.originWidth, AppUtils.isBlank(item.originPath) ? item.height : item.originHeight));
             }
 
             // This applies at bind time the same long-image display as the final pass of
@@ -416,7 +416,7 @@ public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // The thumbnail prefers the origin path and is requested as a square of thumbSize on
             // each side.
-            ImageLoader.getInstance().display(ImageLoader.createRequest(thumbView, StringUtils.isBlank(item.originPath) ? item.path : item.originPath, thumbSize, thumbSize));
+            ImageLoader2.getInstance().load(ImageLoader2.newRequest(thumbView, AppUtils.isBlank(item.originPath) ? item.path : item.originPath, thumbSize, thumbSize));
         }
     }
 

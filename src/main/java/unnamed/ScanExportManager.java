@@ -271,7 +271,7 @@ public class ScanExportManager {
                 }
                 Image image = null;
                 // 获取图片的显示方向信息
-                int rotationDegrees = ImageUtils.getRotationDegrees(path);
+                int rotationDegrees = ImageUtils.getRotationDegree(path);
                 // 使用Options获取图像尺寸等信息
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -432,7 +432,7 @@ public class ScanExportManager {
         item.setJson_image_string(new Gson().toJson(imageFolder));
         // Scan type 3 means a gallery save and 2 means a PDF.
         item.setScan_type(!isPdf ? 3 : 2);
-        ImageKeyUtils.runInBackground(new Runnable() {
+        ClickUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 RecognizeHistoryDao.getInstance(MainApplication.getAppContext()).saveItem(item);

@@ -93,7 +93,7 @@ import unnamed.PrefsHelper;
 import unnamed.ImageUtils;
 import unnamed.Logger;
 import unnamed.ShareHelper;
-import unnamed.FragmentTx;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.RequestBuilder;
 import unnamed.ApiRequest;
 import unnamed.WeChatPayEvent;
@@ -106,13 +106,13 @@ import unnamed.OcrTokenUpdateEvent;
 import unnamed.TranslateConfig;
 import unnamed.NetworkStateEvent;
 import unnamed.ScanExportManager;
-import unnamed.qb1;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.AppUtils;
 import unnamed.OcrEngineSelector;
 import unnamed.RecognizeFinishEvent;
 import unnamed.ImageResultHolder;
 import unnamed.ToastUtils;
-import unnamed.VipLoginFragment;
+import com.melvivo.baimiao.ui.fragment.DialogVipLoginFragment;
 import unnamed.ClickUtils;
 import unnamed.ShareDialog;
 
@@ -149,6 +149,10 @@ public class BaseActivity extends AppCompatActivity {
 
   public StringBuilder apkNameBuilder;
   public boolean hasPendingAction = false;
+  // Set by screens whose content should be reloaded when they come back to the front.
+  public boolean pendingRefresh = false;
+  // Set by screens that draw under the system bars.
+  public boolean immersiveMode = false;
 
   /**
    * 分享内容参数
@@ -361,7 +365,7 @@ public class BaseActivity extends AppCompatActivity {
     Logger.info(TAG, "mSysThemeConfig : " + currentTheme);
     if (currentTheme == Configuration.UI_MODE_NIGHT_NO ||
         currentTheme == Configuration.UI_MODE_NIGHT_YES) {
-        w().e(-1);
+        getDelegate().setLocalNightMode(-1);
         recreate();
     }
   }
@@ -429,8 +433,11 @@ public class BaseActivity extends AppCompatActivity {
     filter.addAction("com.melvivo.baimiao.copy.promotion");
     filter.addAction("com.melvivo.baimiao.bind.or.pay");
     // Not exported, so only broadcasts from this app reach actionReceiver.
-    ContextCompat.registerReceiver(this, actionReceiver, filter,
-        ContextCompat.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      registerReceiver(actionReceiver, filter);
+    }
 
     filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
     app.loadUserInfo();
@@ -450,13 +457,13 @@ public class BaseActivity extends AppCompatActivity {
   @Override
   public void onStart() {
     super.onStart();
-    qb1.f().e(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    qb1.f().g(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
@@ -508,9 +515,9 @@ public class BaseActivity extends AppCompatActivity {
     // The body is a JSON fragment without braces, which RequestBuilder wraps. For a logged-in user
     // it reads "imei":"<id>","userId":"42". Otherwise only the imei pair is sent.
     String user_id = "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"";
-    if (app.getUserId() > 0) {
+    if (app.getCurrentUserId() > 0) {
       user_id = "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\",\"userId\":\""
-          + app.getUserId() + "\"";
+          + app.getCurrentUserId() + "\"";
     }
     startRequest(apiHandler, "api/v2.user/appLaunchWithUser", RequestBuilder.build(this, user_id));
   }
@@ -973,7 +980,7 @@ public class BaseActivity extends AppCompatActivity {
               }
 
               @Override
-              public void onComplete(File file) {
+              public void onSuccess(File file) {
               }
 
               @Override
@@ -1147,7 +1154,7 @@ public class BaseActivity extends AppCompatActivity {
     if (actionBar == null) {
       return;
     }
-    actionBar.g(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
   }
 
   /**
@@ -1295,7 +1302,7 @@ public class BaseActivity extends AppCompatActivity {
    * downloaded file's name. cacheDir is updated too.
    */
   private void setImageFile(File file) {
-    cacheDir = AppUtils.buildDatedPath();
+    cacheDir = AppUtils.getDateDirPath();
     userFace = cacheDir + AppUtils
         .getLastPathSegment(file.getAbsolutePath());
   }
@@ -1315,7 +1322,7 @@ public class BaseActivity extends AppCompatActivity {
   public void requestLogout() {
     showLoading();
     String user_id =
-        "\"userId\":\"" + app.getUserId() +
+        "\"userId\":\"" + app.getCurrentUserId() +
             "\",\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"";
     startRequest(apiHandler, "api/v2.user/logout", RequestBuilder.build(this, user_id));
   }
@@ -1354,15 +1361,15 @@ public class BaseActivity extends AppCompatActivity {
    * time.
    */
   public void showVipLoginDialog(int vipTipType) {
-    FragmentTx ft = getSupportFragmentManager().beginTransaction();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     Fragment prev = getSupportFragmentManager().findFragmentByTag("vipLoginFragment");
     if (prev != null) {
       ft.remove(prev);
     }
     ft.addToBackStack(null);
-    VipLoginFragment dialogFragment;
+    DialogVipLoginFragment dialogFragment;
     dialogFragment =
-        VipLoginFragment.newInstance(app,
+        DialogVipLoginFragment.newInstance(app,
             app.getUserInfo() != null && app.getUserInfo().isLogin(), vipTipType);
     dialogFragment.show(ft, "vipLoginFragment");
   }
@@ -1376,6 +1383,17 @@ public class BaseActivity extends AppCompatActivity {
       attrs.flags &= (~WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
     windows.setAttributes(attrs);
+  }
+
+  /**
+   * Keeps the screen on while this activity is shown (or stops doing so).
+   */
+  public void setScreenAlwaysOn(boolean on) {
+    if (on) {
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    } else {
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
   }
 
   public void setTranslucentSystemBars(boolean on) {
@@ -1426,7 +1444,7 @@ public class BaseActivity extends AppCompatActivity {
     if (!downloadFolder.exists()) {
       downloadFolder.mkdir();
     }
-    if (app.isSplashShown()) {
+    if (app.isDownloading()) {
       showToast("正在下载更新...");
       dismissLoadingDialog();
     } else {
@@ -1465,7 +1483,7 @@ public class BaseActivity extends AppCompatActivity {
     if (fromVipLogin) {
       if (app.getUserInfo() != null && app.getUserInfo().getRecognize().getRemainShare() > 0) {
         PrefsHelper.putBoolean("tool_share_to_add_recognize_add_one", true);
-        String fields = "\"userId\":\"" + app.getUserId() + "\", \"recognizeType\":\"share\"";
+        String fields = "\"userId\":\"" + app.getCurrentUserId() + "\", \"recognizeType\":\"share\"";
         startRequest(apiHandler, "api/recognize/recognize", RequestBuilder.build(this, fields));
       }
       PrefsHelper.putBoolean("tool_share_to_add_recognize", false);
@@ -1538,7 +1556,7 @@ public class BaseActivity extends AppCompatActivity {
 
   private void requestAddCoinUser() {
     String user_id = "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\",\"userId\":\"" +
-        app.getUserId() + "\"";
+        app.getCurrentUserId() + "\"";
     startRequest(apiHandler, "api/v2.order/addCoinUser", RequestBuilder.build(this, user_id));
   }
 
@@ -1552,9 +1570,9 @@ public class BaseActivity extends AppCompatActivity {
    */
   public void loginByWeixin(String code) {
     String fields =
-        "\"code\":\"" + code + "\",\"userId\":\"" + app.getUserId()
+        "\"code\":\"" + code + "\",\"userId\":\"" + app.getCurrentUserId()
             + "\",\"type\":\"weixin\"";
-    Logger.info(TAG, "loginByWeixin userId : " + app.getUserId());
+    Logger.info(TAG, "loginByWeixin userId : " + app.getCurrentUserId());
 
     if (AppUtils.isBlank(code)) {
       return;
@@ -1764,7 +1782,7 @@ public class BaseActivity extends AppCompatActivity {
     String user_id = "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"";
     if (app.isUserLoggedIn()) {
       user_id = "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\",\"userId\":\""
-          + app.getUserId() + "\"";
+          + app.getCurrentUserId() + "\"";
     }
     startRequest(apiHandler, "api/v2.user/checkLoginClient", RequestBuilder.build(this, user_id));
   }
@@ -1794,7 +1812,7 @@ public class BaseActivity extends AppCompatActivity {
       app.setOcrTokenInfo(tokenInfo);
       ClickUtils.putString(MainApplication.getInstance(), "data_ocr_token",
           new Gson().toJson(tokenInfo, OCRTokenInfo.class));
-      qb1.f().c(new OcrTokenUpdateEvent());
+      EventBus.getDefault().post(new OcrTokenUpdateEvent());
     } else {
       showToastRes(R.string.token_get_error);
       app.setOcrTokenInfo(null);

@@ -66,7 +66,7 @@ public class Hello extends BaseActivity {
         super.initActionBar();
         StatusBarUtils.setTranslucentStatusBar(Hello.this);
         if (getActionBarCompat() != null) {
-            getActionBarCompat().t();
+            getActionBarCompat().hide();
         }
     }
 
@@ -342,8 +342,8 @@ public class Hello extends BaseActivity {
                     String imei = "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(activity) + "\"";
                     // The user id is added only when it is above 0. The fragment then carries both
                     // keys, for example "imei":"…","userId":"42".
-                    if (activity.app.getUserId() > 0) {
-                        imei = "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(activity) + "\",\"userId\":\"" + activity.app.getUserId() + "\"";
+                    if (activity.app.getCurrentUserId() > 0) {
+                        imei = "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(activity) + "\",\"userId\":\"" + activity.app.getCurrentUserId() + "\"";
                     }
                     // Passes this handler so the reply can be matched by its method name in case
                     // 1.

@@ -62,7 +62,7 @@ import unnamed.AppUtils;
 import unnamed.BaseFragmentPagerAdapter;
 import unnamed.ClickUtils;
 import unnamed.DeviceIdHelper;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.FolderReloadEvent;
 import unnamed.ImageGridFragment;
 import unnamed.Logger;
@@ -139,16 +139,16 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     @Override
     public void initActionBar() {
         super.initActionBar();
-        getActionBarCompat().g(false);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(true);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowCustomEnabled(true);
 
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL);
         actionBarView = LayoutInflater.from(MainActivity.this).inflate(R.layout.actionbar_custom_view_main, container, false);
         actionBarTitle = actionBarView.findViewById(R.id.action_bar_text);
         actionBarTitle.setOnClickListener(this);
         getActionBarCompat().setCustomView(actionBarView, layoutParams);
-        getActionBarCompat().a(getString(R.string.action_main_setting));
+        getActionBarCompat().setHomeActionContentDescription(getString(R.string.action_main_setting));
     }
 
     @Override
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         super.onCreate(savedInstanceState);
 
         // The base service is started before the layout is set.
-        BaseService.start(this, TAG3);
+        BaseService.register(this, TAG3);
 
         setContentView(R.layout.activity_main);
 
@@ -211,12 +211,12 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         // Builds a JSON fragment without braces, such as "imei":"abc","userId":"42"; the user id
         // is added only when it is above zero.
         String launchData = "\"" + "imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(MainActivity.this) + "\"";
-        if (SessionManager.getUserId() > 0) {
+        if (app.getCurrentUserId() > 0) {
             launchData = "\"" + "imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(MainActivity.this) + "\""
-                    + "," + "\"userId\":\"" + SessionManager.getUserId() + "\"";
+                    + "," + "\"userId\":\"" + app.getCurrentUserId() + "\"";
         }
         String data = RequestBuilder.build(MainActivity.this, launchData);
-        postRequest(handler, "api/v2.user/appLaunchWithUser", data);
+        startRequest(handler, "api/v2.user/appLaunchWithUser", data);
 
         refreshOcrToken(false);
     }
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         // recreated so the new theme applies.
         if (newTheme != currentTheme) {
             currentTheme = newTheme;
-            getThemeHelper().e(-1);
+            getDelegate().setLocalNightMode(-1);
             recreate();
         }
 
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     }
 
     @Override
-    public void onFolderChanged(List<ImageFolder> folders, String imagePath) {
+    public void onFoldersChanged(List<ImageFolder> folders, String imagePath) {
         Logger.d(TAG3, "onImageFolderResult : " + folders.toString());
         // An empty result is ignored, so the previous folders and title stay in place.
         if (folders.size() == 0)
@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
                 }
             }
             if (resultCode == RESULT_OK) {
-                if (SessionManager.getUserInfo() == null) {
+                if (app.getUserInfo() == null) {
                     Intent intent = new Intent();
                     intent.setAction("com.melvivo.baimiao.app_launch");
                     MainActivity.this.sendBroadcast(intent);
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     private void requestAppLaunchWithUser() {
         String launchData = "";
         String data = RequestBuilder.build(MainActivity.this, launchData);
-        postRequest(handler, "api/announcement/getAnnouncement", data);
+        startRequest(handler, "api/announcement/getAnnouncement", data);
     }
 
     /**
@@ -963,8 +963,8 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         // parsed, so they run even when the response is blank or an error. The VIP test reads the
         // user info stored before this response; the new value is only set further down.
         handler.sendEmptyMessage(1005);
-        if (SessionManager.getUserInfo() != null &&
-                SessionManager.getUserInfo().getVip() == null) {
+        if (app.getUserInfo() != null &&
+                app.getUserInfo().getVip() == null) {
             // Code 1006 reaches the handler after 1000 ms and triggers the announcement request.
             handler.sendEmptyMessageDelayed(1006, 1000);
         }
@@ -983,10 +983,10 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         }
         // On success the user info is stored before the ad request, so later handlers read the
         // updated user.
-        SessionManager.setUserInfo(ui.getValue());
+        app.setUserInfo(ui.getValue());
         String launchData = "";
         String d = RequestBuilder.build(MainActivity.this, launchData);
-        postRequest(handler, "api/v2.ad/load", d);
+        startRequest(handler, "api/v2.ad/load", d);
 
         checkLoginClient();
         onUserInfoUpdated();
@@ -1004,7 +1004,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         // previous info.
         if (al.getCode() <= 0) {
             if (al.getValue() != null)
-                SessionManager.setAdLoadInfo(al);
+                app.setAdLoadInfo(al);
         }
     }
 }

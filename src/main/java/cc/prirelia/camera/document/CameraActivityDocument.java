@@ -84,15 +84,15 @@ import java.util.List;
 import me.pqpo.smartcropperlib.SmartCropper;
 import me.pqpo.smartcropperlib.view.CropImageView;
 
-import unnamed.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 import unnamed.AngleUtils;
 import unnamed.BitmapOrientationUtils;
-import unnamed.ContextPermissions;
+import androidx.core.content.ContextCompat;
 import unnamed.DetectionHints;
 import unnamed.MessageDialog;
 import unnamed.MotionSensor;
-import unnamed.NotchUtils;
-import unnamed.PhotoPicker;
+import unnamed.NotchHelper;
+import unnamed.ImagePicker;
 import unnamed.PointValidator;
 import unnamed.ScanConfig;
 import unnamed.ScanModeAdapter;
@@ -236,7 +236,7 @@ public class CameraActivityDocument extends FragmentActivity implements
                 // The picker must return exactly two images, front and back. These limits are
                 // reset to 0 after the result and in finishCapture.
                 if (imagePicker == null) {
-                    imagePicker = PhotoPicker.getInstance();
+                    imagePicker = ImagePicker.getInstance();
                     imagePicker.setImageLoader(new Glide4ImageLoader());
                     imagePicker.setShowCamera(false);
                     imagePicker.setCrop(true);
@@ -310,7 +310,7 @@ public class CameraActivityDocument extends FragmentActivity implements
     public RotateImageTask rotateTask;
     public CropViewTask cropSaveTask;
     public DocOptimizeTask docOptimizeTask;
-    public PhotoPicker imagePicker;
+    public ImagePicker imagePicker;
     public ArrayList<ImageItem> idCardItems = new ArrayList<>();
 
     /**
@@ -701,7 +701,7 @@ public class CameraActivityDocument extends FragmentActivity implements
             }
         });
 
-        focusMarkerLayout.setOnSwipeGestureListener(new FocusMarkerDocLayout.OnSwipeGestureListener() {
+        focusMarkerLayout.setOnSwipeGestureListener(new FocusMarkerDocLayout.SwipeListener() {
             @Override
             public void onSwipeRight() {
                 Log.i(TAG, "onRightSwipe");
@@ -817,7 +817,7 @@ public class CameraActivityDocument extends FragmentActivity implements
             }
         });
 
-        DocumentDetector.getInstance(this).setDetectionListener(this);
+        DocumentDetector.getInstance(this).setListener(this);
 
         if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -842,7 +842,7 @@ public class CameraActivityDocument extends FragmentActivity implements
         Log.i(TAG, "onWindowFocusChanged : " + hasFocus);
         if (hasFocus) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (ContextPermissions.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     cameraView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -851,7 +851,7 @@ public class CameraActivityDocument extends FragmentActivity implements
                     });
                 } else {
                     cameraPermissionTip.setVisibility(View.VISIBLE);
-                    ActivityPermissions.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_CAMERA_PERMISSION);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_CAMERA_PERMISSION);
                 }
             } else {
                 cameraView.post(new Runnable() {
@@ -912,8 +912,8 @@ public class CameraActivityDocument extends FragmentActivity implements
                     }
                 }
                 DocumentDetector.getInstance(CameraActivityDocument.this).initialize(getApplication());
-                DocumentDetector.getInstance(CameraActivityDocument.this).setDetectionListener(CameraActivityDocument.this);
-                DocumentDetector.getInstance(CameraActivityDocument.this).detectCornersFromPath(useTmp ? tmpRotatePath : photoPath, ScanConfig.getInstance().getSettings());
+                DocumentDetector.getInstance(CameraActivityDocument.this).setListener(CameraActivityDocument.this);
+                DocumentDetector.getInstance(CameraActivityDocument.this).detectCornersFromPath(useTmp ? tmpRotatePath : photoPath, ScanConfig.getInstance().isSdkEnabled());
             }
         });
     }
@@ -924,7 +924,7 @@ public class CameraActivityDocument extends FragmentActivity implements
 
 
     private void setupLayoutMargins() {
-        NotchUtils.NotchInfo notchInfo = NotchUtils.getNotchInfo(this);
+        NotchHelper.NotchInfo notchInfo = NotchHelper.getNotchInfo(this);
         if (notchInfo.hasNotch()) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) headerLayout.getLayoutParams();
             params.topMargin = notchInfo.getNotchHeight();
@@ -992,7 +992,7 @@ public class CameraActivityDocument extends FragmentActivity implements
             public void run() {
                 DocumentDetector.getInstance(CameraActivityDocument.this).initialize(getApplication());
                 DocumentDetector.getInstance(CameraActivityDocument.this)
-                        .detectCornersFromPath(photoFile.getAbsolutePath(), ScanConfig.getInstance().getSettings());
+                        .detectCornersFromPath(photoFile.getAbsolutePath(), ScanConfig.getInstance().isSdkEnabled());
                 idCardItems.remove(0);
             }
         });
@@ -1628,7 +1628,7 @@ public class CameraActivityDocument extends FragmentActivity implements
                     public void run() {
                         DocumentDetector.getInstance(CameraActivityDocument.this).initialize(getApplication());
                         DocumentDetector.getInstance(CameraActivityDocument.this)
-                                .detectCornersFromPath(file.getAbsolutePath(), ScanConfig.getInstance().getSettings());
+                                .detectCornersFromPath(file.getAbsolutePath(), ScanConfig.getInstance().isSdkEnabled());
                     }
                 });
             }
@@ -2129,7 +2129,7 @@ public class CameraActivityDocument extends FragmentActivity implements
                         case 180:
                             exif.setAttribute(ExifInterface.TAG_ORIENTATION, "3");
                             break;
-                        case 230:
+                        case 270:
                             exif.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
                             break;
                         default:

@@ -354,7 +354,7 @@ public class DocumentDetector implements DetectCornerTask.DetectCornerCallback, 
             // Only the HED path turns the bitmap by the rotation read from the file. Other
             // backends receive the bitmap as decoded.
             if (useHedProcessing) {
-                final int rotation = BitmapOrientationUtils.getRotationDegrees(imagePath);
+                final int rotation = BitmapOrientationUtils.readRotation(imagePath);
                 if (rotation > 0) {
                     originalBitmap = BitmapOrientationUtils.rotateBitmap(originalBitmap, rotation, false);
                 }

@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import unnamed.ApiRequest;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.ImageListEvent;
 import unnamed.ImageResultHolder;
 import unnamed.Logger;
@@ -305,7 +305,7 @@ public class RecognizeService extends Service {
                     service.index++;
                     service.handler.sendEmptyMessage(MSG_NEXT);
                 } else {
-                    String param = "\"userId\":\"" + service.app.getUserId() + "\", \"recognizeType\":\"normal\"";
+                    String param = "\"userId\":\"" + service.app.getCurrentUserId() + "\", \"recognizeType\":\"normal\"";
                     service.startRequest(service.handler, "api/recognize/recognize", RequestBuilder.build(service, param));
                 }
             }
@@ -390,7 +390,7 @@ public class RecognizeService extends Service {
         }
 
         //记录批量识别的次数
-        String param = "\"userId\":\"" + app.getUserId() + "\", \"recognizeType\":\"" + type + "\"," + "\"recognizeCount\":" + event.getImages().size();
+        String param = "\"userId\":\"" + app.getCurrentUserId() + "\", \"recognizeType\":\"" + type + "\"," + "\"recognizeCount\":" + event.getImages().size();
         startRequest(handler, "api/recognize/recognize", RequestBuilder.build(this, param));
     }
 
@@ -444,6 +444,6 @@ public class RecognizeService extends Service {
         // Each call replaces apiRequest. The response is delivered as what = 1 on the given
         // handler.
         apiRequest = new ApiRequest(handler, method, param, 1);
-        apiRequest.start();
+        apiRequest.execute();
     }
 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 
 import unnamed.ClickUtils;
@@ -113,7 +114,12 @@ public final class ScreenCaptureService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("broadcast_clipboard_listen_service_modified");
         filter.addAction("total_switch_broadcast");
-        registerReceiver(stateReceiver, filter);
+        // Not exported: only this app's broadcasts reach it (an unflagged receiver is refused on Android 14).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(stateReceiver, filter);
+        }
     }
 
     @Override

@@ -1,25 +1,25 @@
 package com.melvivo.baimiao.service;
 
-import unnamed.ay0;
-import unnamed.by0;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
+import com.koushikdutta.async.http.body.Part;
 
 // 处理上传内容的的数据回调的包装类
-public class UploadBodyCallback implements ay0.g {
+public class UploadBodyCallback implements MultipartFormDataBody.MultipartCallback {
     public final UploadRouteHandler uploadRouteHandler;
-    public final ay0 body;
+    public final MultipartFormDataBody body;
 
-    public UploadBodyCallback(UploadRouteHandler routeHandler, ay0 body) {
+    public UploadBodyCallback(UploadRouteHandler routeHandler, MultipartFormDataBody body) {
         this.uploadRouteHandler = routeHandler;
         this.body = body;
     }
 
     @Override
-    public void a(by0 part) {
-        if (part.e()) {
-            body.a(new UploadDataCallback(this));
+    public void onPart(Part part) {
+        if (part.isFile()) {
+            body.setDataCallback(new UploadDataCallback(this));
         } else {
-            if (body.v() == null) {
-                body.a(new UploadStringCallback(this));
+            if (body.getDataCallback() == null) {
+                body.setDataCallback(new UploadStringCallback(this));
             }
         }
     }

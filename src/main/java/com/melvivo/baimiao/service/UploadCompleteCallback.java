@@ -2,31 +2,31 @@ package com.melvivo.baimiao.service;
 
 import unnamed.Logger;
 import unnamed.SaveDirEvent;
-import unnamed.qb1;
-import unnamed.zv0;
-import unnamed.zy0;
+import org.greenrobot.eventbus.EventBus;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 // 处理上传完成的路由回调包装类
-public class UploadCompleteCallback implements zv0 {
+public class UploadCompleteCallback implements CompletedCallback {
     public final UploadRouteHandler uploadRouteHandler;
-    public final zy0 response;
+    public final AsyncHttpServerResponse response;
 
-    public UploadCompleteCallback(UploadRouteHandler routeHandler, zy0 response) {
+    public UploadCompleteCallback(UploadRouteHandler routeHandler, AsyncHttpServerResponse response) {
         this.uploadRouteHandler = routeHandler;
         this.response = response;
     }
 
     @Override
-    public void a(Exception ex) {
+    public void onCompleted(Exception ex) {
         Logger.log(WebService.getTag(), "onCompleted ... ...");
 
         uploadRouteHandler.isBase64Upload = false;
 
         uploadRouteHandler.service.uploadWriter.reset();
 
-        response.f();
+        response.end();
 
         // 发送保存目录事件
-        qb1.f().c(new SaveDirEvent(uploadRouteHandler.service.saveDir.getAbsolutePath()));
+        EventBus.getDefault().post(new SaveDirEvent(uploadRouteHandler.service.saveDir.getAbsolutePath()));
     }
 }

@@ -1,12 +1,12 @@
 package com.melvivo.baimiao.service;
 
-import unnamed.cw0;
-import unnamed.ev0;
-import unnamed.gv0;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.DataCallback;
 import unnamed.Logger;
 
 // 处理上传内容的的二进制数据回调的包装类
-public class UploadDataCallback implements cw0 {
+public class UploadDataCallback implements DataCallback {
     public final UploadBodyCallback uploadBodyCallback;
 
     public UploadDataCallback(UploadBodyCallback callback) {
@@ -14,10 +14,10 @@ public class UploadDataCallback implements cw0 {
     }
 
     @Override
-    public void a(gv0 emitter, ev0 dataEmitter) {
-        byte[] bytes = dataEmitter.d();
+    public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEmitter) {
+        byte[] bytes = dataEmitter.getAllByteArray();
         Logger.log(WebService.getTag(), "file onDataAvailable bytes : " + bytes.length);
         uploadBodyCallback.uploadRouteHandler.service.uploadWriter.writeChunk(bytes);
-        dataEmitter.q();
+        dataEmitter.recycle();
     }
 }

@@ -1,12 +1,12 @@
 package com.melvivo.baimiao.service;
 
-import unnamed.ay0;
-import unnamed.dz0;
-import unnamed.xy0;
-import unnamed.zy0;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
 // 处理上传内容的的路由回调的包装类
-public class UploadRouteHandler implements dz0 {
+public class UploadRouteHandler implements HttpServerRequestCallback {
     public final WebService service;
     public boolean isBase64Upload;
 
@@ -16,9 +16,9 @@ public class UploadRouteHandler implements dz0 {
     }
 
     @Override
-    public void a(xy0 request, zy0 response) {
-        ay0 body = (ay0) request.getBody();
-        body.a(new UploadBodyCallback(this, body));
-        request.b(new UploadCompleteCallback(this, response));
+    public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+        MultipartFormDataBody body = (MultipartFormDataBody) request.getBody();
+        body.setMultipartCallback(new UploadBodyCallback(this, body));
+        request.setEndCallback(new UploadCompleteCallback(this, response));
     }
 }

@@ -3,14 +3,14 @@ package com.melvivo.baimiao.service;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import unnamed.cw0;
-import unnamed.ev0;
-import unnamed.gv0;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.DataCallback;
 import unnamed.Logger;
 import unnamed.AppUtils;
 
 // 处理上传内容的的字符串数据回调的包装类
-public class UploadStringCallback implements cw0 {
+public class UploadStringCallback implements DataCallback {
     public final UploadBodyCallback uploadBodyCallback;
 
 
@@ -19,9 +19,9 @@ public class UploadStringCallback implements cw0 {
     }
 
     @Override
-    public void a(gv0 emitter, ev0 dataEmitter) {
+    public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEmitter) {
         try {
-            byte[] bytes = dataEmitter.d();
+            byte[] bytes = dataEmitter.getAllByteArray();
 
             String fileName = URLDecoder.decode(new String(bytes), "UTF-8");
             if (fileName.contains("data:image")) {
@@ -40,6 +40,6 @@ public class UploadStringCallback implements cw0 {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        dataEmitter.q();
+        dataEmitter.recycle();
     }
 }

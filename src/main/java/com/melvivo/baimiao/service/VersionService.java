@@ -14,8 +14,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.FileProvider;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.melvivo.baimiao.MainApplication;
 import com.melvivo.baimiao.R;
@@ -23,7 +23,7 @@ import com.melvivo.baimiao.R;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.DownloadListener;
 import unnamed.ToastUtils;
 
@@ -87,7 +87,7 @@ public class VersionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        AppLogger.i(TAG, "service-onStartCommand()");
+        Logger.i(TAG, "service-onStartCommand()");
         notificationId = (int) System.currentTimeMillis();
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -107,7 +107,7 @@ public class VersionService extends Service {
             int mode = intent.getIntExtra("mode", -1);
             appName = intent.getStringExtra("app_name");
             upgradeUrl = intent.getStringExtra("upgrade_url");
-            AppLogger.i(TAG, "mode : " + mode);
+            Logger.i(TAG, "mode : " + mode);
             if (mode != 3) {
                 startDownload();
             } else {
@@ -139,7 +139,7 @@ public class VersionService extends Service {
 
     private void stopDownload() {
 
-        AppLogger.i(TAG, "stop() ");
+        Logger.i(TAG, "stop() ");
         handler.removeMessages(MSG_PROGRESS);
         notificationManager.cancel(0);
         channelManager.cancelAll();
@@ -171,19 +171,19 @@ public class VersionService extends Service {
                 .start(new DownloadListener() {
                     @Override
                     public void onStart(long totalSize) {
-                        AppLogger.i(TAG, "doDownload onStart");
+                        Logger.i(TAG, "doDownload onStart");
                     }
 
                     @Override
                     public void onSuccess(File result) {
-                        AppLogger.d(TAG, "onSuccess:" + result.getAbsolutePath());
+                        Logger.d(TAG, "onSuccess:" + result.getAbsolutePath());
                         handler.removeMessages(MSG_PROGRESS);
                         handler.sendEmptyMessage(MSG_SUCCESS);
                     }
 
                     @Override
                     public void onLoading(long current, long total) {
-                        AppLogger.d(TAG, "onLoading:" + total + "--" + current);
+                        Logger.d(TAG, "onLoading:" + total + "--" + current);
                         Message msg = new Message();
                         msg.what = MSG_PROGRESS;
                         msg.arg1 = (int) ((current * 100) / total);
@@ -193,7 +193,7 @@ public class VersionService extends Service {
                     @Override
                     public void onFailure(String msg) {
 
-                        AppLogger.e(TAG, "doDownload onFailure:" + msg);
+                        Logger.e(TAG, "doDownload onFailure:" + msg);
                         handler.removeMessages(MSG_PROGRESS);
                         handler.sendEmptyMessage(MSG_FAILURE);
                     }
@@ -206,7 +206,7 @@ public class VersionService extends Service {
     }
 
     private void showNotification(int progress) {
-        AppLogger.i(TAG, "displayNotificationMessage : " + progress);
+        Logger.i(TAG, "displayNotificationMessage : " + progress);
         Intent intent = new Intent(this, VersionService.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,

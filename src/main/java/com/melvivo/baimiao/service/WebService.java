@@ -47,15 +47,15 @@ import unnamed.NotificationHelper;
 import unnamed.RecognizeAllEvent;
 import unnamed.RecognizeHistoryDao;
 import unnamed.SaveDirEvent;
-import unnamed.TransferProgressEvent;
+import unnamed.WifiConnectionEvent;
 import unnamed.WebServiceEvent;
-import unnamed.dz0;
-import unnamed.gy0;
-import unnamed.qb1;
-import unnamed.wy0;
-import unnamed.xy0;
-import unnamed.yu0;
-import unnamed.zy0;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.http.body.JSONObjectBody;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import org.greenrobot.eventbus.EventBus;
 
 public class WebService extends Service {
 
@@ -82,8 +82,8 @@ public class WebService extends Service {
     public static final String MIME_OCTET_STREAM = "application/octet-stream";
     public static final String MIME_JS = "application/javascript";
     public static final String MIME_SWF = "application/x-shockwave-flash";
-    public static final String MIME_PNG = "application/x-png";
-    public static final String MIME_JPEG = "application/jpeg";
+    public static final String MIME_PNG = "image/png";
+    public static final String MIME_JPEG = "image/jpeg";
     public static final String MIME_WOFF = "application/x-font-woff";
     public static final String MIME_TTF = "application/x-font-truetype";
     public static final String MIME_EOT = "image/vnd.ms-fontobject";
@@ -114,8 +114,8 @@ public class WebService extends Service {
 
     public boolean useAssetsOnly = false;
 
-    public wy0 httpServer = new wy0();
-    public yu0 asyncServer = new yu0();
+    public AsyncHttpServer httpServer = new AsyncHttpServer();
+    public AsyncServer asyncServer = new AsyncServer();
 
     public final ServiceHandler handler = new ServiceHandler(this);
 
@@ -131,7 +131,7 @@ public class WebService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        qb1.f().e(this);
+        EventBus.getDefault().register(this);
 
         saveDir = new File(createSaveDir());
 
@@ -141,13 +141,13 @@ public class WebService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        qb1.f().g(this);
+        EventBus.getDefault().unregister(this);
 
         if (httpServer != null) {
-            httpServer.c();
+            httpServer.stop();
         }
         if (asyncServer != null) {
-            asyncServer.g();
+            asyncServer.stop();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
@@ -165,7 +165,7 @@ public class WebService extends Service {
                 registerRoutes();
 
                 // 发送事件
-                qb1.f().c(new SaveDirEvent(saveDir.getAbsolutePath()));
+                EventBus.getDefault().post(new SaveDirEvent(saveDir.getAbsolutePath()));
             } else {
                 // 停止服务
 
@@ -301,7 +301,7 @@ public class WebService extends Service {
         String fileSaveDirPath = rootPath + new SimpleDateFormat("yyyy-MM-dd", Locale.PRC).format(System.currentTimeMillis()) + File.separator;
         File dir = new File(fileSaveDirPath);
         if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
         }
         return fileSaveDirPath;
     }
@@ -351,7 +351,7 @@ public class WebService extends Service {
 
 
 
-    private void serveImageFile(xy0 session, zy0 ws) {
+    private void serveImageFile(AsyncHttpServerRequest session, AsyncHttpServerResponse ws) {
         try {
             String fullPath = session.getPath();
             Logger.log(TAG, "fullPath : " + fullPath);
@@ -366,19 +366,19 @@ public class WebService extends Service {
                 temp = temp.substring(0, temp.indexOf("?"));
             }
             if (!TextUtils.isEmpty(getMimeType(temp))) {
-                ws.d(getMimeType(temp));
+                ws.setContentType(getMimeType(temp));
             }
             File file = new File(path);
             if (!file.exists() || !isImagePathAllowed(path)) {
-                ws.a(404).f();
+                ws.code(404).end();
             } else {
                 FileInputStream fis = new FileInputStream(file.getAbsolutePath());
                 BufferedInputStream stream = new BufferedInputStream(fis);
-                ws.a(stream, stream.available());
+                ws.sendStream(stream, stream.available());
             }
         } catch (IOException e) {
             e.printStackTrace();
-            ws.a(404).f();
+            ws.code(404).end();
         }
     }
 
@@ -444,7 +444,7 @@ public class WebService extends Service {
         return historyItem;
     }
 
-    private void serveFaviconFile(xy0 session, zy0 ws) {
+    private void serveFaviconFile(AsyncHttpServerRequest session, AsyncHttpServerResponse ws) {
         File file;
         BufferedInputStream bis = null;
         try {
@@ -456,14 +456,14 @@ public class WebService extends Service {
                 in = getAssets().open("wifi/favicon.ico");
             }
             bis = new BufferedInputStream(in);
-            ws.a(bis, bis.available());
+            ws.sendStream(bis, bis.available());
         } catch (IOException e) {
             e.printStackTrace();
-            ws.a(404).f();
+            ws.code(404).end();
         }
     }
 
-    private void serveStaticFile(xy0 session, zy0 ws) {
+    private void serveStaticFile(AsyncHttpServerRequest session, AsyncHttpServerResponse ws) {
         try {
             String fullPath = session.getPath();
             fullPath = fullPath.replace("%20", " ");
@@ -474,12 +474,12 @@ public class WebService extends Service {
                 fullPath = fullPath.substring(0, fullPath.indexOf("?"));
             }
             if (!TextUtils.isEmpty(getMimeType(fullPath))) {
-                ws.d(getMimeType(fullPath));
+                ws.setContentType(getMimeType(fullPath));
             }
             InputStream in;
             File file = new File(webRootPath + fullPath);
             if (!isInsideDir(file, new File(webRootPath))) {
-                ws.a(404).f();
+                ws.code(404).end();
                 return;
             }
             if (file.exists() && !useAssetsOnly) {
@@ -488,84 +488,84 @@ public class WebService extends Service {
                 in = getAssets().open("wifi/" + fullPath);
             }
             BufferedInputStream stream = new BufferedInputStream(in);
-            ws.a(stream, stream.available());
+            ws.sendStream(stream, stream.available());
         } catch (IOException e) {
             e.printStackTrace();
-            ws.a(404).f();
+            ws.code(404).end();
         }
     }
 
     private void registerRoutes() {
         // 注册默认路由
-        httpServer.a("/image/.*", new dz0() {
+        httpServer.get("/image/.*", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 serveImageFile(request, response);
             }
         });
-        httpServer.a("/images/.*", new dz0() {
+        httpServer.get("/images/.*", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 serveStaticFile(request, response);
             }
         });
-        httpServer.a("/scripts/.*", new dz0() {
+        httpServer.get("/scripts/.*", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 serveStaticFile(request, response);
             }
         });
-        httpServer.a("/css/.*", new dz0() {
+        httpServer.get("/css/.*", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 serveStaticFile(request, response);
             }
         });
-        httpServer.b("/recognize/all", new dz0() {
+        httpServer.post("/recognize/all", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 // 发送开始识别事件
-                qb1.f().c(new RecognizeAllEvent());
+                EventBus.getDefault().post(new RecognizeAllEvent());
 
                 // 发送响应
                 response.send("");
             }
         });
-        httpServer.a("/", new dz0() {
+        httpServer.get("/", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 try {
                     response.send(readIndexHtml());
                 } catch (IOException e) {
                     e.printStackTrace();
-                    response.a(500).f();
+                    response.code(500).end();
                 }
             }
         });
-        httpServer.a("/result.html", new dz0() {
+        httpServer.get("/result.html", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 try {
                     response.send(readResultHtml());
                 } catch (IOException e) {
                     e.printStackTrace();
-                    response.a(500).f();
+                    response.code(500).end();
                 }
             }
         });
-        httpServer.a("/favicon.ico", new dz0() {
+        httpServer.get("/favicon.ico", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 serveFaviconFile(request, response);
             }
         });
 
         // 获取文件列表
-        httpServer.a("/files", new dz0() {
+        httpServer.get("/files", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 // 开启进度更新
-                qb1.f().c(new TransferProgressEvent(true));
+                EventBus.getDefault().post(new WifiConnectionEvent(true));
 
                 // 移除清除进度更新消息
                 handler.removeMessages(MSG_CLEAR_FILES_DELAY);
@@ -616,9 +616,9 @@ public class WebService extends Service {
                 }
             }
         });
-        httpServer.b("/filesResult", new dz0() {
+        httpServer.post("/filesResult", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 JSONObject resultJson = new JSONObject();
                 JSONArray filesArray = new JSONArray();
 
@@ -668,12 +668,12 @@ public class WebService extends Service {
             }
         });
 
-        httpServer.b("/fileResult", new dz0() {
+        httpServer.post("/fileResult", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
-                gy0 requestBody = (gy0) request.getBody();
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                JSONObjectBody requestBody = (JSONObjectBody) request.getBody();
                 JSONObject jsonBody = requestBody.get();
-                String path = jsonBody.getString("path");
+                String path = jsonBody.optString("path");
                 Logger.log(TAG, "fileResult path : " + path);
                 try {
                     path = URLDecoder.decode(path, "UTF-8");
@@ -727,13 +727,13 @@ public class WebService extends Service {
         /**
          * 删除文件
          */
-        httpServer.b("/fileDelete", new dz0() {
+        httpServer.post("/fileDelete", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
-                gy0 requestBody = (gy0) request.getBody();
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                JSONObjectBody requestBody = (JSONObjectBody) request.getBody();
                 JSONObject jsonBody = requestBody.get();
-                if ("delete".equalsIgnoreCase(jsonBody.getString("_method"))) {
-                    String path = jsonBody.getString("path");
+                if ("delete".equalsIgnoreCase(jsonBody.optString("_method"))) {
+                    String path = jsonBody.optString("path");
                     Logger.log(TAG, "fileDelete : " + path);
                     try {
                         path = URLDecoder.decode(path, "utf-8");
@@ -743,40 +743,40 @@ public class WebService extends Service {
                     File file = new File(path);
                     if (file.exists() && file.isFile() && isImagePathAllowed(path)) {
                         file.delete();
-                        qb1.f().c(new FileDeleteEvent(path));
+                        EventBus.getDefault().post(new FileDeleteEvent(path));
                     }
                 }
-                response.f();
+                response.end();
             }
         });
 
         /**
          * 删除所有文件
          */
-        httpServer.b("/fileAllDelete", new dz0() {
+        httpServer.post("/fileAllDelete", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
-                gy0 requestBody = (gy0) request.getBody();
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                JSONObjectBody requestBody = (JSONObjectBody) request.getBody();
                 JSONObject jsonBody = requestBody.get();
-                if ("delete".equalsIgnoreCase(jsonBody.getString("_method"))) {
+                if ("delete".equalsIgnoreCase(jsonBody.optString("_method"))) {
                     // 发送删除所有文件事件
-                    qb1.f().c(new FileAllDeleteEvent());
+                    EventBus.getDefault().post(new FileAllDeleteEvent());
                 }
-                response.f();
+                response.end();
             }
         });
 
         // 异步接收上传文件
-        httpServer.b("/files", new UploadRouteHandler(WebService.this));
+        httpServer.post("/files", new UploadRouteHandler(WebService.this));
 
         // 获取上传进度
-        httpServer.a("/progress", new dz0() {
+        httpServer.get("/progress", new HttpServerRequestCallback() {
             @Override
-            public void a(xy0 request, zy0 response) {
-                gy0 requestBody = (gy0) request.getBody();
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                JSONObjectBody requestBody = (JSONObjectBody) request.getBody();
                 JSONObject jsonBody = requestBody.get();
                 JSONObject resultJson = new JSONObject();
-                String path = jsonBody.getString("path");
+                String path = jsonBody.optString("path");
                 if (path.equals(uploadWriter.fileName)) {
                     try {
                         resultJson.put("fileName", uploadWriter.fileName);
@@ -786,10 +786,10 @@ public class WebService extends Service {
                         e.printStackTrace();
                     }
                 }
-                response.a(resultJson);
+                response.send(resultJson);
             }
         });
-        httpServer.a(asyncServer, 51314);
+        httpServer.listen(asyncServer, 51314);
     }
     //endregion
 
@@ -960,7 +960,7 @@ public class WebService extends Service {
             }
             if (msg.what == MSG_CLEAR_FILES_DELAY) {
                 // 发送关闭图片的传输进度
-                qb1.f().c(new TransferProgressEvent(false));
+                EventBus.getDefault().post(new WifiConnectionEvent(false));
             }
         }
     }

@@ -41,13 +41,13 @@ import java.util.Map;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.AliPayEvent;
+import unnamed.PayEvent;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
 import unnamed.ConfirmDialog;
-import unnamed.FragmentTx;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.Logger;
-import unnamed.PaymentDialogFragment;
+import com.melvivo.baimiao.ui.fragment.DialogPayFragment;
 import unnamed.RequestBuilder;
 import unnamed.WeChatPayEvent;
 
@@ -134,7 +134,7 @@ public class AppreciateActivity extends BaseActivity implements View.OnClickList
             }
         }
         showLoading();
-        String payload = "\"userId\":\"" + app.getUserId() + "\",\"targetId\":\"" + targetId + "\",\"targetType\":\"coin\",\"coinType\":\"" + selectedAmount + "\"";
+        String payload = "\"userId\":\"" + app.getCurrentUserId() + "\",\"targetId\":\"" + targetId + "\",\"targetType\":\"coin\",\"coinType\":\"" + selectedAmount + "\"";
         startRequest(handler, "order_show_app", RequestBuilder.build(this, payload));
     }
 
@@ -172,14 +172,14 @@ public class AppreciateActivity extends BaseActivity implements View.OnClickList
      * the transaction to the back stack lets Back dismiss the dialog.
      */
     private void openAdvancedFeatures() {
-        FragmentTx transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("paymentDialog");
         if (prev != null) {
             transaction.remove(prev);
         }
         transaction.addToBackStack(null);
 
-        PaymentDialogFragment orderPaymentDialogFragment = PaymentDialogFragment.newInstance(false);
+        DialogPayFragment orderPaymentDialogFragment = DialogPayFragment.newInstance(false);
         orderPaymentDialogFragment.show(transaction, "paymentDialog");
     }
 
@@ -187,7 +187,7 @@ public class AppreciateActivity extends BaseActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         pendingRefresh = true;
         super.onCreate(savedInstanceState);
-        BaseService.addActivity(this, TAG);
+        BaseService.register(this, TAG);
         setContentView(R.layout.activity_appreciate);
         findViewById(R.id.appreciate_money_rl_2).setOnClickListener(this);
         findViewById(R.id.appreciate_money_rl_5).setOnClickListener(this);
@@ -250,7 +250,7 @@ public class AppreciateActivity extends BaseActivity implements View.OnClickList
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(AliPayEvent event) {
+    public void onMessageEvent(PayEvent event) {
         Logger.debug(TAG, "onMessageEvent ActionWeChatPay... ...");
         handlePayCenterEvent(event);
     }
@@ -260,15 +260,15 @@ public class AppreciateActivity extends BaseActivity implements View.OnClickList
      * the payment dialog was opened, which is the only place openAdvancedFeatures is reached from
      * here.
      */
-    private void handlePayCenterEvent(AliPayEvent event) {
+    private void handlePayCenterEvent(PayEvent event) {
         switch (event.getPayType()) {
             case 11002:
-                String wxPayment = "\"userId\":\"" + app.getUserId() + "\",\"orderId\":\"" + order.getValue().getId() +
+                String wxPayment = "\"userId\":\"" + app.getCurrentUserId() + "\",\"orderId\":\"" + order.getValue().getId() +
                         "\",\"targetId\":\"" + targetId + "\",\"targetType\":\"coin\",\"payment\":\"wxpay\"";
                 startRequest(handler, "pay_center_wxpay_app", RequestBuilder.build(this, wxPayment));
                 break;
             case 11001:
-                String aliPayment = "\"userId\":\"" + app.getUserId() + "\",\"orderId\":\"" + order.getValue().getId() +
+                String aliPayment = "\"userId\":\"" + app.getCurrentUserId() + "\",\"orderId\":\"" + order.getValue().getId() +
                         "\",\"targetId\":\"" + targetId + "\",\"targetType\":\"coin\",\"payment\":\"alipay\"";
                 startRequest(handler, "pay_center_ali_app", RequestBuilder.build(this, aliPayment));
                 break;
@@ -433,7 +433,7 @@ public class AppreciateActivity extends BaseActivity implements View.OnClickList
             }
         }
         showLoading();
-        String payload = "\"userId\":\"" + app.getUserId() + "\",\"targetId\":\"" + targetId + "\",\"targetType\":\"coin\",\"coinType\":\"" + input + "\"";
+        String payload = "\"userId\":\"" + app.getCurrentUserId() + "\",\"targetId\":\"" + targetId + "\",\"targetType\":\"coin\",\"coinType\":\"" + input + "\"";
         startRequest(handler, "order_show_app", RequestBuilder.build(this, payload));
     }
 
@@ -458,7 +458,7 @@ public class AppreciateActivity extends BaseActivity implements View.OnClickList
     }
 
     private void requestAppLaunchWithUser() {
-        String payload = "\"userId\":\"" + app.getUserId() + "\",\"orderId\":\"" + order.getValue().getId() + "\"";
+        String payload = "\"userId\":\"" + app.getCurrentUserId() + "\",\"orderId\":\"" + order.getValue().getId() + "\"";
         startRequest(handler, "api/order/info", RequestBuilder.build(this, payload));
     }
 

@@ -31,8 +31,8 @@ import java.util.Collections;
 import unnamed.CategoryAdapter;
 import unnamed.ClickUtils;
 import unnamed.ConfirmDialog;
-import unnamed.ItemTouchCallback;
-import unnamed.LogUtils;
+import com.yanzhenjie.recyclerview.touch.OnItemMoveListener;
+import unnamed.Logger;
 import unnamed.OnItemClickListener;
 import unnamed.RecognizeCategoryDao;
 import unnamed.RecognizeHistoryDao;
@@ -129,7 +129,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         createButton.setOnClickListener(this);
 
         recyclerView = findViewById(R.id.recycler);
-        recyclerView.e();
+        recyclerView.useDefaultLoadMore();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setLongPressDragEnabled(false);
@@ -142,18 +142,18 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
     public void initActionBar() {
         super.initActionBar();
 
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
+        getActionBarCompat().setDisplayShowTitleEnabled(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
 
         // "categoryId" is the preselected category. A value of 0 means none is selected, and the
         // confirm menu item then starts hidden.
         selectMode = getIntent().getBooleanExtra("isSelectCategory", false);
         selectedCategoryId = getIntent().getIntExtra("categoryId", 0);
         if (selectMode) {
-            getActionBarCompat().n(R.string.recognize_category_select);
+            getActionBarCompat().setTitle(R.string.recognize_category_select);
         } else {
-            getActionBarCompat().n(R.string.recognize_category);
+            getActionBarCompat().setTitle(R.string.recognize_category);
         }
     }
 
@@ -166,7 +166,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         // recreate for the same change.
         if (mode != lastMode) {
             lastMode = mode;
-            w().e(-1);
+            getDelegate().setLocalNightMode(-1);
             recreate();
         }
 
@@ -270,7 +270,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
             if (ClickUtils.isFastClick()) {
                 return;
             }
-            LogUtils.d(getTag(), "delete : " + position);
+            Logger.d(getTag(), "delete : " + position);
             // The category is deleted only when the dialog's handler receives what == 1.
             ClickUtils.showDialog(CategoryManagerActivity.this, getResources().getString(R.string.dialog_tip_warning), getResources().getString(R.string.recognize_category_delete_tip), null, 2, getResources().getString(R.string.recognize_category_delete_text), null, new Handler() {
                 @Override
@@ -406,7 +406,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
             if (ClickUtils.isFastClick()) {
                 return;
             }
-            LogUtils.d(getTag(), "select : " + position);
+            Logger.d(getTag(), "select : " + position);
             // Picking a row stores its id and reveals the confirm item hidden in
             // onCreateOptionsMenu.
             selectedCategoryId = categoryInfo.getItems().get(position).getId();
@@ -422,11 +422,11 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         }
     };
 
-    public ItemTouchCallback moveCallback = new ItemTouchCallback() {
+    public OnItemMoveListener moveCallback = new OnItemMoveListener() {
         @Override
-        public boolean onMove(RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
-            int fromPosition = viewHolder.f();
-            int toPosition = viewHolder1.f();
+        public boolean onItemMove(RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+            int fromPosition = viewHolder.getAdapterPosition();
+            int toPosition = viewHolder1.getAdapterPosition();
 
             // A target at or past the end of the data list refuses the move.
             if (toPosition >= categoryInfo.getItems().size()) {
@@ -454,8 +454,8 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder) {
-            int position = viewHolder.f();
+        public void onItemDismiss(RecyclerView.ViewHolder viewHolder) {
+            int position = viewHolder.getAdapterPosition();
             // A swipe removes the row from the in-memory list and the adapter only. Nothing is
             // saved here.
             categoryInfo.getItems().remove(position);
@@ -463,9 +463,9 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         }
     };
 
-    public SwipeRefreshLayout.j refreshListener = new SwipeRefreshLayout.j() {
+    public SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             requestAppLaunchWithUser();
         }
     };

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
 import unnamed.DeviceIdHelper;
-import unnamed.LogUtils;
+import unnamed.Logger;
 import unnamed.RequestBuilder;
 
 /**
@@ -101,10 +101,10 @@ public class CleanAccountActivity extends BaseActivity implements View.OnClickLi
     public void initActionBar() {
         super.initActionBar();
 
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
-        getActionBarCompat().n(R.string.setting_logout_clear);
+        getActionBarCompat().setHomeButtonEnabled(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setTitle(R.string.setting_logout_clear);
     }
 
     @Override
@@ -142,9 +142,9 @@ public class CleanAccountActivity extends BaseActivity implements View.OnClickLi
 
         // Builds bare JSON members, for example "userId":"42","imei":"…", and passes them to
         // RequestBuilder.buildParams.
-        String param = "\"userId\":\"" + userManager.getUserId() + "\"";
+        String param = "\"userId\":\"" + app.getCurrentUserId() + "\"";
         param += ",\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"";
-        String params = RequestBuilder.buildParams(this, param);
+        String params = RequestBuilder.build(this, param);
 
         startRequest(handler, "api/v2.user/cleanAccount", params);
     }
@@ -153,7 +153,7 @@ public class CleanAccountActivity extends BaseActivity implements View.OnClickLi
         // The loading dialog is dismissed before the blank check, so it does not stay up after an
         // empty reply.
         this.dismissLoadingDialog();
-        LogUtils.i(TAG15, "wechat : " + resultStr);
+        Logger.i(TAG15, "wechat : " + resultStr);
         if (AppUtils.isBlank(resultStr)) {
             return;
         }
@@ -165,7 +165,7 @@ public class CleanAccountActivity extends BaseActivity implements View.OnClickLi
         if (userInfomation.getCode() > 0) {
             showToast(userInfomation.getMessage());
         } else {
-            userManager.setUserInfo(userInfomation.getValue());
+            app.setUserInfo(userInfomation.getValue());
             this.onUserInfoUpdated();
             finish();
         }

@@ -50,13 +50,13 @@ import me.pqpo.smartcropperlib.SmartCropper;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
 import unnamed.DensityUtils;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.GridSpaceDecoration;
 import unnamed.HashUtils;
 import unnamed.ImageListEvent;
 import unnamed.ImageResultHolder;
 import unnamed.ImageUtils;
-import unnamed.ItemTouchCallback;
+import com.yanzhenjie.recyclerview.touch.OnItemMoveListener;
 import unnamed.Logger;
 import unnamed.RecognizeHistoryDao;
 import unnamed.RecognizeImageAdapter;
@@ -296,9 +296,9 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         adapter = new RecognizeImageAdapter(this, imageItems);
         adapter.setListener(this);
         recyclerView.setLayoutManager(new FullyGridLayoutManager(this, 3));
-        recyclerView.addItemDecoration(new GridSpaceDecoration(3, DensityUtils.dpToPx(this, 6.0f), true));
+        recyclerView.addItemDecoration(new GridSpaceDecoration(3, AppUtils.dpToPx(this, 6.0f), true));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(false, false);
+        recyclerView.loadMoreFinish(false, false);
         setKeepScreenOn(false);
         openAdvancedFeatures();
     }
@@ -355,8 +355,8 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         historyItem = new RecognizeHistoryItem();
         // Task id and asset identifier both come from the original path, so the same source image
         // always maps to the same keys.
-        historyItem.setTask_id(HashUtils.hashKey(fullImage.originPath));
-        historyItem.setAsset_identifier(HashUtils.hashKey(fullImage.originPath));
+        historyItem.setTask_id(HashUtils.hash(fullImage.originPath));
+        historyItem.setAsset_identifier(HashUtils.hash(fullImage.originPath));
         historyItem.setFull_image_key(fullImage.originPath);
         historyItem.setFrom_extension(false);
         historyItem.setLongImageItem(fullImage.isLongImageItem ? 1 : 0);
@@ -523,10 +523,10 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
     @Override
     public void initActionBar() {
         super.initActionBar();
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
-        getActionBarCompat().n(R.string.columns_recognize_title);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowHomeEnabled(true);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
+        getActionBarCompat().setTitle(R.string.columns_recognize_title);
     }
 
     @Override
@@ -569,8 +569,8 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
                 // && binds tighter than ||. The broadcast fires when there is no user info, or
                 // when the remaining batch count is at or below zero and is not -100. A value of
                 // -100 always passes.
-                if (sApp.getUserInfo() == null || sApp.getUserInfo().getRecognize().getRemainBatch() != -100
-                        && sApp.getUserInfo().getRecognize().getRemainBatch() <= 0) {
+                if (app.getUserInfo() == null || app.getUserInfo().getRecognize().getRemainBatch() != -100
+                        && app.getUserInfo().getRecognize().getRemainBatch() <= 0) {
                     Intent intent = new Intent();
                     intent.setAction("com.melvivo.baimiao.logindialog.vip");
                     intent.putExtra("type", 110002);
@@ -586,7 +586,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         pendingRefresh = true;
         super.onCreate(savedInstanceState);
-        BaseService.start(this, TAG4);
+        BaseService.register(this, TAG4);
         setContentView(R.layout.activity_columns_recognize);
         orientation = getThemeMode();
         recyclerView = (SwipeRecyclerView) findViewById(R.id.recycler);
@@ -650,7 +650,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         // A theme mode change since creation recreates the activity so the new mode takes effect.
         if (mode != orientation) {
             orientation = mode;
-            w().e(-1);
+            getDelegate().setLocalNightMode(-1);
             recreate();
         }
     }
@@ -688,7 +688,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
                 public void onAnimationEnd(Animation animation) {
                     recyclerView.setVisibility(View.GONE);
                     // Columns are drawn only after the grid has finished animating out.
-                    photoView.drawColumns(columnsPoints, 1.0f);
+                    photoView.setColumnsPoints(columnsPoints, 1.0f);
                 }
 
                 @Override
@@ -760,7 +760,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
 
                 int width = options.outWidth;
                 int height = options.outHeight;
-                int cropperRotate = ImageUtils.getExifRotation(socialCroppedImage.getAbsolutePath());
+                int cropperRotate = ImageUtils.getRotationDegree(socialCroppedImage.getAbsolutePath());
                 // In SubsamplingScaleImageView, scale type 4 is SCALE_TYPE_START, 2 is
                 // SCALE_TYPE_CENTER_CROP and 1 is SCALE_TYPE_CENTER_INSIDE. Tall long images start
                 // at the top, wide long images fill by cropping, and other images fit whole.
@@ -783,7 +783,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
 
                 int width = options.outWidth;
                 int height = options.outHeight;
-                int cropperRotate = ImageUtils.getExifRotation(socialImage.getAbsolutePath());
+                int cropperRotate = ImageUtils.getRotationDegree(socialImage.getAbsolutePath());
                 photoView.setOrientation(cropperRotate % 360);
                 photoView.setImage(ImageSource.uri(socialImage.getAbsolutePath()));
                 if (ImageUtils.isLongImage(width, height)) {
@@ -804,7 +804,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
 
             int width = options.outWidth;
             int height = options.outHeight;
-            int cropperRotate = ImageUtils.getExifRotation(socialImage.getAbsolutePath());
+            int cropperRotate = ImageUtils.getRotationDegree(socialImage.getAbsolutePath());
             photoView.setOrientation(cropperRotate % 360);
             photoView.setImage(ImageSource.uri(socialImage.getAbsolutePath()));
             if (ImageUtils.isLongImage(width, height)) {
@@ -832,7 +832,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         startActivityForResult(intent, REQUEST_CROP);
     }
 
-    public ItemTouchCallback itemMoveListener = new ItemTouchCallback() {
+    public OnItemMoveListener itemMoveListener = new OnItemMoveListener() {
         /**
          * 当Item被长按的时候拖拽的回调。
          *
@@ -844,8 +844,8 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         @Override
         public boolean onItemMove(RecyclerView.ViewHolder srcHolder, RecyclerView.ViewHolder destHolder) {
             // 真正交换数据。
-            int fromPosition = srcHolder.f();
-            int toPosition = destHolder.f();
+            int fromPosition = srcHolder.getAdapterPosition();
+            int toPosition = destHolder.getAdapterPosition();
             // Adjacent swaps shift the items in between instead of trading the two ends. For
             // example, moving position 1 to 3 in [a,b,c,d] gives [a,c,d,b].
             if (fromPosition < toPosition) {
@@ -865,8 +865,8 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
          * 删除items。
          */
         @Override
-        public void onItemSwiped(RecyclerView.ViewHolder srcHolder) {
-            int adapterPosition = srcHolder.f();
+        public void onItemDismiss(RecyclerView.ViewHolder srcHolder) {
+            int adapterPosition = srcHolder.getAdapterPosition();
             imageItems.remove(adapterPosition);
             adapter.notifyItemRemoved(adapterPosition);
         }

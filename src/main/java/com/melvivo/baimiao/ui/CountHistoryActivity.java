@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 
 import unnamed.AppUtils;
-import unnamed.LogUtils;
+import unnamed.Logger;
 import unnamed.OrderAdapter;
 import unnamed.RequestBuilder;
 
@@ -56,18 +56,18 @@ public class CountHistoryActivity extends BaseActivity {
     @Override
     public void onUserInfoUpdated() {
         super.onUserInfoUpdated();
-        LogUtils.d(TAG16, "initUser-------------");
+        Logger.d(TAG16, "initUser-------------");
         // When no user info is present, the app_launch action is broadcast.
-        if (userManager.getUserInfo() == null) {
+        if (app.getUserInfo() == null) {
             Intent intent = new Intent();
             intent.setAction("com.melvivo.baimiao.app_launch");
             sendBroadcast(intent);
         }
     }
 
-    public SwipeRefreshLayout.j refreshListener = new SwipeRefreshLayout.j() {
+    public SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             // Resetting cursor to 0 makes the reply replace the list and header instead of being
             // appended.
             loading = true;
@@ -76,10 +76,10 @@ public class CountHistoryActivity extends BaseActivity {
         }
     };
 
-    public SwipeRecyclerView.f loadMoreListener = new SwipeRecyclerView.f() {
+    public SwipeRecyclerView.LoadMoreListener loadMoreListener = new SwipeRecyclerView.LoadMoreListener() {
 
         @Override
-        public void a() {
+        public void onLoadMore() {
             // The cursor advances before the request, for example 0 to 1, so the reply is treated
             // as a later page.
             if (!loading && hasMore) {
@@ -131,7 +131,7 @@ public class CountHistoryActivity extends BaseActivity {
         refreshLayout.setColorSchemeResources(R.color.colorPrimary_light);
         refreshLayout.setOnRefreshListener(refreshListener);
 
-        recyclerView.e();
+        recyclerView.useDefaultLoadMore();
         recyclerView.setLoadMoreListener(loadMoreListener);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -139,17 +139,17 @@ public class CountHistoryActivity extends BaseActivity {
         allCountView = header.findViewById(R.id.count_buy_order_history_all);
         balanceView = header.findViewById(R.id.count_buy_order_balance);
 
-        recyclerView.b(header);
+        recyclerView.addHeaderView(header);
     }
 
     @Override
     public void initActionBar() {
         super.initActionBar();
 
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
-        getActionBarCompat().n(R.string.count_buy_history_tip);
+        getActionBarCompat().setHomeButtonEnabled(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setTitle(R.string.count_buy_history_tip);
     }
 
     @Override
@@ -185,9 +185,9 @@ public class CountHistoryActivity extends BaseActivity {
     }
 
     private void loadOrders() {
-        String param = "\"userId\":\"" + userManager.getUserId() + "\"";
+        String param = "\"userId\":\"" + app.getCurrentUserId() + "\"";
         param += ", \"cursor\":" + cursor;
-        String params = RequestBuilder.buildParams(this, param);
+        String params = RequestBuilder.build(this, param);
         startRequest(handler, "api/v2.recognize_count/orders", params);
     }
 
@@ -229,9 +229,9 @@ public class CountHistoryActivity extends BaseActivity {
                 // An empty first page ends paging and updates the load-more footer to match.
                 if (userCountInfo.getValue().getOrders().size() == 0) {
                     hasMore = false;
-                    recyclerView.a(true, false);
+                    recyclerView.loadMoreFinish(true, false);
                 } else {
-                    recyclerView.a(false, true);
+                    recyclerView.loadMoreFinish(false, true);
                     hasMore = true;
                 }
 
@@ -253,7 +253,7 @@ public class CountHistoryActivity extends BaseActivity {
                 hasMore = false;
             }
             loading = false;
-            recyclerView.a(false, hasMore);
+            recyclerView.loadMoreFinish(false, hasMore);
             refreshLayout.setRefreshing(false);
         }
     }

@@ -118,7 +118,7 @@ public class DeviceMangerActivity extends BaseActivity {
         // 刷新监听
         refreshLayout.setOnRefreshListener(refreshListener);
 
-        recyclerView.e();
+        recyclerView.useDefaultLoadMore();
         // 设置加载更多监听
         recyclerView.setLoadMoreListener(loadMoreListener);
         // 设置布局管理器
@@ -134,13 +134,13 @@ public class DeviceMangerActivity extends BaseActivity {
         super.initActionBar();
 
         // 配置 ActionBar 及标题
-        getActionBarCompat().g(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 
-        getActionBarCompat().d(true);
+        getActionBarCompat().setDisplayShowHomeEnabled(true);
 
-        getActionBarCompat().e(false);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
 
-        getActionBarCompat().n(R.string.user_info_device_tip);
+        getActionBarCompat().setTitle(R.string.user_info_device_tip);
     }
 
     @Override
@@ -183,17 +183,17 @@ public class DeviceMangerActivity extends BaseActivity {
         // The body is a list of JSON fields without braces, and every value, userId included, is
         // written as a quoted string.
         String data = "" +
-                "\"imei\":\"" + DeviceIdHelper.getInstance().getImei(this) + "\"" +
+                "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"" +
                 "";
 
         // userId is sent when a user is logged in or a target user was passed in, and targetUserId
         // wins over the logged-in id. For example, with targetUserId 42 the body carries
         // "userId":"42"; with 0 and a logged-in user it carries that user's id. Otherwise only
         // imei is sent.
-        if (UserManager.isLoggedIn() || targetUserId > 0) {
+        if (app.isLoggedIn() || targetUserId > 0) {
             data = "" +
-                    "\"imei\":\"" + DeviceIdHelper.getInstance().getImei(this) + "\"," +
-                    "\"userId\":\"" + (targetUserId > 0 ? targetUserId : UserManager.getUserId()) + "\"" +
+                    "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"," +
+                    "\"userId\":\"" + (targetUserId > 0 ? targetUserId : app.getCurrentUserId()) + "\"" +
                     "";
         }
 
@@ -311,9 +311,9 @@ public class DeviceMangerActivity extends BaseActivity {
                 // An empty list turns off load-more through hasMore. A non-empty one turns it back
                 // on.
                 this.hasMore = false;
-                recyclerView.a(true, false);
+                recyclerView.loadMoreFinish(true, false);
             } else {
-                recyclerView.a(false, false);
+                recyclerView.loadMoreFinish(false, false);
                 this.hasMore = true;
             }
             this.loading = false;
@@ -335,7 +335,7 @@ public class DeviceMangerActivity extends BaseActivity {
 
         // A device whose token equals this device's imei is the current one. It is not logged out
         // here; the user only sees a notice, and the dialog's handler ignores every result.
-        if (DeviceIdHelper.getInstance().getImei(this).equals(selectedDevice.getToken())) {
+        if (DeviceIdHelper.getInstance().getDeviceId(this).equals(selectedDevice.getToken())) {
             android.os.Handler dialogHandler = new android.os.Handler() {
                 @Override
                 public void dispatchMessage(android.os.Message msg) {
@@ -357,14 +357,14 @@ public class DeviceMangerActivity extends BaseActivity {
             // targetToken names the device to log out. userId follows the same rule as in
             // requestDeviceList.
             String data = "" +
-                    "\"imei\":\"" + DeviceIdHelper.getInstance().getImei(this) + "\"," +
+                    "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"," +
                     "\"targetToken\":\"" + selectedDevice.getToken() + "\"" +
                     "";
 
-            if (UserManager.isLoggedIn() || targetUserId > 0) {
+            if (app.isLoggedIn() || targetUserId > 0) {
                 data = "" +
-                        "\"imei\":\"" + DeviceIdHelper.getInstance().getImei(this) + "\"," +
-                        "\"userId\":\"" + (targetUserId > 0 ? targetUserId : UserManager.getUserId()) + "\"," +
+                        "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"," +
+                        "\"userId\":\"" + (targetUserId > 0 ? targetUserId : app.getCurrentUserId()) + "\"," +
                         "\"targetToken\":\"" + selectedDevice.getToken() + "\"" +
                         "";
             }
@@ -440,9 +440,9 @@ public class DeviceMangerActivity extends BaseActivity {
             // 没有数据时不再加载更多。
             if (deviceList.getValue().size() == 0) {
                 this.hasMore = false;
-                recyclerView.a(true, false);
+                recyclerView.loadMoreFinish(true, false);
             } else {
-                recyclerView.a(false, false);
+                recyclerView.loadMoreFinish(false, false);
                 this.hasMore = true;
             }
             this.loading = false;
@@ -452,7 +452,7 @@ public class DeviceMangerActivity extends BaseActivity {
         refreshLayout.setRefreshing(false);
 
         // 注销的是本机时退出登录
-        if (selectedDevice.getToken().equals(DeviceIdHelper.getInstance().getImei(this))) {
+        if (selectedDevice.getToken().equals(DeviceIdHelper.getInstance().getDeviceId(this))) {
             requestLogout();
         }
     }

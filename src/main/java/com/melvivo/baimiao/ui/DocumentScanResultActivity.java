@@ -51,7 +51,7 @@ import me.pqpo.smartcropperlib.view.CropImageView;
 import unnamed.ScanConfig;
 import unnamed.ImageUtils;
 import unnamed.ImageCompressor;
-import unnamed.LogUtils;
+import unnamed.Logger;
 import unnamed.CompressListener;
 import unnamed.ThreadPool;
 import unnamed.StatusBarUtils;
@@ -134,8 +134,8 @@ public class DocumentScanResultActivity extends BaseActivity
     @Override
     public void initActionBar() {
         super.initActionBar();
-        StatusBarUtils.setStatusBar(this);
-        getActionBarCompat().t();
+        StatusBarUtils.setTranslucentStatusBar(this);
+        getActionBarCompat().hide();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class DocumentScanResultActivity extends BaseActivity
                 }
                 break;
             case R.id.control_export:
-                showExportPopup(v, AppUtils.dp2px(this, 160), 3);
+                showExportPopup(v, AppUtils.dpToPx(this, 160), 3);
                 break;
             case R.id.doc_pop_save_tv:
                 // Same rule as OCR: an unrotated file is saved now, and a rotated one is saved
@@ -303,13 +303,13 @@ public class DocumentScanResultActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.addActivity(this, TAG5);
+        BaseService.register(this, TAG5);
         setContentView(R.layout.activity_document_result);
         lastNightMode = getThemeMode();
         container = findViewById(R.id.container);
         // Detection callbacks come back to this activity through onDetectionSuccess and
         // onDetectionError.
-        DocumentDetector.getInstance(this).setDetectionListener(this);
+        DocumentDetector.getInstance(this).setListener(this);
         controlLayout = findViewById(R.id.control_rl);
         cropControlLayout = findViewById(R.id.control_crop_rl);
         photoView = findViewById(R.id.iv_photo_view);
@@ -429,7 +429,7 @@ public class DocumentScanResultActivity extends BaseActivity
         // The activity is recreated when the theme mode has changed since the last check.
         if (mode != lastNightMode) {
             lastNightMode = mode;
-            getCompatDelegate().e(-1);
+            getDelegate().setLocalNightMode(-1);
             recreate();
         }
 
@@ -455,7 +455,7 @@ public class DocumentScanResultActivity extends BaseActivity
         if (hasFocus && !initialized) {
             loadingView.setVisibility(View.VISIBLE);
             readIntentData();
-            LogUtils.debug(TAG5, "imageItem : " + imageItem);
+            Logger.debug(TAG5, "imageItem : " + imageItem);
             loadImage(imageItem);
             initialized = true;
 
@@ -471,7 +471,7 @@ public class DocumentScanResultActivity extends BaseActivity
                     DocumentDetector.getInstance(DocumentScanResultActivity.this)
                             .initialize(getApplication());
                     DocumentDetector.getInstance(DocumentScanResultActivity.this).detectCornersFromPath(originPath,
-                            ScanConfig.getInstance().getDetectConfig());
+                            ScanConfig.getInstance().isSdkEnabled());
                 }
             });
         }
@@ -482,7 +482,7 @@ public class DocumentScanResultActivity extends BaseActivity
      * values. The file at shareFilePath is then copied to the album.
      */
     private void exportImage() {
-        LogUtils.debug(TAG5, "export...");
+        Logger.debug(TAG5, "export...");
 
         if (!AppUtils.isEmpty(imageItem.originPath)) {
             imageItem.size = imageItem.originSize;
@@ -494,7 +494,7 @@ public class DocumentScanResultActivity extends BaseActivity
 
         String prefix =
                 Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
-        String path = ImageUtils.saveToAlbum(this, shareFilePath);
+        String path = ImageUtils.saveToGallery(this, shareFilePath);
         if (path != null) {
             // The path is shown relative to the external storage root, so
             // "/storage/emulated/0/Pictures/a.jpg" is displayed as "Pictures/a.jpg".
@@ -621,7 +621,7 @@ public class DocumentScanResultActivity extends BaseActivity
                         imageItem.croppedName = file.getName();
                         imageItem.croppedPath = file.getAbsolutePath();
 
-                        LogUtils.debug(TAG5, "imageItemIntent : " + imageItem.toString());
+                        Logger.debug(TAG5, "imageItemIntent : " + imageItem.toString());
 
                         // dismiss loading animation
                         loadingView.setVisibility(View.GONE);
@@ -825,7 +825,7 @@ public class DocumentScanResultActivity extends BaseActivity
         // Height is 20dp plus 30dp for each button and one more slot. With 3 buttons that gives 20
         // + 30 × 4 = 140dp.
         int height =
-                AppUtils.dp2px(this, 20) + AppUtils.dp2px(this, 30) * (button_nums + 1);
+                AppUtils.dpToPx(this, 20) + AppUtils.dpToPx(this, 30) * (button_nums + 1);
         popupWindow =
                 new PopupWindow(view, width, height);
 
@@ -835,10 +835,10 @@ public class DocumentScanResultActivity extends BaseActivity
         // On N and later the popup is raised by 4dp; on earlier versions it is lowered by 4dp.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             popupWindow.showAsDropDown(parentView, widthOffset,
-                    -AppUtils.dp2px(this, 4));
+                    -AppUtils.dpToPx(this, 4));
         } else {
             popupWindow.showAsDropDown(parentView, widthOffset,
-                    AppUtils.dp2px(this, 4));
+                    AppUtils.dpToPx(this, 4));
         }
     }
 
@@ -921,7 +921,7 @@ public class DocumentScanResultActivity extends BaseActivity
             activity.getImageItem().croppedWidth = bitmapRef.get().getWidth();
             activity.getImageItem().croppedHeight = bitmapRef.get().getHeight();
 
-            LogUtils.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
+            Logger.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
 
             FileOutputStream fos = null;
             try {
@@ -984,7 +984,7 @@ public class DocumentScanResultActivity extends BaseActivity
                 activity.getImageItem()
                         .croppedPath = fileRecognition.getAbsolutePath();
 
-                LogUtils.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
+                Logger.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
 
                 // dismiss loading animation
                 activity.loadingView.setVisibility(View.GONE);
@@ -1093,7 +1093,7 @@ public class DocumentScanResultActivity extends BaseActivity
             String path = prefix + name + ".jpg";
 
             // 更新路径
-            activity.setOutputPath(prefix + AppUtils.removeExtension(AppUtils.getFileName(activity.getOriginPath()))
+            activity.setOutputPath(prefix + AppUtils.getFileNameWithoutExtension(activity.getOriginPath())
                     + "_optimization.jpg");
 
             if (showAfterCrop) {
@@ -1146,7 +1146,7 @@ public class DocumentScanResultActivity extends BaseActivity
             activity.getImageItem().croppedWidth = bitmapRef.get().getWidth();
             activity.getImageItem().croppedHeight = bitmapRef.get().getHeight();
 
-            LogUtils.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
+            Logger.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
 
             FileOutputStream fos = null;
             try {
@@ -1211,7 +1211,7 @@ public class DocumentScanResultActivity extends BaseActivity
                 activity.getImageItem()
                         .croppedPath = fileRecognition.getAbsolutePath();
 
-                LogUtils.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
+                Logger.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
 
                 // dismiss loading animation
                 activity.loadingView.setVisibility(View.GONE);
@@ -1387,7 +1387,7 @@ public class DocumentScanResultActivity extends BaseActivity
             imageItem.croppedWidth = bitmapRef.get().getWidth();
             imageItem.croppedHeight = bitmapRef.get().getHeight();
 
-            LogUtils.debug(TAG5, "imageItemIntent : " + imageItem.toString());
+            Logger.debug(TAG5, "imageItemIntent : " + imageItem.toString());
 
             FileOutputStream fos = null;
             try {

@@ -30,10 +30,10 @@ import java.lang.ref.WeakReference;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
 import unnamed.ConfirmDialog;
-import unnamed.ErrorCallback;
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import unnamed.ImageUtils;
 import unnamed.Logger;
-import unnamed.ProgressCallback;
+import com.github.barteksc.pdfviewer.listener.OnRenderListener;
 import unnamed.RecognizeHistoryDao;
 import unnamed.ScanExportManager;
 
@@ -74,7 +74,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		BaseService.registerActivity(this, getTag());
+		BaseService.register(this, getTag());
 		setContentView(R.layout.activity_fileview);
 		filePathText = (TextView) findViewById(R.id.file_path);
 		fileNoOpenText = (TextView) findViewById(R.id.file_no_open);
@@ -167,7 +167,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 				}
 
 				@Override
-				public void onFailure(String message) {
+				public void onError(String message) {
 					// On a failed download, canShare stays false.
 					showToastRes(R.string.recognize_download_form_error);
 				}
@@ -214,7 +214,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 		String pdfDir = ScanExportManager.getInstance().getFontDirectory();
 		File file = new File(pdfDir + "pingfangsc.ttf");
 		if (!file.exists()) {
-			ImageUtils.downloadFile(this, "https://cdn.example/pingfangsc.ttf", pdfDir, "pingfangsc", new ImageUtils.DownloadCallback() {
+			ImageUtils.download(this, "https://cdn.example/pingfangsc.ttf", pdfDir, "pingfangsc", new ImageUtils.DownloadCallback() {
 				@Override
 				public void onStart(long totalBytes) {
 					showLoading();
@@ -234,7 +234,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 				}
 
 				@Override
-				public void onFailure(String error) {
+				public void onError(String error) {
 					// On failure fontReady stays false, so no PDF is built and the loading dialog
 					// is closed here.
 					dismissLoadingDialog();
@@ -306,10 +306,10 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 		isPdf = getIntent().getBooleanExtra("isPDF", false);
 		filePath = getIntent().getStringExtra("path");
 		exportFullImagePath = getIntent().getStringExtra("exportFullImagePath");
-		getActionBarCompat().g(true);
-		getActionBarCompat().d(true);
+		getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+		getActionBarCompat().setDisplayShowHomeEnabled(true);
 		fileName = AppUtils.getFileNameWithoutExtension(AppUtils.getLastPathSegment(filePath));
-		getActionBarCompat().e(true);
+		getActionBarCompat().setDisplayShowCustomEnabled(true);
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.MATCH_PARENT,
 				ActionBar.LayoutParams.MATCH_PARENT,
@@ -429,24 +429,24 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 					case MSG_SHOW_PDF:
 						activity.pdfView.setVisibility(View.VISIBLE);
 						activity.pdfView.fromFile(new File(activity.pdfPath))
-								.e(true)
-								.j(false)
-								.d(true)
-								.b(10)
-								.a(new ErrorCallback() {
+								.enableSwipe(true)
+								.swipeHorizontal(false)
+								.enableDoubletap(true)
+								.spacing(10)
+								.onError(new OnErrorListener() {
 									@Override
 									public void onError(Throwable t) {
 										Logger.error(getTag(), t);
 									}
 								})
-								.a(new ProgressCallback() {
+								.onRender(new OnRenderListener() {
 									@Override
-									public void onProgress(int progress) {
+									public void onInitiallyRendered(int progress) {
 										// The loading dialog is closed on the first render
 										// progress callback.
 										activity.dismissLoadingDialog();
 									}
-								}).b();
+								}).load();
 						break;
 				}
 			}

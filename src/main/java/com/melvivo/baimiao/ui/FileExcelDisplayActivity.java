@@ -42,6 +42,7 @@ import unnamed.AppUtils;
 import unnamed.ClickUtils;
 import unnamed.ConfirmDialog;
 import unnamed.ExcelTask;
+import unnamed.ImageUtils;
 import unnamed.Logger;
 import unnamed.ScanExportManager;
 
@@ -76,10 +77,10 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
     public void initActionBar() {
         super.initActionBar();
         String title = getIntent().getStringExtra("title");
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
-        getActionBarCompat().c(AppUtils.isBlank(title) ? "" : title);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowHomeEnabled(true);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
+        getActionBarCompat().setTitle(AppUtils.isBlank(title) ? "" : title);
     }
 
     @Override
@@ -101,7 +102,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.reportPage(this, TAG);
+        BaseService.register(this, TAG);
         this.setContentView(R.layout.activity_fileview_excle);
         container = (ViewGroup) findViewById(R.id.container);
         filePathView = (TextView) findViewById(R.id.file_path);
@@ -266,7 +267,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
 
         // ActionBar相应处理
         final ActionBar actionBar = getActionBarCompat();
-        actionBar.e(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         final View customView = LayoutInflater.from(this).inflate(
                 R.layout.actionbar_custom_view_file, container, false);
         final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
@@ -367,6 +368,12 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
 
     private void initWeiboSdk() {
         String recognizeResult = getIntent().getStringExtra("recognizeResult");
+        String path = getIntent().getStringExtra("path");
+        // Callers of a finished form request pass only the file's path (and requestId): that file is shown.
+        if (AppUtils.isBlank(recognizeResult) && !AppUtils.isBlank(path) && (path.contains("http") || new File(path).exists())) {
+            showPathFile(path);
+            return;
+        }
         // 进行string的空判断
         if (AppUtils.isBlank(recognizeResult)) {
             showToastRes(R.string.recognize_form_error);
@@ -394,6 +401,41 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
             return;
         }
         buildWeiboWebpage();
+    }
+
+    /**
+     * A local file is shown at once; a remote one is first downloaded under the requestId as name.
+     */
+    private void showPathFile(String path) {
+        if (!path.contains("http")) {
+            filePath = tempFilePath = path;
+            buildWeiboWebpage();
+            return;
+        }
+        String requestId = getIntent().getStringExtra("requestId");
+        showLoading();
+        ImageUtils.downloadFile(this, path, AppUtils.isBlank(requestId) ? System.currentTimeMillis() + "" : requestId, new ImageUtils.DownloadCallback() {
+            @Override
+            public void onStart(long totalBytes) {
+            }
+
+            @Override
+            public void onProgress(long bytesWritten, long totalBytes) {
+            }
+
+            @Override
+            public void onSuccess(File file) {
+                filePath = tempFilePath = file.getAbsolutePath();
+                buildWeiboWebpage();
+            }
+
+            @Override
+            public void onError(String message) {
+                dismissLoadingDialog();
+                showToastRes(R.string.recognize_download_form_error);
+                finish();
+            }
+        });
     }
 
     /**

@@ -30,7 +30,7 @@ import unnamed.ConfirmDialog;
 import unnamed.ImageUtils;
 import unnamed.Logger;
 import unnamed.RecognizeHistoryDao;
-import unnamed.ErrorCallback;
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
 
@@ -71,15 +71,15 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
         sourcePath = getIntent().getStringExtra("path");
         exportImagePath =  getIntent().getStringExtra("exportFullImagePath");
         getIntent().getStringExtra("title");
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowHomeEnabled(true);
 
         // The title is the last path segment without its extension, e.g.
         // "/sdcard/Download/report.pdf" gives "report"; the rename step later searches the path
         // for this same string.
         fileName = AppUtils.getFileNameWithoutExtension(AppUtils.getLastPathSegment(sourcePath));
 
-        getActionBarCompat().e(true);
+        getActionBarCompat().setDisplayShowCustomEnabled(true);
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL);
         View mTitleView = LayoutInflater.from(this).inflate(R.layout.actionbar_custom_view_file, container, false);
         titleView = mTitleView.findViewById(R.id.action_bar_text);
@@ -125,7 +125,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.a(this, TAG18);
+        BaseService.register(this, TAG18);
         setContentView(R.layout.activity_fileview_pdf);
 
         filePathView = findViewById(R.id.file_path);
@@ -198,7 +198,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
             final String root = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
             ImageUtils.downloadFile(this, sourcePath, requestId, new ImageUtils.DownloadCallback() {
                 @Override
-                public void onDownloadSuccess(File file) {
+                public void onSuccess(File file) {
                     displayPath = file.getAbsolutePath();
                     appendTimestamp(displayPath);
                     fileReady = true;
@@ -210,11 +210,11 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
                 }
 
                 @Override
-                public void onFileSize(long cacheSize) {
+                public void onStart(long cacheSize) {
                 }
 
                 @Override
-                public void onDownloadError(String error) {
+                public void onError(String error) {
                     // fileReady stays false here, so open and share stay inert.
                     showToastRes(R.string.recognize_download_form_error);
                 }
@@ -260,17 +260,17 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
      */
     private void appendTimestamp(String path) {
         pdfView.fromFile(new File(path))
-                .e(true)
-                .j(false)
-                .d(true)
-                .b(10)
-                .a(new ErrorCallback() {
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .enableDoubletap(true)
+                .spacing(10)
+                .onError(new OnErrorListener() {
                     @Override
                     public void onError(Throwable t) {
                         Logger.error(TAG18, t);
                     }
                 })
-                .b();
+                .load();
     }
 
 

@@ -53,17 +53,17 @@ import java.util.Map;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.AliPayEvent;
-import unnamed.AppDialogFragment;
+import unnamed.PayEvent;
+import androidx.fragment.app.DialogFragment;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
 import unnamed.ConfirmDialog;
 import unnamed.CouponAdapter;
 import unnamed.DeviceIdHelper;
-import unnamed.FragmentTx;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.Logger;
 import unnamed.OnItemClickListener;
-import unnamed.PaymentDialogFragment;
+import com.melvivo.baimiao.ui.fragment.DialogPayFragment;
 import unnamed.PurchaseManager;
 import unnamed.RequestBuilder;
 import unnamed.WeChatPayEvent;
@@ -92,17 +92,17 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
     @Override
     public void initActionBar(){
         super.initActionBar();
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
-        getActionBarCompat().n(R.string.gift_title);
+        getActionBarCompat().setHomeButtonEnabled(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setTitle(R.string.gift_title);
     }
 
     @Override
     public void onUserInfoUpdated(){
         super.onUserInfoUpdated();
         Logger.debug(LOG_TAG, "initUser-------------");
-        if (app.getUser() == null) {
+        if (app.getUserInfo() == null) {
             Intent intent = new Intent();
             intent.setAction("com.melvivo.baimiao.app_launch");
             sendBroadcast(intent);
@@ -160,7 +160,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
                 return;
             }
             lastLevelId = levelId;
-            String content = "\"userId\":\"" + app.getUserId() + "\"," +
+            String content = "\"userId\":\"" + app.getCurrentUserId() + "\"," +
                     "\"targetId\":\"" + levelId + "\"," +
                     "\"targetType\":\"vip\"," +
                     "\"unit\":\"year\"," +
@@ -174,7 +174,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.addActivity(this, LOG_TAG);
+        BaseService.register(this, LOG_TAG);
         setContentView(R.layout.activity_gift);
 
         refreshLayout = findViewById(R.id.refresh_layout);
@@ -182,7 +182,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
         refreshLayout.setColorSchemeResources(R.color.colorPrimary_light);
 
         refreshLayout.setOnRefreshListener(refreshListener);
-        recyclerView.e();
+        recyclerView.useDefaultLoadMore();
         recyclerView.setLoadMoreListener(loadMoreListener);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         View headerView = getLayoutInflater().inflate(R.layout.ui_gift_header, recyclerView, false);
@@ -203,7 +203,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(AliPayEvent event) {
+    public void onMessageEvent(PayEvent event) {
         Logger.debug(LOG_TAG, "onMessageEvent ActionWeChatPay... ...");
         handlePayEvent(event);
     }
@@ -263,13 +263,13 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private void fetchShareImage(){
-        FragmentTx ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("paymentDialog");
         if (prev != null) {
             ft.remove(prev);
         }
         ft.addToBackStack(null);
-        AppDialogFragment fragment = PaymentDialogFragment.newInstance(false);
+        DialogFragment fragment = DialogPayFragment.newInstance(false);
         if (ClickUtils.isNetworkAvailable(this)) {
             fragment.show(ft, "paymentDialog");
         }
@@ -291,12 +291,12 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
         vipTipContainer.addView(btnLevel, mlp);
     }
 
-    private void handlePayEvent(AliPayEvent event) {
+    private void handlePayEvent(PayEvent event) {
         int eventCode = event.getCode();
         switch (eventCode) {
             // Alipay chosen
             case 11001:
-                String content = "\"userId\":\"" + app.getUserId() + "\"," +
+                String content = "\"userId\":\"" + app.getCurrentUserId() + "\"," +
                         "\"orderId\":\"" + orderInfo.getValue().getId() + "\"," +
                         "\"targetId\":\"" + levelId + "\"," +
                         "\"targetType\":\"vip\"," +
@@ -306,7 +306,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
             // WeChat Pay chosen
             case 11002:
                 showLoading();
-                content = "\"userId\":\"" + app.getUserId() + "\"," +
+                content = "\"userId\":\"" + app.getCurrentUserId() + "\"," +
                         "\"orderId\":\"" + orderInfo.getValue().getId() + "\"," +
                         "\"targetId\":\"" + levelId + "\"," +
                         "\"targetType\":\"vip\"," +
@@ -421,19 +421,19 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private void openAdvancedFeatures(){
-        String content = "\"userId\":\"" + app.getUserId() + "\", \"cursor\":" + couponPage;
+        String content = "\"userId\":\"" + app.getCurrentUserId() + "\", \"cursor\":" + couponPage;
         startRequest(handler, "api/coupon/getUserGivenCoupons", RequestBuilder.build(this, content));
     }
 
     private void requestAppLaunchWithUser(){
         String from = DeviceIdHelper.getInstance().getDeviceId(this);
         String content = "\"imei\":\"" + from + "\"," +
-                "\"userId\":\"" + app.getUserId() + "\"";
+                "\"userId\":\"" + app.getCurrentUserId() + "\"";
         startRequest(handler, "api/v2.user/appLaunchWithUser", RequestBuilder.build(this, content));
     }
 
     private void buildWeiboWebpage(){
-        String content = "\"userId\":\"" + app.getUserId() + "\"," +
+        String content = "\"userId\":\"" + app.getCurrentUserId() + "\"," +
                 "\"orderId\":\"" + orderInfo.getValue().getId() + "\"";
         startRequest(handler, "api/order/info", RequestBuilder.build(this, content));
     }
@@ -675,7 +675,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
                 }
 
                 String content =
-                        "\"userId\":\"" + app.getUserId() + "\"," +
+                        "\"userId\":\"" + app.getCurrentUserId() + "\"," +
                         "\"orderId\":\"" + orderInfo.getValue().getId() + "\"," +
                         "\"targetId\":\"" + levelId + "\"," +
                         "\"targetType\":\"vip\"," +
@@ -747,7 +747,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
             if (vipLevelMatched != null) {
                 shareContent = String.format(getResources().getString(R.string.gift_coupon_share_vip), vipLevelMatched.getName(), code, vipLevelMatched.getName());
             }
-            showShareDialog(getResources().getString(R.string.action_share_to),
+            shareText(getResources().getString(R.string.action_share_to),
                     getResources().getString(R.string.action_share),
                     shareContent);
         }

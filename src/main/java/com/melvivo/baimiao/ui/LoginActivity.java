@@ -50,16 +50,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void initActionBar() {
         super.initActionBar();
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
-        getActionBarCompat().n(R.string.text_login_text);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowHomeEnabled(true);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
+        getActionBarCompat().setTitle(R.string.text_login_text);
     }
 
     @Override
     public void onUserInfoUpdated() {
         super.onUserInfoUpdated();
-        if (userManager.isLoggedIn()) {
+        if (app.isLoggedIn()) {
             setResult(RESULT_OK, new Intent());
             finish();
         }
@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.a(this,TAG19);
+        BaseService.register(this,TAG19);
         setContentView(R.layout.activity_login);
         mobileEditText = (EditText) findViewById(R.id.mobile_et);
         passwordEditText = (EditText) findViewById(R.id.password_et);
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onResume();
         // Returning to this screen while already logged in, e.g. after registering, closes it with
         // RESULT_OK.
-        if (userManager.isLoggedIn()) {
+        if (app.isLoggedIn()) {
             setResult(RESULT_OK, new Intent());
             finish();
         }
@@ -245,7 +245,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // shows the server message. Zero or below counts as success.
         if (userInfo.getCode() > 0) {
             if (userInfo.getCode() == 400401) {
-                ClickUtils.showTipDialog(this, getResources().getString(R.string.dialog_tip_warning), getResources().getString(R.string.user_info_device_logout), null, 2, getResources().getString(R.string.user_info_device_tip), null, new Handler() {
+                ClickUtils.showDialog(this, getResources().getString(R.string.dialog_tip_warning), getResources().getString(R.string.user_info_device_logout), null, 2, getResources().getString(R.string.user_info_device_tip), null, new Handler() {
                     public void dispatchMessage(Message msg)  {
                         // Only message 1 from the tip dialog opens device management. The target
                         // user id is added only when the response carries a user.
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         // onUserInfoUpdated may already call finish here; the setResult and finish that follow
         // repeat the same RESULT_OK outcome.
-        userManager.saveUserInfo(userInfo.getValue());
+        app.saveUserInfo(userInfo.getValue());
         onUserInfoUpdated();
         setResult(RESULT_OK, new Intent());
         finish();
@@ -300,10 +300,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // The payload is a JSON fragment without braces, e.g.
             // "mobile":"13800000000","password":"ab\"c" for the password ab"c.
             payload = "\"mobile\":\"" + escapeJson(uname) +  "\",\"password\":\"" + escapeJson(password) + "\"";
-            startRequest(handler, "api/v2.user/loginByMobile", RequestBuilder.buildParams(this, payload));
+            startRequest(handler, "api/v2.user/loginByMobile", RequestBuilder.build(this, payload));
         } else {
             payload = "\"email\":\"" + escapeJson(uname) +  "\",\"password\":\"" + escapeJson(password) + "\"";
-            startRequest(handler, "api/v2.user/loginByEmail", RequestBuilder.buildParams(this, payload));
+            startRequest(handler, "api/v2.user/loginByEmail", RequestBuilder.build(this, payload));
         }
     }
 

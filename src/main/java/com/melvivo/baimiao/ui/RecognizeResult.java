@@ -62,13 +62,13 @@ import unnamed.DeviceIdHelper;
 import unnamed.ImageUtils;
 import unnamed.Logger;
 import unnamed.RecognizeHistoryDao;
-import unnamed.FragmentTx;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.RequestBuilder;
 import unnamed.ShareAppChecker;
 import unnamed.ExportDocumentHelper;
 import unnamed.ScanExportManager;
 import unnamed.AppUtils;
-import unnamed.NewYearActivityDialog;
+import com.melvivo.baimiao.ui.fragment.DialogNewYearActivityFragment;
 import unnamed.ClickUtils;
 
 /**
@@ -207,10 +207,10 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     @Override
     public void initActionBar() {
         super.initActionBar();
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().n(R.string.recognize_result);
-        getActionBarCompat().e(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowHomeEnabled(true);
+        getActionBarCompat().setTitle(R.string.recognize_result);
+        getActionBarCompat().setDisplayShowCustomEnabled(true);
         //自定义Title，使其居中
         ActionBar.LayoutParams lp1 = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL);
@@ -279,7 +279,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                 shareImageToWeibo();
                 break;
             case R.id.action_bar_text_rl:
-                showFolderMorePopup(getActionBarCompat().g());
+                showFolderMorePopup(getActionBarCompat().getCustomView());
                 break;
             case R.id.multi_select_fl:
                 break;
@@ -439,7 +439,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.addActivity(this, TAG9);
+        BaseService.register(this, TAG9);
         setContentView(R.layout.activity_recognize_result);
         container = (ViewGroup) findViewById(R.id.container);
 
@@ -508,11 +508,11 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                 // Finishes the cropper and multi-document screens if they are registered.
                 // CLEAR_TOP with SINGLE_TOP then reuses the existing MainActivity and clears
                 // everything above it.
-                if (BaseService.getActivity(ImageCropperAndRecognizeActivity.class.getSimpleName()) != null) {
-                    (BaseService.getActivity(ImageCropperAndRecognizeActivity.class.getSimpleName())).finish();
+                if (BaseService.findActivity(ImageCropperAndRecognizeActivity.class.getSimpleName()) != null) {
+                    (BaseService.findActivity(ImageCropperAndRecognizeActivity.class.getSimpleName())).finish();
                 }
-                if (BaseService.getActivity(MultiDocumentProcessActivity.class.getSimpleName()) != null) {
-                    (BaseService.getActivity(MultiDocumentProcessActivity.class.getSimpleName())).finish();
+                if (BaseService.findActivity(MultiDocumentProcessActivity.class.getSimpleName()) != null) {
+                    (BaseService.findActivity(MultiDocumentProcessActivity.class.getSimpleName())).finish();
                 }
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -582,13 +582,13 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                 // if it has one, otherwise the stored modified text, so earlier edits show again.
                 if (formatSelected) {
                     if (formatMode) {
-                        stringBuilder.append(AppUtils.formatResult(gson.fromJson(AppUtils.isEmpty(child.generalResult) ? defaultItem.getJson_result_string() : child.generalResult, GeneralResult.class), child));
+                        stringBuilder.append(AppUtils.joinOcrResultText(gson.fromJson(AppUtils.isEmpty(child.generalResult) ? defaultItem.getJson_result_string() : child.generalResult, GeneralResult.class), child));
                     } else {
-                        stringBuilder.append(AppUtils.formatResultPlain(gson.fromJson(AppUtils.isEmpty(child.generalResult) ? defaultItem.getJson_result_string() : child.generalResult, GeneralResult.class)));
+                        stringBuilder.append(AppUtils.joinResultWords(gson.fromJson(AppUtils.isEmpty(child.generalResult) ? defaultItem.getJson_result_string() : child.generalResult, GeneralResult.class)));
                     }
                 } else {
                     if (!AppUtils.isEmpty(child.generalResult)) {
-                        stringBuilder.append(AppUtils.formatResult(gson.fromJson(child.generalResult, GeneralResult.class), child));
+                        stringBuilder.append(AppUtils.joinOcrResultText(gson.fromJson(child.generalResult, GeneralResult.class), child));
                     } else {
                         stringBuilder.append(defaultItem.getModified_result_string());
                     }
@@ -626,12 +626,12 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             itemAdapter = new ImagePreviewAdapter(this, items);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));// 布局管理器。
             recyclerView.setAdapter(itemAdapter);
-            recyclerView.a(false, false);
+            recyclerView.loadMoreFinish(false, false);
 
             // The params are a JSON body without braces; userId is added only when it is above 0.
-            String imeiParams = "\"imei\":\"" + DeviceIdHelper.getInstance().getImei(this) + "\"";
-            String params = app.getUserId() > 0L
-                    ? "\"imei\":\"" + DeviceIdHelper.getInstance().getImei(this) + "\",\"userId\":\"" + app.getUserId() + "\""
+            String imeiParams = "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"";
+            String params = app.getCurrentUserId() > 0L
+                    ? "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\",\"userId\":\"" + app.getCurrentUserId() + "\""
                     : imeiParams;
             String signedHeaders = RequestBuilder.build(this, params);
             startRequest(messageHandler3, "api/new_year_activity/scanFu", signedHeaders);
@@ -650,12 +650,12 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
         if (AppUtils.isEmpty(selectedText)) {
             if (formatSelected) {
                 if (formatMode) {
-                    resultText = AppUtils.formatResult(generalResult, imageItem);
+                    resultText = AppUtils.joinOcrResultText(generalResult, imageItem);
                 } else {
-                    resultText = AppUtils.formatResultPlain(generalResult);
+                    resultText = AppUtils.joinResultWords(generalResult);
                 }
             } else {
-                resultText = AppUtils.formatResult(generalResult, imageItem);
+                resultText = AppUtils.joinOcrResultText(generalResult, imageItem);
             }
         } else {
             resultText = selectedText;
@@ -692,9 +692,9 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             previewImage.setImage(ImageSource.uri(path));
             previewImage.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_START);
 
-            String imeiParams = "\"imei\":\"" + DeviceIdHelper.getInstance().getImei(this) + "\"";
-            String params2 = app.getUserId() > 0L
-                    ? "\"imei\":\"" + DeviceIdHelper.getInstance().getImei(this) + "\",\"userId\":\"" + app.getUserId() + "\""
+            String imeiParams = "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"";
+            String params2 = app.getCurrentUserId() > 0L
+                    ? "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\",\"userId\":\"" + app.getCurrentUserId() + "\""
                     : imeiParams;
             String signedHeaders = RequestBuilder.build(this, params2);
             startRequest(messageHandler3, "api/new_year_activity/scanFu", signedHeaders);
@@ -711,9 +711,9 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             return;
         }
         if (app.isLoggedIn()) {
-            String imei = DeviceIdHelper.getInstance().getImei(this);
+            String imei = DeviceIdHelper.getInstance().getDeviceId(this);
             // the recognized text is written as an escaped JSON string
-            params = "\"imei\":\"" + imei + "\",\"userId\":\"" + app.getUserId() + "\",\"recognized\":" + gson.toJson(resultText.trim());
+            params = "\"imei\":\"" + imei + "\",\"userId\":\"" + app.getCurrentUserId() + "\",\"recognized\":" + gson.toJson(resultText.trim());
             String signedHeaders = RequestBuilder.build(this, params);
             startRequest(messageHandler3, "api/new_year_activity/verify", signedHeaders);
         } else {
@@ -723,11 +723,11 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
 
     private void buildWeiboWebpage() {
         String params;
-        String imei = DeviceIdHelper.getInstance().getImei(this);
+        String imei = DeviceIdHelper.getInstance().getDeviceId(this);
 
         // Reached only after verify, which already required a login, so userId is always sent
         // here.
-        params = "\"imei\":\"" + imei + "\",\"userId\":\"" + app.getUserId() + "\"";
+        params = "\"imei\":\"" + imei + "\",\"userId\":\"" + app.getCurrentUserId() + "\"";
         String signedHeaders = RequestBuilder.build(this, params);
         startRequest(messageHandler3, "api/v2.user/appLaunchWithUser", signedHeaders);
     }
@@ -783,19 +783,19 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     }
 
     private void showNewYearDialog(int code, String msg) {
-        cacheDir = AppUtils.buildDatedPath();
+        cacheDir = AppUtils.getDateDirPath();
 
         // Removes any dialog with the same tag first, so only one stays. The back stack entry lets
         // Back pop the dialog.
-        FragmentTx fragmentTransaction = o().b();
-        Fragment prev = o().d("newYearActivityDialog");
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("newYearActivityDialog");
         if (prev != null) {
             fragmentTransaction.remove(prev);
         }
         fragmentTransaction.addToBackStack((String) null);
 
-        NewYearActivityDialog newYearActivityDialogFragment =
-                NewYearActivityDialog.newInstance(code, msg);
+        DialogNewYearActivityFragment newYearActivityDialogFragment =
+                DialogNewYearActivityFragment.newInstance(code, msg);
         newYearActivityDialogFragment.show(fragmentTransaction, "newYearActivityDialog");
     }
 

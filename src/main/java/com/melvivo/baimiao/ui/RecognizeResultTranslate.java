@@ -239,7 +239,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
         Map<String, String> map1 = appendTimestamp(sourceText);
         // Builds a bare JSON member list without braces, which is passed to RequestBuilder.build.
         // q is inserted as-is.
-        String content = "\"userId\":\"" + app.getUserId() + "\"" + ","
+        String content = "\"userId\":\"" + app.getCurrentUserId() + "\"" + ","
                 + "\"from\":\"" + map1.get("from") + "\"" + ","
                 + "\"to\":\"" + map1.get("to") + "\"" + ","
                 + "\"q\":\"" + map1.get("q") + "\"";
@@ -373,10 +373,10 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
     @Override
     public void initActionBar() {
         super.initActionBar();
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
-        getActionBarCompat().n(R.string.recognize_result_translate);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowHomeEnabled(true);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
+        getActionBarCompat().setTitle(R.string.recognize_result_translate);
     }
 
     @Override
@@ -728,7 +728,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
         if (currentChunk == totalChunks) {
             dismissLoadingDialog();
             targetEdit.setText(translatedText);
-            String content = "\"userId\":\"" + app.getUserId() + "\", "
+            String content = "\"userId\":\"" + app.getCurrentUserId() + "\", "
                     + "\"recognizeType\":\"" + "translate" + "\"";
             startRequest(handler, "api/recognize/recognize",
                     RequestBuilder.build(this, content));

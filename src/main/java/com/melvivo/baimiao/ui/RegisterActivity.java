@@ -68,10 +68,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             title = R.string.mobile_mode_register;
         }
 
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
-        getActionBarCompat().n(title);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowHomeEnabled(true);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
+        getActionBarCompat().setTitle(title);
     }
 
     @Override
@@ -205,14 +205,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             emailType = "email_bind";
             // Starts with a comma so it can be appended to the body as-is. It stays empty outside
             // bind mode.
-            userId = ",\"userId\":\"" + app.getUserId() + "\"";
+            userId = ",\"userId\":\"" + app.getCurrentUserId() + "\"";
         }
         if (AppUtils.isPhoneNumber(mobile)) {
             String body = "\"mobile\":\"" + mobile + "\"" + ",\"sms_type\":\"" + smsType + "\"" + userId;
-            startRequest(handler, "api/sms/smsSend", RequestBuilder.buildRequest(this, body));
+            startRequest(handler, "api/sms/smsSend", RequestBuilder.build(this, body));
         } else {
             String body = "\"email\":\"" + mobile + "\"" + ",\"email_type\":\"" + emailType + "\"" + userId;
-            startRequest(handler, "api/v2.user/sendVerifyEmailCode", RequestBuilder.buildRequest(this, body));
+            startRequest(handler, "api/v2.user/sendVerifyEmailCode", RequestBuilder.build(this, body));
         }
     }
 
@@ -257,30 +257,30 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (mobileMode == MobileMode.reset) {
             if (AppUtils.isPhoneNumber(mobile)) {
                 apiMethod = "api/v2.user/setupPassword";
-                body = "\"mobile\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getUserId() + "\"";
+                body = "\"mobile\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getCurrentUserId() + "\"";
             } else {
                 apiMethod = "api/v2.user/setupPasswordByEmail";
-                body = "\"email\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getUserId() + "\"";
+                body = "\"email\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getCurrentUserId() + "\"";
             }
         } else if (mobileMode == MobileMode.bind) {
             if (AppUtils.isPhoneNumber(mobile)) {
                 apiMethod = "api/v2.user/bindMobile";
-                body = "\"mobile\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getUserId() + "\"";
+                body = "\"mobile\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getCurrentUserId() + "\"";
             } else {
                 apiMethod = "api/v2.user/bindEmail";
-                body = "\"email\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getUserId() + "\"";
+                body = "\"email\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getCurrentUserId() + "\"";
             }
         } else {
             if (AppUtils.isPhoneNumber(mobile)) {
                 apiMethod = "api/v2.user/registerByMobile";
-                body = "\"mobile\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getUserId() + "\"";
+                body = "\"mobile\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getCurrentUserId() + "\"";
             } else {
                 apiMethod = "api/v2.user/registerByEmail";
-                body = "\"email\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getUserId() + "\"";
+                body = "\"email\":\"" + mobile + "\"" + ",\"code\":\"" + code + "\"" + bodyPassword + ",\"userId\":\"" + app.getCurrentUserId() + "\"";
             }
         }
 
-        startRequest(handler, apiMethod, RequestBuilder.buildRequest(this, body));
+        startRequest(handler, apiMethod, RequestBuilder.build(this, body));
     }
 
     /**

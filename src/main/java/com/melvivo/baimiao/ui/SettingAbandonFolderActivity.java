@@ -25,7 +25,7 @@ import unnamed.FolderReloadEvent;
 import unnamed.ImageFolderAdapter;
 import unnamed.ImageFolderLoader;
 import unnamed.Logger;
-import unnamed.qb1;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists image folders so the user can toggle which ones are abandoned. The selection is stored as
@@ -73,10 +73,10 @@ public class SettingAbandonFolderActivity extends BaseActivity implements ImageF
     @Override
     public void initActionBar() {
         super.initActionBar();
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
-        getActionBarCompat().n(R.string.setting_abandon_folder);
+        getActionBarCompat().setHomeButtonEnabled(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setTitle(R.string.setting_abandon_folder);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class SettingAbandonFolderActivity extends BaseActivity implements ImageF
         }
 
         // Runs on every stop, whether or not anything was written.
-        qb1.f().c(new FolderReloadEvent(true));
+        EventBus.getDefault().post(new FolderReloadEvent(true));
     }
 
     @Override
@@ -173,7 +173,7 @@ public class SettingAbandonFolderActivity extends BaseActivity implements ImageF
         }
 
         // The loader instance is not kept; this activity is passed as its listener.
-        new ImageFolderLoader(this, true, 0, null, this, false);
+        new ImageFolderLoader(this, true, 0, null, null, this);
 
         // Cleared right away, not after the folders arrive.
         refreshLayout.setRefreshing(false);

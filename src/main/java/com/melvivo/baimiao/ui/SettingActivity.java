@@ -29,11 +29,11 @@ import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 
 import unnamed.AppUtils;
-import unnamed.BitmapUtils;
-import unnamed.PreferenceUtils;
-import unnamed.LogUtils;
-import unnamed.CryptoUtils;
-import unnamed.StringUtils;
+import unnamed.FileUtils;
+import unnamed.PrefsHelper;
+import unnamed.Logger;
+import unnamed.RequestBuilder;
+import unnamed.ClickUtils;
 
 /**
  * Settings screen. Each row opens a sub-screen, a web page or an action. This screen also shows
@@ -64,10 +64,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void initActionBar() {
         super.initActionBar();
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
-        getActionBarCompat().n(R.string.action_main_setting);
+        getActionBarCompat().setHomeButtonEnabled(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setTitle(R.string.action_main_setting);
     }
 
     @Override
@@ -82,15 +82,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * follows login and logout.
      */
     private void requestAppLaunch() {
-        if (mainApplication.getUserInfo() == null) {
+        if (app.getUserInfo() == null) {
             Intent intent = new Intent();
             intent.setAction("com.melvivo.baimiao.app_launch");
             sendBroadcast(intent);
         }
 
-        String version = StringUtils.getVersionName(getApplicationContext(), "com.melvivo.baimiao");
+        String version = AppUtils.getVersionName(getApplicationContext(), "com.melvivo.baimiao");
         TextView nameTv = (TextView) findViewById(R.id.app_name_tv);
-        if (!mainApplication.isLogin()) {
+        if (!app.isLogin()) {
             nameTv.setText(String.format(getResources().getString(R.string.setting_app_name_version), version));
             findViewById(R.id.control_login).setVisibility(View.VISIBLE);
             // This is the only place the login row gets its click listener, so the control_login
@@ -101,20 +101,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         } else {
             nameTv.setText(String.format(getResources().getString(R.string.setting_app_name_version), version)
-                + "\n" + mainApplication.getUserInfo().getNickname());
+                + "\n" + app.getUserInfo().getNickname());
             findViewById(R.id.control_login).setVisibility(View.GONE);
             logoView.setContentDescription(getString(R.string.user_info_title));
-            String avatar = mainApplication.getUserInfo().getLargeAvatar();
+            String avatar = app.getUserInfo().getLargeAvatar();
             // An empty avatar leaves the current image in place rather than clearing it.
-            if (!StringUtils.isEmpty(mainApplication.getUserInfo().getLargeAvatar())) {
+            if (!AppUtils.isEmpty(app.getUserInfo().getLargeAvatar())) {
                 logoView.setImageURI(Uri.parse(avatar));
             }
             // The VIP badge shows as active only when a VIP object exists and its level is
             // non-null. A missing VIP or a missing level both show the inactive badge.
-            if (mainApplication.getUserInfo().getVip() == null) {
+            if (app.getUserInfo().getVip() == null) {
                 advancedFeaturesImage.setImageResource(R.drawable.ic_vip_not_icon);
 
-            } else if (mainApplication.getUserInfo().getVip().getLevel() != null) {
+            } else if (app.getUserInfo().getVip().getLevel() != null) {
                 advancedFeaturesImage.setImageResource(R.drawable.ic_vip_already_icon);
             } else {
                 advancedFeaturesImage.setImageResource(R.drawable.ic_vip_not_icon);
@@ -130,10 +130,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.onActivityCreate(this, TAG);
+        BaseService.register(this, TAG);
         setContentView(R.layout.activity_setting);
 
-        launcherState = getUiMode();
+        launcherState = getThemeMode();
 
         findViewById(R.id.setting_default_launcher_tv).setOnClickListener(this);
         findViewById(R.id.setting_default_language_tv).setOnClickListener(this);
@@ -194,12 +194,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        int mUiMode = getUiMode();
+        int mUiMode = getThemeMode();
         // The UI mode changed while another screen was on top. Recreating applies it here, and
         // launcherState is updated first so the recreated instance does not loop.
         if (mUiMode != launcherState) {
             launcherState = mUiMode;
-            c().e(-1);
+            getDelegate().setLocalNightMode(-1);
             recreate();
         }
 
@@ -207,8 +207,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // The shown size is the sum of both cache folders, formatted with at most two decimals.
         // For example, 1.234 + 0.5 gives "1.73", and 0 gives "0".
-        double cacheSize1 = BitmapUtils.getFolderSize(tinyDir.getAbsolutePath(), 3);
-        double cacheSize2 = BitmapUtils.getFolderSize(recognizeDir.getAbsolutePath(), 3);
+        double cacheSize1 = FileUtils.getFolderSize(tinyDir.getAbsolutePath(), 3);
+        double cacheSize2 = FileUtils.getFolderSize(recognizeDir.getAbsolutePath(), 3);
         cacheSizeText.setText(String.format(getResources().getString(R.string.setting_cache_size), new DecimalFormat("##.##").format(cacheSize1 + cacheSize2)));
     }
 
@@ -224,7 +224,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onClick(final View v) {
         // Taps that come too soon after a previous one are dropped, so one tap cannot start a
         // screen or a task twice.
-        if (AppUtils.isFastClick()) {
+        if (AppUtils.isDoubleClick()) {
             return;/*防止多次点击*/
         }
         switch (v.getId()) {
@@ -256,7 +256,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 startActivity(intent_0);
                 break;
             case R.id.setting_comment_tv:
-                AppUtils.openMarketComment(SettingActivity.this, "com.melvivo.baimiao");
+                ClickUtils.openMarket(SettingActivity.this, "com.melvivo.baimiao");
                 break;
             case R.id.setting_pay_tv:
 
@@ -312,8 +312,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             if (activity == null) {
                 return false;
             }
-            BitmapUtils.deleteFolder(activity.tinyDir.toString(), false);
-            BitmapUtils.deleteFolder(activity.recognizeDir.toString(), false);
+            FileUtils.deleteFile(activity.tinyDir.toString(), false);
+            FileUtils.deleteFile(activity.recognizeDir.toString(), false);
             return true;
         }
 
@@ -322,7 +322,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             SettingActivity activity = activityRef.get();
             // onPreExecute runs synchronously inside execute(), which is called from the
             // activity's own click handler, so the reference is still set here.
-            activity.showProgress();
+            activity.showLoading();
         }
 
         @Override
@@ -331,8 +331,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             if (activity == null) {
                 return;
             }
-            activity.dismissProgress();
-            activity.showToast(R.string.setting_cache_tip);
+            activity.dismissLoadingDialog();
+            activity.showToastRes(R.string.setting_cache_tip);
             // The label is set to a fixed zero instead of re-measuring the folders.
             activity.cacheSizeText.setText(String.format(activity.getResources().getString(R.string.setting_cache_size), "0.0"));
         }
@@ -344,9 +344,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * message 1, tagged with this method name.
      */
     private void startWxLogin() {
-        boolean isAggree = PreferenceUtils.getBoolean("com.melvivo.baimiao.app_privacy_aggree", false);
+        boolean isAggree = PrefsHelper.getBoolean("com.melvivo.baimiao.app_privacy_aggree", false);
         if (isAggree){//同意后才请求服务器判断是否开了推广权限
-            sendHttpRequest(handler, "api/v2.user/promotionEnable", CryptoUtils.encryptParams(SettingActivity.this, ""));
+            startRequest(handler, "api/v2.user/promotionEnable", RequestBuilder.build(SettingActivity.this, ""));
         }
     }
 
@@ -386,7 +386,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private static void hideLoadingView(SettingActivity settingActivity) {
-        settingActivity.dismissProgress();
+        settingActivity.dismissLoadingDialog();
     }
 
     private static void callRequestPromotion(SettingActivity settingActivity) {
@@ -402,8 +402,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * or a positive code leaves the row as it was. Nothing here hides the row again.
      */
     private void appendTimestamp(String recognize) {
-        LogUtils.debug(TAG, "recognize : " + recognize);
-        if (StringUtils.isEmpty(recognize)) {
+        Logger.debug(TAG, "recognize : " + recognize);
+        if (AppUtils.isEmpty(recognize)) {
             return;
         }
         // Gson throws JsonSyntaxException on a body that is not valid JSON.

@@ -13,11 +13,11 @@ import com.melvivo.baimiao.R;
 import com.melvivo.baimiao.service.BaseService;
 
 import unnamed.AppUtils;
-import unnamed.PreferenceUtils;
-import unnamed.LogUtils;
+import unnamed.PrefsHelper;
+import unnamed.Logger;
 import unnamed.NotificationUtils;
 import unnamed.SnackbarUtils;
-import unnamed.StringUtils;
+import unnamed.ClickUtils;
 
 /**
  * Toggle for the capture notification. The value is stored as the setting "is_show_notify",
@@ -31,16 +31,16 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
     @Override
     public void initActionBar() {
         super.initActionBar();
-        getActionBarCompat().g(true);
-        getActionBarCompat().d(true);
-        getActionBarCompat().e(false);
-        getActionBarCompat().n(R.string.setting_capture_notification);
+        getActionBarCompat().setHomeButtonEnabled(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setTitle(R.string.setting_capture_notification);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.onActivityCreate(this, TAG19);
+        BaseService.register(this, TAG19);
         setContentView(R.layout.activity_setting_capture_notification);
 
         notifySwitch = (Switch) findViewById(R.id.setting_default_capture_notification_open_sw);
@@ -88,7 +88,7 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
     }
 
     private void setNotifyEnabled(boolean b) {
-        AppUtils.putSetting(
+        ClickUtils.setSettingValue(
             SettingCaptureNotificationActivity.this,
             "is_show_notify", b ? "true" : "false"
         );
@@ -152,16 +152,16 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
      * older preference of the same name, defaulting to false, and then read back.
      */
     private void startWxLogin() {
-        String isShowNotify = AppUtils.getSetting(this,
+        String isShowNotify = ClickUtils.getSettingValue(this,
             "is_show_notify");
-        if (StringUtils.isEmpty(isShowNotify)) {
-            boolean oldNotifyIsEnabled = PreferenceUtils.getBoolean("is_show_notify", false);
-            AppUtils.putSetting(
+        if (AppUtils.isEmpty(isShowNotify)) {
+            boolean oldNotifyIsEnabled = PrefsHelper.getBoolean("is_show_notify", false);
+            ClickUtils.setSettingValue(
                 this, "is_show_notify", oldNotifyIsEnabled ? "true" : "false"
             );
-            isShowNotify = AppUtils.getSetting(this, "is_show_notify");
+            isShowNotify = ClickUtils.getSettingValue(this, "is_show_notify");
         }
-        LogUtils.info(TAG19, "isShowNotify : " + isShowNotify);
+        Logger.info(TAG19, "isShowNotify : " + isShowNotify);
         // Only the exact string "true" counts as on. Anything else, including an unexpected value,
         // shows the switch off.
         boolean b = "true".equals(isShowNotify);

@@ -38,7 +38,7 @@ public class SettingLanguageActivity extends BaseActivity implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.registerActivity(this, TAG);
+        BaseService.register(this, TAG);
 
         setContentView(R.layout.activity_setting_language);
 
@@ -241,7 +241,7 @@ public class SettingLanguageActivity extends BaseActivity implements View.OnClic
         super.initActionBar();
         getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setShowTitle(false);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
         getActionBarCompat().setTitle(R.string.setting_default_language);
     }
 }

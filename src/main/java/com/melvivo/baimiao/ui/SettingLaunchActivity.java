@@ -25,22 +25,22 @@ import java.util.List;
 
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
-import unnamed.FolderAdapter;
-import unnamed.ImageLoader;
-import unnamed.ItemClickListener;
+import unnamed.ImageFolderAdapter;
+import unnamed.ImageFolderLoader;
+import com.yanzhenjie.recyclerview.OnItemClickListener;
 import unnamed.Logger;
 import unnamed.PrefsHelper;
 
 /**
  * 默认启动项设置页面
  */
-public class SettingLaunchActivity extends BaseActivity implements ImageLoader.ImageLoadListener, View.OnClickListener {
+public class SettingLaunchActivity extends BaseActivity implements ImageFolderLoader.ImageLoadListener, View.OnClickListener {
 
     public static final String TAG = SettingLaunchActivity.class.getSimpleName();
 
     public SwipeRecyclerView recyclerView;
     public ImageFolderAbandon folderHolder;
-    public FolderAdapter folderAdapter;
+    public ImageFolderAdapter folderAdapter;
     /**
      * Set only in onImageFoldersLoaded, in the same call that creates or updates folderAdapter.
      * The item click listener relies on that pairing.
@@ -65,7 +65,7 @@ public class SettingLaunchActivity extends BaseActivity implements ImageLoader.I
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.registerActivity(this, TAG);
+        BaseService.register(this, TAG);
 
         setContentView(R.layout.activity_setting_launch);
 
@@ -73,7 +73,7 @@ public class SettingLaunchActivity extends BaseActivity implements ImageLoader.I
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Inflated against the recycler only for its layout params; attachToRoot is false.
         View headerView = getLayoutInflater().inflate(R.layout.ui_setting_launch_header, recyclerView, false);
-        recyclerView.b(headerView);
+        recyclerView.addHeaderView(headerView);
 
         pictureOptionTv = headerView.findViewById(R.id.setting_default_launcher_picture_tv);
         cameraOptionTv = headerView.findViewById(R.id.setting_default_launcher_camera_tv);
@@ -90,7 +90,7 @@ public class SettingLaunchActivity extends BaseActivity implements ImageLoader.I
         // data_setting_main_show back.
         buildWeiboWebpage();
 
-        recyclerView.setOnItemClickListener(new ItemClickListener() {
+        recyclerView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Clicks that arrive before the first folder load are ignored. imageFolders is
@@ -146,8 +146,8 @@ public class SettingLaunchActivity extends BaseActivity implements ImageLoader.I
 
         // The loader instance is not kept. This activity is passed in and implements
         // ImageLoadListener, whose callbacks follow below.
-        new ImageLoader(
-                SettingLaunchActivity.this, true, 0, null, SettingLaunchActivity.this, false);
+        new ImageFolderLoader(
+                SettingLaunchActivity.this, true, 0, null, null, SettingLaunchActivity.this);
     }
 
     /**
@@ -227,7 +227,7 @@ public class SettingLaunchActivity extends BaseActivity implements ImageLoader.I
         super.initActionBar();
         getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setShowTitle(false);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
         getActionBarCompat().setTitle(R.string.setting_default_launcher);
     }
 
@@ -249,7 +249,7 @@ public class SettingLaunchActivity extends BaseActivity implements ImageLoader.I
         // The adapter is created once; later loads only pass it the new list. folderHolder is
         // bound on both paths.
         if (folderAdapter == null) {
-            folderAdapter = new FolderAdapter(this, folders);
+            folderAdapter = new ImageFolderAdapter(this, folders);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(folderAdapter);
         } else {

@@ -25,7 +25,7 @@ public class SettingSavePictureActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.registerActivity(this, TAG);
+        BaseService.register(this, TAG);
 
         setContentView(R.layout.activity_setting_save_picture);
 
@@ -86,7 +86,7 @@ public class SettingSavePictureActivity extends BaseActivity {
         super.initActionBar();
         getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setShowTitle(false);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
         getActionBarCompat().setTitle(R.string.setting_save_picture);
     }
 }

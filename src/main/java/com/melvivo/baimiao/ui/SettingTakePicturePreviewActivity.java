@@ -25,7 +25,7 @@ public class SettingTakePicturePreviewActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.registerActivity(this, TAG);
+        BaseService.register(this, TAG);
 
         setContentView(R.layout.activity_setting_take_picture_preview);
 
@@ -85,7 +85,7 @@ public class SettingTakePicturePreviewActivity extends BaseActivity {
         super.initActionBar();
         getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setShowTitle(false);
+        getActionBarCompat().setDisplayShowTitleEnabled(false);
         getActionBarCompat().setTitle(R.string.setting_take_picture_preview);
     }
 }

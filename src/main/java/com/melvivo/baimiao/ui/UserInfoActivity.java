@@ -46,7 +46,7 @@ import com.melvivo.baimiao.domain.GenderInfo;
 import com.melvivo.baimiao.domain.PostMessage;
 import com.melvivo.baimiao.domain.UserBind;
 import com.melvivo.baimiao.domain.UserInfomation;
-import com.melvivo.baimiao.imageLoader.Glide4ImageLoader;
+import cc.prirelia.camera.imageLoader.Glide4ImageLoader;
 import com.melvivo.baimiao.service.BaseService;
 import com.melvivo.baimiao.widget.CircleProgress;
 
@@ -61,7 +61,7 @@ import java.util.Locale;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
 import unnamed.ConfirmDialog;
-import unnamed.CountDownHelper;
+import unnamed.SmsCountDownTimer;
 import unnamed.ImagePicker;
 import unnamed.Logger;
 import unnamed.OnOptionsSelectChangeListener;
@@ -123,7 +123,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public UserBind weChatBind;
     public static final int REQUEST_CODE_PICK_IMAGE = 1003;
     public EditText mobileCodeEdit;
-    public CountDownHelper countDownTimer;
+    public SmsCountDownTimer countDownTimer;
     public Button sendCodeButton;
     /**
      * The handler is a static class holding a WeakReference, so delayed messages still queued do
@@ -176,15 +176,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
         if (!birthdayChanged) {
             this.birthday = app.getUserInfo().getBirthday();
-            birthdayView.setText(AppUtils.formatTimestamp(birthday));
-            birthdayView.setContentDescription(String.format(getString(R.string.talkback_user_info_birthday_tip), AppUtils.formatTimestamp(birthday)));
+            birthdayView.setText(AppUtils.formatDate(birthday));
+            birthdayView.setContentDescription(String.format(getString(R.string.talkback_user_info_birthday_tip), AppUtils.formatDate(birthday)));
         }
 
         this.mobile = app.getUserInfo().getVerifiedMobile();
 
-        if (AppUtils.isMobile(mobile)) {
-            mobileView.setText(AppUtils.maskMobile(mobile));
-            mobileView.setContentDescription(String.format(getString(R.string.user_info_bind_ok), getString(R.string.user_info_bind_mobile_tip) + " " + AppUtils.maskMobile(mobile)));
+        if (AppUtils.isPhoneNumber(mobile)) {
+            mobileView.setText(AppUtils.maskPhone(mobile));
+            mobileView.setContentDescription(String.format(getString(R.string.user_info_bind_ok), getString(R.string.user_info_bind_mobile_tip) + " " + AppUtils.maskPhone(mobile)));
         } else {
             mobileView.setText(R.string.user_info_bind_not);
             mobileView.setContentDescription(String.format(getString(R.string.talkback_user_info_bind_not), getString(R.string.user_info_bind_mobile_tip)));
@@ -283,7 +283,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             // and WeChat remains. Otherwise initShareInformation only shows a notice. The unbind
             // types are 0 for mobile, 1 for WeChat and 2 for email.
             case R.id.bind_mobile_tv:
-                if (AppUtils.isMobile(mobile)) {
+                if (AppUtils.isPhoneNumber(mobile)) {
                     if (weChatBind != null || AppUtils.isEmail(email)) {
                         showUnbindDialog(0);
                     } else {
@@ -298,7 +298,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.bind_email_tv:
                 if (AppUtils.isEmail(email)) {
-                    if (weChatBind != null || AppUtils.isMobile(mobile)) {
+                    if (weChatBind != null || AppUtils.isPhoneNumber(mobile)) {
                         showUnbindDialog(2);
                     } else {
                         initShareInformation();
@@ -312,7 +312,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.bind_weixin_tv:
                 if (weChatBind != null) {
-                    if (AppUtils.isMobile(mobile) || AppUtils.isEmail(email)) {
+                    if (AppUtils.isPhoneNumber(mobile) || AppUtils.isEmail(email)) {
                         showUnbindDialog(1);
                     } else {
                         initShareInformation();
@@ -333,10 +333,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.setting_logout_tv:
                 // Only what 1 from the confirm dialog logs out. Any other message is ignored.
-                ClickUtils.showConfirmDialog(this, getResources().getString(R.string.dialog_tip_warning), getResources().getString(R.string.logout_tip_title_text), null, 2, null, null, new Handler() {
+                ClickUtils.showDialog(this, getResources().getString(R.string.dialog_tip_warning), getResources().getString(R.string.logout_tip_title_text), null, 2, null, null, new Handler() {
                     @Override
                     public void dispatchMessage(Message msg) {
-                        if (msg.what == 1) logout();
+                        if (msg.what == 1) requestLogout();
                     }
                 });
                 break;
@@ -357,7 +357,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.registerActivity(this, TAG11);
+        BaseService.register(this, TAG11);
         setContentView(R.layout.activity_user_info);
 
         avatarView = (SimpleDraweeView) findViewById(R.id.user_avatar);
@@ -473,7 +473,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         View view = View.inflate(this, R.layout.ui_mobile_code, null);
         mobileCodeEdit = view.findViewById(R.id.item_mobile_code);
         TextView editTextView = view.findViewById(R.id.item_mobile);
-        editTextView.setText(String.format(getString(R.string.user_info_bind_ok), AppUtils.maskMobile(this.mobile)));
+        editTextView.setText(String.format(getString(R.string.user_info_bind_ok), AppUtils.maskPhone(this.mobile)));
         sendCodeButton = view.findViewById(R.id.item_mobile_send);
         sendCodeButton.setTag("mobile");
         sendCodeButton.setText(R.string.mobile_code_send);
@@ -518,7 +518,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         showLoading();
         // Request bodies in this class are bare "key":"value" pairs joined by commas, with no
         // surrounding braces. The code is user-typed, so it goes through escapeJson first.
-        String content = "\"mobile\":\"" + this.mobile + "\",\"code\":\"" + escapeJson(code) + "\",\"userId\":\"" + app.getUserId() + "\"";
+        String content = "\"mobile\":\"" + this.mobile + "\",\"code\":\"" + escapeJson(code) + "\",\"userId\":\"" + app.getCurrentUserId() + "\"";
         startRequest(handler, "api/v2.user/unBindMobile", RequestBuilder.build(this, content));
 
     }
@@ -569,7 +569,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
         handler.sendEmptyMessageDelayed(REQUEST_HIDE_LOADING, 100);
         showLoading();
-        String content = "\"email\":\"" + this.email + "\",\"code\":\"" + escapeJson(code) + "\",\"userId\":\"" + app.getUserId() + "\"";
+        String content = "\"email\":\"" + this.email + "\",\"code\":\"" + escapeJson(code) + "\",\"userId\":\"" + app.getCurrentUserId() + "\"";
         startRequest(handler, "api/v2.user/unBindEmail", RequestBuilder.build(this, content));
     }
 
@@ -741,7 +741,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * This is a notice-only dialog; its handler ignores every message.
      */
     private void initShareInformation() {
-        ClickUtils.showConfirmDialog(this, getString(R.string.dialog_tip_warning), getString(R.string.user_info_bind_only_one), null, 1, null, null, new Handler() {
+        ClickUtils.showDialog(this, getString(R.string.dialog_tip_warning), getString(R.string.user_info_bind_only_one), null, 1, null, null, new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
             }
@@ -765,7 +765,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         if (!AppUtils.isEmpty(avatarUrl)) {
             content += "\"avatar\":\"" + avatarUrl + "\",";
         }
-        content += "\"gender\":\"" + this.gender + "\",\"birthday\":\"" + this.birthday + "\",\"nickname\":\"" + escapeJson(this.nickname2) + "\",\"userId\":\"" + app.getUserId() + "\"";
+        content += "\"gender\":\"" + this.gender + "\",\"birthday\":\"" + this.birthday + "\",\"nickname\":\"" + escapeJson(this.nickname2) + "\",\"userId\":\"" + app.getCurrentUserId() + "\"";
         startRequest(handler, "api/v2.user/setUserInfo", RequestBuilder.build(this, content));
 
     }
@@ -776,7 +776,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * item is hidden and the page is refreshed. An empty result does nothing.
      */
     private void processAppLaunch(String result) {
-        hideLoadingDialog();
+        dismissLoadingDialog();
         Logger.d(TAG11, "processingDataUserInfo : " + result);
 
         if (AppUtils.isEmpty(result)) {
@@ -804,7 +804,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * On a code above 0 the upload is not started. The preview stays on the local file.
      */
     private void processStsResponse(String result) {
-        hideLoadingDialog();
+        dismissLoadingDialog();
         Logger.d(TAG11, "processingDataSts : " + result);
 
         if (AppUtils.isEmpty(result)) {
@@ -834,14 +834,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         conf.setSocketTimeout(15 * 1000); // socket超时
         conf.setMaxConcurrentRequest(5); // 最大并发请求数
         conf.setMaxErrorRetry(2); // 失败后最大重试次数
-        return new OSSClient(getApplicationContext(), "https://oss-cn-hangzhou.aliyuncs.com", credentialProvider);
+        conf.setCustomPathPrefixEnable(true); // 服务端点带路径 oss/
+        return new OSSClient(getApplicationContext(), getString(R.string.base_url) + "oss", credentialProvider, conf);
     }
 
     /**
      * The object key is the upload prefix followed by the local file's name.
      */
     private void reportAdClick() {
-        this.ossPath = AppUtils.getUploadPathPrefix() + AppUtils.getFileName(localAvatarPath);
+        this.ossPath = AppUtils.getDateDirPath() + AppUtils.getLastPathSegment(localAvatarPath);
         Logger.i(TAG11, "uploadOssPath : " + ossPath);
 
         OSS oss = openAdvancedFeatures();
@@ -875,12 +876,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
                 // The public URL is a fixed prefix plus the object key. It is then saved to the
                 // profile through setUserAvatar.
-                avatarUrl = "https://avatars.example/" + ossPath;
+                avatarUrl = getString(R.string.base_url) + "oss/baimiao/" + ossPath;
 
                 Logger.i(TAG11, "uploadOssPath : " + ossPath);
                 Logger.i(TAG11, "avatar : " + avatarUrl);
 
-                String content = "\"avatar\":\"" + avatarUrl + "\",\"userId\":\"" + app.getUserId() + "\"";
+                String content = "\"avatar\":\"" + avatarUrl + "\",\"userId\":\"" + app.getCurrentUserId() + "\"";
                 startRequest(handler, "api/v2.user/setUserAvatar", RequestBuilder.build(UserInfoActivity.this, content));
 
                 UserInfoActivity.this.runOnUiThread(new Runnable() {
@@ -934,7 +935,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 message = getString(R.string.user_info_bind_mobile_tip);
                 break;
         }
-        ClickUtils.showConfirmDialog(this, getString(R.string.dialog_tip_warning), String.format(getString(R.string.user_info_bind_cancel_tip), message), null, 2, null, null, new Handler() {
+        ClickUtils.showDialog(this, getString(R.string.dialog_tip_warning), String.format(getString(R.string.user_info_bind_cancel_tip), message), null, 2, null, null, new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
                 if (msg.what == 1) {
@@ -963,7 +964,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     private void showVideoAdLoadFailDialog() {
         showLoading();
-        String content = "\"userId\":\"" + app.getUserId() + "\"";
+        String content = "\"userId\":\"" + app.getCurrentUserId() + "\"";
         startRequest(handler, "api/v2.user/unBindWeixin", RequestBuilder.build(this, content));
     }
 
@@ -972,7 +973,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * success toast.
      */
     private void processRecognizeDefault(String result) {
-        hideLoadingDialog();
+        dismissLoadingDialog();
         Logger.d(TAG11, "processingDataUserAvatar : " + result);
 
         if (AppUtils.isEmpty(result)) {
@@ -1000,7 +1001,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * empty or error response. On success it stays disabled through a 60 s countdown.
      */
     public void appendTimestamp(String result) {
-        hideLoadingDialog();
+        dismissLoadingDialog();
         Logger.d(TAG11, "processingDataSmsSend : " + result);
 
         if (AppUtils.isEmpty(result)) {
@@ -1019,7 +1020,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
         showToastRes(R.string.mobile_code_send_ok);
         // 验证码重发倒计时
-        (countDownTimer = new CountDownHelper(60000, 1000) {
+        (countDownTimer = new SmsCountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished, int percent) {
                 // The label shows whole seconds left; 59500 ms shows 59.
@@ -1076,7 +1077,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     }
                     break;
                 case 65537:
-                    outer.hideLoadingDialog();
+                    outer.dismissLoadingDialog();
                     break;
                 default:
                     break;

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cc.prirelia.camera.CameraActivity;
 import cc.prirelia.camera.document.CameraActivityDocument;
 import cc.prirelia.camera.document.DocumentDetector;
 import cc.prirelia.camera.domain.CameraImage;
@@ -47,7 +46,7 @@ import com.melvivo.baimiao.domain.RecognizeHistoryItem;
 import com.melvivo.baimiao.domain.WifiApStatus;
 import com.melvivo.baimiao.domain.WifiTransferPairInfo;
 import com.melvivo.baimiao.event.WiFiApReceiver;
-import com.melvivo.baimiao.imageLoader.Glide4ImageLoader;
+import cc.prirelia.camera.imageLoader.Glide4ImageLoader;
 import com.melvivo.baimiao.ocr.OCR;
 import com.melvivo.baimiao.service.BaseService;
 import com.melvivo.baimiao.service.WebService;
@@ -70,28 +69,28 @@ import me.pqpo.smartcropperlib.SmartCropper;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.WifiTransferDeleteFileEvent;
+import unnamed.FileDeleteEvent;
 import unnamed.ScanConfig;
 import unnamed.WifiConnectionEvent;
-import unnamed.WifiTransferLoadFilesEvent;
+import unnamed.SaveDirEvent;
 import unnamed.FileNameComparator;
-import unnamed.WifiTransferRecognizeAllEvent;
+import unnamed.RecognizeAllEvent;
 import unnamed.DeviceIdHelper;
-import unnamed.ItemTouchCallback;
+import com.yanzhenjie.recyclerview.touch.OnItemMoveListener;
 import unnamed.BitmapOrientationUtils;
 import unnamed.PrefsHelper;
 import unnamed.ImageUtils;
 import unnamed.Logger;
-import unnamed.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import unnamed.ThreadPool;
 import unnamed.RecognizeHistoryDao;
-import unnamed.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import unnamed.RequestBuilder;
 import unnamed.ImagePicker;
 import unnamed.NetworkUtils;
 import unnamed.NetworkStateEvent;
 import unnamed.ScanExportManager;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.AppUtils;
 import unnamed.ImageListEvent;
 import unnamed.GridSpaceDecoration;
@@ -99,8 +98,8 @@ import unnamed.ImageResultHolder;
 import unnamed.DocumentProcessAdapter;
 import unnamed.ClickUtils;
 import unnamed.WifiUtils;
-import unnamed.WifiTransferStateEvent;
-import unnamed.WifiTransferDeleteAllFileEvent;
+import unnamed.WebServiceEvent;
+import unnamed.FileAllDeleteEvent;
 
 public class WifiTransferActivity extends BaseActivity implements View.OnClickListener, DocumentProcessAdapter.OnItemActionListener, DocumentDetector.DetectionListener {
     public static final String TAG12 = WifiTransferActivity.class.getSimpleName();
@@ -200,9 +199,9 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             // (6, false, true) must match the ones read when building the capture intent.
             if ((resultCode == RESULT_OK || resultCode == RESULT_CANCELED)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    PrefsHelper.putValue("key_multiMode", data.getBooleanExtra("key_multiMode", false));
-                    PrefsHelper.putValue("key_autoMode", data.getBooleanExtra("key_autoMode", true));
-                    PrefsHelper.putValue("key_colorFilter", data.getIntExtra("key_colorFilter", 6));
+                    PrefsHelper.put("key_multiMode", data.getBooleanExtra("key_multiMode", false));
+                    PrefsHelper.put("key_autoMode", data.getBooleanExtra("key_autoMode", true));
+                    PrefsHelper.put("key_colorFilter", data.getIntExtra("key_colorFilter", 6));
                 }
             }
 
@@ -273,7 +272,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         DocumentDetector.getInstance(WifiTransferActivity.this).initialize(getApplication());
-                        DocumentDetector.getInstance(WifiTransferActivity.this).setDetectionListener(WifiTransferActivity.this);
+                        DocumentDetector.getInstance(WifiTransferActivity.this).setListener(WifiTransferActivity.this);
                         ScanConfig config = ScanConfig.getInstance();
                         DocumentDetector.getInstance(WifiTransferActivity.this).detectCornersFromPath(currentImagePath, config.isSdkEnabled());
                     }
@@ -301,7 +300,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         }
 
         // Posts the same state as showNoWifiState when leaving; onDestroy posts it again.
-        EventBus.getDefault().post(new WifiTransferStateEvent(true, false, null, 0));
+        EventBus.getDefault().post(new WebServiceEvent(true, false, null, 0));
         finish();
     }
 
@@ -358,7 +357,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.mdp_add_picture_take_tv:
                 if (Build.VERSION.SDK_INT < 21) {
-                    startActivityForResult(new Intent(this, CameraActivity.class), REQUEST_CAMERA);
+                    startActivityForResult(new Intent(this, CameraActivityDocument.class), REQUEST_CAMERA);
                 } else {
                     Intent captureIntent = new Intent(this, CameraActivityDocument.class);
                     captureIntent.putExtra("takePictureType", isProcessedDocument ? 0 : 1);
@@ -433,7 +432,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
 
-                PrefsHelper.putValue("tool_share_to_add_recognize_add_one", false);
+                PrefsHelper.put("tool_share_to_add_recognize_add_one", false);
                 startRecognize();
                 break;
             case R.id.control_export:
@@ -503,14 +502,14 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         // Set before super.onCreate so the flag is already in place while the base setup runs.
         this.pendingRefresh = true;
         super.onCreate(savedInstanceState);
-        BaseService.startBaseService(this, TAG12);
+        BaseService.register(this, TAG12);
 
         setContentView(R.layout.activity_wifi_transfer);
 
         rootContainer = findViewById(R.id.container);
         ocrButton = findViewById(R.id.control_ocr);
         DocumentDetector.getInstance(this).initialize(getApplication());
-        DocumentDetector.getInstance(this).setDetectionListener(this);
+        DocumentDetector.getInstance(this).setListener(this);
 
         isProcessedDocument = getIntent().getBooleanExtra(EXTRA_PROCESSED_DOCUMENT, false);
         findViewById(R.id.control_order).setOnClickListener(this);
@@ -572,7 +571,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
 
-        EventBus.getDefault().post(new WifiTransferStateEvent(true, false, null, 0));
+        EventBus.getDefault().post(new WebServiceEvent(true, false, null, 0));
 
         // A crop still running would otherwise post its result to a finished screen.
         if (cropTask != null && !cropTask.isCancelled()) {
@@ -679,7 +678,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onImageItemDelete(View view, ImageItem item, int position) {
+    public void onDeleteClick(View view, ImageItem item, int position) {
         // Stale positions (list shorter than the index) are ignored.
         if (imageItems.size() <= position) {
             return;
@@ -692,7 +691,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onImageItemDeleteLongClick(View view, ImageItem item, int position) {
+    public void onDeleteLongClick(View view, ImageItem item, int position) {
         if (imageItems.size() <= position) {
             return;
         }
@@ -747,7 +746,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onImageItemLongClick() {
+    public void onLongPress() {
         Logger.info(TAG12, "onImageItemLongClick...");
         recyclerAdapter.setEditMode(true);
         setMenuItemsVisible(true);
@@ -755,7 +754,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(WifiTransferDeleteFileEvent event) {
+    public void onMessageEvent(FileDeleteEvent event) {
         Logger.info(TAG12, "onMessageEvent WifiTransferDeleteFileEvent... ...");
 
         if (shareImageToWeibo()) {
@@ -778,7 +777,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(WifiTransferDeleteAllFileEvent event) {
+    public void onMessageEvent(FileAllDeleteEvent event) {
         Logger.info(TAG12, "onMessageEvent WifiTransferDeleteAllFileEvent... ...");
 
         if (shareImageToWeibo()) {
@@ -801,7 +800,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(WifiTransferRecognizeAllEvent event) {
+    public void onMessageEvent(RecognizeAllEvent event) {
         Logger.info(TAG12, "onMessageEvent WifiTransferRecognizeAllEvent... ...");
 
         if (shareImageToWeibo()) {
@@ -845,12 +844,12 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        PrefsHelper.putValue("tool_share_to_add_recognize_add_one", false);
+        PrefsHelper.put("tool_share_to_add_recognize_add_one", false);
         startRecognize();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(WifiTransferLoadFilesEvent event) {
+    public void onMessageEvent(SaveDirEvent event) {
         Logger.info(TAG12, "onMessageEvent WifiTransferLoadFilesEvent... ..." + event.toString());
         folderPath = event.getFolderPath();
         shareImageToWechat();
@@ -975,7 +974,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
      * again.
      */
     private void showNoWifiState() {
-        EventBus.getDefault().post(new WifiTransferStateEvent(true, false, null, 0));
+        EventBus.getDefault().post(new WebServiceEvent(true, false, null, 0));
         isWifiConnected = false;
         isIpReady = false;
         listContainer.setVisibility(View.GONE);
@@ -997,7 +996,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             state = 0;
         }
 
-        EventBus.getDefault().post(new WifiTransferStateEvent(false, false, imageFolder, state));
+        EventBus.getDefault().post(new WebServiceEvent(false, false, imageFolder, state));
     }
 
     private void updateRecognizeStatus() {
@@ -1050,7 +1049,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 item.originHeight = options.outHeight;
             }
 
-            if (ImageUtils.isInvalidImageSize(AppUtils.isBlank(item.originPath) ? item.width : item.originWidth, AppUtils.isBlank(item.originPath) ? item.height : item.originHeight)) {
+            if (ImageUtils.isLongImage(AppUtils.isBlank(item.originPath) ? item.width : item.originWidth, AppUtils.isBlank(item.originPath) ? item.height : item.originHeight)) {
                 remainingCount--;
             }
         }
@@ -1181,7 +1180,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         if (recyclerAdapter == null) {
             Logger.info(TAG12, "mRecyclerAdapter == null");
             recyclerAdapter = new DocumentProcessAdapter(this, recyclerView, imageFolder.images);
-            recyclerAdapter.setOnItemActionListener(this);
+            recyclerAdapter.setListener(this);
             recyclerView.setLayoutManager(new FullyGridLayoutManager(this, 3));
             recyclerView.addItemDecoration(new GridSpaceDecoration(3, 0, true));
             recyclerView.setAdapter(recyclerAdapter);
@@ -1191,7 +1190,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             handler.sendEmptyMessageDelayed(MSG_REFRESH_RECOGNIZE, 1000);
         } else {
             try {
-                recyclerAdapter.setImages(imageFolder.images);
+                recyclerAdapter.setItems(imageFolder.images);
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -1245,9 +1244,9 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         return builder.toString();
     }
 
-    public ItemTouchCallback itemMoveCallback = new ItemTouchCallback() {
+    public OnItemMoveListener itemMoveCallback = new OnItemMoveListener() {
         @Override
-        public boolean onMove(RecyclerView.ViewHolder srcHolder, RecyclerView.ViewHolder targetHolder) {
+        public boolean onItemMove(RecyclerView.ViewHolder srcHolder, RecyclerView.ViewHolder targetHolder) {
             int fromPosition = srcHolder.getAdapterPosition();
             int toPosition = targetHolder.getAdapterPosition();
 
@@ -1275,7 +1274,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder holder) {
+        public void onItemDismiss(RecyclerView.ViewHolder holder) {
             // Swiping deletes both the list entry and its app-owned file.
             int position = holder.getAdapterPosition();
             ImageItem item = imageItems.remove(position);
@@ -1325,7 +1324,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 item.originHeight = options.outHeight;
             }
 
-            if (ImageUtils.isInvalidImageSize(AppUtils.isBlank(item.originPath) ? item.width : item.originWidth, AppUtils.isBlank(item.originPath) ? item.height : item.originHeight)) {
+            if (ImageUtils.isLongImage(AppUtils.isBlank(item.originPath) ? item.width : item.originWidth, AppUtils.isBlank(item.originPath) ? item.height : item.originHeight)) {
                 continue;
             }
 
@@ -1373,14 +1372,14 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         pairCodeText.setTextColor(getResources().getColor(R.color.color_red_button_pre));
         pairIpText.setText(R.string.wifi_transfer_connected_pair_ip_fail_tip);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean isWifiStateGranted = PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
-            boolean isAccessLocationGranted = PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean isWifiStateGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
+            boolean isAccessLocationGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Rechecks are scheduled only once both permissions are held. Otherwise permission is
             // requested, and onRequestPermissionsResult schedules the recheck whatever the answer.
             if (isWifiStateGranted && isAccessLocationGranted) {
                 handler.sendEmptyMessageDelayed(MSG_CHECK_HOTSPOT, 3000);
             } else {
-                PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSIONS);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSIONS);
             }
         } else {
             handler.sendEmptyMessageDelayed(MSG_CHECK_HOTSPOT, 3000);
@@ -1409,7 +1408,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     private void processWechatLoginResult(String ipAddr) {
         Logger.info(TAG12, "ipAddr : " + ipAddr);
         Logger.info(TAG12, "ipAddr : " + WifiUtils.getHotspotIpAddress());
-        EventBus.getDefault().post(new WifiTransferStateEvent(true, true, null, 0));
+        EventBus.getDefault().post(new WebServiceEvent(true, true, null, 0));
         isIpReady = true;
 
         // On the same address, the cached pairing code is kept. A new address drops pairInfo so
@@ -1466,7 +1465,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 // pairIpText above.
                 String json = "\"url\":\"http://" + ipAddress + ":51314" +
                         "\",\"token\":\"" + DeviceIdHelper.getInstance().getDeviceId(WifiTransferActivity.this) + "\"";
-                String body = RequestBuilder.buildRequestBody(WifiTransferActivity.this, json);
+                String body = RequestBuilder.build(WifiTransferActivity.this, json);
                 startRequest(handler, "api/wifi_transfer/code", body);
             }
         } else {
@@ -1559,7 +1558,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onImageItemClick(View view, ImageItem imageItem, int position) {
+    public void onItemClick(View view, ImageItem imageItem, int position) {
         if (ClickUtils.isFastClick()) {
             return;
         }
@@ -1590,7 +1589,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 ScanExportManager.getInstance().setListener(exportCallback);
                 ScanExportManager.getInstance().setImages(imageItems);
-                ScanExportManager.getInstance().exportImagesToAlbum(WifiTransferActivity.this);
+                ScanExportManager.getInstance().saveImagesToGallery(WifiTransferActivity.this);
             }
         });
     }
@@ -1635,7 +1634,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         for (ImageItem item : imageItems) {
             // Shares the cropped image when there is one, and the key built from the item
             // otherwise.
-            previewPathList.add(AppUtils.isBlank(item.croppedPath) ? ClickUtils.buildImageKey(item) : item.croppedPath);
+            previewPathList.add(AppUtils.isBlank(item.croppedPath) ? ClickUtils.getImageKey(item) : item.croppedPath);
         }
 
         shareImages(getResources().getString(R.string.action_share_to), getResources().getString(R.string.action_share), previewPathList);
@@ -1700,7 +1699,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         }
 
         if (isMatch) {
-            ImageUtils.deleteImageFile(imagePath);
+            ImageUtils.deleteFile(imagePath);
         }
     }
 
@@ -1714,7 +1713,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     private void handleCameraResult(CameraImage cameraImage, Intent intent) {
         currentImagePath = cameraImage.getOriginalPath();
         // Reduced modulo 360, so a full turn counts as no rotation.
-        int rotation = ImageUtils.getImageRotation(currentImagePath) % 360;
+        int rotation = ImageUtils.getRotationDegree(currentImagePath) % 360;
         Logger.info(TAG12, "image degree : " + rotation);
 
         if (rotation != 0) {
@@ -1783,7 +1782,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     DocumentDetector.getInstance(WifiTransferActivity.this).initialize(getApplication());
-                    DocumentDetector.getInstance(WifiTransferActivity.this).setDetectionListener(WifiTransferActivity.this);
+                    DocumentDetector.getInstance(WifiTransferActivity.this).setListener(WifiTransferActivity.this);
                     ScanConfig config = ScanConfig.getInstance();
                     DocumentDetector.getInstance(WifiTransferActivity.this).detectCornersFromPath(currentImagePath, config.isSdkEnabled());
                 }
@@ -1825,7 +1824,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 return false;
             }
 
-            outputPath = BitmapOrientationUtils.getModuleDirectory(activity, "camera");
+            outputPath = BitmapOrientationUtils.createImagePath(activity, "camera");
 
             // The bitmap is held only weakly and checked again after the stream opens, so a
             // collected bitmap ends the task with false.

@@ -323,7 +323,7 @@ public class ColumnsView extends SubsamplingScaleImageView implements View.OnTou
 
     @Override
     public void onCenterChanged(PointF newCenter, int origin) {
-        if (ImageUtils.isNearSquare(this.getSWidth(), this.getSHeight())) {
+        if (ImageUtils.isLongImage(this.getSWidth(), this.getSHeight())) {
             hidden = true;
             handler.removeMessages(MSG_REDRAW);
             // Near-square images hide the columns while moving. Removing pending messages first
@@ -338,7 +338,7 @@ public class ColumnsView extends SubsamplingScaleImageView implements View.OnTou
     @Override
     public void onScaleChanged(float newScale, int origin) {
 
-        if (ImageUtils.isNearSquare(this.getSWidth(), this.getSHeight())) {
+        if (ImageUtils.isLongImage(this.getSWidth(), this.getSHeight())) {
             hidden = true;
             handler.removeMessages(MSG_REDRAW);
             handler.sendEmptyMessageDelayed(MSG_REDRAW, 100L);

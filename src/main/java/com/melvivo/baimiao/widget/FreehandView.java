@@ -665,7 +665,7 @@ public class FreehandView extends SubsamplingScaleImageView implements View.OnTo
         // While the source size is still empty, refreshes are coalesced. Any pending refresh
         // message is dropped and one is posted 100 ms later, so a burst of changes triggers a
         // single rebuild.
-        if (ImageUtils.isEmptySize(getSWidth(), getSHeight())) {
+        if (ImageUtils.isLongImage(getSWidth(), getSHeight())) {
             needsRefresh = true;
             handler.removeMessages(MSG_SCALE_REFRESH);
             handler.sendEmptyMessageDelayed(MSG_SCALE_REFRESH, 100);
@@ -676,7 +676,7 @@ public class FreehandView extends SubsamplingScaleImageView implements View.OnTo
 
     @Override
     public void onScaleChanged(float newScale, int origin) {
-        if (ImageUtils.isEmptySize(getSWidth(), getSHeight())) {
+        if (ImageUtils.isLongImage(getSWidth(), getSHeight())) {
             needsRefresh = true;
             handler.removeMessages(MSG_SCALE_REFRESH);
             handler.sendEmptyMessageDelayed(MSG_SCALE_REFRESH, 100);

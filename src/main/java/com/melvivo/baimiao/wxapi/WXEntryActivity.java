@@ -12,7 +12,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.melvivo.baimiao.BaseActivity;
 
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.Logger;
 import unnamed.WeChatPayEvent;
 
@@ -103,7 +103,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         Log.i(LOG_TAG, "onResp getType：" + baseResp.getType());
         // Pay results are forwarded with the raw errCode and do not finish this activity.
         if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            EventBus.getInstance().post(new WeChatPayEvent(baseResp.errCode));
+            EventBus.getDefault().post(new WeChatPayEvent(baseResp.errCode));
         } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
@@ -121,7 +121,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             // errCode 0 means success. The activity finishes whether or not the share succeeded.
             if (baseResp.errCode == 0) {
-                handleShareAppSucceed();
+                shareAppSucceed();
             }
             finish();
         }

@@ -6,11 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -19,11 +20,11 @@ import com.umeng.analytics.MobclickAgent;
 import com.melvivo.baimiao.MainApplication;
 import com.melvivo.baimiao.R;
 
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.LoadingDialog;
-import unnamed.RequestTask;
-import unnamed.SpHelper;
-import unnamed.StringUtils;
+import unnamed.ApiRequest;
+import unnamed.PrefsHelper;
+import unnamed.AppUtils;
 import unnamed.ToastUtils;
 
 public class BaseFragment extends Fragment {
@@ -31,11 +32,11 @@ public class BaseFragment extends Fragment {
     public boolean dataLoaded;
     public ProgressDialog progressDialog;
     public LoadingDialog loadingDialog = null;
-    public RequestTask requestTask;
+    public ApiRequest requestTask;
     public MainApplication application;
 
     public void startRequest(Handler handler, String method, String jsonString) {
-        requestTask = new RequestTask(handler, method, jsonString, 1);
+        requestTask = new ApiRequest(handler, method, jsonString, 1);
         requestTask.execute();
     }
 
@@ -76,7 +77,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void refreshData2() {
-        AppLogger.i(TAG, "refreshData()");
+        Logger.i(TAG, "refreshData()");
     }
 
     public BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -110,7 +111,7 @@ public class BaseFragment extends Fragment {
         }
         super.onPause();
 
-        if (SpHelper.getBoolean("com.melvivo.baimiao.app_privacy_aggree", true)) {
+        if (PrefsHelper.getBoolean("com.melvivo.baimiao.app_privacy_aggree", true)) {
             MobclickAgent.onPageEnd(TAG);
         }
     }
@@ -119,11 +120,16 @@ public class BaseFragment extends Fragment {
     public void onResume() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.melvivo.baimiao.refresh_data");
-        getActivity().registerReceiver(refreshReceiver, filter);
+        // Not exported: only this app's broadcasts reach it (an unflagged receiver is refused on Android 14).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getActivity().registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(refreshReceiver, filter);
+        }
 
         super.onResume();
 
-        if (SpHelper.getBoolean("com.melvivo.baimiao.app_privacy_aggree", true)) {
+        if (PrefsHelper.getBoolean("com.melvivo.baimiao.app_privacy_aggree", true)) {
             MobclickAgent.onPageStart(TAG);
         }
     }
@@ -156,7 +162,7 @@ public class BaseFragment extends Fragment {
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setIndeterminate(true);
         }
-        if (!StringUtils.isEmpty(title)) {
+        if (!AppUtils.isEmpty(title)) {
             progressDialog.setTitle(title);
         }
         progressDialog.setMessage(message);

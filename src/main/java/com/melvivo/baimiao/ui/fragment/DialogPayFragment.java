@@ -2,7 +2,7 @@ package com.melvivo.baimiao.ui.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import com.melvivo.baimiao.R;
 import com.melvivo.baimiao.ui.WebViewActivity;
 
 import unnamed.ClickUtils;
-import unnamed.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.PayEvent;
 
 public class DialogPayFragment extends DialogFragment implements View.OnClickListener {
@@ -59,15 +59,15 @@ public class DialogPayFragment extends DialogFragment implements View.OnClickLis
                 dismiss();
                 break;
             case R.id.pay_alipay:
-                EventDispatcher.getDefault().post(new PayEvent(11001));
+                EventBus.getDefault().post(new PayEvent(11001));
                 dismiss();
                 break;
             case R.id.pay_wechat:
-                EventDispatcher.getDefault().post(new PayEvent(11002));
+                EventBus.getDefault().post(new PayEvent(11002));
                 dismiss();
                 break;
             case R.id.pay_google:
-                EventDispatcher.getDefault().post(new PayEvent(11003));
+                EventBus.getDefault().post(new PayEvent(11003));
                 dismiss();
                 break;
             case R.id.pay_title:

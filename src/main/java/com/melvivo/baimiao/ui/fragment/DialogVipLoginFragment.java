@@ -2,7 +2,7 @@ package com.melvivo.baimiao.ui.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +19,13 @@ import java.lang.reflect.Type;
 
 import okhttp3.Headers;
 
-import unnamed.hg0;
-import unnamed.if_;
-import unnamed.ke0;
-import unnamed.ng0;
-import unnamed.rg0;
-import unnamed.sg0;
-import unnamed.ve;
+import unnamed.AppUtils;
+import unnamed.ClickUtils;
+import unnamed.HashUtils;
+import unnamed.HttpCallback;
+import unnamed.HttpClient;
+import unnamed.RequestBuilder;
+import unnamed.ToastUtils;
 
 /**
  * VIP 提示对话框，显示当前类型的识别次数说明
@@ -51,25 +51,25 @@ public class DialogVipLoginFragment extends DialogFragment implements View.OnCli
 
     private void requestRecognizeInfo(){
         String params = "";
-        params = ke0.a(getActivity(), params);
+        params = RequestBuilder.build(getActivity(), params);
 
-        String key2 = ng0.b(MainApplication.r(), "com.melvivo.baimiao");
+        String key2 = AppUtils.getVersionName(MainApplication.getInstance(), "com.melvivo.baimiao");
         // params is both signed here and sent as the body below, so both must use the same string
         // or the signature stops matching.
-        String result = hg0.c(key2 + params).toUpperCase();
+        String result = HashUtils.c(key2 + params).toUpperCase();
 
 
-        ve request = (ve) MainApplication.r().d().f()
-                .a("https://ocr-service.example/api/recognize/recognizeInfo")
-                .a("time-stamp", System.currentTimeMillis() + "")
-                .a("data-signature", result)
-                .b(params)
-                .a((Object) "api/recognize/recognizeInfo");
+        HttpClient.PostRequest request = MainApplication.getInstance().getHttpClient().post()
+                .setUrl(getString(R.string.base_url) + "api/recognize/recognizeInfo")
+                .addHeader("time-stamp", System.currentTimeMillis() + "")
+                .addHeader("data-signature", result)
+                .setBody(params)
+                .tag((Object) "api/recognize/recognizeInfo");
 
-        request.a(new if_() {
+        request.execute(new HttpCallback() {
             @Override
-            public void a(Object tag, int id, String response, Headers headers) {
-                if(ng0.w(response))
+            public void onSuccess(Object tag, int id, String response, Headers headers) {
+                if(AppUtils.isBlank(response))
                     return;
 
                 Gson gson = new Gson();
@@ -81,7 +81,7 @@ public class DialogVipLoginFragment extends DialogFragment implements View.OnCli
                     // keeps its current text.
                     if (responseInfo.getCode() > 0) {       //json 格式不对
                     } else {
-                        sg0.a(getContext(), "data_recognize_info_default", response);
+                        ClickUtils.putString(getContext(), "data_recognize_info_default", response);
                         updateTipContent();
                     }
                 }
@@ -90,9 +90,9 @@ public class DialogVipLoginFragment extends DialogFragment implements View.OnCli
             }
 
             @Override
-            public void a(int error, String errorMsg) {
+            public void onFailure(int error, String errorMsg) {
 
-                rg0.b("网络错误，请稍后再试");
+                ToastUtils.show("网络错误，请稍后再试");
             }
         });
     }
@@ -101,7 +101,7 @@ public class DialogVipLoginFragment extends DialogFragment implements View.OnCli
         // If reading throws NullPointerException, the text is left unchanged and no request is
         // made.
         try {
-            strValue = sg0.d(getActivity(), "data_recognize_info_default");
+            strValue = ClickUtils.getString(getActivity(), "data_recognize_info_default");
         }catch(NullPointerException e){
             return;
         }
@@ -109,7 +109,7 @@ public class DialogVipLoginFragment extends DialogFragment implements View.OnCli
         String textContent = "";
         // An empty cache triggers a request whose success stores the response under this same key
         // and calls back here, so the second pass renders from cache instead of requesting again.
-        if(ng0.w(strValue)){
+        if(AppUtils.isBlank(strValue)){
             requestRecognizeInfo();
             return;
         }else{
@@ -167,7 +167,7 @@ public class DialogVipLoginFragment extends DialogFragment implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        if (sg0.b())
+        if (ClickUtils.isFastClick())
             return;
         int viewId = v.getId();
         Intent intent = new Intent();

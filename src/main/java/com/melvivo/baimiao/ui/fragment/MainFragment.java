@@ -9,10 +9,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,20 +52,20 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.ImageFolderLoader;
 import unnamed.ImagePicker;
-import unnamed.SpHelper;
-import unnamed.AppLogger;
+import unnamed.PrefsHelper;
+import unnamed.Logger;
 import unnamed.DensityUtils;
-import unnamed.RequestEncryptor;
+import unnamed.RequestBuilder;
 import unnamed.GridSpacingDecoration;
-import unnamed.StringUtils;
+import unnamed.AppUtils;
 import unnamed.FolderReloadEvent;
 import unnamed.NetworkStateEvent;
 import unnamed.ClickUtils;
-import unnamed.RecognizeResultEvent;
+import unnamed.ImageResultHolder;
 import unnamed.ImageGridAdapter;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-public class MainFragment extends BaseFragment implements ImageFolderLoader.LoadCallback,
+public class MainFragment extends BaseFragment implements ImageFolderLoader.ImageLoadListener,
         ImageGridAdapter.ItemClickListener, ImagePicker.PickerListener, View.OnClickListener {
 
     /**
@@ -195,7 +195,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
             = new SwipeMenuRecyclerView.LoadMoreListener() {
         @Override
         public void onLoadMore() {
-            AppLogger.i(TAG, "onLoadMore... ...");
+            Logger.i(TAG, "onLoadMore... ...");
             // The loadingMore guard keeps repeated bottom-of-list callbacks from raising page more
             // than once before the current page arrives.
             if(!loadingMore && hasMore) {
@@ -209,12 +209,12 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
 
 
     private void loadAdvertising() {
-        AppLogger.i(TAG, "loadAdvertising...");
+        Logger.i(TAG, "loadAdvertising...");
         if(getActivity() == null) {
             return;
         }
         String json = ClickUtils.readCache(getActivity(), "data_advertising");
-        if(StringUtils.isEmpty(json)) {
+        if(AppUtils.isEmpty(json)) {
             return;
         }
 
@@ -227,7 +227,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
         // logged-in VIP user is present.
         advertisingInfo.setValue(advertisingInfo.filterAdType(
                 advertisingInfo.getValue(),
-                application.isLogin() && application.getUser().getVip() != null,
+                application.isLogin() && application.getUserInfo().getVip() != null,
                 "AD_INDEX_LIST"));
 
         if(mAdapter != null) {
@@ -255,7 +255,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
             if(ids.length() > 0) {
                 String before = "\"adIds\":\"" + ids + "\"";
                 startRequest(messageHandler, "api/advertising/viewAd",
-                        RequestEncryptor.encrypt(getActivity(), before));
+                        RequestBuilder.build(getActivity(), before));
             }
 
         } else {
@@ -282,7 +282,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
             }
         }
 
-        AppLogger.i(TAG, "onLoadMore... ... : " + page
+        Logger.i(TAG, "onLoadMore... ... : " + page
                 + " , currentFolderPath : " + currentFolderPath
                 + " , launchPath : " + launchPath
                 + " , hasLoadFolder : " + hasLoadedFolders
@@ -295,7 +295,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
                 && !"/".equals(launchPath)
                 && launchPending && !hasItem) {
             if(folderSelectListener != null) {
-                folderSelectListener.onFolderSelected(imageFolders, StringUtils.getFolderName(launchPath));
+                folderSelectListener.onFolderSelected(imageFolders, AppUtils.getLastPathSegment(launchPath));
             }
             currentFolderPath = launchPath;
             launchPending = false;
@@ -332,7 +332,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
                         } else {
                             // Declining stores the refusal, but the privacy flag stays unset, so
                             // the dialog is shown again on the next view creation.
-                            SpHelper.putBoolean("com.melvivo.baimiao.app_privacy_aggree", false);
+                            PrefsHelper.putBoolean("com.melvivo.baimiao.app_privacy_aggree", false);
                         }
                     }
                 });
@@ -446,7 +446,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
 
         // Three columns with 6 dp spacing; the decoration's column count must match the layout
         // manager's.
-        int spacingInPixels = DensityUtils.dp2px(getActivity(), 6.0F);
+        int spacingInPixels = AppUtils.dpToPx(getActivity(), 6.0F);
         recyclerView.addItemDecoration(new GridSpacingDecoration(3,
                 spacingInPixels, true));
 
@@ -488,7 +488,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
             }
         });
 
-        showSettingMain = SpHelper.getBoolean("data_setting_main_show", false);
+        showSettingMain = PrefsHelper.getBoolean("data_setting_main_show", false);
 
         return rootView;
     }
@@ -505,8 +505,8 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(RecognizeResultEvent event) {
-        AppLogger.i(TAG, "onMessageEvent RecognizeResultEvent... ...");
+    public void onMessageEvent(ImageResultHolder event) {
+        Logger.i(TAG, "onMessageEvent RecognizeResultEvent... ...");
         // After a recognition result, any multi-selection is dropped and the bar is hidden.
         if(imagePicker.isMultiMode()) {
             imagePicker.setMultiMode(false);
@@ -524,12 +524,12 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
         if(requestCode == REQUEST_STORAGE_PERMISSION) {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadImages();
-                application.setStorageReady(true);
+                application.setStorageGranted(true);
                 noStorageLayout.setVisibility(View.GONE);
             } else {
                 // Denial is recorded so that onViewCreated shows the no-storage layout on later
                 // starts without asking again.
-                SpHelper.putBoolean("com.melvivo.baimiao.app_storage_aggree", true);
+                PrefsHelper.putBoolean("com.melvivo.baimiao.app_storage_aggree", true);
                 noStorageLayout.setVisibility(View.VISIBLE);
                 showToast(R.string.no_storage_permission_toast);
             }
@@ -556,12 +556,12 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
             boolean lastHasAd = hasAdvertising;
             loadAdvertising();
             if(mAdapter != null && lastHasAd != hasAdvertising) {
-                boolean showSetting = SpHelper.getBoolean(
+                boolean showSetting = PrefsHelper.getBoolean(
                         "data_setting_main_show", false);
                 mAdapter.setShowSetting(showSetting);
                 mAdapter.notifyDataSetChanged();
             } else if (mAdapter != null) {
-                boolean showSetting = SpHelper.getBoolean(
+                boolean showSetting = PrefsHelper.getBoolean(
                         "data_setting_main_show", false);
                 if(showSetting != showSettingMain) {
                     mAdapter.setShowSetting(showSetting);
@@ -589,33 +589,33 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         String json = ClickUtils.readCache(getActivity(), "data_abandon_folder");
-        if(!StringUtils.isEmpty(json)) {
+        if(!AppUtils.isEmpty(json)) {
             imageFolderAbandon = new Gson().fromJson(json, ImageFolderAbandon.class);
-            AppLogger.i(TAG, "imageFolderAbandon : " + imageFolderAbandon.toString());
+            Logger.i(TAG, "imageFolderAbandon : " + imageFolderAbandon.toString());
         }
 
         // Until the privacy flag is stored, only the dialog is shown, and images and the SDK wait
         // for acceptance. Once the flag is set, the SDK starts unless acceptance was stored as
         // false; a missing value counts as accepted.
-        boolean isFirst = SpHelper.getBoolean("com.melvivo.baimiao.app_privacy", false);
+        boolean isFirst = PrefsHelper.getBoolean("com.melvivo.baimiao.app_privacy", false);
         if(!isFirst) {
             showPrivacyDialog();
         } else {
-            boolean isAccept = SpHelper.getBoolean("com.melvivo.baimiao.app_privacy_aggree", true);
+            boolean isAccept = PrefsHelper.getBoolean("com.melvivo.baimiao.app_privacy_aggree", true);
             if(isAccept) {
-                application.initSdk();
+                application.init();
             }
 
             if(checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 noStorageLayout.setVisibility(View.GONE);
                 loadImages();
-                application.setStorageReady(true);
+                application.setStorageGranted(true);
             } else {
-                AppLogger.d(TAG, "SPHelper.getBoolean(Constants.APP_STORAGE_AGGREE, false) : "
-                        + (SpHelper.getBoolean("com.melvivo.baimiao.app_storage_aggree", false) ? 1 : 0));
+                Logger.d(TAG, "SPHelper.getBoolean(Constants.APP_STORAGE_AGGREE, false) : "
+                        + (PrefsHelper.getBoolean("com.melvivo.baimiao.app_storage_aggree", false) ? 1 : 0));
                 // Without permission, the no-storage layout appears only if a previous denial was
                 // recorded.
-                if(SpHelper.getBoolean("com.melvivo.baimiao.app_storage_aggree", false)) {
+                if(PrefsHelper.getBoolean("com.melvivo.baimiao.app_storage_aggree", false)) {
                     noStorageLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -625,7 +625,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        AppLogger.i(TAG, "isVisibleToUser : " + isVisibleToUser);
+        Logger.i(TAG, "isVisibleToUser : " + isVisibleToUser);
         // The flag is stored before ads load, so onResume later sees the current visibility.
         this.isVisibleToUser = isVisibleToUser;
         if(isVisibleToUser) {
@@ -641,11 +641,11 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
     private void acceptPrivacyAndStartServices() {
         // Both flags are written before the SDK starts, so the next onViewCreated skips the
         // dialog.
-        SpHelper.putBoolean("com.melvivo.baimiao.app_privacy_aggree", true);
-        SpHelper.putBoolean("com.melvivo.baimiao.app_privacy", true);
-        application.initSdk();
+        PrefsHelper.putBoolean("com.melvivo.baimiao.app_privacy_aggree", true);
+        PrefsHelper.putBoolean("com.melvivo.baimiao.app_privacy", true);
+        application.init();
         if(checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            application.setStorageReady(true);
+            application.setStorageGranted(true);
             loadImages();
         }
 
@@ -669,7 +669,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
         if(multiSelectPopup != null && multiSelectPopup.isShowing()) {
             multiSelectPopup.dismiss();
         }
-        AppLogger.i(TAG, "onImageItemClick 1 : " + position);
+        Logger.i(TAG, "onImageItemClick 1 : " + position);
         // In multi mode the tap has already changed the selection; when the count reaches zero,
         // multi mode ends and the bar is hidden.
         if(imagePicker.isMultiMode()) {
@@ -688,7 +688,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
             // cropping and recognition.
             imagePicker.clearSelection();
             // With no user, a launch broadcast is sent before the image opens.
-            if(application.getUser() == null) {
+            if(application.getUserInfo() == null) {
                 Intent i = new Intent();
                 i.setAction("com.melvivo.baimiao.app_launch");
                 getActivity().sendBroadcast(i);
@@ -722,16 +722,16 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
 
     @Override
     public void onImageFoldersLoaded(List<ImageFolder> images) {
-        AppLogger.i(TAG, "onImageFoldersLoaded Main : " + images.toString());
+        Logger.i(TAG, "onImageFoldersLoaded Main : " + images.toString());
         imageFolders = images;
         hasLoadedFolders = true;
 
         boolean valid = true;
         // The stored launch folder is used only if it is an existing directory; otherwise root "/"
         // is used. Root is passed to the listener as a null folder name.
-        launchPath = SpHelper.getString("data_setting_launch_folder", (String) null);
-        AppLogger.i(TAG, "launchPath : " + launchPath);
-        if(!StringUtils.isEmpty(launchPath)) {
+        launchPath = PrefsHelper.getString("data_setting_launch_folder", (String) null);
+        Logger.i(TAG, "launchPath : " + launchPath);
+        if(!AppUtils.isEmpty(launchPath)) {
             File file = new File(launchPath);
             if(!file.isDirectory()) {
                 valid = false;
@@ -747,7 +747,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
         if(folderSelectListener != null) {
             String folder = null;
             if(launchPath != null && !"/".equals(launchPath)) {
-                folder = StringUtils.getFolderName(launchPath);
+                folder = AppUtils.getLastPathSegment(launchPath);
             }
             folderSelectListener.onFolderSelected(images, folder);
         }
@@ -765,7 +765,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
         refreshLayout.setRefreshing(false);
         // The item count is taken before the update so the adapter can tell which rows are new.
         int mCurrentPicSize = mAdapter.getItemCount();
-        AppLogger.i(TAG, "onImagesLoaded Main : " + mAdapter.getItemCount());
+        Logger.i(TAG, "onImagesLoaded Main : " + mAdapter.getItemCount());
         if(page == 0) {
             loadedFolders = folders;
             recyclerView.smoothScrollToPosition(0);
@@ -775,7 +775,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
         } else {
             for (ImageFolder folder : folders) {
                 int position = indexOfFolder(folder);
-                AppLogger.i(TAG, "position : " + position);
+                Logger.i(TAG, "position : " + position);
                 if(position > -1) {
                     loadedFolders.get(position).images.addAll(folder.images);
                 } else {
@@ -784,7 +784,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
             }
         }
 
-        AppLogger.i(TAG, "mImageFolders : " + mAdapter.getItemCount() + " , " + loadedFolders.size());
+        Logger.i(TAG, "mImageFolders : " + mAdapter.getItemCount() + " , " + loadedFolders.size());
         imagePicker.setImages(loadedFolders);
         imagePicker.setCurrentPosition(0);
         // Only the first loaded folder's images reach the grid; an empty result passes null.
@@ -823,7 +823,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
     }
 
     public void selectFolder(int position) {
-        AppLogger.i(TAG, "setImageFolderSelected : " + position);
+        Logger.i(TAG, "setImageFolderSelected : " + position);
         // A position past the end of the folder list is ignored. A valid one resets paging and
         // reloads from page 0.
         if(position < imageFolders.size()){
@@ -859,8 +859,8 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
         View contentView = getLayoutInflater().inflate(R.layout.ui_main_multi_selected_pop, null);
         TextView cancel = contentView.findViewById(R.id.multi_select_cancel);
         cancel.setOnClickListener(this);
-        int width = StringUtils.dpToPx(getActivity(), 90);
-        int height = StringUtils.dpToPx(getActivity(), 50);
+        int width = AppUtils.dpToPx(getActivity(), 90);
+        int height = AppUtils.dpToPx(getActivity(), 50);
         multiSelectPopup = new PopupWindow(contentView, width, height);
         // The popup is centred over the anchor. For a 300 px anchor and a 270 px popup, offsetX is
         // 15.
@@ -868,7 +868,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
         // From API 24 the popup is raised by 90 dp; earlier versions drop it directly below the
         // anchor.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            multiSelectPopup.showAsDropDown(anchor, offsetX, -StringUtils.dpToPx(getActivity(), 90));
+            multiSelectPopup.showAsDropDown(anchor, offsetX, -AppUtils.dpToPx(getActivity(), 90));
         } else {
             multiSelectPopup.showAsDropDown(anchor, offsetX, 0);
         }
@@ -876,7 +876,7 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(FolderReloadEvent event) {
-        AppLogger.i(TAG, "onMessageEvent FolderReloadEvent... ...");
+        Logger.i(TAG, "onMessageEvent FolderReloadEvent... ...");
         // Resetting launchPath to root keeps the launch redirect in loadImages from firing.
         // Clearing hasLoadedFolders makes the next load rebuild the folder list from scratch.
         launchPath = "/";
@@ -884,9 +884,9 @@ public class MainFragment extends BaseFragment implements ImageFolderLoader.Load
         // The excluded-folder list is re-read because it may have changed. An empty cache keeps
         // the previous list.
         String json = ClickUtils.readCache(getActivity(), "data_abandon_folder");
-        if(!StringUtils.isEmpty(json)) {
+        if(!AppUtils.isEmpty(json)) {
             imageFolderAbandon = new Gson().fromJson(json, ImageFolderAbandon.class);
-            AppLogger.i(TAG, "imageFolderAbandon : " + imageFolderAbandon.toString());
+            Logger.i(TAG, "imageFolderAbandon : " + imageFolderAbandon.toString());
         }
         page = 0;
         clearList = true;

@@ -7,9 +7,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
-import android.support.annotation.Nullable;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.annotation.Nullable;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -61,21 +61,21 @@ import net.lucode.hackware.magicindicator.MagicIndicator;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.CommonPagerTitleView;
 
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.ClickUtils;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.FileUtils;
-import unnamed.IPagerIndicator;
-import unnamed.IPagerTitleView;
-import unnamed.LoadingStateEvent;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
+import unnamed.MessageEvent;
 import unnamed.OnItemClickListener;
-import unnamed.PagerTitleAdapter;
-import unnamed.RecognizeCallback;
-import unnamed.RecognizeCategoryStore;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import unnamed.FormResultCallback;
+import unnamed.RecognizeCategoryDao;
 import unnamed.RecognizeHistoryAdapter;
-import unnamed.RecognizeHistoryStore;
-import unnamed.RequestEncryptor;
-import unnamed.StringUtils;
+import unnamed.RecognizeHistoryDao;
+import unnamed.RequestBuilder;
+import unnamed.AppUtils;
 
 /**
  * History list with category tabs, search, paging, swipe menus and a multi-select mode for
@@ -197,8 +197,8 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                     } else {
                         // recognizeCallback dismisses this dialog on both success and failure.
                         showLoadingDialog();
-                        OCR.getInstance(getActivity()).setCallback(recognizeCallback);
-                        OCR.getInstance(getActivity()).showResult(result);
+                        OCR.getInstance(getActivity()).setFormListener(recognizeCallback);
+                        OCR.getInstance(getActivity()).recognizeForm(result);
                     }
                     break;
                 case 2:
@@ -264,7 +264,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
      * A percent below 100 means the form is still being processed, so only a tip dialog is shown.
      * At 100 the sheet display opens with the result path and request id.
      */
-    public RecognizeCallback recognizeCallback = new RecognizeCallback() {
+    public FormResultCallback recognizeCallback = new FormResultCallback() {
         @Override
         public void onSuccess(GeneralFormRequest result) {
             dismissLoadingDialog();
@@ -286,7 +286,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         }
 
         @Override
-        public void onFailure(int status, String message) {
+        public void onError(int status, String message) {
             dismissLoadingDialog();
             showToast(message);
         }
@@ -312,7 +312,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                             // Only what == 1 deletes. Any other dialog result leaves the item
                             // untouched.
                             if (msg.what == 1) {
-                                RecognizeHistoryStore.getInstance(getActivity()).deleteImage(historyInfo.getItems().get(
+                                RecognizeHistoryDao.getInstance(getActivity()).deleteByFullImageKey(historyInfo.getItems().get(
                                         adapterPosition).getFull_image_key());
                                 ClickUtils.deleteLocalFiles(historyInfo.getItems().get(
                                         adapter.getItemIndex(adapterPosition)));
@@ -321,7 +321,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                                 // When the last row has been removed, the empty view replaces the
                                 // list without a reload.
                                 if (adapter.getItemCount() == 0) {
-                                    EventBus.getDefault().post(new LoadingStateEvent(true, onSelectedMode));
+                                    EventBus.getDefault().post(new MessageEvent(true, onSelectedMode));
                                     emptyTextView.setVisibility(View.VISIBLE);
                                     recyclerView.setVisibility(View.GONE);
                                 }
@@ -359,7 +359,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 return;
             }
             // 70 dp is scaled by screen density. At density 3.0 that gives 210 px.
-            int width = StringUtils.dp2px(getActivity(), 70.0F);
+            int width = AppUtils.dpToPx(getActivity(), 70.0F);
             SwipeMenuItem moveItem = new SwipeMenuItem(getContext())
                     .setBackground(R.color.color_gray_main_f0)
                     .setImage(R.drawable.ic_multiselect_moveto)
@@ -488,7 +488,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        AppLogger.d(TAG, "history isVisibleToUser : " + isVisibleToUser + " ac : " + (getActivity() == null ? "null" : "ok"));
+        Logger.d(TAG, "history isVisibleToUser : " + isVisibleToUser + " ac : " + (getActivity() == null ? "null" : "ok"));
         this.visibleToUser = isVisibleToUser;
         if (isVisibleToUser && !initialized) {
             refreshCategories();
@@ -573,7 +573,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                     @Override
                     public void dispatchMessage(Message msg) {
                         if (msg.what == 1) {
-                            RecognizeHistoryStore.getInstance(getActivity()).deleteItems(ids);
+                            RecognizeHistoryDao.getInstance(getActivity()).deleteByIds(ids);
                             adapter.removeItems(ids);
                             setOnSelectedMode(false);
 
@@ -601,7 +601,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 return;
             }
             RecognizeHistoryItem item = historyInfo.getItems().get(selectedPosition);
-            item = RecognizeHistoryStore.getInstance(getActivity()).getHistoryItem(item.getFull_image_key(), item.getScan_type());
+            item = RecognizeHistoryDao.getInstance(getActivity()).getByKeyAndType(item.getFull_image_key(), item.getScan_type());
             historyInfo.getItems().set(selectedPosition, item);
             adapter.notifyItemChanged(selectedPosition, 1);
         } else if (requestCode == REQUEST_SELECT_CATEGORY) {
@@ -618,7 +618,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
             int targetCategoryId = data.getIntExtra("categoryId", 0);
             if (targetCategoryId > 0) {
                 selectedItem.setCategoryId(targetCategoryId);
-                RecognizeHistoryStore.getInstance(getActivity()).updateItem(selectedItem);
+                RecognizeHistoryDao.getInstance(getActivity()).updateRecord(selectedItem);
                 onSelectedMode = false;
                 loading = true;
                 hasMore = true;
@@ -644,7 +644,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 // selectedItems.
                 int[] ids = getSelectedIds();
                 if (ids != null) {
-                    RecognizeHistoryStore.getInstance(getActivity()).updateCategory(ids, targetCategoryId);
+                    RecognizeHistoryDao.getInstance(getActivity()).moveToCategory(ids, targetCategoryId);
                 }
                 setOnSelectedMode(false);
                 loading = true;
@@ -698,7 +698,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
             FileUtils.deleteFile(dirTiny.toString(), false);
             FileUtils.deleteFile(dirEx.toString(), false);
         } catch (Exception e) {
-            AppLogger.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -731,7 +731,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         for (int i = 0; i < size; i++) {
             ids[i] = selectedItems.get(i).getId();
         }
-        AppLogger.d(TAG, "ids : " + Arrays.toString(ids));
+        Logger.d(TAG, "ids : " + Arrays.toString(ids));
         return ids;
     }
 
@@ -747,8 +747,8 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 ids.add(adapter.getCheckedStates().keyAt(i));
             }
         }
-        AppLogger.d(TAG, "ids : " + ids.toString());
-        return RecognizeHistoryStore.getInstance(getActivity()).getItemsByIds(ids).getItems();
+        Logger.d(TAG, "ids : " + ids.toString());
+        return RecognizeHistoryDao.getInstance(getActivity()).queryByIds(ids).getItems();
     }
 
     /**
@@ -757,16 +757,16 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
      * is detached.
      */
     private void loadAdvertising() {
-        AppLogger.d(TAG, "loadAdvertising...");
+        Logger.d(TAG, "loadAdvertising...");
         if (getActivity() == null) return;
         String info = ClickUtils.readCache(getActivity(), "data_advertising");
-        if (StringUtils.isEmpty(info)) {
+        if (AppUtils.isEmpty(info)) {
             return;
         }
         advertisingInfo = new Gson().fromJson(info, AdvertisingInfo.class);
         if (advertisingInfo != null) {
             advertisingInfo.setValue(advertisingInfo.filterAdType(advertisingInfo.getValue(),
-                    UserManager.isLoggedIn() && UserManager.getUserInfo().getVip() != null, "AD_HISTORY_LIST"));
+                    MainApplication.getInstance().isLoggedIn() && MainApplication.getInstance().getUserInfo().getVip() != null, "AD_HISTORY_LIST"));
             if (adapter != null) adapter.setAdvertising(advertisingInfo);
             // A view report is sent only when more than one advertisement remains after filtering.
             if (advertisingInfo.getValue().size() > 1) {
@@ -785,7 +785,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                     // The content is a JSON member without braces, for example "adIds":"3,7", and
                     // it is encrypted before sending.
                     String content = "\"adIds\":\"" + adIds + "\"";
-                    String data = RequestEncryptor.encrypt(getActivity(), content);
+                    String data = RequestBuilder.build(getActivity(), content);
                     startRequest(handler, "api/advertising/viewAd", data);
                 }
             }
@@ -799,7 +799,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
      */
     private void refreshCategories() {
         if (getActivity() == null) return;
-        categoryInfo = RecognizeCategoryStore.getInstance(getActivity()).loadCategories();
+        categoryInfo = RecognizeCategoryDao.getInstance(getActivity()).loadCategoryInfo();
         RecognizeCategoryItem top = new RecognizeCategoryItem();
         top.setId(0);
         top.setName(getString(R.string.recognize_category_item_all));
@@ -810,7 +810,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         categoryInfo.getItems().add(0, top);
 
         CommonNavigator commonNavigator = new CommonNavigator(getActivity());
-        PagerTitleAdapter titleAdapter = new PagerTitleAdapter() {
+        CommonNavigatorAdapter titleAdapter = new CommonNavigatorAdapter() {
             @Override
             public int getCount() {
                 return categoryInfo == null ? 0 : categoryInfo.getItems().size();
@@ -824,29 +824,29 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 textView.setText(categoryInfo.getItems().get(index).getName());
                 simplePagerTitleView.setOnPagerTitleChangeListener(new CommonPagerTitleView.OnPagerTitleChangeListener() {
                     @Override
-                    public void a(int index, int totalCount) {
+                    public void onDeselected(int index, int totalCount) {
                         textView.setTextColor(getActivity().getResources().getColor(R.color.text_gray_70));
                         textView.setBackgroundResource(R.drawable.bg_border_corner_gray_f2);
                     }
 
                     @Override
-                    public void b(int index, int totalCount) {
+                    public void onSelected(int index, int totalCount) {
                         textView.setTextColor(getActivity().getResources().getColor(android.R.color.white));
                         textView.setBackgroundResource(R.drawable.bg_border_corner_primary);
                     }
 
                     @Override
-                    public void a(int index, int totalCount, float percent, boolean leftToRight) {
+                    public void onLeave(int index, int totalCount, float percent, boolean leftToRight) {
                     }
 
                     @Override
-                    public void b(int index, int totalCount, float percent, boolean leftToRight) {
+                    public void onEnter(int index, int totalCount, float percent, boolean leftToRight) {
                     }
                 });
                 simplePagerTitleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        magicIndicator.b(index);
+                        magicIndicator.onPageSelected(index);
                         refreshLayout.setRefreshing(true);
                         // A tab click resets search and paging, so each category starts at page 0
                         // with no keyword.
@@ -873,7 +873,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         if (categoryId > 0) {
             int position = findCategoryPosition(categoryId);
             if (position == 0) categoryId = 0;
-            magicIndicator.b(position);
+            magicIndicator.onPageSelected(position);
         } else {
             // Advertising is loaded here only for the "All" tab.
             if (visibleToUser) {
@@ -894,7 +894,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
     private void loadHistory() {
         if (getActivity() == null) return;
         if (page == 0) {
-            historyInfo = RecognizeHistoryStore.getInstance(getActivity()).queryHistory(
+            historyInfo = RecognizeHistoryDao.getInstance(getActivity()).queryPageByKeyword(
                     searchKeyword, page, categoryId);
             if (adapter != null) {
                 adapter.setHistoryInfo(historyInfo);
@@ -911,10 +911,10 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 recyclerView.smoothScrollToPosition(0);
             }
             refreshLayout.setRefreshing(false);
-            EventBus.getDefault().post(new LoadingStateEvent(true, isOnSelectedMode()));
+            EventBus.getDefault().post(new MessageEvent(true, isOnSelectedMode()));
             // On page 0 the list stays visible during a search even with no matches. The empty
             // view shows only when there are no items and no keyword.
-            if (historyInfo != null && (historyInfo.getItems().size() != 0 || !StringUtils.isEmpty(searchKeyword))) {
+            if (historyInfo != null && (historyInfo.getItems().size() != 0 || !AppUtils.isEmpty(searchKeyword))) {
                 emptyTextView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 recyclerView.loadMoreFinish(false, true);
@@ -933,7 +933,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 adapter.notifyDataSetChanged();
             }
         } else {
-            RecognizeHistoryInfo info = RecognizeHistoryStore.getInstance(getActivity()).queryHistory(
+            RecognizeHistoryInfo info = RecognizeHistoryDao.getInstance(getActivity()).queryPageByKeyword(
                     searchKeyword, page, categoryId);
             // A null or empty page ends paging. The page counter keeps its incremented value until
             // the next reset to 0.
@@ -948,7 +948,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
             loading = false;
             recyclerView.loadMoreFinish(false, hasMore);
             refreshLayout.setRefreshing(false);
-            EventBus.getDefault().post(new LoadingStateEvent(true, isOnSelectedMode()));
+            EventBus.getDefault().post(new MessageEvent(true, isOnSelectedMode()));
             if (historyInfo != null && historyInfo.getItems().size() != 0) {
                 emptyTextView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
@@ -1034,7 +1034,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         } else {
             allSelected = false;
         }
-        AppLogger.d(TAG, "isOnSelectedModeSelectedAll : " + allSelected);
+        Logger.d(TAG, "isOnSelectedModeSelectedAll : " + allSelected);
         if (allSelected) {
             selectAllTextView.setText(R.string.recognize_history_select_no);
         } else {
@@ -1061,8 +1061,8 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         selectedItems.clear();
         updateSelectAllState();
         onSelectedMode = mode;
-        AppLogger.d(TAG, "isOnSelectedMode : " + onSelectedMode);
-        EventBus.getDefault().post(new LoadingStateEvent(true, onSelectedMode));
+        Logger.d(TAG, "isOnSelectedMode : " + onSelectedMode);
+        EventBus.getDefault().post(new MessageEvent(true, onSelectedMode));
         if (refreshLayout != null) {
             refreshLayout.setEnabled(!onSelectedMode);
         }

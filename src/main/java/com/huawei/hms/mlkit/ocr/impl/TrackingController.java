@@ -47,8 +47,8 @@ public class TrackingController {
 
     private boolean checkTextLineSignificantVariation(OcrRotatedRect newResult,
         OcrRotatedRect latestResult) {
-        PointF newTextLineCenter = newResult.getCenter();
-        PointF latestTextLineCenter = latestResult.getCenter();
+        PointF newTextLineCenter = newResult.center;
+        PointF latestTextLineCenter = latestResult.center;
         int realImageWidth = this.imageWidth;
         int realImageHeight = this.imageHeight;
         int maxSide = realImageWidth > realImageHeight ? realImageWidth : realImageHeight;
@@ -60,8 +60,8 @@ public class TrackingController {
             return true;
         }
         // size ratio must stay within 1 / 2.4 and 2.4
-        OcrSize newTextLineSize = newResult.getSize();
-        OcrSize latestTextLineSize = latestResult.getSize();
+        OcrSize newTextLineSize = newResult.size;
+        OcrSize latestTextLineSize = latestResult.size;
 
         if (newTextLineSize.getWidth() == 0) {
             return true;

@@ -1,0 +1,23 @@
+package com.melvivo.baimiao.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * The app's image view for icons and small image buttons. It is the camera module's MyImageView
+ * (a file URI is decoded at about screen size) under the app's widget package.
+ */
+public class MyImageView extends cc.prirelia.camera.widget.MyImageView {
+
+    public MyImageView(Context context) {
+        super(context);
+    }
+
+    public MyImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MyImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

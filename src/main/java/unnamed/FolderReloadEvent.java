@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Asks the album grid to reload its folders, e.g. after the hidden folder list changed.
+ */
+public class FolderReloadEvent {
+
+    public boolean reload;
+
+    public FolderReloadEvent(boolean reload) {
+        this.reload = reload;
+    }
+
+    public boolean isReload() {
+        return reload;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Huawei ML Kit's MLApplication (com.huawei.hms:ml-computer-vision-ocr, Huawei's repository only): holds the cloud API key.
+package com.huawei.hms.mlsdk.common;
+
+public class MLApplication {
+    private static final MLApplication INSTANCE = new MLApplication();
+    private String apiKey;
+
+    public static MLApplication getInstance() {
+        return INSTANCE;
+    }
+
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
+    }
+}

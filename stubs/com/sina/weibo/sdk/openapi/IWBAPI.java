@@ -1,0 +1,19 @@
+// Stand-in for the Weibo SDK's IWBAPI (io.github.sinaweibosdk:core, proprietary, native libraries for Android ABIs only): registering, sharing and reading share results.
+package com.sina.weibo.sdk.openapi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.share.WbShareCallback;
+
+public interface IWBAPI {
+
+    void registerApp(Context context, AuthInfo authInfo, SdkListener listener);
+
+    void shareMessage(Activity activity, WeiboMultiMessage message, boolean clientOnly);
+
+    void doResultIntent(Intent data, WbShareCallback callback);
+}
