@@ -550,6 +550,26 @@ final class Api {
         coupons.add(m("id", nextId++, "userId", userId, "code", code, "rate", rate, "createdTime", now()));
     }
 
+    /** Test hook: a paid order of recognition counts, which nothing here can pay for. */
+    synchronized void addCountOrder(long userId, String title, double amount) {
+        Order o = new Order();
+        o.id = nextId++;
+        o.userId = userId;
+        o.targetType = "count";
+        o.title = title;
+        o.amount = amount;
+        o.status = "paid";
+        o.sn = String.format("%tY%<tm%<td%06d", new java.util.Date(), o.id);
+        orders.put(o.id, o);
+    }
+
+    /** Test hook: a user's orders, oldest first, as the API shows them. */
+    synchronized List<Map<String, Object>> orders(long userId) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Order o : orders.values()) if (o.userId == userId) list.add(orderJson(o));
+        return list;
+    }
+
     // ---------------------------------------------------------------- misc
 
     private Map<String, Object> sts() {

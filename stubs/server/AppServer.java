@@ -154,6 +154,16 @@ public final class AppServer {
         api.addCoupon(userId, code, rate);
     }
 
+    /** A paid order of recognition counts (the purchased-count list shows only those). */
+    public void addCountOrder(long userId, String title, double amount) {
+        api.addCountOrder(userId, title, amount);
+    }
+
+    /** The user's orders, oldest first: id, sn, status, title, targetType, amount, payment, ... */
+    public java.util.List<Map<String, Object>> orders(long userId) {
+        return api.orders(userId);
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {

@@ -7,6 +7,7 @@ import android.widget.SpinnerAdapter;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * A {@link android.widget.SpinnerAdapter} with the ability to specify a theme
@@ -55,7 +56,7 @@ public interface ThemedDropDownAdapter extends SpinnerAdapter {
             } else if (theme == context.getTheme()) {
                 this.dropDownInflater = inflater;
             } else {
-                ThemedContextWrapper themedContext = new ThemedContextWrapper(context, theme);
+                ContextThemeWrapper themedContext = new ContextThemeWrapper(context, theme);
                 this.dropDownInflater = LayoutInflater.from(themedContext);
             }
         }

@@ -43,6 +43,7 @@ import com.melvivo.baimiao.domain.UserInfomation;
 import com.melvivo.baimiao.ocr.OCR;
 import com.melvivo.baimiao.service.BaseService;
 import com.melvivo.baimiao.service.RecognizeService;
+import com.melvivo.baimiao.ui.DocumentScanResultActivity;
 import com.melvivo.baimiao.ui.ImageCropperAndRecognizeActivity;
 import com.melvivo.baimiao.ui.MultiDocumentProcessActivity;
 import com.melvivo.baimiao.ui.SettingActivity;
@@ -708,7 +709,9 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
             }
         }
 
-        Intent intent = new Intent(this, ImageCropperAndRecognizeActivity.class);
+        // A document shot the camera shows as a document opens the scan result screen first.
+        Intent intent = new Intent(this, isMShowDocument && takePictureTypeDoc == 0
+                ? DocumentScanResultActivity.class : ImageCropperAndRecognizeActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("imageItem", imageItem);
         bundle.putBoolean("fromCamera", true);

@@ -132,8 +132,12 @@ public class MainApplication extends Application {
         ocrTokenInfo = tokenInfo;
     }
 
+    /**
+     * Also caches the ads as "data_advertising", where the album grid and the history read them.
+     */
     public void setAdLoadInfo(AdLoadInfo info) {
         adLoadInfo = info;
+        unnamed.ClickUtils.saveString(this, "data_advertising", new Gson().toJson(info));
     }
 
     /**

@@ -1,0 +1,312 @@
+package com.melvivo.baimiao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cc.prirelia.camera.document.CameraActivityDocument;
+import cc.prirelia.camera.domain.CameraImage;
+
+import com.lzy.imagepicker.bean.ImageItem;
+import com.melvivo.baimiao.service.RecognizeService;
+import com.melvivo.baimiao.ui.DocumentScanResultActivity;
+import com.melvivo.baimiao.ui.ImageCropperAndRecognizeActivity;
+import com.melvivo.baimiao.ui.SettingLaunchActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import unnamed.AppUtils;
+import unnamed.PrefsHelper;
+import unnamed.RecognizeCategoryDao;
+import unnamed.RecognizeHistoryDao;
+
+/**
+ * The start (Hello's privacy dialog, the screen chosen in settings) and the camera's result on the
+ * main screen, launched as the launcher does with the server stand-in running. The static helpers
+ * here start the app for AlbumTest and HistoryTest too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainFlowTest {
+
+    /** Everything a test built, destroyed afterwards so that no screen stays on the event bus. */
+    static final List<Object> built = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        reset();
+    }
+
+    @After
+    public void tearDown() {
+        destroyAll();
+    }
+
+    @Test
+    public void firstStartAsksForPrivacyAndAgreeingOpensTheAlbum() {
+        Hello hello = startHello().get();
+        AlertDialog dialog = shownDialog();
+        assertEquals("隐私政策提示", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(PrefsHelper.getBoolean("com.melvivo.baimiao.app_privacy", false));
+        assertTrue(hello.isFinishing());
+        MainActivity main = openMain(hello);
+        assertEquals(0, main.getIntent().getIntExtra("mCurrentItem", -1));
+        assertEquals(0, main.viewPager.getCurrentItem());
+        assertEquals(R.id.navigation_home, main.bottomNavigation.getSelectedItemId());
+        assertEquals(main.getString(R.string.multi_select_all), main.actionBarTitle.getText().toString());
+    }
+
+    @Test
+    public void denyingPrivacyClosesTheAppAndTheNextStartAsksAgain() {
+        Hello hello = startHello().get();
+        tap(shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(hello.isFinishing());
+        assertNull(shadowOf(hello).getNextStartedActivity());
+        assertFalse(PrefsHelper.getBoolean("com.melvivo.baimiao.app_privacy", false));
+
+        Hello again = startHello().get();
+        assertTrue(shownDialog().isShowing());
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void laterStartsOpenTheScreenChosenInSettings() {
+        launch();
+        // The user picks "history" on the launch settings screen.
+        SettingLaunchActivity settings = build(Robolectric.buildActivity(SettingLaunchActivity.class).setup()).get();
+        tap(settings.findViewById(R.id.setting_default_launcher_history_tv));
+
+        Hello hello = startHello().get();
+        assertNull("no privacy dialog once agreed", ShadowDialog.getLatestDialog());
+        MainActivity main = openMain(hello);
+        assertEquals(1, main.viewPager.getCurrentItem());
+        assertEquals(R.id.navigation_notifications, main.bottomNavigation.getSelectedItemId());
+        assertEquals(main.getString(R.string.recognize_history), main.actionBarTitle.getText().toString());
+
+        // "camera" opens the album page with the camera over it.
+        tap(settings.findViewById(R.id.setting_default_launcher_camera_tv));
+        main = openMain(startHello().get());
+        assertEquals(0, main.viewPager.getCurrentItem());
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraActivityDocument.class.getName(), camera.getComponent().getClassName());
+
+        tap(settings.findViewById(R.id.setting_default_launcher_picture_tv));
+        main = openMain(startHello().get());
+        assertEquals(0, main.viewPager.getCurrentItem());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCameraResultOpensTheDocumentResultOrTheRecognizeScreen() throws Exception {
+        MainActivity main = launch();
+        File shot = image(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg", 600, 800);
+        File processed = image(RuntimeEnvironment.getApplication().getCacheDir(), "shot_p.jpg", 500, 700);
+
+        // A document capture: one page, shown as a document.
+        Intent camera = openCamera(main);
+        assertEquals(1, camera.getIntExtra("takePictureType", -1));
+        Intent data = cameraResult(new CameraImage(shot.getPath(), "", processed.getPath(), corners()), 0);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, data);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(DocumentScanResultActivity.class.getName(), next.getComponent().getClassName());
+        ImageItem item = (ImageItem) next.getSerializableExtra("imageItem");
+        assertEquals(shot.getPath(), item.path);
+        assertEquals(processed.getPath(), item.croppedPath);
+        assertTrue(next.getBooleanExtra("fromCamera", false));
+        assertFalse(build(Robolectric.buildActivity(DocumentScanResultActivity.class, next).setup()).get().isFinishing());
+
+        // The camera reopens in the last capture type; a photo goes to the recognize screen.
+        camera = openCamera(main);
+        assertEquals(0, camera.getIntExtra("takePictureType", -1));
+        data = cameraResult(new CameraImage(shot.getPath(), "", "", null), 1);
+        data.putExtra("mShowDocument", true);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, data);
+        next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImageCropperAndRecognizeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(shot.getPath(), ((ImageItem) next.getSerializableExtra("imageItem")).path);
+    }
+
+    private static Intent openCamera(MainActivity main) {
+        tap(main.bottomNavigation.findViewById(R.id.navigation_dashboard));
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraActivityDocument.class.getName(), camera.getComponent().getClassName());
+        assertEquals(R.id.navigation_home, main.bottomNavigation.getSelectedItemId());
+        return camera;
+    }
+
+    /** What CameraActivityDocument returns for one capture. */
+    private static Intent cameraResult(CameraImage image, int takePictureType) {
+        ArrayList<CameraImage> images = new ArrayList<>();
+        images.add(image);
+        return new Intent().putExtra("mCameraImages", images)
+                .putExtra("mShowDocument", takePictureType == 0)
+                .putExtra("takePictureType", takePictureType)
+                .putExtra("hasDetectedCorners", image.getPoints() != null)
+                .putExtra("key_multiMode", false).putExtra("key_autoMode", true).putExtra("key_colorFilter", 2);
+    }
+
+    private static Point[] corners() {
+        return new Point[]{new Point(40, 40), new Point(560, 40), new Point(560, 760), new Point(40, 760)};
+    }
+
+    // ---------------------------------------------------------------- helpers shared by the app's tests
+
+    /** Clears what outlives a test in static fields: the click guard and the stores' singletons. */
+    static void reset() {
+        TestServer.get();
+        AppUtils.lastClickTime = 0;
+        RecognizeHistoryDao.instance = null;
+        RecognizeCategoryDao.instance = null;
+        built.clear();
+    }
+
+    static void destroyAll() {
+        for (int i = built.size() - 1; i >= 0; i--) {
+            try {
+                if (built.get(i) instanceof ActivityController) {
+                    ((ActivityController<?>) built.get(i)).pause().stop().destroy();
+                } else {
+                    ((ServiceController<?>) built.get(i)).destroy();
+                }
+            } catch (RuntimeException ignored) {
+                // a screen that already finished itself
+            }
+        }
+        built.clear();
+    }
+
+    static <T extends ActivityController<?>> T build(T controller) {
+        built.add(controller);
+        idle();
+        return controller;
+    }
+
+    /** The launcher's start: Hello created and given the focus. */
+    static ActivityController<Hello> startHello() {
+        ShadowDialog.reset();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), Hello.class.getName());
+        ActivityController<Hello> hello = build(Robolectric.buildActivity(Hello.class, launcher).setup());
+        hello.windowFocusChanged(true);
+        idle();
+        return hello;
+    }
+
+    /** Opens the screen Hello started, with the services it started running (the host's part). */
+    @SuppressWarnings("unchecked")
+    static MainActivity openMain(Hello hello) {
+        Intent next = shadowOf(hello).getNextStartedActivity();
+        assertNotNull("Hello opened nothing", next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getComponent().getClassName().equals(RecognizeService.class.getName())) {
+                ServiceController<? extends Service> c = Robolectric.buildService(RecognizeService.class, service);
+                built.add(c);
+                c.create().startCommand(0, 1);
+            }
+        }
+        return build(Robolectric.buildActivity(MainActivity.class, next).setup()).get();
+    }
+
+    /** First start with the privacy terms agreed: the main screen on the album. */
+    static MainActivity launch() {
+        Hello hello = startHello().get();
+        tap(shownDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        return openMain(hello);
+    }
+
+    static AlertDialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        assertTrue(dialog.isShowing());
+        return (AlertDialog) dialog;
+    }
+
+    /** A tap, taken more than 500 ms after the last one so that the fast-click guard lets it through. */
+    static void tap(View view) {
+        AppUtils.lastClickTime = 0;
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds (background work posts back to it), at most 20 s. */
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        idle();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    /** The view holder at a position, laid out at a phone's size if the list has not been yet. */
+    static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
+        assertNotNull("no row " + position, holder);
+        return holder;
+    }
+
+    static File image(File dir, String name, int width, int height) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFE0E0E0);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}
