@@ -1185,8 +1185,8 @@ public class AppUtils {
                                         }
 
                                         GeneralResult.Location location = generalResult.new Location();
-                                        location.setLeft(vertices_final.getJSONObject(0).getInt("y"));
-                                        location.setTop(vertices_final.getJSONObject(0).getInt("x"));
+                                        location.setLeft(vertices_final.getJSONObject(0).getInt("x"));
+                                        location.setTop(vertices_final.getJSONObject(0).getInt("y"));
                                         location.setWidth(vertices_final.getJSONObject(1).getInt("x") - vertices_final.getJSONObject(0).getInt("x"));
                                         location.setHeight(vertices_final.getJSONObject(3).getInt("y") - vertices_final.getJSONObject(0).getInt("y"));
 

@@ -1154,7 +1154,7 @@ public class BaseActivity extends AppCompatActivity {
     if (actionBar == null) {
       return;
     }
-    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setHomeButtonEnabled(true);
   }
 
   /**

@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     @Override
     public void initActionBar() {
         super.initActionBar();
-        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setHomeButtonEnabled(false);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
         getActionBarCompat().setDisplayShowCustomEnabled(true);
 

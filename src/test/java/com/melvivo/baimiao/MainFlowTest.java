@@ -14,8 +14,10 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,24 +110,27 @@ public class MainFlowTest {
         launch();
         // The user picks "history" on the launch settings screen.
         SettingLaunchActivity settings = build(Robolectric.buildActivity(SettingLaunchActivity.class).setup()).get();
-        tap(settings.findViewById(R.id.setting_default_launcher_history_tv));
+        tap(settings.historyOptionTv);
 
         Hello hello = startHello().get();
         assertNull("no privacy dialog once agreed", ShadowDialog.getLatestDialog());
         MainActivity main = openMain(hello);
+        assertEquals(1, main.getIntent().getIntExtra("mCurrentItem", -1));
         assertEquals(1, main.viewPager.getCurrentItem());
         assertEquals(R.id.navigation_notifications, main.bottomNavigation.getSelectedItemId());
         assertEquals(main.getString(R.string.recognize_history), main.actionBarTitle.getText().toString());
 
         // "camera" opens the album page with the camera over it.
-        tap(settings.findViewById(R.id.setting_default_launcher_camera_tv));
+        tap(settings.cameraOptionTv);
         main = openMain(startHello().get());
+        assertEquals(2, main.getIntent().getIntExtra("mCurrentItem", -1));
         assertEquals(0, main.viewPager.getCurrentItem());
         Intent camera = shadowOf(main).getNextStartedActivity();
         assertEquals(CameraActivityDocument.class.getName(), camera.getComponent().getClassName());
 
-        tap(settings.findViewById(R.id.setting_default_launcher_picture_tv));
+        tap(settings.pictureOptionTv);
         main = openMain(startHello().get());
+        assertEquals(0, main.getIntent().getIntExtra("mCurrentItem", -1));
         assertEquals(0, main.viewPager.getCurrentItem());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -140,21 +145,22 @@ public class MainFlowTest {
         Intent camera = openCamera(main);
         assertEquals(1, camera.getIntExtra("takePictureType", -1));
         Intent data = cameraResult(new CameraImage(shot.getPath(), "", processed.getPath(), corners()), 0);
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, data);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, delivered(data));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(DocumentScanResultActivity.class.getName(), next.getComponent().getClassName());
         ImageItem item = (ImageItem) next.getSerializableExtra("imageItem");
         assertEquals(shot.getPath(), item.path);
         assertEquals(processed.getPath(), item.croppedPath);
         assertTrue(next.getBooleanExtra("fromCamera", false));
-        assertFalse(build(Robolectric.buildActivity(DocumentScanResultActivity.class, next).setup()).get().isFinishing());
+        assertFalse(build(Robolectric.buildActivity(DocumentScanResultActivity.class, delivered(next)).setup()).get().isFinishing());
 
-        // The camera reopens in the last capture type; a photo goes to the recognize screen.
+        // The camera reopens in the last capture type; a photo goes to the recognize screen, even
+        // with the document view on.
         camera = openCamera(main);
         assertEquals(0, camera.getIntExtra("takePictureType", -1));
         data = cameraResult(new CameraImage(shot.getPath(), "", "", null), 1);
         data.putExtra("mShowDocument", true);
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, data);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, delivered(data));
         next = shadowOf(main).getNextStartedActivity();
         assertEquals(ImageCropperAndRecognizeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(shot.getPath(), ((ImageItem) next.getSerializableExtra("imageItem")).path);
@@ -188,6 +194,14 @@ public class MainFlowTest {
     /** Clears what outlives a test in static fields: the click guard and the stores' singletons. */
     static void reset() {
         TestServer.get();
+        // The native graphics runtime sets up its JNI class table on the first file decode; when
+        // that happens on one of the thumbnail loader's threads the JVM aborts ("Class not found:
+        // java/nio/FloatBuffer"), so the first decode is made here, on the main thread.
+        try {
+            BitmapFactory.decodeFile(image(RuntimeEnvironment.getApplication().getCacheDir(), "warm.png", 4, 4).getPath());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         AppUtils.lastClickTime = 0;
         RecognizeHistoryDao.instance = null;
         RecognizeCategoryDao.instance = null;
@@ -207,6 +221,18 @@ public class MainFlowTest {
             }
         }
         built.clear();
+    }
+
+    /** The intent as the started screen gets it: written to a parcel and read back, as between processes. */
+    static Intent delivered(Intent sent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            sent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     static <T extends ActivityController<?>> T build(T controller) {
@@ -240,7 +266,7 @@ public class MainFlowTest {
                 c.create().startCommand(0, 1);
             }
         }
-        return build(Robolectric.buildActivity(MainActivity.class, next).setup()).get();
+        return build(Robolectric.buildActivity(MainActivity.class, delivered(next)).setup()).get();
     }
 
     /** First start with the privacy terms agreed: the main screen on the album. */

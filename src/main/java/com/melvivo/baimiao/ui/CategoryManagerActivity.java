@@ -142,7 +142,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
     public void initActionBar() {
         super.initActionBar();
 
-        getActionBarCompat().setDisplayShowTitleEnabled(true);
+        getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
         getActionBarCompat().setDisplayShowCustomEnabled(false);
 

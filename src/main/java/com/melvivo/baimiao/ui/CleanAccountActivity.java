@@ -103,7 +103,7 @@ public class CleanAccountActivity extends BaseActivity implements View.OnClickLi
 
         getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(R.string.setting_logout_clear);
     }
 

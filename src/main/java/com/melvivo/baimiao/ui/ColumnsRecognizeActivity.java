@@ -523,8 +523,8 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
     @Override
     public void initActionBar() {
         super.initActionBar();
+        getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowHomeEnabled(true);
         getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(R.string.columns_recognize_title);
     }

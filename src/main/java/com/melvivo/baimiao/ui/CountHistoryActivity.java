@@ -148,7 +148,7 @@ public class CountHistoryActivity extends BaseActivity {
 
         getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(R.string.count_buy_history_tip);
     }
 
@@ -159,6 +159,7 @@ public class CountHistoryActivity extends BaseActivity {
         // advanced it.
         showLoading();
         this.onUserInfoUpdated();
+        cursor = 0;
         this.loadOrders();
     }
 

@@ -134,9 +134,9 @@ public class DeviceMangerActivity extends BaseActivity {
         super.initActionBar();
 
         // 配置 ActionBar 及标题
-        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setHomeButtonEnabled(true);
 
-        getActionBarCompat().setDisplayShowHomeEnabled(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 
         getActionBarCompat().setDisplayShowCustomEnabled(false);
 

@@ -306,8 +306,8 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 		isPdf = getIntent().getBooleanExtra("isPDF", false);
 		filePath = getIntent().getStringExtra("path");
 		exportFullImagePath = getIntent().getStringExtra("exportFullImagePath");
+		getActionBarCompat().setHomeButtonEnabled(true);
 		getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-		getActionBarCompat().setDisplayShowHomeEnabled(true);
 		fileName = AppUtils.getFileNameWithoutExtension(AppUtils.getLastPathSegment(filePath));
 		getActionBarCompat().setDisplayShowCustomEnabled(true);
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(

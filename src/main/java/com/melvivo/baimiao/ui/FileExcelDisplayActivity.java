@@ -77,8 +77,8 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
     public void initActionBar() {
         super.initActionBar();
         String title = getIntent().getStringExtra("title");
+        getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowHomeEnabled(true);
         getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(AppUtils.isBlank(title) ? "" : title);
     }

@@ -71,8 +71,8 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
         sourcePath = getIntent().getStringExtra("path");
         exportImagePath =  getIntent().getStringExtra("exportFullImagePath");
         getIntent().getStringExtra("title");
+        getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowHomeEnabled(true);
 
         // The title is the last path segment without its extension, e.g.
         // "/sdcard/Download/report.pdf" gives "report"; the rename step later searches the path

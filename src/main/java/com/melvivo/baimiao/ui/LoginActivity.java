@@ -50,8 +50,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void initActionBar() {
         super.initActionBar();
+        getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowHomeEnabled(true);
         getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(R.string.text_login_text);
     }

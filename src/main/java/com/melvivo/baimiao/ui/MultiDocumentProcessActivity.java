@@ -474,7 +474,7 @@ public class MultiDocumentProcessActivity extends BaseActivity implements View.O
         String key = ImageKeyUtils.getImageKey(event.getImage());
         for (ImageItem item : imageItems) {
             if (key != null && key.equals(ImageKeyUtils.getImageKey(item))) {
-                resultStatusMap.put(key, event.getResult() != null ? 2 : 3);
+                resultStatusMap.put(key, event.getResult() != null && event.getResult().getError_code() <= 0 ? 2 : 3);
                 break;
             }
         }

@@ -207,8 +207,8 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     @Override
     public void initActionBar() {
         super.initActionBar();
+        getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowHomeEnabled(true);
         getActionBarCompat().setTitle(R.string.recognize_result);
         getActionBarCompat().setDisplayShowCustomEnabled(true);
         //自定义Title，使其居中

@@ -373,8 +373,8 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
     @Override
     public void initActionBar() {
         super.initActionBar();
+        getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowHomeEnabled(true);
         getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(R.string.recognize_result_translate);
     }

@@ -68,8 +68,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             title = R.string.mobile_mode_register;
         }
 
+        getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowHomeEnabled(true);
         getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(title);
     }

@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         super.initActionBar();
         getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(R.string.action_main_setting);
     }
 

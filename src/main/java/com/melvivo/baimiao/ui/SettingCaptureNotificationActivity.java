@@ -33,7 +33,7 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
         super.initActionBar();
         getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(R.string.setting_capture_notification);
     }
 

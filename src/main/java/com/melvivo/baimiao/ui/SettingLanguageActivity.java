@@ -241,7 +241,7 @@ public class SettingLanguageActivity extends BaseActivity implements View.OnClic
         super.initActionBar();
         getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(R.string.setting_default_language);
     }
 }

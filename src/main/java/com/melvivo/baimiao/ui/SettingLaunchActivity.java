@@ -227,7 +227,7 @@ public class SettingLaunchActivity extends BaseActivity implements ImageFolderLo
         super.initActionBar();
         getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(R.string.setting_default_launcher);
     }
 

@@ -85,7 +85,7 @@ public class SettingTakePicturePreviewActivity extends BaseActivity {
         super.initActionBar();
         getActionBarCompat().setHomeButtonEnabled(true);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        getActionBarCompat().setDisplayShowTitleEnabled(false);
+        getActionBarCompat().setDisplayShowCustomEnabled(false);
         getActionBarCompat().setTitle(R.string.setting_take_picture_preview);
     }
 }

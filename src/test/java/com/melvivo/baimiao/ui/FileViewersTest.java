@@ -23,6 +23,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.lowagie.text.pdf.PdfReader;
@@ -35,6 +36,7 @@ import com.melvivo.baimiao.widget.XlsxSheetView;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,6 +73,14 @@ public class FileViewersTest {
     @BeforeClass
     public static void server() {
         TestServer.get();
+    }
+
+    /** FileProvider keeps its roots in a static cache: drop those of an earlier test's app folders. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
@@ -149,10 +160,11 @@ public class FileViewersTest {
         book.write(bytes);
         FileExcelDisplayActivity xlsx = show("{\"log_id\":778,\"forms_result_num\":1,\"forms_result\":[],\"forms_result_youdao\":[\""
                 + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP) + "\"]}");
-        waitFor("sheets", () -> xlsx.sheetTabHost.getTabWidget().getTabCount() == 2);
+        waitFor("first sheet", () -> !rows(xlsx).isEmpty());
         assertEquals("[[x1]]", rows(xlsx).toString());
         assertTrue(xlsx.tempFilePath.endsWith("778.xlsx"));
         xlsx.sheetTabHost.setCurrentTab(1);
+        assertEquals("乙", xlsx.sheetTabHost.getCurrentTabTag());
         assertEquals("[[y1]]", rows(xlsx).toString());
 
         // Nothing recognised: the screen says so and closes.
@@ -225,7 +237,7 @@ public class FileViewersTest {
     /** The cells of the sheet on the current tab. */
     private static java.util.List<java.util.List<String>> rows(FileExcelDisplayActivity viewer) {
         java.util.List<java.util.List<String>> rows = new ArrayList<>();
-        if (!(viewer.sheetTabHost.getCurrentView() instanceof XlsxSheetView)) {
+        if (viewer.sheetTabHost.getCurrentTab() < 0 || !(viewer.sheetTabHost.getCurrentView() instanceof XlsxSheetView)) {
             return rows;
         }
         TableLayout table = ((XlsxSheetView) viewer.sheetTabHost.getCurrentView()).table;

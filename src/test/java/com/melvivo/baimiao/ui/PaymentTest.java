@@ -15,15 +15,18 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melvivo.baimiao.R;
 import com.melvivo.baimiao.TestServer;
+import com.melvivo.baimiao.domain.Order;
 import com.melvivo.baimiao.domain.UserInfo;
 
 import org.junit.BeforeClass;
@@ -35,6 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -106,13 +112,21 @@ public class PaymentTest {
         for (int i = 1; i <= 12; i++) {
             server.addCountOrder(user.getId(), "识别次数" + i, i);
         }
-        CountHistoryActivity list = Robolectric.buildActivity(CountHistoryActivity.class).setup().get();
+        ActivityController<CountHistoryActivity> controller = Robolectric.buildActivity(CountHistoryActivity.class).setup();
+        CountHistoryActivity list = controller.get();
         waitFor("first page", () -> list.adapter != null && list.adapter.getItemCount() == 10);
         assertEquals("12", list.balanceView.getText().toString());
 
         scrollToEnd(list.recyclerView);
         waitFor("second page", () -> list.adapter.getItemCount() == 12);
         assertEquals("识别次数12", title(list, 11));
+        // Coming back to the screen reloads it without repeating a page.
+        controller.pause().resume();
+        assertTrue(list.loadingDialog.isShowing());
+        waitFor("reloaded", () -> !list.loadingDialog.isShowing());
+        assertEquals(new HashSet<>(titles(list)).size(), titles(list).size());
+        scrollToEnd(list.recyclerView);
+        waitFor("second page again", () -> list.adapter.getItemCount() == 12);
         scrollToEnd(list.recyclerView);
         waitFor("end of the list", () -> !list.hasMore && !list.loading);
         assertEquals(12, list.adapter.getItemCount());
@@ -149,7 +163,10 @@ public class PaymentTest {
         Screens.idle();
     }
 
+    /** A fling from the top of the list to its end. */
     private static void scrollToEnd(RecyclerView view) {
+        view.scrollToPosition(0);
+        frames();
         view.smoothScrollToPosition(view.getAdapter().getItemCount() - 1);
         frames();
     }
@@ -164,8 +181,14 @@ public class PaymentTest {
         return ((TextView) row.itemView.findViewById(R.id.order_title_tv)).getText().toString();
     }
 
+    private static List<String> titles(CountHistoryActivity list) {
+        List<String> titles = new ArrayList<>();
+        for (Order order : list.userCountInfo.getValue().getOrders()) titles.add(order.getTitle());
+        return titles;
+    }
+
     /** A finger dragging the list down from its top. */
-    private static void pullDown(View layout) {
+    private static void pullDown(SwipeRefreshLayout layout) throws ReflectiveOperationException {
         long t = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
@@ -173,6 +196,11 @@ public class PaymentTest {
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, x, 20 + 60 * i, 0));
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 620, 0));
-        frames();
+        assertTrue(layout.isRefreshing());
+        // The spinner's animation ends in the refresh, but no frames are drawn here: end it as its view would.
+        Field animationEnd = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+        animationEnd.setAccessible(true);
+        ((Animation.AnimationListener) animationEnd.get(layout)).onAnimationEnd(null);
+        Screens.idle();
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.melvivo.baimiao.MainApplication;
@@ -50,6 +51,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import unnamed.AppUtils;
+
 /** The profile as a user reaches it: the avatar on the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -72,15 +75,18 @@ public class ProfileTest {
         tap(profile.genderView);
         shadowOf((ListView) profile.genderPicker.getDialogContainerLayout()).performItemClick(1);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("女", profile.genderView.getText().toString());
         tap(profile.birthdayView);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1990, 4, 6);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("1990-05-06", profile.birthdayView.getText().toString());
-        profile.nicknameEdit.setText("新昵称");
-        unnamed.AppUtils.lastClickTime = 0;
+        profile.nicknameEdit.setText("新\"昵称");
+        AppUtils.lastClickTime = 0;
         shadowOf(profile).clickMenuItem(R.id.user_info_save_menu);
-        waitFor("saved profile", () -> "新昵称".equals(user().getNickname()));
+        waitFor("saved profile", () -> "新\"昵称".equals(user().getNickname()));
         assertEquals("female", user().getGender());
         assertEquals("1990-05-06", new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(1000L * user().getBirthday())));
         assertEquals(profile.getString(R.string.user_info_update_successful), toast());
@@ -161,6 +167,6 @@ public class ProfileTest {
         waitFor("account deleted", clean::isFinishing);
         assertFalse(MainApplication.getInstance().isLogin());
         String login = post("api/v2.user/loginByMobile", "{\"mobile\":\"" + registered.getVerifiedMobile() + "\",\"password\":\"secret1\"}");
-        assertEquals("400100", new Gson().fromJson(login, com.google.gson.JsonObject.class).get("code").getAsString());
+        assertEquals("400100", new Gson().fromJson(login, JsonObject.class).get("code").getAsString());
     }
 }

@@ -105,14 +105,14 @@ public class SettingsTest {
         // Keep the original photo: off until turned on; the crop screen reads it after a capture.
         Switch keep = open(R.id.setting_save_picture_tv, SettingSavePictureActivity.class).get().saveSwitch;
         assertFalse(keep.isChecked());
-        keep.setChecked(true);
+        keep.performClick();
         assertTrue(PrefsHelper.getBoolean("is_save_picture_from_camera", false));
         assertTrue(open(R.id.setting_save_picture_tv, SettingSavePictureActivity.class).get().saveSwitch.isChecked());
 
         // Capture preview: on until turned off; the main screen hands it to the camera.
         Switch preview = open(R.id.setting_take_picture_review_tv, SettingTakePicturePreviewActivity.class).get().previewSwitch;
         assertTrue(preview.isChecked());
-        preview.setChecked(false);
+        preview.performClick();
         assertFalse(PrefsHelper.getBoolean("is_take_picture_preview_on", true));
         assertFalse(open(R.id.setting_take_picture_review_tv, SettingTakePicturePreviewActivity.class).get().previewSwitch.isChecked());
     }
@@ -143,6 +143,7 @@ public class SettingsTest {
         assertTrue(ClickUtils.readCache(app, "data_abandon_folder").contains(new File(camera).getParent()));
         waitFor("grid without the excluded folder", () -> imagePaths(grid).size() == 1);
         assertEquals(shots, imagePaths(grid).get(0));
+        host.pause().stop();
     }
 
     @Test
@@ -153,13 +154,13 @@ public class SettingsTest {
 
         Switch notify = open(R.id.setting_capture_notification_tv, SettingCaptureNotificationActivity.class).get().notifySwitch;
         assertFalse(notify.isChecked());
-        notify.setChecked(true);
+        notify.performClick();
         idle();
         assertEquals("true", ClickUtils.getSettingValue(notify.getContext(), "is_show_notify"));
         assertNotNull(shadowOf(notifications).getNotification(ScreenCaptureService.NOTIFICATION_ID));
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
-        notify.setChecked(false);
+        notify.performClick();
         idle();
         assertNull(shadowOf(notifications).getNotification(ScreenCaptureService.NOTIFICATION_ID));
         assertTrue(shadowOf(service.get()).isForegroundStopped());
