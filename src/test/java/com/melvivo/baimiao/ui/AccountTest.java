@@ -28,6 +28,7 @@ import com.melvivo.baimiao.ui.fragment.DialogVipLoginFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import unnamed.AppUtils;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -263,6 +264,7 @@ public class AccountTest {
         WebViewActivity a = hostScreen();
         DialogVipLoginFragment f = showVipPrompt(a);
         assertEquals(app.getString(R.string.vip_tip_content_new_text_normal, 20), f.contentText.getText().toString());
+        AppUtils.lastClickTime = 0; // an earlier test's tap must not count as this one's double tap
         f.rootView.findViewById(R.id.vip_tip_bind_and_pay).performClick();
         long firstClick = System.currentTimeMillis();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
