@@ -78,7 +78,6 @@ final class Api {
     private final Map<String, Long> ocrTokens = new HashMap<>(); // token -> expiry (s)
     private final Set<String> stsTokens = new HashSet<>();
     private final Map<Long, Order> orders = new LinkedHashMap<>();
-    private final List<Map<String, Object>> coupons = new ArrayList<>();
     private final Map<String, Map<String, Object>> pairs = new HashMap<>(); // device token -> pairing
     private final List<Map<String, Object>> ads = new ArrayList<>();
     private final Map<Object, Integer> adViews = new HashMap<>();
@@ -94,7 +93,6 @@ final class Api {
                     "recognizeTranslateAll", 1, "enabled", 1, "canUpgrade", 0));
     private long nextId = 10001;
     int deviceLimit = 2;
-    boolean promotionEnabled;
 
     Api(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -120,7 +118,7 @@ final class Api {
         methods.put(u + "cleanAccount", this::cleanAccount);
         methods.put(u + "getLoginClients", this::getLoginClients);
         methods.put(u + "setLogoutClient", this::setLogoutClient);
-        methods.put(u + "promotionEnable", b -> promotionEnabled ? ok(null) : err(ERR, "推广功能未开启"));
+        methods.put(u + "promotionEnable", b -> err(ERR, "推广功能未开启"));
         methods.put(u + "checkAppVersion", b -> checkAppVersion());
         methods.put(u + "sendVerifyEmailCode", b -> sendCode(b, "email", "email_type"));
         methods.put("api/sms/smsSend", b -> sendCode(b, "mobile", "sms_type"));
@@ -446,6 +444,32 @@ final class Api {
         return ok(Translate.translate(q, from, to));
     }
 
+    private Map<String, Object> viewAd(JsonObject b) {
+        for (String id : String.valueOf(str(b, "adIds")).split(",")) {
+            for (Map<String, Object> ad : ads) {
+                if (String.valueOf(ad.get("id")).equals(id.trim())) adViews.merge(ad.get("id"), 1, Integer::sum);
+            }
+        }
+        return ok(null);
+    }
+
+    synchronized void addAd(long id, String slot, String title, String thumb, String url, int appPosition) {
+        ads.add(m("id", id, "adType", slot, "title", title, "thumb", thumb, "url", url, "appPosition", appPosition));
+    }
+
+    synchronized void clearAds() {
+        ads.clear();
+        adViews.clear();
+    }
+
+    synchronized int adViews(long id) {
+        return adViews.getOrDefault(id, 0);
+    }
+
+    synchronized void setAnnouncement(String content, String url) {
+        announcement = content == null ? null : m("id", nextId++, "content", content, "url", url);
+    }
+
     synchronized void setQuota(long userId, int normal, int batch, int translate) {
         User u = users.get(userId);
         if (u == null) throw new IllegalArgumentException("no user " + userId);
@@ -541,13 +565,8 @@ final class Api {
     private Map<String, Object> coupons(JsonObject b) {
         User u = loggedIn(b);
         if (u == null) return err(LOGIN_FIRST, "请先登录");
-        List<Object> list = new ArrayList<>();
-        for (Map<String, Object> c : coupons) if (c.get("userId").equals(u.id)) list.add(c);
-        return ok(page(list, (int) lng(b, "cursor")));
-    }
-
-    synchronized void addCoupon(long userId, String code, double rate) {
-        coupons.add(m("id", nextId++, "userId", userId, "code", code, "rate", rate, "createdTime", now()));
+        // Coupons come from paid gift orders, and no order is paid here.
+        return ok(page(new ArrayList<>(), (int) lng(b, "cursor")));
     }
 
     /** Test hook: a paid order of recognition counts, which nothing here can pay for. */
@@ -602,27 +621,6 @@ final class Api {
     synchronized String pairUrl(String code) {
         for (Map<String, Object> p : pairs.values()) if (p.get("code").equals(code)) return (String) p.get("url");
         return null;
-    }
-
-    private Map<String, Object> viewAd(JsonObject b) {
-        for (String id : String.valueOf(str(b, "adIds")).split(",")) {
-            for (Map<String, Object> ad : ads) {
-                if (String.valueOf(ad.get("id")).equals(id.trim())) adViews.merge(ad.get("id"), 1, Integer::sum);
-            }
-        }
-        return ok(null);
-    }
-
-    synchronized void addAd(long id, String slot, String title, String thumb, String url, int appPosition) {
-        ads.add(m("id", id, "adType", slot, "title", title, "thumb", thumb, "url", url, "appPosition", appPosition));
-    }
-
-    synchronized int adViews(long id) {
-        return adViews.getOrDefault(id, 0);
-    }
-
-    synchronized void setAnnouncement(String content, String url) {
-        announcement = content == null ? null : m("id", nextId++, "content", content, "url", url);
     }
 
     synchronized void setNewVersion(String newVersion, String description, boolean forceUpdate) {

@@ -38,16 +38,12 @@ import java.util.concurrent.Executors;
  *   avatars/{key} serve it back.
  * - GET of hosted files (the PDF font at /pingfangsc.ttf when a font file is given) and
  *   GET t/{code}: redirect to the Wi-Fi transfer address paired with that code.
- * - Test-only: GET _stub/codes?to=&lt;mobile-or-email&gt; (the last verification code issued, as
- *   no SMS or mail exists), POST _stub/version {newVersion, description, forceUpdate} and
- *   POST _stub/quota {userId, remainNormal, remainBatch, remainTranslate}.
  */
 public final class AppServer {
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer http;
-    private final ExecutorService executor;
     private final Api api;
     private final Ocr ocr;
     private final Map<String, Path> files = new ConcurrentHashMap<>();
@@ -58,7 +54,7 @@ public final class AppServer {
         api = new Api("http://127.0.0.1:" + http.getAddress().getPort() + "/");
         ocr = new Ocr(api::checkOcrToken);
         if (font != null) files.put("pingfangsc.ttf", font);
-        executor = Executors.newCachedThreadPool(r -> {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "app-server");
             t.setDaemon(true);
             return t;
@@ -91,11 +87,6 @@ public final class AppServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
-    }
-
     /** Args: [port (default 18080)] [path of the PDF font served as /pingfangsc.ttf]. */
     public static void main(String[] a) {
         AppServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 18080, a.length > 1 ? Paths.get(a[1]) : null);
@@ -123,26 +114,18 @@ public final class AppServer {
         api.setQuota(userId, normal, batch, translate);
     }
 
-    public void setDeviceLimit(int devices) {
-        synchronized (api) {
-            api.deviceLimit = devices;
-        }
-    }
-
-    public void setPromotionEnabled(boolean enabled) {
-        synchronized (api) {
-            api.promotionEnabled = enabled;
-        }
-    }
-
     /** content null removes the announcement. */
     public void setAnnouncement(String content, String url) {
         api.setAnnouncement(content, url);
     }
 
-    /** slot is the place the app shows it, e.g. AD_INDEX_LIST or AD_HISTORY_LIST. */
     public void addAd(long id, String slot, String title, String thumb, String url, int appPosition) {
         api.addAd(id, slot, title, thumb, url, appPosition);
+    }
+
+    /** Removes every ad and its view count. */
+    public void clearAds() {
+        api.clearAds();
     }
 
     /** How often api/advertising/viewAd reported the ad. */
@@ -150,8 +133,10 @@ public final class AppServer {
         return api.adViews(id);
     }
 
-    public void addCoupon(long userId, String code, double rate) {
-        api.addCoupon(userId, code, rate);
+    public void setDeviceLimit(int devices) {
+        synchronized (api) {
+            api.deviceLimit = devices;
+        }
     }
 
     /** A paid order of recognition counts (the purchased-count list shows only those). */
@@ -186,8 +171,6 @@ public final class AppServer {
                 send(ex, 200, "text/plain", new byte[0]);
             } else if (verb.equals("GET")) {
                 get(ex, path);
-            } else if (verb.equals("POST") && path.startsWith("_stub/")) {
-                stub(ex, path, json(body));
             } else {
                 send(ex, 404, "text/plain", ("no such method: " + verb + " " + path).getBytes(StandardCharsets.UTF_8));
             }
@@ -199,14 +182,9 @@ public final class AppServer {
     }
 
     private void get(HttpExchange ex, String path) throws IOException {
-        Map<String, String> query = form(ex.getRequestURI().getRawQuery());
         byte[] object = path.startsWith("oss/") && path.indexOf('/', 4) > 0 ? objects.get(path.substring(path.indexOf('/', 4) + 1))
                 : path.startsWith("avatars/") ? objects.get(path.substring("avatars/".length())) : null;
-        if (path.equals("_stub/codes")) {
-            String code = api.lastCode(query.get("to"));
-            Map<String, Object> r = code == null ? Api.err(Api.ERR, "没有发给该账号的验证码") : Api.ok(code);
-            send(ex, 200, "application/json; charset=utf-8", GSON.toJson(r).getBytes(StandardCharsets.UTF_8));
-        } else if (path.startsWith("t/") && api.pairUrl(path.substring(2)) != null) {
+        if (path.startsWith("t/") && api.pairUrl(path.substring(2)) != null) {
             ex.getResponseHeaders().add("Location", api.pairUrl(path.substring(2)));
             send(ex, 302, "text/plain", new byte[0]);
         } else if (object != null) {
@@ -216,19 +194,6 @@ public final class AppServer {
         } else {
             send(ex, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    private void stub(HttpExchange ex, String path, JsonObject b) throws IOException {
-        if (path.equals("_stub/version")) {
-            setNewVersion(Api.str(b, "newVersion"), Api.str(b, "description"), "true".equals(Api.str(b, "forceUpdate")));
-        } else if (path.equals("_stub/quota")) {
-            setQuota(Api.lng(b, "userId"), (int) Api.lng(b, "remainNormal"), (int) Api.lng(b, "remainBatch"),
-                    (int) Api.lng(b, "remainTranslate"));
-        } else {
-            send(ex, 404, "text/plain", new byte[0]);
-            return;
-        }
-        send(ex, 200, "application/json; charset=utf-8", GSON.toJson(Api.ok(null)).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Parameters from the query and a form-encoded, multipart or JSON body; a file part is the image. */

@@ -42,7 +42,7 @@ public class ApiRequest extends AsyncTask<Void, Void, String> {
         Request request = new Request.Builder()
                 .url(app.getString(R.string.base_url) + method)
                 .header("time-stamp", System.currentTimeMillis() + "")
-                .header("data-signature", HashUtils.c(key + body).toUpperCase())
+                .header("data-signature", HashUtils.hash(key + body).toUpperCase())
                 .post(RequestBody.create(HttpClient.JSON, body))
                 .build();
         try (Response response = app.getHttpClient().getOkHttpClient().newCall(request).execute()) {

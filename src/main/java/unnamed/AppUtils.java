@@ -180,7 +180,7 @@ public class AppUtils {
         if (time != null) {
             String nowDate = dateFormat.format(now);
             String timeDate = dateFormat.format(time);
-            Logger.a(LOG_TAG, "nowDate : " + nowDate + " , timeDate : " + timeDate);
+            Logger.i(LOG_TAG, "nowDate : " + nowDate + " , timeDate : " + timeDate);
             if (nowDate.equals(timeDate)) {
                 return true;
             }
@@ -598,7 +598,7 @@ public class AppUtils {
      * @return
      */
     public static int extractFirstNumber(String str) {
-        Logger.a(LOG_TAG, "getNumberFromStr : " + str);
+        Logger.i(LOG_TAG, "getNumberFromStr : " + str);
         int number = 0;
         // \d* also matches the empty string between characters, and those matches are skipped. The
         // first run whose value isn't 0 wins, because a 0 leaves number at 0: "a0b12c7" gives 12.
@@ -608,7 +608,7 @@ public class AppUtils {
         while (m.find()) {
             String result = m.group();
             if (!"".equals(result)) {
-                Logger.a(LOG_TAG, m.group());
+                Logger.i(LOG_TAG, m.group());
                 if (number == 0) {
                     //取数组里-所有数字中，第一个数字出来 （所有的会包括 空""  等：所以要取后面第一个）
                     number = toInt(m.group());
@@ -1220,7 +1220,7 @@ public class AppUtils {
             generalResult.setDirection(0);
             generalResult.setWords_result(wordsResult);
         } catch (JSONException e) {
-            Logger.a(e);
+            Logger.logException(e);
             generalResult.setError_code(400);
             generalResult.setError_msg("error");
         }
@@ -2218,7 +2218,7 @@ public class AppUtils {
                 return true;
             }
         } catch (Exception e) {
-            Logger.a(e);
+            Logger.logException(e);
         }
         return false;
     }
@@ -2238,7 +2238,7 @@ public class AppUtils {
                 return new Gson().fromJson(json.toString(), classOfT);
             }
         } catch (Exception e) {
-            Logger.a(e);
+            Logger.logException(e);
         }
         return null;
     }
@@ -2579,11 +2579,11 @@ public class AppUtils {
             return null;
         }
         Point[] newPoint = new Point[initPoint.length];
-        Logger.c(LOG_TAG, "baseOnPoint : " + basePoint.toString());
+        Logger.d(LOG_TAG, "baseOnPoint : " + basePoint.toString());
         for (int index = 0; index < initPoint.length; index++) {
             newPoint[index] = rotatePointAround(initPoint[index], basePoint, degress);
-            Logger.c(LOG_TAG, "newPoint[" + index + "] : " + newPoint[index].toString());
-            Logger.c(LOG_TAG, "--------------------------");
+            Logger.d(LOG_TAG, "newPoint[" + index + "] : " + newPoint[index].toString());
+            Logger.d(LOG_TAG, "--------------------------");
         }
         return newPoint;
     }
@@ -2699,7 +2699,7 @@ public class AppUtils {
             }
         }
         paramsString.append("app_key=" + key);
-        return HashUtils.c(paramsString.toString()).toUpperCase();
+        return HashUtils.hash(paramsString.toString()).toUpperCase();
     }
 
     //把为空的字符串转换为“”(不用加空格)

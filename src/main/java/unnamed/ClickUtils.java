@@ -41,7 +41,7 @@ import java.util.List;
  * 通用工具：
  * 1. 字符串存储：所有读写方法共用一个 SharedPreferences 文件 DATA_NAME（设置值、缓存的接口数据、
  *    识别视图的数据等），同一个键无论用哪个方法读写都是同一个值；读取不到时返回 null。
- * 2. 防重复点击：isFastClick / isDoubleClick / isFastDoubleClick 与 AppUtils.isDoubleClick 共用同一个计时。
+ * 2. 防重复点击：isFastClick 与 AppUtils.isDoubleClick 共用同一个计时。
  * 3. 提示对话框 showDialog：按钮结果通过 Handler 发出，msg.what 为 1 表示确定，0 表示取消（包括返回键），
  *    2 表示中间按钮。
  * 4. 分享缩略图、应用市场、识别记录的本地文件等。
@@ -83,48 +83,12 @@ public class ClickUtils {
         putString(context, key, value);
     }
 
-    public static String getData(Context context, String key) {
-        return getString(context, key);
-    }
-
-    public static String getPreference(Context context, String key) {
-        return getString(context, key);
-    }
-
-    public static void savePreference(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
-    public static String readCache(Context context, String key) {
-        return getString(context, key);
-    }
-
-    public static void writeCache(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
-    public static String loadCache(Context context, String key) {
-        return getString(context, key);
-    }
-
-    public static void saveCache(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
     // ---------------------------------------------------------------- 防重复点击
 
     /**
      * 距上一次被接受的点击不到 500 毫秒时返回 true（此次点击应被忽略）。
      */
     public static boolean isFastClick() {
-        return AppUtils.isDoubleClick();
-    }
-
-    public static boolean isDoubleClick() {
-        return AppUtils.isDoubleClick();
-    }
-
-    public static boolean isFastDoubleClick() {
         return AppUtils.isDoubleClick();
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,14 +26,6 @@ public class ConfirmDialog extends AlertDialog {
         this.autoDismiss = autoDismiss;
     }
 
-    public void setOutsideCancelable(boolean cancelable) {
-        setCanceledOnTouchOutside(cancelable);
-    }
-
-    public void setCancelOnTouchOutside(boolean cancelable) {
-        setCanceledOnTouchOutside(cancelable);
-    }
-
     public void setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
         setPositiveButton(getContext().getString(textId), listener);
     }
@@ -51,10 +42,6 @@ public class ConfirmDialog extends AlertDialog {
     public void setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
         negativeListener = listener;
         setButton(BUTTON_NEGATIVE, text, listener);
-    }
-
-    public Window getDialogWindow() {
-        return getWindow();
     }
 
     @Override

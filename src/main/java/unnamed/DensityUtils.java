@@ -23,4 +23,11 @@ public class DensityUtils {
         int spacing = AppUtils.dpToPx(context, GRID_SPACING_DP);
         return (AppUtils.getScreenWidth(context) - spacing * (GRID_COLUMNS + 1)) / GRID_COLUMNS;
     }
+
+    /**
+     * 网格的列数：不论屏幕宽度，都是三列。
+     */
+    public static int getColumnCount(Context context) {
+        return GRID_COLUMNS;
+    }
 }

@@ -7,7 +7,6 @@ import java.io.File;
  */
 public class FileUtils {
 
-    public static final int SIZE_TYPE_B = 1;
     public static final int SIZE_TYPE_KB = 2;
     public static final int SIZE_TYPE_MB = 3;
     public static final int SIZE_TYPE_GB = 4;

@@ -10,8 +10,4 @@ public class FolderReloadEvent {
     public FolderReloadEvent(boolean reload) {
         this.reload = reload;
     }
-
-    public boolean isReload() {
-        return reload;
-    }
 }

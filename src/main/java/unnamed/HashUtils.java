@@ -24,11 +24,4 @@ public class HashUtils {
             throw new IllegalStateException(e);
         }
     }
-
-    /**
-     * 签名用的摘要，与 hash 相同。
-     */
-    public static String c(String text) {
-        return hash(text);
-    }
 }

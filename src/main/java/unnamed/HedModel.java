@@ -25,10 +25,7 @@ public class HedModel {
     public static final int BLUR_RADIUS = 2;
     public static final int BLUR_PASSES = 2;
 
-    public final Context context;
-
     public HedModel(Context context) {
-        this.context = context;
     }
 
     /**

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Rows of image folders (name, image count, path) with a checkmark on the checked ones. The launch
- * setting checks one folder (resetSelection + setSelection, bindFolderHolder for the stored one);
+ * setting checks one folder (resetSelection + setSelection, setAbandonFolders for the stored one);
  * the abandoned-folder setting checks any number (toggleFolder, selectAll, setAbandonFolders) and
  * reads them back with getAbandonFolder. Folders are matched by path, so a checked folder stays
  * checked when the list is reloaded. Taps are handled by the list's own item click listener.
@@ -42,10 +42,6 @@ public class ImageFolderAdapter extends RecyclerView.Adapter<ImageFolderAdapter.
         notifyDataSetChanged();
     }
 
-    public void updateFolders(List<ImageFolder> folders) {
-        setData(folders);
-    }
-
     /**
      * Checks the folders held in the given set (null checks nothing).
      */
@@ -59,10 +55,6 @@ public class ImageFolderAdapter extends RecyclerView.Adapter<ImageFolderAdapter.
             }
         }
         notifyDataSetChanged();
-    }
-
-    public void bindFolderHolder(ImageFolderAbandon holder) {
-        setAbandonFolders(holder);
     }
 
     /**

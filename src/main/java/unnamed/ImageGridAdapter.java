@@ -62,7 +62,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.activity = activity;
         if (images == null || images.size() == 0) this.images = new ArrayList<>();
         else this.images = images;
-        columnCount = DisplayUtils.getColumnCount(this.activity);
+        columnCount = DensityUtils.getColumnCount(this.activity);
         selectionManager = ImagePicker.getInstance();
         selectedImages = selectionManager.getSelectedImages();
         inflater = LayoutInflater.from(activity);
@@ -284,7 +284,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Toast.makeText(activity.getApplicationContext(),
                                     activity.getString(R.string.ip_select_limit, maxCount), Toast.LENGTH_SHORT).show();
                             coverLayout.setVisibility(View.GONE);
-                        } else selectionManager.addSelectedImage(position, item, coverLayout.getVisibility() == View.VISIBLE);
+                        } else selectionManager.addSelectedImageItem(position, item, coverLayout.getVisibility() == View.VISIBLE);
 
                         // The announcement reads the cover after any revert, so it says whether
                         // the tap ended selected or not.
@@ -344,7 +344,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         selectionManager.setMultiMode(true);
                         selectionManager.setSelectLimit(50);
                         coverLayout.setVisibility(View.VISIBLE);
-                        selectionManager.addSelectedImage(position, item, true);
+                        selectionManager.addSelectedImageItem(position, item, true);
                     }
                     if (listener != null) {
                         listener.onImageLongClick(itemView, item, position);

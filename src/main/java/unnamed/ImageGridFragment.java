@@ -178,7 +178,7 @@ public class ImageGridFragment extends BaseFragment implements ImageFolderLoader
         if (getActivity() == null) {
             return;
         }
-        String advertisingInfo = ClickUtils.getData(getActivity(), "data_advertising");
+        String advertisingInfo = ClickUtils.getString(getActivity(), "data_advertising");
         if (AppUtils.isEmpty(advertisingInfo)) {
             return;
         }
@@ -263,7 +263,7 @@ public class ImageGridFragment extends BaseFragment implements ImageFolderLoader
         Logger.debug(TAG, "onMessageEvent FolderReloadEvent... ...");
         launchPath = "/";
         // The excluded-folder list is read again, and is replaced only when stored data exists.
-        String abandonInfo = ClickUtils.getData(getActivity(), "data_abandon_folder");
+        String abandonInfo = ClickUtils.getString(getActivity(), "data_abandon_folder");
         if (!AppUtils.isEmpty(abandonInfo)) {
             imageFolderAbandon = new Gson().fromJson(abandonInfo, ImageFolderAbandon.class);
             Logger.debug(TAG, "imageFolderAbandon : " + imageFolderAbandon.toString());
@@ -355,7 +355,7 @@ public class ImageGridFragment extends BaseFragment implements ImageFolderLoader
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //获取需要排除的文件夹信息
-        String abandonInfo = ClickUtils.getData(getActivity(), "data_abandon_folder");
+        String abandonInfo = ClickUtils.getString(getActivity(), "data_abandon_folder");
         if (!AppUtils.isEmpty(abandonInfo)) {
             imageFolderAbandon = new Gson().fromJson(abandonInfo, ImageFolderAbandon.class);
             Logger.debug(TAG, "imageFolderAbandon : " + imageFolderAbandon.toString());
@@ -377,7 +377,7 @@ public class ImageGridFragment extends BaseFragment implements ImageFolderLoader
                 loadImages();
                 MainApplication.getInstance().setStorageGranted(true);
             } else {
-                Logger.warn(TAG, "SPHelper.getBoolean(Constants.APP_STORAGE_AGGREE, false) : " + PrefsHelper.getBoolean("com.melvivo.baimiao.app_storage_aggree", false));
+                Logger.w(TAG, "SPHelper.getBoolean(Constants.APP_STORAGE_AGGREE, false) : " + PrefsHelper.getBoolean("com.melvivo.baimiao.app_storage_aggree", false));
                 // The no-storage placeholder appears only after an earlier denial has stored the
                 // flag. With no permission on a first launch, nothing is shown.
                 if (PrefsHelper.getBoolean("com.melvivo.baimiao.app_storage_aggree", false)) {
@@ -674,7 +674,7 @@ public class ImageGridFragment extends BaseFragment implements ImageFolderLoader
         }
         // The popup is dismissed before the double-click check, so a fast second tap still closes
         // it.
-        if (ClickUtils.isFastDoubleClick()) {
+        if (ClickUtils.isFastClick()) {
             return;
         }
         switch (v.getId()) {

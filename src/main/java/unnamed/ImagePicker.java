@@ -28,8 +28,6 @@ import java.util.Locale;
  */
 public class ImagePicker {
 
-    public static final String TAG = ImagePicker.class.getSimpleName();
-
     private static volatile ImagePicker instance;
 
     private final ArrayList<ImageItem> selectedImages = new ArrayList<>();
@@ -47,14 +45,9 @@ public class ImagePicker {
     private int focusWidth = 280;
     private int focusHeight = 280;
     private ImageLoader imageLoader;
-    private File takeImageFile;
 
     public interface ImagePickerListener {
         void onImageSelected(int position, ImageItem item, boolean isAdd);
-    }
-
-    /** The same callback under the name the older album screen implements. */
-    public interface PickerListener extends ImagePickerListener {
     }
 
     private ImagePicker() {
@@ -79,10 +72,6 @@ public class ImagePicker {
         currentFolderPosition = 0;
     }
 
-    public void reset() {
-        clear();
-    }
-
     public void addListener(ImagePickerListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
@@ -91,14 +80,6 @@ public class ImagePicker {
 
     public void removeListener(ImagePickerListener listener) {
         listeners.remove(listener);
-    }
-
-    public void setPickerListener(PickerListener listener) {
-        addListener(listener);
-    }
-
-    public void unregister(PickerListener listener) {
-        removeListener(listener);
     }
 
     public boolean isMultiMode() {
@@ -117,10 +98,6 @@ public class ImagePicker {
         this.selectLimit = selectLimit;
     }
 
-    public void setMaxCount(int maxCount) {
-        setSelectLimit(maxCount);
-    }
-
     public int getMinSelectLimit() {
         return minSelectLimit;
     }
@@ -129,92 +106,44 @@ public class ImagePicker {
         this.minSelectLimit = minSelectLimit;
     }
 
-    public boolean isShowCamera() {
-        return showCamera;
-    }
-
     public void setShowCamera(boolean showCamera) {
         this.showCamera = showCamera;
-    }
-
-    public boolean isCrop() {
-        return crop;
     }
 
     public void setCrop(boolean crop) {
         this.crop = crop;
     }
 
-    public CropImageView.Style getCropStyle() {
-        return cropStyle;
-    }
-
     public void setCropStyle(CropImageView.Style cropStyle) {
         this.cropStyle = cropStyle;
-    }
-
-    public int getOutputX() {
-        return outputX;
     }
 
     public void setOutputX(int outputX) {
         this.outputX = outputX;
     }
 
-    public int getOutputY() {
-        return outputY;
-    }
-
     public void setOutputY(int outputY) {
         this.outputY = outputY;
-    }
-
-    public int getFocusWidth() {
-        return focusWidth;
     }
 
     public void setFocusWidth(int focusWidth) {
         this.focusWidth = focusWidth;
     }
 
-    public int getFocusHeight() {
-        return focusHeight;
-    }
-
     public void setFocusHeight(int focusHeight) {
         this.focusHeight = focusHeight;
-    }
-
-    public ImageLoader getImageLoader() {
-        return imageLoader;
     }
 
     public void setImageLoader(ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
     }
 
-    public List<ImageFolder> getImageFolders() {
-        return imageFolders;
-    }
-
     public void setImageFolders(List<ImageFolder> imageFolders) {
         this.imageFolders = imageFolders == null ? new ArrayList<ImageFolder>() : imageFolders;
     }
 
-    public void setImages(List<ImageFolder> imageFolders) {
-        setImageFolders(imageFolders);
-    }
-
-    public int getCurrentFolderPosition() {
-        return currentFolderPosition;
-    }
-
     public void setCurrentFolderPosition(int position) {
         this.currentFolderPosition = position;
-    }
-
-    public void setCurrentPosition(int position) {
-        setCurrentFolderPosition(position);
     }
 
     /** The images of the current folder, or null when no folder is loaded. */
@@ -225,21 +154,9 @@ public class ImagePicker {
         return imageFolders.get(currentFolderPosition).images;
     }
 
-    public ArrayList<ImageItem> getImages() {
-        return getCurrentImages();
-    }
-
     /** The live selection list; callers may keep it, as it is never replaced. */
     public ArrayList<ImageItem> getSelectedImages() {
         return selectedImages;
-    }
-
-    public int getSelectImageCount() {
-        return selectedImages.size();
-    }
-
-    public boolean isSelect(ImageItem item) {
-        return selectedImages.contains(item);
     }
 
     /** Replaces the selection with the given images. */
@@ -251,16 +168,8 @@ public class ImagePicker {
         selectedImages.addAll(images);
     }
 
-    public void setImages(ArrayList<ImageItem> images) {
-        setSelectedImages(images);
-    }
-
     public void clearSelectedImages() {
         selectedImages.clear();
-    }
-
-    public void clearSelection() {
-        clearSelectedImages();
     }
 
     /** Adds or removes one image and tells the listeners. */
@@ -277,22 +186,10 @@ public class ImagePicker {
         }
     }
 
-    public void addSelectedImage(int position, ImageItem item, boolean isAdd) {
-        addSelectedImageItem(position, item, isAdd);
-    }
-
-    public void selectItem(int position, ImageItem item, boolean isAdd) {
-        addSelectedImageItem(position, item, isAdd);
-    }
-
-    public File getTakeImageFile() {
-        return takeImageFile;
-    }
-
     /**
      * Opens the system camera, which writes the photo to a new file in the public pictures folder
      * (or the app's own pictures folder when that is not writable). The result comes back to the
-     * activity under requestCode; getTakeImageFile() names the file.
+     * activity under requestCode.
      */
     public void takePicture(Activity activity, int requestCode) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -305,7 +202,7 @@ public class ImagePicker {
             dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         }
         String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(new Date()) + ".jpg";
-        takeImageFile = new File(dir, name);
+        File takeImageFile = new File(dir, name);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", takeImageFile);
@@ -315,9 +212,5 @@ public class ImagePicker {
         }
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         activity.startActivityForResult(takePictureIntent, requestCode);
-    }
-
-    public void takePhoto(Activity activity, int requestCode) {
-        takePicture(activity, requestCode);
     }
 }

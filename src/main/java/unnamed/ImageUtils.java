@@ -142,13 +142,6 @@ public class ImageUtils {
     // ---------------------------------------------------------------- 解码
 
     /**
-     * 按文件中的像素解码（不处理 EXIF 方向）。
-     */
-    public static Bitmap decodeBitmap(String path) {
-        return BitmapFactory.decodeFile(path);
-    }
-
-    /**
      * 缩小解码到大约 reqWidth x reqHeight（见 calculateInSampleSize），不处理 EXIF 方向。
      */
     public static Bitmap decodeSampledBitmap(String path, int reqWidth, int reqHeight) {
@@ -194,13 +187,6 @@ public class ImageUtils {
         } catch (IOException e) {
             return 0;
         }
-    }
-
-    /**
-     * 顺时针旋转 degrees 度（负数为逆时针），返回新图；原图不回收。
-     */
-    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
-        return BitmapOrientationUtils.rotateBitmap(bitmap, degrees, false);
     }
 
     /**

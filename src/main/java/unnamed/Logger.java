@@ -5,8 +5,7 @@ import android.util.Log;
 /**
  * 日志工具类，基于 android.util.Log。
  * 两个参数的方法为 (tag, message)；只有一个参数的方法使用默认标签 DEFAULT_TAG。
- * 级别：log、debug、d、print、debugMessage、c 为 DEBUG；info、i、a 为 INFO；
- * w、warn 为 WARN；e、error、exception、logException 为 ERROR。
+ * 级别：log、debug、d 为 DEBUG；info、i 为 INFO；w 为 WARN；e、error、logException 为 ERROR。
  */
 public class Logger {
 
@@ -28,23 +27,7 @@ public class Logger {
         Log.d(DEFAULT_TAG, String.valueOf(t), t);
     }
 
-    public static void debugMessage(String msg) {
-        Log.d(DEFAULT_TAG, String.valueOf(msg));
-    }
-
     public static void d(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void d(String msg) {
-        Log.d(DEFAULT_TAG, String.valueOf(msg));
-    }
-
-    public static void print(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void c(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
 
@@ -56,31 +39,11 @@ public class Logger {
         Log.i(tag, String.valueOf(msg));
     }
 
-    public static void a(String tag, String msg) {
-        Log.i(tag, String.valueOf(msg));
-    }
-
-    public static void a(Throwable t) {
-        Log.e(DEFAULT_TAG, String.valueOf(t), t);
-    }
-
     public static void w(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
     }
 
-    public static void warn(String tag, String msg) {
-        Log.w(tag, String.valueOf(msg));
-    }
-
     public static void e(String tag, String msg) {
-        Log.e(tag, String.valueOf(msg));
-    }
-
-    public static void e(Throwable t) {
-        Log.e(DEFAULT_TAG, String.valueOf(t), t);
-    }
-
-    public static void error(String tag, String msg) {
         Log.e(tag, String.valueOf(msg));
     }
 
@@ -90,14 +53,6 @@ public class Logger {
 
     public static void error(String msg) {
         Log.e(DEFAULT_TAG, String.valueOf(msg));
-    }
-
-    public static void error(Throwable t) {
-        Log.e(DEFAULT_TAG, String.valueOf(t), t);
-    }
-
-    public static void exception(Throwable t) {
-        Log.e(DEFAULT_TAG, String.valueOf(t), t);
     }
 
     public static void logException(Throwable t) {

@@ -56,10 +56,6 @@ public class NotificationHelper {
                 .build();
     }
 
-    public void init() {
-        prepare();
-    }
-
     /**
      * The notification built by the last prepare(); built now if prepare() has not run.
      */

@@ -4,8 +4,7 @@ import android.view.View;
 
 /**
  * The option confirmed in an OptionsPicker. This picker has one column: options1 is the index of
- * the chosen item, option2 and options3 are always 0; v is the view the picker was shown for (may
- * be null).
+ * the chosen item, option2 and options3 are always 0; v is null.
  */
 public interface OnOptionsSelectListener {
 

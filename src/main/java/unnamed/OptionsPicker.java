@@ -22,7 +22,6 @@ public class OptionsPicker<T> {
     private final AlertDialog dialog;
     private final ListView listView;
     private final ArrayAdapter<String> adapter;
-    private View shownFor;
 
     OptionsPicker(final OptionsPickerBuilder builder) {
         adapter = new ArrayAdapter<>(builder.context, android.R.layout.simple_list_item_single_choice, new ArrayList<String>());
@@ -44,7 +43,7 @@ public class OptionsPicker<T> {
                     public void onClick(DialogInterface d, int which) {
                         int position = listView.getCheckedItemPosition();
                         if (position != ListView.INVALID_POSITION && builder.selectListener != null) {
-                            builder.selectListener.onOptionsSelect(position, 0, 0, shownFor);
+                            builder.selectListener.onOptionsSelect(position, 0, 0, null);
                         }
                     }
                 })
@@ -66,23 +65,7 @@ public class OptionsPicker<T> {
     }
 
     public void show() {
-        show(null);
-    }
-
-    /**
-     * v is handed back to the OnOptionsSelectListener.
-     */
-    public void show(View v) {
-        shownFor = v;
         dialog.show();
-    }
-
-    public boolean isShowing() {
-        return dialog.isShowing();
-    }
-
-    public void dismiss() {
-        dialog.dismiss();
     }
 
     public Dialog getDialog() {

@@ -12,12 +12,4 @@ public class PostMessageEvent {
         this.code = code;
         this.obj = obj;
     }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getObj() {
-        return obj;
-    }
 }

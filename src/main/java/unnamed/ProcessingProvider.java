@@ -12,11 +12,9 @@ import com.pixelnetica.imagesdk.ImageSdkLibrary;
  */
 public class ProcessingProvider {
 
-    public final Application application;
     public ImageSdkLibrary library;
 
     public ProcessingProvider(Application application) {
-        this.application = application;
     }
 
     /**

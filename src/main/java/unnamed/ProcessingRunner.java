@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -9,8 +8,8 @@ import com.pixelnetica.imagesdk.ImageProcessing;
 import com.pixelnetica.imagesdk.MetaImage;
 
 /**
- * One image-processing back end with the arguments bundle it works with. The optional handler is
- * the thread results may be posted to; detection itself runs on the caller's thread.
+ * One image-processing back end with the arguments bundle it works with. Detection runs on the
+ * caller's thread; the handler argument is not used.
  */
 public class ProcessingRunner {
 
@@ -24,22 +23,12 @@ public class ProcessingRunner {
         ProcessingRunner createSdkRunner(boolean attachHandler, boolean fallbackToSdk);
     }
 
-    public final Handler handler;
     public final ImageProcessing processing;
     public final Bundle bundle;
 
     public ProcessingRunner(Handler handler, ImageProcessing processing, Bundle bundle) {
-        this.handler = handler;
         this.processing = processing;
         this.bundle = bundle == null ? new Bundle() : bundle;
-    }
-
-    public Handler getHandler() {
-        return handler;
-    }
-
-    public ImageProcessing getProcessing() {
-        return processing;
     }
 
     public Bundle getBundle() {
@@ -55,10 +44,6 @@ public class ProcessingRunner {
             return null;
         }
         return processing.detectDocumentCorners(image, bundle);
-    }
-
-    public Point supportImageSize(Point size) {
-        return processing.supportImageSize(size);
     }
 
     public void destroy() {

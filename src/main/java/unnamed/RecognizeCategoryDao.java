@@ -59,10 +59,6 @@ public class RecognizeCategoryDao {
         return new RecognizeCategoryInfo(items);
     }
 
-    public RecognizeCategoryInfo queryAll() {
-        return loadCategoryInfo();
-    }
-
     /**
      * The category with exactly this name, or null.
      */

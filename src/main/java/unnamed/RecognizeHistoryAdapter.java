@@ -267,7 +267,7 @@ public class RecognizeHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
             return new Gson().fromJson(item.getJson_image_string(), ImageItem.class);
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.logException(e);
             return null;
         }
     }

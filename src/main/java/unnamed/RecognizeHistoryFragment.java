@@ -201,7 +201,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
             FileUtils.deleteFile(tinyCacheDir.toString(), false);
             FileUtils.deleteFile(recognizedCacheDir.toString(), false);
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.logException(e);
         }
     }
 
@@ -342,7 +342,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
     public OnItemClickListener itemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
-            if (ClickUtils.isDoubleClick()) {
+            if (ClickUtils.isFastClick()) {
                 return;
             }
             RecognizeHistoryItem item = historyInfo.getItems().get(position);
@@ -378,7 +378,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
     public OnItemClickListener itemDetailListener = new OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
-            if (ClickUtils.isDoubleClick()) {
+            if (ClickUtils.isFastClick()) {
                 return;
             }
             RecognizeHistoryItem item = historyInfo.getItems().get(position);
@@ -434,7 +434,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
     public OnItemClickListener adClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
-            if (ClickUtils.isDoubleClick()) {
+            if (ClickUtils.isFastClick()) {
                 return;
             }
             // 广告项
@@ -752,7 +752,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        if (ClickUtils.isDoubleClick()) {
+        if (ClickUtils.isFastClick()) {
             return;
         }
         Intent intent;
@@ -857,7 +857,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
 
         // Ads come from a cached JSON preference. When it is blank nothing is loaded and
         // advertisingInfo keeps its previous value.
-        String advertising = ClickUtils.getPreference(getActivity(), "data_advertising");
+        String advertising = ClickUtils.getString(getActivity(), "data_advertising");
         if (AppUtils.isBlank(advertising)) {
             return;
         }
@@ -921,7 +921,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         if (getActivity() == null) {
             return;
         }
-        categoryInfo = RecognizeCategoryDao.getInstance(getActivity()).queryAll();
+        categoryInfo = RecognizeCategoryDao.getInstance(getActivity()).loadCategoryInfo();
         RecognizeCategoryItem allItem = new RecognizeCategoryItem();
         allItem.setId(0);
         allItem.setName(getString(R.string.recognize_category_item_all));

@@ -294,7 +294,7 @@ public class ScanExportManager {
                     Bitmap bitmap = BitmapFactory.decodeFile(path, options);
                     // 如果需要旋转图片
                     if (rotationDegrees > 0) {
-                        bitmap = ImageUtils.rotateBitmap(bitmap, rotationDegrees);
+                        bitmap = BitmapOrientationUtils.rotateBitmap(bitmap, rotationDegrees, false);
                     }
                     // 设置压缩图片的质量
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -497,7 +497,7 @@ public class ScanExportManager {
             return null;
         }
         if (!sourceData.endsWith(".xls") && !sourceData.endsWith(".xlsx")) {
-            Logger.error(TAG, "Please select the correct Excel file");
+            Logger.e(TAG, "Please select the correct Excel file");
             return null;
         }
         int lpos = sourceData.lastIndexOf(".");
@@ -526,7 +526,7 @@ public class ScanExportManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(TAG, "readExcelNew: import error " + e);
+            Logger.e(TAG, "readExcelNew: import error " + e);
         }
         return sheets;
     }

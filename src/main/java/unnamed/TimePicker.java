@@ -58,10 +58,6 @@ public class TimePicker {
         return picked.getTime();
     }
 
-    public void show() {
-        show(null);
-    }
-
     /**
      * v is handed back to the OnTimeSelectListener.
      */

@@ -16,19 +16,17 @@ import java.util.ArrayList;
  */
 public class WatermarkImage {
 
-    private final Context context;
     private final Bitmap source;
     private final ArrayList<WatermarkText> texts = new ArrayList<>();
     private boolean stretch = false;
     private Bitmap output;
 
-    private WatermarkImage(Context context, Bitmap source) {
-        this.context = context;
+    private WatermarkImage(Bitmap source) {
         this.source = source;
     }
 
     public static WatermarkImage create(Context context, Bitmap source) {
-        return new WatermarkImage(context, source);
+        return new WatermarkImage(source);
     }
 
     public WatermarkImage setStretch(boolean stretch) {

@@ -6,8 +6,4 @@ public class DocumentException extends Exception {
     public DocumentException(Exception ex) {
         super(ex.getMessage(), ex);
     }
-
-    public DocumentException(String message) {
-        super(message);
-    }
 }

@@ -5,11 +5,9 @@ import android.graphics.Bitmap;
 
 public class MetaImage {
     private final Bitmap bitmap;
-    private final String filePath;
 
     public MetaImage(Bitmap bitmap, String filePath) {
         this.bitmap = bitmap;
-        this.filePath = filePath;
     }
 
     public Bitmap getBitmap() {

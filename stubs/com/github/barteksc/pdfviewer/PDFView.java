@@ -84,10 +84,6 @@ public class PDFView extends View {
 
     public class Configurator {
         private final File file;
-        private boolean enableSwipe = true;
-        private boolean swipeHorizontal = false;
-        private boolean enableDoubletap = true;
-        private int spacing = 0;
         private OnErrorListener onErrorListener;
         private OnRenderListener onRenderListener;
 
@@ -96,22 +92,18 @@ public class PDFView extends View {
         }
 
         public Configurator enableSwipe(boolean enableSwipe) {
-            this.enableSwipe = enableSwipe;
             return this;
         }
 
         public Configurator swipeHorizontal(boolean swipeHorizontal) {
-            this.swipeHorizontal = swipeHorizontal;
             return this;
         }
 
         public Configurator enableDoubletap(boolean enableDoubletap) {
-            this.enableDoubletap = enableDoubletap;
             return this;
         }
 
         public Configurator spacing(int spacing) {
-            this.spacing = spacing;
             return this;
         }
 

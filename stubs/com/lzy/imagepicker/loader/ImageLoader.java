@@ -1,16 +1,10 @@
 // Stand-in for com.lzy.imagepicker.loader.ImageLoader of the lzy ImagePicker library (not served by any registry): the picker's image-display hook.
 package com.lzy.imagepicker.loader;
 
-import android.app.Activity;
-import android.widget.ImageView;
-
 import java.io.Serializable;
 
+/**
+ * Only handed to the picker; the stand-in picker shows no grid, so nothing calls its display methods.
+ */
 public interface ImageLoader extends Serializable {
-
-    void displayImage(Activity activity, String path, ImageView imageView, int width, int height);
-
-    void displayImagePreview(Activity activity, String path, ImageView imageView, int width, int height);
-
-    void clearMemoryCache();
 }

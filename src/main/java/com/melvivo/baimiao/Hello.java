@@ -149,7 +149,7 @@ public class Hello extends BaseActivity {
             this.showToast(user.getMessage());
             return;
         }
-        app.setUserInfo(user.getValue());
+        app.saveUserInfo(user.getValue());
         this.onUserInfoUpdated();
 
         // Drops a queued enterMessage, which would otherwise call startLaunch a second time.

@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
             return false;
         }
         // Repeated taps in quick succession are ignored so a screen is not opened twice.
-        if (ClickUtils.isDoubleClick())
+        if (ClickUtils.isFastClick())
             return true;
 
         switch (item.getItemId()) {
@@ -539,7 +539,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
             albumFragment.dismissPopupIfShowing();
         }
 
-        if (ClickUtils.isDoubleClick())
+        if (ClickUtils.isFastClick())
             return;
 
         switch (view.getId()) {
@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         }
         // On success the user info is stored before the ad request, so later handlers read the
         // updated user.
-        app.setUserInfo(ui.getValue());
+        app.saveUserInfo(ui.getValue());
         String launchData = "";
         String d = RequestBuilder.build(MainActivity.this, launchData);
         startRequest(handler, "api/v2.ad/load", d);

@@ -29,7 +29,6 @@ public class MainApplication extends Application {
 
     private UserInfo userInfo;
     private OCRTokenInfo ocrTokenInfo;
-    private AdLoadInfo adLoadInfo;
     private HttpClient httpClient;
 
     // Set by "bind.or.pay" for a user who must log in first; the VIP page opens after the login.
@@ -100,18 +99,6 @@ public class MainApplication extends Application {
         editor.apply();
     }
 
-    public void setUserInfo(UserInfo user) {
-        saveUserInfo(user);
-    }
-
-    public void updateUserInfo(UserInfo user) {
-        saveUserInfo(user);
-    }
-
-    public void setUser(UserInfo user) {
-        saveUserInfo(user);
-    }
-
     /**
      * Reads the user saved by saveUserInfo; an unreadable value counts as no user.
      */
@@ -136,7 +123,6 @@ public class MainApplication extends Application {
      * Also caches the ads as "data_advertising", where the album grid and the history read them.
      */
     public void setAdLoadInfo(AdLoadInfo info) {
-        adLoadInfo = info;
         unnamed.ClickUtils.saveString(this, "data_advertising", new Gson().toJson(info));
     }
 

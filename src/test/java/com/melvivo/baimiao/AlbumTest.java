@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -34,6 +35,7 @@ import com.melvivo.baimiao.domain.RecognizeHistoryItem;
 import com.melvivo.baimiao.ui.FilePdfDisplayActivity;
 import com.melvivo.baimiao.ui.ImageCropperAndRecognizeActivity;
 import com.melvivo.baimiao.ui.MultiDocumentProcessActivity;
+import com.melvivo.baimiao.ui.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +47,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import server.AppServer;
 import unnamed.AppUtils;
+import unnamed.ClickUtils;
 import unnamed.ImageGridAdapter;
 import unnamed.ImageGridFragment;
 import unnamed.RecognizeHistoryDao;
@@ -259,5 +264,52 @@ public class AlbumTest {
         idle();
         assertEquals("2", album.multiSelectText.getText().toString());
         assertEquals(View.VISIBLE, album.multiSelectLayout.getVisibility());
+    }
+
+    @Test
+    public void aNonVipUserSeesTheServersAnnouncementAndAnAdInTheAlbum() throws Exception {
+        File a = media("Pictures", "a.jpg", 300);
+        File b = media("DCIM", "b.jpg", 200);
+        AppServer server = TestServer.get();
+        server.host("ad/thumb.png", MainFlowTest.image(app.getCacheDir(), "thumb.png", 300, 400).toPath());
+        server.addAd(9001, "AD_INDEX_LIST", "广告", server.baseUrl() + "ad/thumb.png", "https://www.example/ad.html", 1);
+        server.setAnnouncement("系统维护通知", "https://www.example/notice.html");
+        try {
+            // The first start stores the guest user and the ads; both take effect on the next start.
+            launch();
+            waitFor("the user and the ads", () -> MainApplication.getInstance().getUserInfo() != null
+                    && ClickUtils.getString(app, "data_advertising") != null);
+            MainActivity main = MainFlowTest.openMain(MainFlowTest.startHello().get());
+
+            // The ad takes its slot between the images, is reported seen, and opens its page.
+            ImageGridFragment album = main.albumFragment;
+            waitFor("the ad", () -> album.hasAdvertising && album.imageAdapter.getItemCount() == 3);
+            assertEquals(ImageGridAdapter.TYPE_AD, album.imageAdapter.getItemViewType(1));
+            assertTrue(holder(album.recyclerView, 2) instanceof ImageGridAdapter.ImageViewHolder);
+            assertEquals(a.getPath(), album.imageAdapter.getImageItem(0).path);
+            assertEquals(b.getPath(), album.imageAdapter.getImageItem(1).path);
+            ImageGridAdapter.AdViewHolder ad = (ImageGridAdapter.AdViewHolder) holder(album.recyclerView, 1);
+            waitFor("the ad's picture", () -> ad.thumbView.getDrawable() != null);
+            waitFor("the view report", () -> server.adViews(9001) > 0);
+            tap(ad.thumbView);
+            Intent page = shadowOf(main).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals("https://www.example/ad.html", page.getStringExtra("links"));
+            assertEquals(9001, page.getIntExtra("adId", 0));
+
+            // The banner comes a second after the launch reply (the user stored has no VIP).
+            waitFor("the announcement", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return main.announcementLayout.getVisibility() == View.VISIBLE;
+            });
+            assertEquals("系统维护通知", main.announcementTitle.getText().toString());
+            tap(main.announcementLayout);
+            page = shadowOf(main).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals("https://www.example/notice.html", page.getStringExtra("links"));
+        } finally {
+            server.setAnnouncement(null, null);
+            server.clearAds();
+        }
     }
 }

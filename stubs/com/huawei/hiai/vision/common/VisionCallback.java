@@ -3,7 +3,5 @@ package com.huawei.hiai.vision.common;
 
 public interface VisionCallback<T> {
 
-    void onResult(T result);
-
     void onError(int errorCode);
 }

@@ -3,14 +3,12 @@ package com.huawei.hiai.vision.common;
 
 import android.graphics.Bitmap;
 
+/**
+ * The engine is absent, so the image is not kept.
+ */
 public class VisionImage {
-    private final Bitmap bitmap;
-
-    private VisionImage(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
 
     public static VisionImage fromBitmap(Bitmap bitmap) {
-        return new VisionImage(bitmap);
+        return new VisionImage();
     }
 }

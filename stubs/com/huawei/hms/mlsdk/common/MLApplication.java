@@ -3,13 +3,12 @@ package com.huawei.hms.mlsdk.common;
 
 public class MLApplication {
     private static final MLApplication INSTANCE = new MLApplication();
-    private String apiKey;
 
     public static MLApplication getInstance() {
         return INSTANCE;
     }
 
+    /** No cloud service is reached, so the key is not kept. */
     public void setApiKey(String apiKey) {
-        this.apiKey = apiKey;
     }
 }

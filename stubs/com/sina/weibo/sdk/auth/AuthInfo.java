@@ -3,14 +3,11 @@ package com.sina.weibo.sdk.auth;
 
 import android.content.Context;
 
+/**
+ * The stand-in Weibo API reads none of it.
+ */
 public class AuthInfo {
-    private final String appKey;
-    private final String redirectUrl;
-    private final String scope;
 
     public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
-        this.appKey = appKey;
-        this.redirectUrl = redirectUrl;
-        this.scope = scope;
     }
 }

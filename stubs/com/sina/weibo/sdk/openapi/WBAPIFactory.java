@@ -21,13 +21,9 @@ public class WBAPIFactory {
         private static final String TAG = "WBAPI";
         /** Result extra the Weibo client puts on the share result: 0 ok, 1 cancelled, 2 failed. */
         private static final String EXTRA_RESP_ERRCODE = "_weibo_resp_errcode";
-        private static final String EXTRA_RESP_ERRSTR = "_weibo_resp_errstr";
-
-        private boolean registered;
 
         @Override
         public void registerApp(Context context, AuthInfo authInfo, SdkListener listener) {
-            registered = false;
             if (listener != null) {
                 listener.onInitFailure(new IllegalStateException("Weibo SDK engine not available"));
             }
@@ -35,9 +31,7 @@ public class WBAPIFactory {
 
         @Override
         public void shareMessage(Activity activity, WeiboMultiMessage message, boolean clientOnly) {
-            if (!registered) {
-                Log.w(TAG, "Weibo SDK not registered; nothing shared");
-            }
+            Log.w(TAG, "Weibo SDK not registered; nothing shared");
         }
 
         @Override
@@ -54,8 +48,7 @@ public class WBAPIFactory {
                     callback.onCancel();
                     break;
                 default:
-                    String message = data.getStringExtra(EXTRA_RESP_ERRSTR);
-                    callback.onError(new UiError(-1, message, message));
+                    callback.onError(new UiError());
                     break;
             }
         }

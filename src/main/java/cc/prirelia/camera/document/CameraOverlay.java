@@ -27,13 +27,8 @@ public class CameraOverlay extends View {
     public final Paint flashPaint = new Paint();
     public final Path path = new Path();
     public PointF[] corners;
-    public boolean capturing;
     public int flashAlpha;
     public ValueAnimator flashAnimator;
-
-    public CameraOverlay(Context context) {
-        this(context, null);
-    }
 
     public CameraOverlay(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -53,15 +48,10 @@ public class CameraOverlay extends View {
         invalidate();
     }
 
-    public PointF[] getDocumentCorners() {
-        return corners;
-    }
-
     /**
      * true starts the flash, which fades out over durationMs; false ends it at once.
      */
     public void setCapturing(boolean capturing, int durationMs) {
-        this.capturing = capturing;
         if (flashAnimator != null) {
             flashAnimator.cancel();
             flashAnimator = null;
@@ -82,10 +72,6 @@ public class CameraOverlay extends View {
             flashAlpha = 0;
         }
         invalidate();
-    }
-
-    public boolean isCapturing() {
-        return capturing;
     }
 
     @Override

@@ -140,11 +140,9 @@ public class CameraViewDocument extends FrameLayout implements SurfaceHolder.Cal
     public PreviewFrameCallback talkbackPreview;
 
     public Camera camera;
-    public int cameraId = -1;
     public int sensorOrientation = 90;
     public int displayOrientation = 90;
     public Point previewSize;
-    public Point pictureSize;
     public boolean surfaceReady;
     public boolean previewing;
     public boolean shooting;
@@ -208,10 +206,6 @@ public class CameraViewDocument extends FrameLayout implements SurfaceHolder.Cal
             }
         }
     };
-
-    public CameraViewDocument(Context context) {
-        this(context, null);
-    }
 
     public CameraViewDocument(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -332,13 +326,11 @@ public class CameraViewDocument extends FrameLayout implements SurfaceHolder.Cal
         for (int i = 0; i < count; i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                cameraId = i;
                 sensorOrientation = info.orientation;
                 return Camera.open(i);
             }
         }
         // No camera listed: open() still gives the first back camera where the system has one.
-        cameraId = -1;
         sensorOrientation = 90;
         return Camera.open();
     }
@@ -355,8 +347,6 @@ public class CameraViewDocument extends FrameLayout implements SurfaceHolder.Cal
         if (picture != null) {
             parameters.setPictureSize(picture.width, picture.height);
         }
-        Camera.Size pictureUsed = parameters.getPictureSize();
-        pictureSize = pictureUsed == null ? null : new Point(pictureUsed.width, pictureUsed.height);
         parameters.setPreviewFormat(ImageFormat.NV21);
         parameters.setPictureFormat(ImageFormat.JPEG);
         parameters.setJpegQuality(95);

@@ -32,16 +32,8 @@ public class CameraImage implements Serializable {
         return originalPath;
     }
 
-    public void setOriginalPath(String originalPath) {
-        this.originalPath = originalPath;
-    }
-
     public String getCroppedPath() {
         return croppedPath;
-    }
-
-    public void setCroppedPath(String croppedPath) {
-        this.croppedPath = croppedPath;
     }
 
     public String getProcessedPath() {

@@ -34,10 +34,6 @@ public class AutoLocateHorizontalView extends RecyclerView {
     private boolean firstLayoutDone = false;
     private final LinearSnapHelper snapHelper = new LinearSnapHelper();
 
-    public AutoLocateHorizontalView(@NonNull Context context) {
-        this(context, null);
-    }
-
     public AutoLocateHorizontalView(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -74,10 +70,6 @@ public class AutoLocateHorizontalView extends RecyclerView {
 
     public void setInitPos(int initPos) {
         this.initPos = initPos;
-    }
-
-    public int getSelectedPosition() {
-        return selectedPos;
     }
 
     /**

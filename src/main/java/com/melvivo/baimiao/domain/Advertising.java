@@ -13,17 +13,6 @@ public class Advertising implements Serializable {
     public String thumb; // 图片
     public int appPosition;
 
-    public Advertising() {
-    }
-
-    public Advertising(int id, String adType, String url, String thumb, int appPosition) {
-        this.id = id;
-        this.adType = adType;
-        this.url = url;
-        this.thumb = thumb;
-        this.appPosition = appPosition;
-    }
-
     public int getId() {
         return id;
     }
@@ -42,26 +31,6 @@ public class Advertising implements Serializable {
 
     public int getAppPosition() {
         return appPosition;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public void setAdType(String adType) {
-        this.adType = adType;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public void setThumb(String thumb) {
-        this.thumb = thumb;
-    }
-
-    public void setAppPosition(int appPosition) {
-        this.appPosition = appPosition;
     }
 
     @Override

@@ -9,37 +9,10 @@ import java.util.List;
  */
 public class AdvertisingInfo implements Serializable {
     public static final long serialVersionUID = 1L;
-    public int code;
-    public String message;
     public ArrayList<Advertising> value = new ArrayList<>();
-
-    public AdvertisingInfo() {
-    }
-
-    public AdvertisingInfo(int code, String message, ArrayList<Advertising> value) {
-        this.code = code;
-        this.message = message;
-        this.value = value;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public ArrayList<Advertising> getValue() {
         return value;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public void setValue(ArrayList<Advertising> value) {
@@ -65,9 +38,7 @@ public class AdvertisingInfo implements Serializable {
     @Override
     public String toString() {
         return "AdvertisingInfo{" +
-                "code=" + code +
-                ", message='" + message + '\'' +
-                ", value=" + value +
+                "value=" + value +
                 '}';
     }
 }

@@ -11,15 +11,6 @@ public class AlipayInfo implements Serializable {
     public String message;
     public AlipayValue value;
 
-    public AlipayInfo() {
-    }
-
-    public AlipayInfo(int code, String message, AlipayValue value) {
-        this.code = code;
-        this.message = message;
-        this.value = value;
-    }
-
     public int getCode() {
         return code;
     }
@@ -30,18 +21,6 @@ public class AlipayInfo implements Serializable {
 
     public AlipayValue getValue() {
         return value;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public void setValue(AlipayValue value) {
-        this.value = value;
     }
 
     @Override
@@ -56,19 +35,8 @@ public class AlipayInfo implements Serializable {
     public static class AlipayValue implements Serializable {
         public String alipayStr;
 
-        public AlipayValue() {
-        }
-
-        public AlipayValue(String alipayStr) {
-            this.alipayStr = alipayStr;
-        }
-
         public String getAlipayStr() {
             return alipayStr;
-        }
-
-        public void setAlipayStr(String alipayStr) {
-            this.alipayStr = alipayStr;
         }
 
         @Override

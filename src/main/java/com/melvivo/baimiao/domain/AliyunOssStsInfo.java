@@ -11,15 +11,6 @@ public class AliyunOssStsInfo implements Serializable {
     public String message;
     public StsValue value;
 
-    public AliyunOssStsInfo() {
-    }
-
-    public AliyunOssStsInfo(int code, String message, StsValue value) {
-        this.code = code;
-        this.message = message;
-        this.value = value;
-    }
-
     public int getCode() {
         return code;
     }
@@ -30,18 +21,6 @@ public class AliyunOssStsInfo implements Serializable {
 
     public StsValue getValue() {
         return value;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public void setValue(StsValue value) {
-        this.value = value;
     }
 
     @Override
@@ -56,19 +35,8 @@ public class AliyunOssStsInfo implements Serializable {
     public static class StsValue implements Serializable {
         public Credentials credentials;
 
-        public StsValue() {
-        }
-
-        public StsValue(Credentials credentials) {
-            this.credentials = credentials;
-        }
-
         public Credentials getCredentials() {
             return credentials;
-        }
-
-        public void setCredentials(Credentials credentials) {
-            this.credentials = credentials;
         }
 
         @Override
@@ -81,10 +49,6 @@ public class AliyunOssStsInfo implements Serializable {
         public String accessKeyId;
         public String accessKeySecret;
         public String securityToken;
-        public String expiration;
-
-        public Credentials() {
-        }
 
         public String getAccessKeyId() {
             return accessKeyId;
@@ -98,30 +62,10 @@ public class AliyunOssStsInfo implements Serializable {
             return securityToken;
         }
 
-        public String getExpiration() {
-            return expiration;
-        }
-
-        public void setAccessKeyId(String accessKeyId) {
-            this.accessKeyId = accessKeyId;
-        }
-
-        public void setAccessKeySecret(String accessKeySecret) {
-            this.accessKeySecret = accessKeySecret;
-        }
-
-        public void setSecurityToken(String securityToken) {
-            this.securityToken = securityToken;
-        }
-
-        public void setExpiration(String expiration) {
-            this.expiration = expiration;
-        }
-
         @Override
         public String toString() {
             // The secret and the token are left out.
-            return "Credentials{accessKeyId='" + accessKeyId + "', expiration='" + expiration + "'}";
+            return "Credentials{accessKeyId='" + accessKeyId + "'}";
         }
     }
 }

@@ -9,47 +9,20 @@ import java.util.ArrayList;
 public class CouponInfo implements Serializable {
     public static final long serialVersionUID = 1L;
     public int code;
-    public String message;
     public ArrayList<Coupon> value;
-
-    public CouponInfo() {
-    }
-
-    public CouponInfo(int code, String message, ArrayList<Coupon> value) {
-        this.code = code;
-        this.message = message;
-        this.value = value;
-    }
 
     public int getCode() {
         return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public ArrayList<Coupon> getValue() {
         return value;
     }
 
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public void setValue(ArrayList<Coupon> value) {
-        this.value = value;
-    }
-
     @Override
     public String toString() {
         return "CouponInfo{" +
                 "code=" + code +
-                ", message='" + message + '\'' +
                 ", value=" + value +
                 '}';
     }
@@ -61,28 +34,12 @@ public class CouponInfo implements Serializable {
         public String code;
         public double rate;
 
-        public Coupon() {
-        }
-
-        public Coupon(String code, double rate) {
-            this.code = code;
-            this.rate = rate;
-        }
-
         public String getCode() {
             return code;
         }
 
         public double getRate() {
             return rate;
-        }
-
-        public void setCode(String code) {
-            this.code = code;
-        }
-
-        public void setRate(double rate) {
-            this.rate = rate;
         }
 
         @Override

@@ -14,14 +14,6 @@ public class GenderInfo implements IPickerViewData {
         this.name = name;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     /**
      * 选择器上显示的文字。
      */

@@ -15,8 +15,4 @@ public class LinePtsInfo {
     public ArrayList<Integer> getPts() {
         return pts;
     }
-
-    public void setPts(ArrayList<Integer> pts) {
-        this.pts = pts;
-    }
 }

@@ -10,12 +10,6 @@ public class OcrTencentInfo {
     public String msg;
     public TencentData data;
 
-    public OcrTencentInfo(int ret, String msg, TencentData data) {
-        this.ret = ret;
-        this.msg = msg;
-        this.data = data;
-    }
-
     public int getRet() {
         return ret;
     }
@@ -28,27 +22,11 @@ public class OcrTencentInfo {
         return data;
     }
 
-    public void setRet(int ret) {
-        this.ret = ret;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
-
-    public void setData(TencentData data) {
-        this.data = data;
-    }
-
     public static class TencentData {
         public ArrayList<TencentItem> item_list = new ArrayList<>();
 
         public ArrayList<TencentItem> getItem_list() {
             return item_list;
-        }
-
-        public void setItem_list(ArrayList<TencentItem> item_list) {
-            this.item_list = item_list;
         }
     }
 
@@ -65,14 +43,6 @@ public class OcrTencentInfo {
 
         public ArrayList<TencentItemCoord> getItemcoord() {
             return itemcoord;
-        }
-
-        public void setItemstring(String itemstring) {
-            this.itemstring = itemstring;
-        }
-
-        public void setItemcoord(ArrayList<TencentItemCoord> itemcoord) {
-            this.itemcoord = itemcoord;
         }
     }
 
@@ -99,22 +69,6 @@ public class OcrTencentInfo {
 
         public int getHeight() {
             return height;
-        }
-
-        public void setX(int x) {
-            this.x = x;
-        }
-
-        public void setY(int y) {
-            this.y = y;
-        }
-
-        public void setWidth(int width) {
-            this.width = width;
-        }
-
-        public void setHeight(int height) {
-            this.height = height;
         }
     }
 }

@@ -11,15 +11,6 @@ public class OrderInfo implements Serializable {
     public String message;
     public Order value;
 
-    public OrderInfo() {
-    }
-
-    public OrderInfo(int code, String message, Order value) {
-        this.code = code;
-        this.message = message;
-        this.value = value;
-    }
-
     public int getCode() {
         return code;
     }
@@ -30,18 +21,6 @@ public class OrderInfo implements Serializable {
 
     public Order getValue() {
         return value;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public void setValue(Order value) {
-        this.value = value;
     }
 
     @Override

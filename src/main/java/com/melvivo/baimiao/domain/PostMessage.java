@@ -11,15 +11,6 @@ public class PostMessage<T> implements Serializable {
     public String message;
     public T value;
 
-    public PostMessage() {
-    }
-
-    public PostMessage(int code, String message, T value) {
-        this.code = code;
-        this.message = message;
-        this.value = value;
-    }
-
     public int getCode() {
         return code;
     }
@@ -30,18 +21,6 @@ public class PostMessage<T> implements Serializable {
 
     public T getValue() {
         return value;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public void setValue(T value) {
-        this.value = value;
     }
 
     @Override

@@ -13,17 +13,6 @@ public class RecognizeCategoryItem implements Serializable {
     public int parentId;
     public long createTime;
 
-    public RecognizeCategoryItem() {
-    }
-
-    public RecognizeCategoryItem(int id, String name, int weight, int parentId, long createTime) {
-        this.id = id;
-        this.name = name;
-        this.weight = weight;
-        this.parentId = parentId;
-        this.createTime = createTime;
-    }
-
     public int getId() {
         return id;
     }

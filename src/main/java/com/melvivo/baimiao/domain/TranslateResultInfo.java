@@ -11,15 +11,6 @@ public class TranslateResultInfo implements Serializable {
     public String message;
     public TranslateResult value;
 
-    public TranslateResultInfo() {
-    }
-
-    public TranslateResultInfo(int code, String message, TranslateResult value) {
-        this.code = code;
-        this.message = message;
-        this.value = value;
-    }
-
     public int getCode() {
         return code;
     }
@@ -30,18 +21,6 @@ public class TranslateResultInfo implements Serializable {
 
     public TranslateResult getValue() {
         return value;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public void setValue(TranslateResult value) {
-        this.value = value;
     }
 
     @Override

@@ -22,9 +22,6 @@ public class UserInfo implements Serializable {
     public Recognize recognize;
     public UserVip vip;
 
-    public UserInfo() {
-    }
-
     public long getId() {
         return id;
     }
@@ -81,60 +78,8 @@ public class UserInfo implements Serializable {
         return vip;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
-    }
-
-    public void setLargeAvatar(String largeAvatar) {
-        this.largeAvatar = largeAvatar;
-    }
-
-    public void setSmallAvatar(String smallAvatar) {
-        this.smallAvatar = smallAvatar;
-    }
-
-    public void setGender(String gender) {
-        this.gender = gender;
-    }
-
-    public void setBirthday(int birthday) {
-        this.birthday = birthday;
-    }
-
-    public void setVerifiedMobile(String verifiedMobile) {
-        this.verifiedMobile = verifiedMobile;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public void setBindMobile(boolean bindMobile) {
-        this.bindMobile = bindMobile;
-    }
-
-    public void setBindEmail(boolean bindEmail) {
-        this.bindEmail = bindEmail;
-    }
-
-    public void setWeChatBind(UserBind weChatBind) {
-        this.weChatBind = weChatBind;
-    }
-
-    public void setLogin(boolean login) {
-        this.login = login;
-    }
-
     public void setRecognize(Recognize recognize) {
         this.recognize = recognize;
-    }
-
-    public void setVip(UserVip vip) {
-        this.vip = vip;
     }
 
     @Override
@@ -161,17 +106,6 @@ public class UserInfo implements Serializable {
         public int recognizeTranslateAll; // 全文翻译
         public int remainShare; // 分享可再得的次数
 
-        public Recognize() {
-        }
-
-        public Recognize(int remainNormal, int remainBatch, int remainTranslate, int recognizeTranslateAll, int remainShare) {
-            this.remainNormal = remainNormal;
-            this.remainBatch = remainBatch;
-            this.remainTranslate = remainTranslate;
-            this.recognizeTranslateAll = recognizeTranslateAll;
-            this.remainShare = remainShare;
-        }
-
         public int getRemainNormal() {
             return remainNormal;
         }
@@ -190,26 +124,6 @@ public class UserInfo implements Serializable {
 
         public int getRemainShare() {
             return remainShare;
-        }
-
-        public void setRemainNormal(int remainNormal) {
-            this.remainNormal = remainNormal;
-        }
-
-        public void setRemainBatch(int remainBatch) {
-            this.remainBatch = remainBatch;
-        }
-
-        public void setRemainTranslate(int remainTranslate) {
-            this.remainTranslate = remainTranslate;
-        }
-
-        public void setRecognizeTranslateAll(int recognizeTranslateAll) {
-            this.recognizeTranslateAll = recognizeTranslateAll;
-        }
-
-        public void setRemainShare(int remainShare) {
-            this.remainShare = remainShare;
         }
 
         @Override

@@ -11,15 +11,6 @@ public class UserInfomation implements Serializable {
     public String message;
     public UserInfo value;
 
-    public UserInfomation() {
-    }
-
-    public UserInfomation(int code, String message, UserInfo value) {
-        this.code = code;
-        this.message = message;
-        this.value = value;
-    }
-
     public int getCode() {
         return code;
     }
@@ -30,18 +21,6 @@ public class UserInfomation implements Serializable {
 
     public UserInfo getValue() {
         return value;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public void setValue(UserInfo value) {
-        this.value = value;
     }
 
     @Override

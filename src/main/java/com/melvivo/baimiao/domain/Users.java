@@ -12,15 +12,6 @@ public class Users implements Serializable {
     public String message;
     public ArrayList<UserInfo> value;
 
-    public Users() {
-    }
-
-    public Users(int code, String message, ArrayList<UserInfo> value) {
-        this.code = code;
-        this.message = message;
-        this.value = value;
-    }
-
     public int getCode() {
         return code;
     }
@@ -31,18 +22,6 @@ public class Users implements Serializable {
 
     public ArrayList<UserInfo> getValue() {
         return value;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public void setValue(ArrayList<UserInfo> value) {
-        this.value = value;
     }
 
     @Override

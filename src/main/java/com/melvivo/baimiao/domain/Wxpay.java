@@ -15,19 +15,6 @@ public class Wxpay implements Serializable {
     public long timestamp;
     public String sign;
 
-    public Wxpay() {
-    }
-
-    public Wxpay(String appid, String partnerid, String prepayid, String packageValue, String noncestr, long timestamp, String sign) {
-        this.appid = appid;
-        this.partnerid = partnerid;
-        this.prepayid = prepayid;
-        this.packageValue = packageValue;
-        this.noncestr = noncestr;
-        this.timestamp = timestamp;
-        this.sign = sign;
-    }
-
     public String getAppid() {
         return appid;
     }
@@ -54,34 +41,6 @@ public class Wxpay implements Serializable {
 
     public String getSign() {
         return sign;
-    }
-
-    public void setAppid(String appid) {
-        this.appid = appid;
-    }
-
-    public void setPartnerid(String partnerid) {
-        this.partnerid = partnerid;
-    }
-
-    public void setPrepayid(String prepayid) {
-        this.prepayid = prepayid;
-    }
-
-    public void setPackageValue(String packageValue) {
-        this.packageValue = packageValue;
-    }
-
-    public void setNoncestr(String noncestr) {
-        this.noncestr = noncestr;
-    }
-
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
-    }
-
-    public void setSign(String sign) {
-        this.sign = sign;
     }
 
     @Override

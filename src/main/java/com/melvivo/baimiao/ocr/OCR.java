@@ -128,10 +128,6 @@ public class OCR implements RecognitionApi {
         this.type = type;
     }
 
-    public TYPE getType() {
-        return type;
-    }
-
     /**
      * The language chosen in the settings (data_setting_language), CN_EN when none is chosen.
      */

@@ -200,7 +200,7 @@ public class WebService extends Service {
             if (notificationHelper == null) {
                 notificationHelper = new NotificationHelper(this);
             }
-            notificationHelper.init();
+            notificationHelper.prepare();
             startForeground(NOTIFICATION_ID, notificationHelper.getNotification());
         }
         return super.onStartCommand(intent, flag, startId);

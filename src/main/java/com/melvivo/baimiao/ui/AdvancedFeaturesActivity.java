@@ -324,7 +324,7 @@ public class AdvancedFeaturesActivity extends BaseActivity implements View.OnCli
             showToast(userInfomation.getMessage());
             return;
         }
-        app.setUser(userInfomation.getValue());
+        app.saveUserInfo(userInfomation.getValue());
         onUserInfoUpdated();
         showToastRes(R.string.vip_pay_paid);
     }

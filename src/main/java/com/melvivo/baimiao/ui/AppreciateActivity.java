@@ -163,7 +163,7 @@ public class AppreciateActivity extends BaseActivity implements View.OnClickList
         });
         builder.show();
         // let the input method show up for the amount field
-        builder.getDialogWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
     }
 
@@ -478,7 +478,7 @@ public class AppreciateActivity extends BaseActivity implements View.OnClickList
             showToast(resultInfo.getMessage());
             return;
         }
-        app.setUserInfo(resultInfo.getValue());
+        app.saveUserInfo(resultInfo.getValue());
         onUserInfoUpdated();
     }
 

@@ -318,7 +318,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         }
 
         ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setCancelOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(getString(R.string.recognize_category_edit_title));
         dialog.setView(view);
         dialog.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {

@@ -165,7 +165,7 @@ public class CleanAccountActivity extends BaseActivity implements View.OnClickLi
         if (userInfomation.getCode() > 0) {
             showToast(userInfomation.getMessage());
         } else {
-            app.setUserInfo(userInfomation.getValue());
+            app.saveUserInfo(userInfomation.getValue());
             this.onUserInfoUpdated();
             finish();
         }

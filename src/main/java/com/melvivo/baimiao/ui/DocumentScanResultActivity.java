@@ -165,7 +165,7 @@ public class DocumentScanResultActivity extends BaseActivity
             popupWindow.dismiss();
         }
 
-        if (ClickUtils.isFastDoubleClick()) {
+        if (ClickUtils.isFastClick()) {
             return;
         }
 
@@ -1282,7 +1282,7 @@ public class DocumentScanResultActivity extends BaseActivity
             // The source rectangle is the file's bounds read above. createBitmap requires it to
             // lie within the decoded bitmap.
             bitmapRef = new WeakReference<>(Bitmap.createBitmap(
-                    ImageUtils.decodeBitmap(activity.getShareFilePath()),
+                    BitmapFactory.decodeFile(activity.getShareFilePath()),
                     0,
                     0,
                     width,

@@ -279,7 +279,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
         EditText nameEdit = view.findViewById(R.id.item_pdf_name);
         nameEdit.setText(fileName);
         final ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setOutsideCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(getString(R.string.pdf_name_edit_title));
         dialog.setView(view);
         dialog.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
@@ -329,7 +329,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
         dialog.show();
         // Clearing FLAG_ALT_FOCUSABLE_IM lets the name field in the dialog bring up the soft
         // keyboard.
-        dialog.getDialogWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
     }
 
     /**

@@ -115,7 +115,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
         super.updateVipTip();
         if (recognizeDefaultInfo == null ||
                 recognizeDefaultInfo.getValue() == null) {
-            String rdi = ClickUtils.loadCache(this, "data_recognize_info_default");
+            String rdi = ClickUtils.getString(this, "data_recognize_info_default");
             if (AppUtils.isBlank(rdi)) {
                 startRequest(handler, "api/recognize/recognizeInfo", RequestBuilder.build(this, ""));
                 return;
@@ -555,7 +555,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
         if (rdi == null || rdi.getCode() > 0) {
             return;
         }
-        ClickUtils.saveCache(this, "data_recognize_info_default", obj);
+        ClickUtils.putString(this, "data_recognize_info_default", obj);
         updateVipTip();
     }
 
@@ -573,7 +573,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
             showToast(userInfo.getMessage());
             return;
         }
-        app.setUser(userInfo.getValue());
+        app.saveUserInfo(userInfo.getValue());
         onUserInfoUpdated();
     }
 

@@ -632,12 +632,12 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         // A portrait image is turned by -90 degrees so the card lies landscape before its width
         // sets the scale.
         if (frontBitmap.getWidth() < frontBitmap.getHeight()) {
-            frontBitmap = ImageUtils.rotateBitmap(frontBitmap, -90);
+            frontBitmap = BitmapOrientationUtils.rotateBitmap(frontBitmap, -90, false);
         }
 
         Bitmap backBitmap = BitmapFactory.decodeFile(!AppUtils.isBlank(backItem.croppedPath) ? backItem.croppedPath : backItem.path);
         if (backBitmap.getWidth() < backBitmap.getHeight()) {
-            backBitmap = ImageUtils.rotateBitmap(backBitmap, -90);
+            backBitmap = BitmapOrientationUtils.rotateBitmap(backBitmap, -90, false);
         }
 
         // Each card is scaled to 1011.84 px wide on the canvas, whatever its source size. For
@@ -1259,7 +1259,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 				imageItem.croppedHeight = options.outHeight;
 			}
 			if (imageItem.recognizeType != ImageItem.TYPE.TABLE && ImageUtils.isLongImage(imageItem.croppedWidth, imageItem.croppedHeight)) {
-				Logger.debugMessage("长图... ...");
+				Logger.debug("长图... ...");
 				isDetectDone = true;
 				// For a long image the short side goes to the task. For example, a 1080x6000 image
 				// sends 1080. Table scans are never treated as long.
@@ -1274,7 +1274,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 				imageItem.height = options.outHeight;
 			}
 			if (imageItem.recognizeType != ImageItem.TYPE.TABLE && ImageUtils.isLongImage(imageItem.width, imageItem.height)) {
-				Logger.debugMessage("长图... ...");
+				Logger.debug("长图... ...");
 				isDetectDone = true;
 				shortSide = Math.min(imageItem.width, imageItem.height);
 			}
@@ -1413,7 +1413,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         final ConfirmDialog confirmDialog = new ConfirmDialog(this);
         // The dialog can close only through its two buttons, so one of the handlers below always
         // sends message 1001.
-        confirmDialog.setOutsideCancelable(false);
+        confirmDialog.setCanceledOnTouchOutside(false);
         confirmDialog.setTitle(getString(R.string.id_card_watermark));
         confirmDialog.setView(view);
         confirmDialog.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
@@ -1462,7 +1462,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         confirmDialog.show();
         // Dialogs block the soft keyboard by default. Clearing this flag lets the watermark
         // EditText receive input.
-        confirmDialog.getDialogWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        confirmDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
     }
 
     public static LinearLayout getToolsLayout(ImageCropperAndRecognizeActivity activity) {
@@ -2331,7 +2331,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             }
 
         } catch (Exception e) {
-            Logger.exception(e);
+            Logger.logException(e);
         }
 
         refreshOcrToken(false);
@@ -3564,8 +3564,8 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         }
 
         if (AppUtils.isBlank(ClickUtils.getImageKey(imageItem))) {
-            Logger.d(ClickUtils.getImageKey(imageItem));
-            Logger.d(imageItem.toString());
+            Logger.debug(ClickUtils.getImageKey(imageItem));
+            Logger.debug(imageItem.toString());
             showToastRes(R.string.recognize_read_image_error);
             finish();
             return;

@@ -50,10 +50,9 @@ import unnamed.ScanExportManager;
 
 /**
  * Batch screen for several pages: the album's multi-selection, a multi-page camera capture, or a
- * PDF / album record reopened from the history. Extras: "imageFolder" (Parcelable ImageFolder),
- * "isFromCamera", "isProcessedDocument". The pages show their recognition state; "recognize all"
- * hands the pages not yet recognised to RecognizeService and follows the ImageResultHolder events;
- * a long press enters edit mode, where pages are dragged to reorder and deleted; the export popup
+ * PDF / album record reopened from the history. Extra: "imageFolder" (Parcelable ImageFolder).
+ * The pages show their recognition state; "recognize all" hands the pages not yet recognised to
+ * RecognizeService and follows the ImageResultHolder events; a long press enters edit mode, where pages are dragged to reorder and deleted; the export popup
  * writes a PDF or saves the pages to the album. Leaving returns the current folder as the
  * Serializable extra "imageFolder", which the album reads to restore its selection.
  */
@@ -64,8 +63,6 @@ public class MultiDocumentProcessActivity extends BaseActivity implements View.O
 
     public ImageFolder imageFolder;
     public ArrayList<ImageItem> imageItems = new ArrayList<>();
-    public boolean isFromCamera = false;
-    public boolean isProcessedDocument = false;
 
     public ViewGroup rootContainer;
     public SwipeRecyclerView recyclerView;
@@ -98,8 +95,6 @@ public class MultiDocumentProcessActivity extends BaseActivity implements View.O
             imageFolder.images = new ArrayList<>();
         }
         imageItems = imageFolder.images;
-        isFromCamera = intent.getBooleanExtra("isFromCamera", false);
-        isProcessedDocument = intent.getBooleanExtra("isProcessedDocument", false);
 
         rootContainer = findViewById(R.id.container);
         emptyView = findViewById(R.id.empty_tip);

@@ -316,7 +316,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
         // Replaces the user's recognize counters with the server's values, which is what the quota
         // gate in startTranslate reads. A user info object must be present.
         userInfo.setRecognize(info.getValue());
-        app.setUserInfo(userInfo);
+        app.saveUserInfo(userInfo);
     }
 
     /**

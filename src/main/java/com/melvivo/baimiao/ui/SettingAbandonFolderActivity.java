@@ -130,7 +130,7 @@ public class SettingAbandonFolderActivity extends BaseActivity implements ImageF
             Gson gson = new Gson();
             String data = gson.toJson(imageFolderAbandon);
             if (!AppUtils.isBlank(data)) {
-                ClickUtils.writeCache(this, "data_abandon_folder", data);
+                ClickUtils.putString(this, "data_abandon_folder", data);
             }
         }
 
@@ -164,7 +164,7 @@ public class SettingAbandonFolderActivity extends BaseActivity implements ImageF
     }
 
     private void loadAbandonFolders() {
-        String data = ClickUtils.readCache(this, "data_abandon_folder");
+        String data = ClickUtils.getString(this, "data_abandon_folder");
         if (!AppUtils.isBlank(data)) {
             // Overwrites the field only when the cache has content; otherwise the last value is
             // kept.

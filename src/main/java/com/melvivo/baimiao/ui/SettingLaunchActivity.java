@@ -253,9 +253,9 @@ public class SettingLaunchActivity extends BaseActivity implements ImageFolderLo
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(folderAdapter);
         } else {
-            folderAdapter.updateFolders(folders);
+            folderAdapter.setData(folders);
         }
-        folderAdapter.bindFolderHolder(folderHolder);
+        folderAdapter.setAbandonFolders(folderHolder);
     }
 
     @Override

@@ -794,7 +794,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
         showToastRes(R.string.user_info_update_successful);
         //更新用户信息
-        app.updateUserInfo(userInfomation.getValue());
+        app.saveUserInfo(userInfomation.getValue());
         setKeepScreenOn(false);
         //显示修改的信息
         onUserInfoUpdated();
@@ -990,7 +990,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
         showToastRes(R.string.user_info_avatar_successful);
         //更新用户信息
-        app.updateUserInfo(userInfomation.getValue());
+        app.saveUserInfo(userInfomation.getValue());
         setKeepScreenOn(false);
         //显示修改的信息
         onUserInfoUpdated();

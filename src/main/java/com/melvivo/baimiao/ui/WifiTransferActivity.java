@@ -1192,7 +1192,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             try {
                 recyclerAdapter.setItems(imageFolder.images);
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
             handler.sendEmptyMessageDelayed(MSG_REFRESH_RECOGNIZE, 300);
         }

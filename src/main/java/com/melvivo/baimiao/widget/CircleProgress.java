@@ -21,18 +21,8 @@ public class CircleProgress extends View {
 
     public final RectF arcRect = new RectF();
 
-    public CircleProgress(Context context) {
-        super(context);
-        init();
-    }
-
     public CircleProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CircleProgress(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
@@ -55,10 +45,6 @@ public class CircleProgress extends View {
     public void setMainProgress(float progress) {
         this.mainProgress = Math.max(0, Math.min(100, progress));
         invalidate();
-    }
-
-    public float getMainProgress() {
-        return mainProgress;
     }
 
     @Override

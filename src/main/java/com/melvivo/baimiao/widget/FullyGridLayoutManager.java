@@ -15,10 +15,6 @@ public class FullyGridLayoutManager extends GridLayoutManager {
         super(context, spanCount);
     }
 
-    public FullyGridLayoutManager(Context context, int spanCount, int orientation, boolean reverseLayout) {
-        super(context, spanCount, orientation, reverseLayout);
-    }
-
     @Override
     public boolean isAutoMeasureEnabled() {
         return true;

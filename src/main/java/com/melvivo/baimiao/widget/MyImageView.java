@@ -9,15 +9,7 @@ import android.util.AttributeSet;
  */
 public class MyImageView extends cc.prirelia.camera.widget.MyImageView {
 
-    public MyImageView(Context context) {
-        super(context);
-    }
-
     public MyImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -101,7 +101,7 @@ public class RecognizingView extends RenderView {
         gson = new Gson();
         // A saved grid is reused as is, so it keeps the size it was first built for; it is rebuilt
         // from the view size only when nothing is saved.
-        String ptsStr = ClickUtils.getPreference(context, "data_recognize_view_info");
+        String ptsStr = ClickUtils.getString(context, "data_recognize_view_info");
         if (!AppUtils.isBlank(ptsStr)) {
             linePts = gson.fromJson(ptsStr, LinePtsInfo.class);
         }
@@ -253,7 +253,7 @@ public class RecognizingView extends RenderView {
             pts.add(j);
         }
         linePts = new LinePtsInfo(pts);
-        ClickUtils.savePreference(context, "data_recognize_view_info", gson.toJson(linePts));
+        ClickUtils.putString(context, "data_recognize_view_info", gson.toJson(linePts));
     }
 
     public Matrix shaderMatrix;

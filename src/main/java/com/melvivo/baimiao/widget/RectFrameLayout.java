@@ -10,16 +10,8 @@ import android.widget.FrameLayout;
  */
 public class RectFrameLayout extends FrameLayout {
 
-    public RectFrameLayout(Context context) {
-        super(context);
-    }
-
     public RectFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RectFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     // view 宽高比为3:4

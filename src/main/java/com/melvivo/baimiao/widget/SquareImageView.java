@@ -10,16 +10,8 @@ import androidx.appcompat.widget.AppCompatImageView;
  */
 public class SquareImageView extends AppCompatImageView {
 
-    public SquareImageView(Context context) {
-        super(context);
-    }
-
     public SquareImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SquareImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     // view 宽高比为 1:1, 以宽为准

@@ -21,33 +21,13 @@ public class StrokeTextView extends AppCompatTextView {
 
     public float strokeWidth;
 
-    public StrokeTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public StrokeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
     }
 
-    public StrokeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
     private void init() {
         strokeWidth = 2 * getResources().getDisplayMetrics().density;
-    }
-
-    public void setStrokeColor(int strokeColor) {
-        this.strokeColor = strokeColor;
-        invalidate();
-    }
-
-    public void setStrokeWidth(float strokeWidth) {
-        this.strokeWidth = strokeWidth;
-        invalidate();
     }
 
     @Override

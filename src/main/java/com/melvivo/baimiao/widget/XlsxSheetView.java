@@ -3,7 +3,6 @@ package com.melvivo.baimiao.widget;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.HorizontalScrollView;
@@ -26,15 +25,8 @@ public class XlsxSheetView extends HorizontalScrollView {
 
     public TableLayout table;
 
-    public Sheet sheet;
-
     public XlsxSheetView(Context context) {
         super(context);
-        init();
-    }
-
-    public XlsxSheetView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         init();
     }
 
@@ -49,7 +41,6 @@ public class XlsxSheetView extends HorizontalScrollView {
     }
 
     public void setSheet(Sheet sheet) {
-        this.sheet = sheet;
         table.removeAllViews();
         if (sheet == null || sheet.getPhysicalNumberOfRows() == 0) {
             return;

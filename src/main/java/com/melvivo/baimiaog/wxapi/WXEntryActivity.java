@@ -116,7 +116,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     break;
             }
             SendAuth.Resp sendAuthResp = (SendAuth.Resp) baseResp;
-            Logger.print(LOG_TAG, "sendAuthResp : " + sendAuthResp.state);
+            Logger.d(LOG_TAG, "sendAuthResp : " + sendAuthResp.state);
             loginByWeixin(sendAuthResp.code);
         } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             // errCode 0 means success. The activity finishes whether or not the share succeeded.

@@ -83,10 +83,6 @@ public class CropImageView extends ImageView {
     private boolean mShowMagnifier;
     private boolean mShowEdgeMidPoint;
 
-    public CropImageView(Context context) {
-        this(context, null);
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

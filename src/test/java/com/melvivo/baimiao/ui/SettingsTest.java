@@ -140,7 +140,7 @@ public class SettingsTest {
         controller.pause().stop();
         idle();
 
-        assertTrue(ClickUtils.readCache(app, "data_abandon_folder").contains(new File(camera).getParent()));
+        assertTrue(ClickUtils.getString(app, "data_abandon_folder").contains(new File(camera).getParent()));
         waitFor("grid without the excluded folder", () -> imagePaths(grid).size() == 1);
         assertEquals(shots, imagePaths(grid).get(0));
         host.pause().stop();

@@ -2,13 +2,7 @@
 package com.tjhello.lib.billing.base.info;
 
 public class ProductConfig {
-    private final String code;
-    private final String type;
-
-    public ProductConfig(String code, String type) {
-        this.code = code;
-        this.type = type;
-    }
+    private String type;
 
     public String getType() {
         return type;

@@ -4,17 +4,10 @@ package com.tjhello.lib.billing.base.info;
 import java.util.List;
 
 public class PurchaseInfo {
-    private final List<ProductConfig> productList;
-    private final String purchaseToken;
-    private final boolean valid;
-    private final boolean acknowledged;
-
-    public PurchaseInfo(List<ProductConfig> productList, String purchaseToken, boolean valid, boolean acknowledged) {
-        this.productList = productList;
-        this.purchaseToken = purchaseToken;
-        this.valid = valid;
-        this.acknowledged = acknowledged;
-    }
+    private List<ProductConfig> productList;
+    private String purchaseToken;
+    private boolean valid;
+    private boolean acknowledged;
 
     public List<ProductConfig> getProductList() {
         return productList;

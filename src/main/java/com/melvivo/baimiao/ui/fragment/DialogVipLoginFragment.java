@@ -56,7 +56,7 @@ public class DialogVipLoginFragment extends DialogFragment implements View.OnCli
         String key2 = AppUtils.getVersionName(MainApplication.getInstance(), "com.melvivo.baimiao");
         // params is both signed here and sent as the body below, so both must use the same string
         // or the signature stops matching.
-        String result = HashUtils.c(key2 + params).toUpperCase();
+        String result = HashUtils.hash(key2 + params).toUpperCase();
 
 
         HttpClient.PostRequest request = MainApplication.getInstance().getHttpClient().post()

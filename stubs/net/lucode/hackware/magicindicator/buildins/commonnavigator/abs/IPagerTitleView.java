@@ -6,14 +6,4 @@ public interface IPagerTitleView {
     void onSelected(int index, int totalCount);
 
     void onDeselected(int index, int totalCount);
-
-    /**
-     * @param leavePercent 0.0f - 1.0f
-     */
-    void onLeave(int index, int totalCount, float leavePercent, boolean leftToRight);
-
-    /**
-     * @param enterPercent 0.0f - 1.0f
-     */
-    void onEnter(int index, int totalCount, float enterPercent, boolean leftToRight);
 }

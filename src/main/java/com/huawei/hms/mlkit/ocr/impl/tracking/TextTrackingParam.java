@@ -5,15 +5,9 @@ package com.huawei.hms.mlkit.ocr.impl.tracking;
  * run or release the tracker.
  */
 public class TextTrackingParam {
-    public final int language;
-    public final int isForceOcr;
-    public final int trackingRelease;
-
-    public TextTrackingParam(int language, int isForceOcr, int trackingRelease) {
-        this.language = language;
-        this.isForceOcr = isForceOcr;
-        this.trackingRelease = trackingRelease;
-    }
+    public int language;
+    public int isForceOcr;
+    public int trackingRelease;
 
     public int getLanguage() {
         return language;

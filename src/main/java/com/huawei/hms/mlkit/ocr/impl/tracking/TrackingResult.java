@@ -19,10 +19,6 @@ public class TrackingResult {
         this.trackingObject = trackingObject;
     }
 
-    public boolean isResultAvailable() {
-        return resultAvailable;
-    }
-
     public void setResultAvailable(boolean resultAvailable) {
         this.resultAvailable = resultAvailable;
     }
