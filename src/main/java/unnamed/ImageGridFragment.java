@@ -186,7 +186,7 @@ public class ImageGridFragment extends BaseFragment implements ImageFolderLoader
         if (homepageInfo != null) {
             // Ads are filtered for the index list, taking VIP status into account. hasAdvertising
             // then reflects the filtered list, not the stored one.
-            homepageInfo.setValue(homepageInfo.filterAdType(homepageInfo.getValue(), MainApplication.getInstance().isLoggedIn() && MainApplication.getInstance().getUserInfo().getVip() != null, "AD_INDEX_LIST"));
+            homepageInfo.setValue(homepageInfo.filterAdType(homepageInfo.getValue(), MainApplication.getInstance().isUserLoggedIn() && MainApplication.getInstance().getUserInfo().getVip() != null, "AD_INDEX_LIST"));
             if (imageAdapter != null) {
                 imageAdapter.setAdvertisingInfo(homepageInfo);
             }

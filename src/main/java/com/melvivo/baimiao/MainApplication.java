@@ -77,14 +77,6 @@ public class MainApplication extends Application {
         return userInfo != null && userInfo.isLogin();
     }
 
-    public boolean isLogin() {
-        return isUserLoggedIn();
-    }
-
-    public boolean isLoggedIn() {
-        return isUserLoggedIn();
-    }
-
     /**
      * Keeps the user and writes it to SharedPreferences; null clears both (logged out).
      */

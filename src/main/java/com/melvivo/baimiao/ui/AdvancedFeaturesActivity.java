@@ -99,7 +99,7 @@ public class AdvancedFeaturesActivity extends BaseActivity implements View.OnCli
             if (ClickUtils.isFastClick()) {
                 return;
             }
-            if (!app.isLogin()) {
+            if (!app.isUserLoggedIn()) {
                 Intent intent = new Intent();
                 intent.setAction("com.melvivo.baimiao.logindialog");
                 sendBroadcast(intent);

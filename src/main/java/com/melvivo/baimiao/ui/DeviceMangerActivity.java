@@ -190,7 +190,7 @@ public class DeviceMangerActivity extends BaseActivity {
         // wins over the logged-in id. For example, with targetUserId 42 the body carries
         // "userId":"42"; with 0 and a logged-in user it carries that user's id. Otherwise only
         // imei is sent.
-        if (app.isLoggedIn() || targetUserId > 0) {
+        if (app.isUserLoggedIn() || targetUserId > 0) {
             data = "" +
                     "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"," +
                     "\"userId\":\"" + (targetUserId > 0 ? targetUserId : app.getCurrentUserId()) + "\"" +
@@ -361,7 +361,7 @@ public class DeviceMangerActivity extends BaseActivity {
                     "\"targetToken\":\"" + selectedDevice.getToken() + "\"" +
                     "";
 
-            if (app.isLoggedIn() || targetUserId > 0) {
+            if (app.isUserLoggedIn() || targetUserId > 0) {
                 data = "" +
                         "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\"," +
                         "\"userId\":\"" + (targetUserId > 0 ? targetUserId : app.getCurrentUserId()) + "\"," +

@@ -147,7 +147,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
             i.putExtra("title", getResources().getString(R.string.setting_promotion));
             startActivity(i);
         } else if (v instanceof Button) {
-            if (!app.isLogin()) {
+            if (!app.isUserLoggedIn()) {
                 initWeiboSdk();
                 return;
             }

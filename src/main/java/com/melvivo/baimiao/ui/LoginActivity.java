@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onUserInfoUpdated() {
         super.onUserInfoUpdated();
-        if (app.isLoggedIn()) {
+        if (app.isUserLoggedIn()) {
             setResult(RESULT_OK, new Intent());
             finish();
         }
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onResume();
         // Returning to this screen while already logged in, e.g. after registering, closes it with
         // RESULT_OK.
-        if (app.isLoggedIn()) {
+        if (app.isUserLoggedIn()) {
             setResult(RESULT_OK, new Intent());
             finish();
         }

@@ -710,7 +710,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
         if (AppUtils.isEmpty(resultText) || !checkPassed) {
             return;
         }
-        if (app.isLoggedIn()) {
+        if (app.isUserLoggedIn()) {
             String imei = DeviceIdHelper.getInstance().getDeviceId(this);
             // the recognized text is written as an escaped JSON string
             params = "\"imei\":\"" + imei + "\",\"userId\":\"" + app.getCurrentUserId() + "\",\"recognized\":" + gson.toJson(resultText.trim());

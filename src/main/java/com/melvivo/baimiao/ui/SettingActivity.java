@@ -90,7 +90,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         String version = AppUtils.getVersionName(getApplicationContext(), "com.melvivo.baimiao");
         TextView nameTv = (TextView) findViewById(R.id.app_name_tv);
-        if (!app.isLogin()) {
+        if (!app.isUserLoggedIn()) {
             nameTv.setText(String.format(getResources().getString(R.string.setting_app_name_version), version));
             findViewById(R.id.control_login).setVisibility(View.VISIBLE);
             // This is the only place the login row gets its click listener, so the control_login

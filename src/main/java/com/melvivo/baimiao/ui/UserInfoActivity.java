@@ -148,7 +148,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public void onUserInfoUpdated() {
         super.onUserInfoUpdated();
 
-        if (!app.isLogin()) {
+        if (!app.isUserLoggedIn()) {
             finish();
             return;
         }
@@ -601,7 +601,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         Calendar startDate = Calendar.getInstance();
         endDate = Calendar.getInstance();
         int nowYear = selectedDate.get(Calendar.YEAR);
-        if (app.isLogin()) {
+        if (app.isUserLoggedIn()) {
             // Birthday is kept in Unix seconds as an int. The 1000L makes the product a long; an
             // int product would overflow once the stored value passes 2,147,483 seconds, which is
             // under 25 days after the epoch.

@@ -74,13 +74,13 @@ public class AccountTest {
         LoginActivity byPhone = login(phone, "pass1234");
         waitFor(byPhone::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(byPhone).getResultCode());
-        assertTrue(app.isLoggedIn());
+        assertTrue(app.isUserLoggedIn());
         assertEquals(phone, app.getUserInfo().getVerifiedMobile());
 
         app.saveUserInfo(null);
         LoginActivity byEmail = login(email, "pass5678");
         waitFor(byEmail::isFinishing);
-        assertTrue(app.isLoggedIn());
+        assertTrue(app.isUserLoggedIn());
         assertEquals(email, app.getUserInfo().getEmail());
     }
 
@@ -96,7 +96,7 @@ public class AccountTest {
         a.agreementCheckBox.setChecked(true);
         assertEquals("账号或密码错误", toastAfter(() -> a.findViewById(R.id.send_bt).performClick()));
         assertFalse(a.isFinishing());
-        assertFalse(app.isLoggedIn());
+        assertFalse(app.isUserLoggedIn());
 
         type(a, R.id.password_et, "");
         assertEquals(app.getString(R.string.mobile_code_error_password_length),
@@ -105,7 +105,7 @@ public class AccountTest {
         type(a, R.id.password_et, "pass1234");
         assertEquals(app.getString(R.string.mobile_code_error_mobile_format),
                 toastAfter(() -> a.findViewById(R.id.send_bt).performClick()));
-        assertFalse(app.isLoggedIn());
+        assertFalse(app.isUserLoggedIn());
     }
 
     @Test
@@ -123,13 +123,13 @@ public class AccountTest {
         type(r, R.id.code_et, code + "0");
         type(r, R.id.password_et, "pass1234");
         assertEquals("验证码错误或已过期", toastAfter(() -> r.sendBt.performClick()));
-        assertFalse(app.isLoggedIn());
+        assertFalse(app.isUserLoggedIn());
 
         type(r, R.id.code_et, code);
         r.sendBt.performClick();
         waitFor(r::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
-        assertTrue(app.isLoggedIn());
+        assertTrue(app.isUserLoggedIn());
         assertEquals(phone, app.getUserInfo().getVerifiedMobile());
     }
 
@@ -151,7 +151,7 @@ public class AccountTest {
         assertEquals("账号或密码错误", toastAfter(() -> login(phone, "oldpass1")));
         LoginActivity again = login(phone, "newpass1");
         waitFor(again::isFinishing);
-        assertTrue(app.isLoggedIn());
+        assertTrue(app.isUserLoggedIn());
     }
 
     @Test
@@ -211,7 +211,7 @@ public class AccountTest {
         // The freed seat lets this device log in.
         l.findViewById(R.id.send_bt).performClick();
         waitFor(l::isFinishing);
-        assertTrue(app.isLoggedIn());
+        assertTrue(app.isUserLoggedIn());
     }
 
     @Test
@@ -220,7 +220,7 @@ public class AccountTest {
         // With no user held, the settings screen reports the launch and gets this device's guest.
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
         waitFor(() -> app.getUserInfo() != null);
-        assertFalse(app.isLoggedIn());
+        assertFalse(app.isUserLoggedIn());
         assertTrue(app.getCurrentUserId() > 0);
 
         // A logged-in user held from before gets the server's current state.
@@ -229,7 +229,7 @@ public class AccountTest {
         server.setQuota(user.getId(), 7, 1, 2);
         s.sendBroadcast(new Intent("com.melvivo.baimiao.app_launch"));
         waitFor(() -> app.getUserInfo().getRecognize().getRemainNormal() == 7);
-        assertTrue(app.isLoggedIn());
+        assertTrue(app.isUserLoggedIn());
         assertEquals(user.getId(), app.getCurrentUserId());
     }
 

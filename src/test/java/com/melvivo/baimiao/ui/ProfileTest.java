@@ -145,7 +145,7 @@ public class ProfileTest {
 
         tap(profile.findViewById(R.id.setting_logout_tv));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("logged out", () -> !MainApplication.getInstance().isLogin());
+        waitFor("logged out", () -> !MainApplication.getInstance().isUserLoggedIn());
         assertTrue(profile.isFinishing());
     }
 
@@ -160,12 +160,12 @@ public class ProfileTest {
         clean.firstCheckBox.setChecked(true);
         tap(clean.findViewById(R.id.control_clean));
         assertEquals(clean.getString(R.string.setting_logout_clear_check_tip), toast());
-        assertTrue(MainApplication.getInstance().isLogin());
+        assertTrue(MainApplication.getInstance().isUserLoggedIn());
 
         clean.secondCheckBox.setChecked(true);
         tap(clean.findViewById(R.id.control_clean));
         waitFor("account deleted", clean::isFinishing);
-        assertFalse(MainApplication.getInstance().isLogin());
+        assertFalse(MainApplication.getInstance().isUserLoggedIn());
         String login = post("api/v2.user/loginByMobile", "{\"mobile\":\"" + registered.getVerifiedMobile() + "\",\"password\":\"secret1\"}");
         assertEquals("400100", new Gson().fromJson(login, JsonObject.class).get("code").getAsString());
     }

@@ -766,7 +766,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
         advertisingInfo = new Gson().fromJson(info, AdvertisingInfo.class);
         if (advertisingInfo != null) {
             advertisingInfo.setValue(advertisingInfo.filterAdType(advertisingInfo.getValue(),
-                    MainApplication.getInstance().isLoggedIn() && MainApplication.getInstance().getUserInfo().getVip() != null, "AD_HISTORY_LIST"));
+                    MainApplication.getInstance().isUserLoggedIn() && MainApplication.getInstance().getUserInfo().getVip() != null, "AD_HISTORY_LIST"));
             if (adapter != null) adapter.setAdvertising(advertisingInfo);
             // A view report is sent only when more than one advertisement remains after filtering.
             if (advertisingInfo.getValue().size() > 1) {
