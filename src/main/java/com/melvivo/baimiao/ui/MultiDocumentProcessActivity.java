@@ -268,34 +268,16 @@ public class MultiDocumentProcessActivity extends BaseActivity implements View.O
                 shareText(getString(R.string.action_share_to), getString(R.string.action_share), text);
                 break;
             case R.id.mdp_order_asc_tv:
-                Collections.sort(imageItems, new Comparator<ImageItem>() {
-                    @Override
-                    public int compare(ImageItem left, ImageItem right) {
-                        return Long.compare(left.addTime, right.addTime);
-                    }
-                });
-                recyclerAdapter.setItems(imageItems);
-                refreshRecognizeStatus();
+                sortPages((left, right) -> Long.compare(left.addTime, right.addTime));
                 break;
             case R.id.mdp_order_desc_tv:
-                Collections.sort(imageItems, new Comparator<ImageItem>() {
-                    @Override
-                    public int compare(ImageItem left, ImageItem right) {
-                        return Long.compare(right.addTime, left.addTime);
-                    }
-                });
-                recyclerAdapter.setItems(imageItems);
-                refreshRecognizeStatus();
+                sortPages((left, right) -> Long.compare(right.addTime, left.addTime));
                 break;
             case R.id.mdp_order_asc_file_tv:
-                Collections.sort(imageItems, new FileNameComparator(true));
-                recyclerAdapter.setItems(imageItems);
-                refreshRecognizeStatus();
+                sortPages(new FileNameComparator(true));
                 break;
             case R.id.mdp_order_desc_file_tv:
-                Collections.sort(imageItems, new FileNameComparator(false));
-                recyclerAdapter.setItems(imageItems);
-                refreshRecognizeStatus();
+                sortPages(new FileNameComparator(false));
                 break;
             default:
                 break;
@@ -379,6 +361,12 @@ public class MultiDocumentProcessActivity extends BaseActivity implements View.O
                 optionsMenu.getItem(i).setEnabled(visible);
             }
         }
+    }
+
+    private void sortPages(Comparator<ImageItem> order) {
+        Collections.sort(imageItems, order);
+        recyclerAdapter.setItems(imageItems);
+        refreshRecognizeStatus();
     }
 
     public OnItemMoveListener itemMoveListener = new OnItemMoveListener() {
