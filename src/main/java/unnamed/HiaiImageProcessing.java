@@ -10,15 +10,14 @@ import com.huawei.hiai.vision.common.VisionImage;
 import com.huawei.hiai.vision.image.docrefine.DocRefine;
 import com.huawei.hiai.vision.visionkit.image.detector.DocCoordinates;
 import com.pixelnetica.imagesdk.Corners;
-import com.pixelnetica.imagesdk.ImageProcessing;
 import com.pixelnetica.imagesdk.MetaImage;
 
 /**
  * Corner detection by Huawei HiAI's document refiner, behind the ImageProcessing interface the
- * detector uses. Like the HED back end only detection does work; the image operations return
- * null. Corners come back in the ImageSDK order: top-left, top-right, bottom-left, bottom-right.
+ * detector uses. Only detection does work; the image operations are the HED back end's, which
+ * return null. Corners come back in the ImageSDK order: top-left, top-right, bottom-left, bottom-right.
  */
-public class HiaiImageProcessing implements ImageProcessing {
+public class HiaiImageProcessing extends HedImageProcessing {
 
     /**
      * DocRefine takes images whose sides are 100 to 10000 pixels; larger photos are brought down
@@ -66,36 +65,6 @@ public class HiaiImageProcessing implements ImageProcessing {
         }
         float scale = MAX_SIDE * 1.0f / longer;
         return new Point(Math.round(point.x * scale), Math.round(point.y * scale));
-    }
-
-    @Override
-    public MetaImage correctDocument(@NonNull MetaImage image, @NonNull Corners corners) {
-        return null;
-    }
-
-    @Override
-    public MetaImage imageGrayBinarization(@NonNull MetaImage image) {
-        return null;
-    }
-
-    @Override
-    public MetaImage imageBWBinarization(@NonNull MetaImage image) {
-        return null;
-    }
-
-    @Override
-    public MetaImage imageColorBinarization(@NonNull MetaImage image) {
-        return null;
-    }
-
-    @Override
-    public MetaImage imageWithoutRotation(@NonNull MetaImage image) {
-        return null;
-    }
-
-    @Override
-    public MetaImage imageOriginal(@NonNull MetaImage image) {
-        return null;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.melvivo.baimiao;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -32,9 +33,10 @@ import java.io.PrintWriter;
 
 /**
  * The app's start under Robolectric, its host here: the manifest's Application, then the launcher activity and each
- * activity it starts, with the server stand-in running and the main looper idled. With -Dstart.answer=agree or deny
- * it answers the privacy dialog as a user would. It saves target/start-screen.png and target/start-screen.txt (the
- * texts of the visible views).
+ * activity and service it starts (Host), with the media store and the server stand-in running and the main looper
+ * idled. With -Dstart.answer=agree or deny it answers the privacy dialog as a user would. With -Dstart.pictures=DIR
+ * the images of that folder are on the device's Pictures folder and in the media store before the launch, and the
+ * app may read them. It saves target/start-screen.png and target/start-screen.txt (the texts of the visible views).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -44,6 +46,12 @@ public class AppStart {
     public void start() throws Exception {
         TestServer.get();
         Application app = RuntimeEnvironment.getApplication();
+        Host.installMediaStore();
+        String pictures = System.getProperty("start.pictures", "");
+        if (!pictures.isEmpty()) {
+            Host.putPictures(new File(pictures));
+            shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> top = launch(launch);
         String answer = System.getProperty("start.answer", "");
@@ -78,6 +86,7 @@ public class AppStart {
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Host.runServices();
             Thread.sleep(100);
         }
     }

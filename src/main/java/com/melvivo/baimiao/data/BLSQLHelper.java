@@ -51,7 +51,6 @@ public class BLSQLHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(CREATE_RECOGNIZE_HISTORY);
-        db.execSQL("CREATE INDEX IF NOT EXISTS idx_recognize_history_key ON " + TABLE_RECOGNIZE_HISTORY + " (full_image_key)");
         db.execSQL(CREATE_RECOGNIZE_CATEGORY);
     }
 

@@ -82,8 +82,8 @@ public class WebService extends Service {
     public static final String MIME_OCTET_STREAM = "application/octet-stream";
     public static final String MIME_JS = "application/javascript";
     public static final String MIME_SWF = "application/x-shockwave-flash";
-    public static final String MIME_PNG = "image/png";
-    public static final String MIME_JPEG = "image/jpeg";
+    public static final String MIME_PNG = "application/x-png";
+    public static final String MIME_JPEG = "application/jpeg";
     public static final String MIME_WOFF = "application/x-font-woff";
     public static final String MIME_TTF = "application/x-font-truetype";
     public static final String MIME_EOT = "image/vnd.ms-fontobject";

@@ -72,7 +72,8 @@ public class AdvancedFeaturesActivity extends BaseActivity implements View.OnCli
     @Override
     public void initActionBar() {
         super.initActionBar();
-        getActionBarCompat().setDisplayShowHomeEnabled(true);
+        getActionBarCompat().setHomeButtonEnabled(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
         getActionBarCompat().setTitle(R.string.join_vip);
     }
 

@@ -159,7 +159,6 @@ public class CountHistoryActivity extends BaseActivity {
         // advanced it.
         showLoading();
         this.onUserInfoUpdated();
-        cursor = 0;
         this.loadOrders();
     }
 

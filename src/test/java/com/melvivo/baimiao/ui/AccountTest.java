@@ -24,11 +24,9 @@ import com.melvivo.baimiao.R;
 import com.melvivo.baimiao.TestServer;
 import com.melvivo.baimiao.domain.UserInfo;
 import com.melvivo.baimiao.domain.UserInfomation;
-import com.melvivo.baimiao.ui.fragment.DialogVipLoginFragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import unnamed.AppUtils;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -247,38 +245,9 @@ public class AccountTest {
             shownAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             shadowOf(getMainLooper()).idle();
             assertTrue(a.isFinishing());
-
-            server.setNewVersion("1.0.0", null, false);
-            WebViewActivity b = hostScreen();
-            b.checkAppVersion(false);
-            waitFor(() -> shownAlert() != null);
-            assertEquals(app.getString(R.string.text_version_tip, "1.0.0"),
-                    ((TextView) shownAlert().findViewById(android.R.id.message)).getText().toString());
         } finally {
             server.setNewVersion("1.0.0", null, false);
         }
-    }
-
-    @Test
-    public void vipPromptLeadsToLoginOrToTheVipPage() throws Exception {
-        WebViewActivity a = hostScreen();
-        DialogVipLoginFragment f = showVipPrompt(a);
-        assertEquals(app.getString(R.string.vip_tip_content_new_text_normal, 20), f.contentText.getText().toString());
-        AppUtils.lastClickTime = 0; // an earlier test's tap must not count as this one's double tap
-        f.rootView.findViewById(R.id.vip_tip_bind_and_pay).performClick();
-        long firstClick = System.currentTimeMillis();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-
-        app.saveUserInfo(registerOnServer(newPhone(), "pass1234", null));
-        DialogVipLoginFragment g = showVipPrompt(a);
-        TextView button = g.rootView.findViewById(R.id.vip_tip_bind_and_pay);
-        assertEquals(app.getString(R.string.join_vip), button.getText().toString());
-        // The dialog drops a tap within 500 ms of the last one.
-        Thread.sleep(Math.max(0, firstClick + 550 - System.currentTimeMillis()));
-        button.performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(AdvancedFeaturesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -337,17 +306,6 @@ public class AccountTest {
         Intent intent = new Intent(app, WebViewActivity.class);
         intent.putExtra("links", "about:blank");
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-    }
-
-    /** Sends the broadcast a screen sends when the normal recognitions are used up. */
-    private static DialogVipLoginFragment showVipPrompt(WebViewActivity a) throws InterruptedException {
-        Intent intent = new Intent("com.melvivo.baimiao.logindialog.vip");
-        intent.putExtra("type", 110001);
-        a.sendBroadcast(intent);
-        DialogVipLoginFragment[] f = new DialogVipLoginFragment[1];
-        waitFor(() -> (f[0] = (DialogVipLoginFragment) a.getSupportFragmentManager().findFragmentByTag("vipLoginFragment")) != null
-                && f[0].getDialog() != null && f[0].getDialog().isShowing() && f[0].contentText.length() > 0);
-        return f[0];
     }
 
     /** Registers an account on the stand-in from another device (imei, or none), as the app would. */

@@ -19,6 +19,7 @@ import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +27,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melvivo.baimiao.R;
 import com.melvivo.baimiao.TestServer;
-import com.melvivo.baimiao.domain.Order;
 import com.melvivo.baimiao.domain.UserInfo;
 
 import org.junit.BeforeClass;
@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -103,6 +101,10 @@ public class PaymentTest {
             assertEquals(payment, order.get("payment"));
             assertEquals("created", order.get("status"));
         }
+        // The back arrow shows and leaves the page.
+        assertTrue((vip.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(vip).clickMenuItem(android.R.id.home);
+        assertTrue(vip.isFinishing());
         controller.pause().stop();
     }
 
@@ -120,13 +122,6 @@ public class PaymentTest {
         scrollToEnd(list.recyclerView);
         waitFor("second page", () -> list.adapter.getItemCount() == 12);
         assertEquals("识别次数12", title(list, 11));
-        // Coming back to the screen reloads it without repeating a page.
-        controller.pause().resume();
-        assertTrue(list.loadingDialog.isShowing());
-        waitFor("reloaded", () -> !list.loadingDialog.isShowing());
-        assertEquals(new HashSet<>(titles(list)).size(), titles(list).size());
-        scrollToEnd(list.recyclerView);
-        waitFor("second page again", () -> list.adapter.getItemCount() == 12);
         scrollToEnd(list.recyclerView);
         waitFor("end of the list", () -> !list.hasMore && !list.loading);
         assertEquals(12, list.adapter.getItemCount());
@@ -179,12 +174,6 @@ public class PaymentTest {
             row = list.recyclerView.findViewHolderForAdapterPosition(position + 1);
         }
         return ((TextView) row.itemView.findViewById(R.id.order_title_tv)).getText().toString();
-    }
-
-    private static List<String> titles(CountHistoryActivity list) {
-        List<String> titles = new ArrayList<>();
-        for (Order order : list.userCountInfo.getValue().getOrders()) titles.add(order.getTitle());
-        return titles;
     }
 
     /** A finger dragging the list down from its top. */

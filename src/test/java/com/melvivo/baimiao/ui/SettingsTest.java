@@ -15,16 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -33,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.melvivo.baimiao.Hello;
 import com.melvivo.baimiao.MainActivity;
+import com.melvivo.baimiao.Host;
 import com.melvivo.baimiao.R;
 import com.melvivo.baimiao.TestServer;
 import com.melvivo.baimiao.ocr.OCR;
@@ -120,7 +114,7 @@ public class SettingsTest {
     @Test
     public void excludedFolderLeavesTheAlbumGrid() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Host.installMediaStore();
         String camera = addImage(new File(app.getFilesDir(), "DCIM/Camera/a.png"), 200);
         String shots = addImage(new File(app.getFilesDir(), "Pictures/Screenshots/b.png"), 100);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
@@ -188,53 +182,8 @@ public class SettingsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Images.Media.SIZE, file.length());
-        values.put(MediaStore.Images.Media.WIDTH, 8);
-        values.put(MediaStore.Images.Media.HEIGHT, 8);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.Media.DATE_ADDED, dateAdded);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        file.setLastModified(dateAdded * 1000);
+        Host.scan(file);
         return file.getAbsolutePath();
-    }
-
-    /** The device's media store for the test: one SQLite table of images, queried as the app asks. */
-    public static class Media extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _display_name TEXT, _data TEXT, _size INTEGER,"
-                    + " width INTEGER, height INTEGER, mime_type TEXT, date_added INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("images", projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

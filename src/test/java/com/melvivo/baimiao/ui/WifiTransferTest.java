@@ -14,11 +14,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 
+import com.melvivo.baimiao.Host;
 import com.melvivo.baimiao.MainApplication;
 import com.melvivo.baimiao.R;
 import com.melvivo.baimiao.TestServer;
 import com.melvivo.baimiao.service.RecognizeService;
-import com.melvivo.baimiao.service.WebService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -61,8 +60,6 @@ public class WifiTransferTest {
 
     private final OkHttpClient browser = new OkHttpClient();
     private MainApplication app;
-    private ServiceController<RecognizeService> recognizeService;
-    private ServiceController<WebService> webService;
     private ActivityController<WifiTransferActivity> controller;
     private WifiTransferActivity screen;
 
@@ -78,13 +75,11 @@ public class WifiTransferTest {
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         // What Hello leaves behind once the privacy terms are agreed: the consent and the recognize service.
         PrefsHelper.putBoolean("com.melvivo.baimiao.app_privacy_aggree", true);
-        recognizeService = Robolectric.buildService(RecognizeService.class).create().startCommand(0, 1);
+        app.startService(new Intent(app, RecognizeService.class));
 
         // The screen starts the transfer service as it is created; the host creates it from that intent.
         controller = Robolectric.buildActivity(WifiTransferActivity.class).create();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(WebService.class.getName(), start.getComponent().getClassName());
-        webService = Robolectric.buildService(WebService.class, start).create().startCommand(0, 1);
+        Host.runServices();
         controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
         screen = controller.get();
         waitFor("the pairing code", () -> screen.pairCodeText.getVisibility() == View.VISIBLE);
@@ -93,8 +88,7 @@ public class WifiTransferTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        webService.destroy();
-        recognizeService.destroy();
+        Host.stopServices();
         browser.connectionPool().evictAll();
     }
 
@@ -185,7 +179,7 @@ public class WifiTransferTest {
         try (Response r = browser.newCall(new Request.Builder().url(PHONE + "/files").post(form).build()).execute()) {
             assertEquals(200, r.code());
         }
-        File saved = new File(WebService.getSaveDir(webService.get()), name);
+        File saved = new File(screen.folderPath, name);
         assertEquals(png.size(), saved.length());
         waitFor("the upload on the phone", () -> get("/files").contains(name));
         return saved;
