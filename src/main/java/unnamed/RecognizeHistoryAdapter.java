@@ -311,7 +311,7 @@ public class RecognizeHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
             RecognizeHistoryItem item = historyInfo.getItems().get(index);
             contentView.setText(getTitle(item));
-            timeView.setText(AppUtils.formatDateMinute(item.getCreateTime()));
+            timeView.setText(AppUtils.formatDateMinute(item.getCreateTime() * 1000));
             ImageItem cover = getCoverImage(item);
             if (cover != null) {
                 String path = AppUtils.isBlank(cover.croppedPath) ? cover.path : cover.croppedPath;

@@ -725,7 +725,8 @@ public final class CropperImageOps {
         }
         int count = Math.min(blocks.size(), maxCount);
         int[][] out = new int[count][];
-        int pad = Math.max(4, w / 200);
+        // OCR misses text that touches the crop's edge: 20 px of paper on a 1000-px page.
+        int pad = Math.max(20, w / 50);
         for (int i = 0; i < count; i++) {
             int[] b = blocks.get(i);
             int x0 = w;
@@ -797,8 +798,10 @@ public final class CropperImageOps {
             }
         }
         List<int[]> boxes = new ArrayList<>();
-        int pad = Math.max(4, w / 200);
-        for (int[] r : runs) {
+        // OCR misses text that touches the crop's edge: 20 px of paper on a 1000-px page.
+        int pad = Math.max(20, w / 50);
+        for (int i = 0; i < runs.size(); i++) {
+            int[] r = runs.get(i);
             if (r[1] - r[0] < Math.max(4, w / 100)) {
                 continue;
             }
@@ -817,8 +820,9 @@ public final class CropperImageOps {
             if (y0 < 0) {
                 continue;
             }
-            int left = Math.max(0, r[0] - pad);
-            int right = Math.min(w, r[1] + pad);
+            // Margins stop halfway to the neighbouring columns.
+            int left = Math.max(i > 0 ? (runs.get(i - 1)[1] + r[0] + 1) / 2 : 0, r[0] - pad);
+            int right = Math.min(i + 1 < runs.size() ? (r[1] + runs.get(i + 1)[0]) / 2 : w, r[1] + pad);
             int top = Math.max(0, y0 - pad);
             int bottom = Math.min(h, y1 + 1 + pad);
             boxes.add(new int[]{left, top, right, top, right, bottom, left, bottom});

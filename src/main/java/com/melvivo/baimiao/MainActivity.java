@@ -709,12 +709,13 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
             }
         }
 
-        // A document shot the camera shows as a document opens the scan result screen first.
-        Intent intent = new Intent(this, isMShowDocument && takePictureTypeDoc == 0
+        // A document shot whose corners were found opens the scan result screen first.
+        Intent intent = new Intent(this, hasDetectedPoints && takePictureTypeDoc == 0
                 ? DocumentScanResultActivity.class : ImageCropperAndRecognizeActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("imageItem", imageItem);
         bundle.putBoolean("fromCamera", true);
+        bundle.putBoolean("hasDetectedCorners", hasDetectedPoints);
         intent.putExtras(bundle);
 
         startActivity(intent);

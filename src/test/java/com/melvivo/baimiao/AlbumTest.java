@@ -8,21 +8,14 @@ import static com.melvivo.baimiao.MainFlowTest.tap;
 import static com.melvivo.baimiao.MainFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -46,11 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import server.AppServer;
 import unnamed.AppUtils;
@@ -68,84 +57,11 @@ public class AlbumTest {
 
     private Application app;
 
-    /**
-     * The system's media store: images as a media scanner stores them, answered with the caller's
-     * selection and order; an item inserted without a file (an export) gets one under its relative
-     * path in external storage, which openFile opens.
-     */
-    public static class Media extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, collection TEXT, _display_name TEXT, _data TEXT,"
-                    + " _size INTEGER, width INTEGER, height INTEGER, mime_type TEXT, date_added INTEGER, title TEXT,"
-                    + " datetaken INTEGER, relative_path TEXT)");
-            return true;
-        }
-
-        /** "images" or "downloads", from content://media/external/{images/media|downloads}. */
-        private static String collection(Uri uri) {
-            return uri.getPathSegments().get(1);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            List<String> all = new ArrayList<>();
-            all.add(collection(uri));
-            if (args != null) {
-                all.addAll(Arrays.asList(args));
-            }
-            return db.query("files", projection, "collection=?" + (selection == null ? "" : " AND (" + selection + ")"),
-                    all.toArray(new String[0]), null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            values.put("collection", collection(uri));
-            if (!values.containsKey(MediaStore.MediaColumns.DATA)) {
-                values.put(MediaStore.MediaColumns.DATA, new File(Environment.getExternalStorageDirectory(),
-                        values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/"
-                                + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getPath());
-            }
-            return ContentUris.withAppendedId(uri, db.insert("files", null, values));
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            try (Cursor row = db.query("files", new String[]{"_data"}, "_id=?",
-                    new String[]{String.valueOf(ContentUris.parseId(uri))}, null, null, null)) {
-                if (!row.moveToFirst()) {
-                    throw new FileNotFoundException(uri.toString());
-                }
-                File file = new File(row.getString(0));
-                file.getParentFile().mkdirs();
-                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-            }
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
         MainFlowTest.reset();
         app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+        Host.installMediaStore();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }
 
@@ -157,15 +73,8 @@ public class AlbumTest {
     /** An image file in a folder of the app's storage, scanned into MediaStore. */
     private File media(String folder, String name, long addedAt) throws Exception {
         File file = MainFlowTest.image(new File(app.getFilesDir(), folder), name, 600, 800);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        values.put(MediaStore.Images.Media.DATA, file.getPath());
-        values.put(MediaStore.Images.Media.SIZE, file.length());
-        values.put(MediaStore.Images.Media.WIDTH, 600);
-        values.put(MediaStore.Images.Media.HEIGHT, 800);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.Media.DATE_ADDED, addedAt);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        file.setLastModified(addedAt * 1000);
+        Host.scan(file);
         return file;
     }
 
@@ -230,22 +139,35 @@ public class AlbumTest {
         MultiDocumentProcessActivity batch = build(Robolectric.buildActivity(MultiDocumentProcessActivity.class, MainFlowTest.delivered(open)).setup()).get();
         assertEquals(2, batch.recyclerAdapter.getItemCount());
         assertEquals(app.getString(R.string.multi_document_text_ocr), batch.ocrButton.getText().toString());
-        AppUtils.lastClickTime = 0;
-        batch.ocrButton.performClick();
-        // Checked before the looper runs: the results come back through it.
-        assertEquals(app.getString(R.string.multi_document_recognizing_tip), batch.ocrButton.getText().toString());
-        assertFalse(batch.ocrButton.isEnabled());
+        // Two batch recognitions left for the (guest) user: this run and a retry use them up.
+        waitFor("the user", () -> MainApplication.getInstance().getUserInfo() != null);
+        TestServer.get().setQuota(MainApplication.getInstance().getCurrentUserId(), 20, 2, 10);
         RecognizeHistoryDao history = RecognizeHistoryDao.getInstance(app);
-        waitFor("both pages' outcomes", () -> outcome(history, a) >= 2 && outcome(history, b) >= 2);
-        assertFalse(batch.isRecognizing);
+        for (int run = 0; run < 2; run++) {
+            AppUtils.lastClickTime = 0;
+            batch.ocrButton.performClick();
+            // Checked before the looper runs: the results come back through it. On the retry the
+            // pages' old failed rows must not count as this run's outcome.
+            assertTrue(batch.isRecognizing);
+            assertEquals(app.getString(R.string.multi_document_recognizing_tip), batch.ocrButton.getText().toString());
+            assertFalse(batch.ocrButton.isEnabled());
+            waitFor("both pages' outcomes", () -> outcome(history, a) >= 2 && outcome(history, b) >= 2 && !batch.isRecognizing);
+        }
         // The pages go to the default engine, the cloud one. It needs a token, which the app only
         // fetches after its signature check; that check refuses here, so the stand-in answers
         // error 110 for every page: they are marked failed and the button offers the run again.
         assertFalse(batch.isRecognizeDone);
         assertTrue(batch.ocrButton.isEnabled());
         assertEquals(app.getString(R.string.multi_document_text_ocr), batch.ocrButton.getText().toString());
+        assertEquals("{0=3, 1=3}", batch.recyclerAdapter.recognizeStatusMap.toString());
         assertEquals(3, outcome(history, a));
         assertEquals(3, outcome(history, b));
+
+        // With the quota used up, another run shows the VIP prompt and sends nothing.
+        waitFor("the used-up quota", () -> MainApplication.getInstance().getUserInfo().getRecognize().getRemainBatch() == 0);
+        tap(batch.ocrButton);
+        assertNotNull(batch.getSupportFragmentManager().findFragmentByTag("vipLoginFragment"));
+        assertFalse(batch.isRecognizing);
 
         tap(batch.findViewById(R.id.control_export));
         tap(batch.popupWindow.getContentView().findViewById(R.id.mdp_export_pdf_tv));

@@ -43,7 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 
 import unnamed.AppUtils;
 import unnamed.HashUtils;
@@ -152,6 +155,9 @@ public class HistoryTest {
         assertEquals(3, history.adapter.getItemCount());
         assertEquals("Receipt total 45", text(history, 0));
         assertEquals("发票 金额 120 元", text(history, 2));
+        // Saved today: the row shows today's date.
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.PRC).format(new Date());
+        assertTrue(row(history, 0).timeView.getText().toString().startsWith(today));
 
         history.searchEdit.setText("会议");
         idle();

@@ -8,14 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -25,10 +25,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cc.prirelia.camera.document.CameraActivityDocument;
-import cc.prirelia.camera.domain.CameraImage;
+import cc.prirelia.camera.document.CameraActivityDocumentTest;
+import cc.prirelia.camera.document.CameraViewDocument;
 
 import com.lzy.imagepicker.bean.ImageItem;
-import com.melvivo.baimiao.service.RecognizeService;
 import com.melvivo.baimiao.ui.DocumentScanResultActivity;
 import com.melvivo.baimiao.ui.ImageCropperAndRecognizeActivity;
 import com.melvivo.baimiao.ui.SettingLaunchActivity;
@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -64,7 +63,7 @@ import unnamed.RecognizeHistoryDao;
 public class MainFlowTest {
 
     /** Everything a test built, destroyed afterwards so that no screen stays on the event bus. */
-    static final List<Object> built = new ArrayList<>();
+    static final List<ActivityController<?>> built = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -138,32 +137,40 @@ public class MainFlowTest {
     @Test
     public void aCameraResultOpensTheDocumentResultOrTheRecognizeScreen() throws Exception {
         MainActivity main = launch();
-        File shot = image(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg", 600, 800);
-        File processed = image(RuntimeEnvironment.getApplication().getCacheDir(), "shot_p.jpg", 500, 700);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            CameraActivityDocumentTest.page().compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        System.setProperty(CameraViewDocument.PICTURE_FILE_PROPERTY, picture.getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
-        // A document capture: one page, shown as a document.
+        // A page shot in document mode opens the scan result screen; four filters and a crop
+        // within the same minute still leave a picture to show.
         Intent camera = openCamera(main);
         assertEquals(1, camera.getIntExtra("takePictureType", -1));
-        Intent data = cameraResult(new CameraImage(shot.getPath(), "", processed.getPath(), corners()), 0);
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, delivered(data));
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = shoot(main, camera, 0);
         assertEquals(DocumentScanResultActivity.class.getName(), next.getComponent().getClassName());
-        ImageItem item = (ImageItem) next.getSerializableExtra("imageItem");
-        assertEquals(shot.getPath(), item.path);
-        assertEquals(processed.getPath(), item.croppedPath);
-        assertTrue(next.getBooleanExtra("fromCamera", false));
-        assertFalse(build(Robolectric.buildActivity(DocumentScanResultActivity.class, delivered(next)).setup()).get().isFinishing());
+        ActivityController<DocumentScanResultActivity> controller =
+                build(Robolectric.buildActivity(DocumentScanResultActivity.class, delivered(next)).setup());
+        controller.windowFocusChanged(true);
+        DocumentScanResultActivity scan = controller.get();
+        waitFor("the crop at the found corners", () -> scan.cropTask != null && scan.cropTask.getStatus() == AsyncTask.Status.FINISHED);
+        for (int i = 0; i < 4; i++) {
+            tap(scan.colorButton);
+            waitFor("a filter", () -> scan.colorTask.getStatus() == AsyncTask.Status.FINISHED);
+        }
+        tap(scan.cropButton);
+        tap(scan.cropConfirmButton);
+        waitFor("the confirmed crop", () -> scan.cropTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(scan.imageItem.croppedPath, scan.shareFilePath);
+        assertNotNull(BitmapFactory.decodeFile(scan.shareFilePath));
 
-        // The camera reopens in the last capture type; a photo goes to the recognize screen, even
-        // with the document view on.
+        // The camera reopens in document mode; a photo goes to the recognize screen.
         camera = openCamera(main);
         assertEquals(0, camera.getIntExtra("takePictureType", -1));
-        data = cameraResult(new CameraImage(shot.getPath(), "", "", null), 1);
-        data.putExtra("mShowDocument", true);
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, delivered(data));
-        next = shadowOf(main).getNextStartedActivity();
+        next = shoot(main, camera, 1);
         assertEquals(ImageCropperAndRecognizeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(shot.getPath(), ((ImageItem) next.getSerializableExtra("imageItem")).path);
+        assertNotNull(BitmapFactory.decodeFile(((ImageItem) next.getSerializableExtra("imageItem")).path));
     }
 
     private static Intent openCamera(MainActivity main) {
@@ -174,19 +181,17 @@ public class MainFlowTest {
         return camera;
     }
 
-    /** What CameraActivityDocument returns for one capture. */
-    private static Intent cameraResult(CameraImage image, int takePictureType) {
-        ArrayList<CameraImage> images = new ArrayList<>();
-        images.add(image);
-        return new Intent().putExtra("mCameraImages", images)
-                .putExtra("mShowDocument", takePictureType == 0)
-                .putExtra("takePictureType", takePictureType)
-                .putExtra("hasDetectedCorners", image.getPoints() != null)
-                .putExtra("key_multiMode", false).putExtra("key_autoMode", true).putExtra("key_colorFilter", 2);
-    }
-
-    private static Point[] corners() {
-        return new Point[]{new Point(40, 40), new Point(560, 40), new Point(560, 760), new Point(40, 760)};
+    /** Starts the camera main asked for, picks mode (0 document, 1 photo), shoots, and returns what main opens then. */
+    private static Intent shoot(MainActivity main, Intent camera, int mode) throws Exception {
+        ActivityController<CameraActivityDocument> controller =
+                build(Robolectric.buildActivity(CameraActivityDocument.class, delivered(camera)).setup());
+        controller.windowFocusChanged(true);
+        CameraActivityDocument activity = controller.get();
+        tap(holder(activity.recyclerView, mode).itemView);
+        assertEquals(mode, activity.takePictureType);
+        tap(activity.takePhotoButton);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, delivered(CameraActivityDocumentTest.result(activity)));
+        return shadowOf(main).getNextStartedActivity();
     }
 
     // ---------------------------------------------------------------- helpers shared by the app's tests
@@ -211,16 +216,13 @@ public class MainFlowTest {
     static void destroyAll() {
         for (int i = built.size() - 1; i >= 0; i--) {
             try {
-                if (built.get(i) instanceof ActivityController) {
-                    ((ActivityController<?>) built.get(i)).pause().stop().destroy();
-                } else {
-                    ((ServiceController<?>) built.get(i)).destroy();
-                }
+                built.get(i).pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // a screen that already finished itself
             }
         }
         built.clear();
+        Host.stopServices();
     }
 
     /** The intent as the started screen gets it: written to a parcel and read back, as between processes. */
@@ -253,19 +255,11 @@ public class MainFlowTest {
     }
 
     /** Opens the screen Hello started, with the services it started running (the host's part). */
-    @SuppressWarnings("unchecked")
     static MainActivity openMain(Hello hello) {
         Intent next = shadowOf(hello).getNextStartedActivity();
         assertNotNull("Hello opened nothing", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (service.getComponent().getClassName().equals(RecognizeService.class.getName())) {
-                ServiceController<? extends Service> c = Robolectric.buildService(RecognizeService.class, service);
-                built.add(c);
-                c.create().startCommand(0, 1);
-            }
-        }
+        Host.runServices();
         return build(Robolectric.buildActivity(MainActivity.class, delivered(next)).setup()).get();
     }
 

@@ -901,8 +901,8 @@ public class DocumentScanResultActivity extends BaseActivity
             } else {
                 prefix = MainApplication.getInstance().getCacheDir().getAbsolutePath() + File.separator;
             }
-            // Each run writes a new time-named JPEG. The previous croppedPath is deleted after the
-            // write succeeds.
+            // Each run writes a JPEG named by the time (HH:mm, so the same name within a minute).
+            // The previous croppedPath is deleted after the write succeeds, unless it is that file.
             String name = AppUtils.formatTime(System.currentTimeMillis());
             String path = prefix + name + ".jpg";
             if (mode == 1) {
@@ -936,7 +936,7 @@ public class DocumentScanResultActivity extends BaseActivity
                 fos.close();
                 if (!AppUtils.isEmpty(activity.getImageItem().croppedPath)) {
                     File file = new File(activity.getImageItem().croppedPath);
-                    if (file.exists()) {
+                    if (file.exists() && !file.getAbsolutePath().equals(path)) {
                         file.delete();
                     }
                 }
@@ -1156,11 +1156,12 @@ public class DocumentScanResultActivity extends BaseActivity
                 }
                 bitmapRef.get().compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
-                // The previous cropped file is deleted only after the new one has been written. A
-                // failed write throws before this point and leaves the old file in place.
+                // The previous cropped file is deleted only after the new one has been written, and
+                // not when it has the new one's name. A failed write throws before this point and
+                // leaves the old file in place.
                 if (!AppUtils.isEmpty(activity.getImageItem().croppedPath)) {
                     File file = new File(activity.getImageItem().croppedPath);
-                    if (file.exists()) {
+                    if (file.exists() && !file.getAbsolutePath().equals(path)) {
                         file.delete();
                     }
                 }
@@ -1400,7 +1401,7 @@ public class DocumentScanResultActivity extends BaseActivity
                 fos.close();
                 if (!AppUtils.isEmpty(imageItem.croppedPath)) {
                     File file = new File(imageItem.croppedPath);
-                    if (file.exists()) {
+                    if (file.exists() && !file.getAbsolutePath().equals(path)) {
                         file.delete();
                     }
                 }

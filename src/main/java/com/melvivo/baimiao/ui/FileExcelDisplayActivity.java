@@ -332,6 +332,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
                                 .replace(getFileName(FileExcelDisplayActivity.this), nameInput.getText().toString());
                         File newFile = new File(newFilePath);
                         oldFile.renameTo(newFile);
+                        filePath = newFilePath;
                         fileName = nameInput.getText().toString();
                         getActionBarText(FileExcelDisplayActivity.this).setText(getFileName(FileExcelDisplayActivity.this));
                         // Shown relative to the external storage root, like the text set when the

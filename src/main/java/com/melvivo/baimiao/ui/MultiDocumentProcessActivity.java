@@ -439,13 +439,26 @@ public class MultiDocumentProcessActivity extends BaseActivity implements View.O
             refreshRecognizeStatus();
             return;
         }
+        // More than one page needs batch quota, one page normal quota; -100 passes like a positive
+        // remainder. Without a user, or with the quota used up, the VIP prompt is sent instead.
+        int remain = app.getUserInfo() == null ? 0 : items.size() > 1 ? app.getUserInfo().getRecognize().getRemainBatch()
+                : app.getUserInfo().getRecognize().getRemainNormal();
+        if (remain != -100 && remain <= 0) {
+            Intent intent = new Intent();
+            intent.setAction("com.melvivo.baimiao.logindialog.vip");
+            intent.putExtra("type", 110002);
+            sendBroadcast(intent);
+            return;
+        }
         isRecognizing = true;
         isRecognizeDone = false;
         recyclerAdapter.setEditMode(false);
         setEditMenuVisible(false);
         recyclerAdapter.setRecognizingAll(true);
-        refreshRecognizeStatus();
+        // Posted before the refresh: the send marks the pages' history rows as handed over, so an
+        // older failed row no longer counts as finished.
         EventBus.getDefault().post(new ImageListEvent(items, true));
+        refreshRecognizeStatus();
     }
 
     @Override

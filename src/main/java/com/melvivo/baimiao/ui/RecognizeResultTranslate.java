@@ -238,11 +238,11 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
     private void buildWeiboWebpage() {
         Map<String, String> map1 = appendTimestamp(sourceText);
         // Builds a bare JSON member list without braces, which is passed to RequestBuilder.build.
-        // q is inserted as-is.
+        // q is written as an escaped JSON string.
         String content = "\"userId\":\"" + app.getCurrentUserId() + "\"" + ","
                 + "\"from\":\"" + map1.get("from") + "\"" + ","
                 + "\"to\":\"" + map1.get("to") + "\"" + ","
-                + "\"q\":\"" + map1.get("q") + "\"";
+                + "\"q\":" + new Gson().toJson(map1.get("q"));
         startRequest(handler, "api/v2.recognize/translate",
                 RequestBuilder.build(this, content));
     }

@@ -52,7 +52,7 @@ public class CameraActivityDocumentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static Bitmap page() {
+    public static Bitmap page() {
         Bitmap bitmap = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(224, 224, 224));
@@ -117,7 +117,7 @@ public class CameraActivityDocumentTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private static Intent result(CameraActivityDocument activity) throws InterruptedException {
+    public static Intent result(CameraActivityDocument activity) throws InterruptedException {
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();

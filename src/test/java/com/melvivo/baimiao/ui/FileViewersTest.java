@@ -151,6 +151,13 @@ public class FileViewersTest {
         try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(xls.filePath))) {
             assertEquals("张三", book.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
         }
+        // Renamed from its title, the workbook is what share then sends.
+        rename(xls.actionBarText, "成绩");
+        shadowOf(xls).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(xls).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (HSSFWorkbook shared = new HSSFWorkbook(app.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM)))) {
+            assertEquals("张三", shared.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
+        }
 
         // A form result that comes back as a finished workbook (base64).
         XSSFWorkbook book = new XSSFWorkbook();
@@ -207,10 +214,10 @@ public class FileViewersTest {
         assertEquals(app.getString(R.string.tip_file_save, pdf), viewer.filePathView.getText().toString());
         assertEquals(pdf, RecognizeHistoryDao.getInstance(app).getByTaskId(taskId).getAsset_identifier());
 
-        rename(viewer, "a/b");
+        rename(viewer.titleView, "a/b");
         assertEquals(app.getString(R.string.pdf_name_edit_error), toast());
         assertTrue(new File(pdf).exists());
-        rename(viewer, "合同");
+        rename(viewer.titleView, "合同");
         String renamed = new File(app.getCacheDir(), "合同.pdf").getAbsolutePath();
         assertTrue(new File(renamed).exists());
         assertFalse(new File(pdf).exists());
@@ -250,8 +257,8 @@ public class FileViewersTest {
         return rows;
     }
 
-    private static void rename(FilePdfDisplayActivity viewer, String name) {
-        tap(viewer.titleView);
+    private static void rename(View title, String name) {
+        tap(title);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.item_pdf_name)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.Gson;
 import com.lzy.imagepicker.bean.ImageFolder;
 import com.lzy.imagepicker.bean.ImageItem;
+import com.melvivo.baimiao.Host;
 import com.melvivo.baimiao.MainApplication;
 import com.melvivo.baimiao.R;
 import com.melvivo.baimiao.TestServer;
@@ -45,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +74,6 @@ public class RecognizeTest {
     private final AppServer server = TestServer.get();
     private MainApplication app;
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private ServiceController<RecognizeService> service;
     private static long lastTap;
 
     @Before
@@ -90,9 +89,7 @@ public class RecognizeTest {
         for (ActivityController<?> c : screens) {
             c.pause().stop().destroy();
         }
-        if (service != null) {
-            service.destroy();
-        }
+        Host.stopServices();
     }
 
     @Test
@@ -206,7 +203,15 @@ public class RecognizeTest {
         assertEquals(4, a.finishedCount);
         for (int i = 0; i < 4; i++) {
             // No external storage here, so the blocks are cut into the cache.
-            assertEquals(3, RecognizeHistoryDao.getInstance(app).getByKeyAndType(new File(app.getCacheDir(), "long_" + i + ".jpg").getPath(), 0).getStatus());
+            File block = new File(app.getCacheDir(), "long_" + i + ".jpg");
+            assertEquals(3, RecognizeHistoryDao.getInstance(app).getByKeyAndType(block.getPath(), 0).getStatus());
+            // Each block keeps paper around its line: OCR misses text on the crop's edge.
+            Bitmap b = BitmapFactory.decodeFile(block.getPath());
+            for (int x = 0; x < b.getWidth(); x++) {
+                for (int y : new int[]{0, 9, b.getHeight() - 10, b.getHeight() - 1}) {
+                    assertTrue("ink on the edge of block " + i, Color.red(b.getPixel(x, y)) > 128);
+                }
+            }
         }
         RecognizeHistoryItem saved = RecognizeHistoryDao.getInstance(app).getByKeyAndType(key, 0);
         assertEquals(3, saved.getStatus());
@@ -228,7 +233,8 @@ public class RecognizeTest {
         intent.putExtra("fromCamera", false);
         ColumnsRecognizeActivity a = show(ColumnsRecognizeActivity.class, intent);
         a.sendBroadcast(new Intent("com.melvivo.baimiao.app_launch"));
-        service = Robolectric.buildService(RecognizeService.class).create();
+        app.startService(new Intent(app, RecognizeService.class)); // as Hello does
+        Host.runServices();
         waitFor(() -> a.adapter != null && app.getUserInfo() != null);
         assertEquals(2, a.imageItems.size());
         assertEquals(500, a.imageItems.get(0).width, 2);
@@ -295,29 +301,31 @@ public class RecognizeTest {
         RecognizeResult r = show(RecognizeResult.class, shadowOf(a).getNextStartedActivity());
         assertEquals("SCAN\nHELLO WORLD", r.resultEdit.getText().toString().trim());
 
-        r.resultEdit.setText("SCAN\nHELLO WORLD\nTHANK YOU");
+        // Quotes and backslashes go into the translate request as they are typed.
+        String edited = "SCAN\nHELLO \"WORLD\"\nTHANK\\YOU";
+        r.resultEdit.setText(edited);
         tap(r.findViewById(R.id.control_copy));
         assertEquals(app.getString(R.string.action_recognize_result_copy), ShadowToast.getTextOfLatestToast());
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("SCAN\nHELLO WORLD\nTHANK YOU", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(edited, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         tap(r.findViewById(R.id.control_export));
         tap(r.popupWindow.getContentView().findViewById(R.id.recognize_result_export_txt));
         waitFor(() -> shadowOf(r).peekNextStartedActivity() != null);
         Intent shown = shadowOf(r).getNextStartedActivity();
         assertEquals(FileDisplayActivity.class.getName(), shown.getComponent().getClassName());
-        assertEquals("SCAN\nHELLO WORLD\nTHANK YOU",
+        assertEquals(edited,
                 new String(java.nio.file.Files.readAllBytes(new File(shown.getStringExtra("path")).toPath()), "UTF-8"));
 
         // The edit is kept in the history when the screen goes.
         screens.get(screens.size() - 1).pause();
-        assertEquals("SCAN\nHELLO WORLD\nTHANK YOU",
+        assertEquals(edited,
                 RecognizeHistoryDao.getInstance(app).getByKeyAndType(a.imageItem.path, 0).getModified_result_string());
         screens.get(screens.size() - 1).resume();
 
         tap(r.findViewById(R.id.control_translate));
         RecognizeResultTranslate t = show(RecognizeResultTranslate.class, shadowOf(r).getNextStartedActivity());
-        assertEquals("SCAN\nHELLO WORLD\nTHANK YOU", t.sourceEdit.getText().toString());
+        assertEquals(edited, t.sourceEdit.getText().toString());
         tap(t.findViewById(R.id.control_translate_to));
         LinearLayout rows = t.languagePopup.getContentView().findViewById(R.id.folder_more_ll);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -329,6 +337,21 @@ public class RecognizeTest {
         tap(t.findViewById(R.id.control_translate));
         waitFor(() -> t.targetEdit.length() > 0);
         assertEquals("扫描\n\n你好世界\n\n谢谢", t.targetEdit.getText().toString().trim());
+    }
+
+    @Test
+    public void imagesSharedInOpenEachByItsOwnFile() throws Exception {
+        // Another app shares two photos of the media store by their content URIs.
+        Host.installMediaStore();
+        File first = save(columnsPage(), "shared1.jpg");
+        File second = save(card(Color.BLUE), "shared2.jpg");
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(Host.scan(first), Host.scan(second))));
+        ImageCropperAndRecognizeActivity a = open(share);
+        assertEquals(2, a.imageItems.size());
+        assertEquals(first.getAbsolutePath(), a.imageItems.get(0).path);
+        assertEquals(second.getAbsolutePath(), a.imageItems.get(1).path);
+        assertEquals(856, a.imageItems.get(1).width);
     }
 
     @Test
@@ -348,6 +371,9 @@ public class RecognizeTest {
             // No new recognition started.
             assertTrue(a.isRecognized);
             assertEquals(View.GONE, a.loadingLayout.getVisibility());
+            // The share row offers the app's share dialog instead.
+            tap(f.getDialog().findViewById(R.id.vip_tip_share));
+            waitFor(() -> a.shareDialog != null && a.shareDialog.isShowing());
         } finally {
             server.setQuota(user, 20, 5, 10);
         }
@@ -455,10 +481,7 @@ public class RecognizeTest {
                 Robolectric.buildActivity(ImageCropperAndRecognizeActivity.class, intent).setup();
         screens.add(c);
         c.windowFocusChanged(true);
-        Intent started = shadowOf(app).getNextStartedService();
-        if (service == null && started != null) {
-            service = Robolectric.buildService(RecognizeService.class, started).create().startCommand(0, 1);
-        }
+        Host.runServices();
         ImageCropperAndRecognizeActivity a = c.get();
         waitFor(() -> app.getUserInfo() != null && a.freehandView.isReady() && a.loadingLayout.getVisibility() == View.GONE);
         return a;

@@ -216,6 +216,7 @@ public class DialogVipLoginFragment extends DialogFragment implements View.OnCli
 
         inviteFriend.setOnClickListener(this);
         cancel.setOnClickListener(this);
+        rootView.findViewById(R.id.vip_tip_share).setOnClickListener(this);
 
         // Must run after contentText is assigned, since both this call and the network callback
         // write to it.
