@@ -61,7 +61,6 @@ public class AlbumTest {
     public void setUp() {
         MainFlowTest.reset();
         app = RuntimeEnvironment.getApplication();
-        Host.installMediaStore();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -50,6 +51,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppUtils;
+import unnamed.ImageUtils;
 import unnamed.PrefsHelper;
 import unnamed.RecognizeCategoryDao;
 import unnamed.RecognizeHistoryDao;
@@ -164,6 +166,12 @@ public class MainFlowTest {
         waitFor("the confirmed crop", () -> scan.cropTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(scan.imageItem.croppedPath, scan.shareFilePath);
         assertNotNull(BitmapFactory.decodeFile(scan.shareFilePath));
+        // Saved to the album: a copy in the device's picture folder.
+        tap(scan.findViewById(R.id.control_export));
+        tap(scan.popupWindow.getContentView().findViewById(R.id.doc_pop_save_tv));
+        File saved = new File(Environment.getExternalStorageDirectory(),
+                ImageUtils.getPictureDirectoryName() + "/" + new File(scan.shareFilePath).getName());
+        assertEquals(new File(scan.shareFilePath).length(), saved.length());
 
         // The camera reopens in document mode; a photo goes to the recognize screen.
         camera = openCamera(main);
@@ -207,6 +215,7 @@ public class MainFlowTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        Host.installMediaStore();
         AppUtils.lastClickTime = 0;
         RecognizeHistoryDao.instance = null;
         RecognizeCategoryDao.instance = null;
