@@ -25,10 +25,13 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import unnamed.ImageUtils;
 
 /**
  * The part Android plays for the app that Robolectric leaves out, for the start (AppStart) and the tests: the
@@ -68,20 +71,10 @@ public final class Host {
     public static void putPictures(File folder) throws IOException {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
-        File[] files = folder.listFiles();
-        if (files == null) {
-            throw new FileNotFoundException(folder.getPath());
-        }
-        Arrays.sort(files);
-        for (File file : files) {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(file.getPath(), bounds);
-            if (bounds.outMimeType != null) {
-                File copy = new File(pictures, file.getName());
-                Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-                scan(copy);
-            }
+        for (String path : ImageUtils.listImagesInFolder(folder.getPath())) {
+            File copy = new File(pictures, new File(path).getName());
+            Files.copy(Paths.get(path), copy.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+            scan(copy);
         }
     }
 

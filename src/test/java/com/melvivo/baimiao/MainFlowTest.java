@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -27,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cc.prirelia.camera.document.CameraActivityDocument;
 import cc.prirelia.camera.document.CameraActivityDocumentTest;
-import cc.prirelia.camera.document.CameraViewDocument;
 
 import com.lzy.imagepicker.bean.ImageItem;
 import com.melvivo.baimiao.ui.DocumentScanResultActivity;
@@ -139,12 +137,8 @@ public class MainFlowTest {
     @Test
     public void aCameraResultOpensTheDocumentResultOrTheRecognizeScreen() throws Exception {
         MainActivity main = launch();
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            CameraActivityDocumentTest.page().compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        System.setProperty(CameraViewDocument.PICTURE_FILE_PROPERTY, picture.getPath());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraActivityDocumentTest.cameraShoots(new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.jpg"),
+                CameraActivityDocumentTest.page());
 
         // A page shot in document mode opens the scan result screen; four filters and a crop
         // within the same minute still leave a picture to show.

@@ -79,15 +79,19 @@ public class CameraActivityDocumentTest {
         return bitmap;
     }
 
-    /** Starts the screen with the extras MainActivity.startCameraActivity passes; the camera shoots picture. */
-    private CameraActivityDocument start(int type, boolean autoMode, int colorFilter, Bitmap picture) throws Exception {
-        File file = tmp.newFile();
+    /** The camera, allowed to the app, takes picture (written to file) at each shot. */
+    public static void cameraShoots(File file, Bitmap picture) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         System.setProperty(CameraViewDocument.PICTURE_FILE_PROPERTY, file.getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** Starts the screen with the extras MainActivity.startCameraActivity passes; the camera shoots picture. */
+    private CameraActivityDocument start(int type, boolean autoMode, int colorFilter, Bitmap picture) throws Exception {
+        cameraShoots(tmp.newFile(), picture);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(app, CameraActivityDocument.class);
         intent.putExtra("takePictureType", type);
         intent.putExtra("takePictureMode", CameraActivityDocument.TAKE_PICTURE_MODE.MULTI);
