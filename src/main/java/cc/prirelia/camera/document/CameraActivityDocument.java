@@ -861,6 +861,7 @@ public class CameraActivityDocument extends FragmentActivity implements
                     }
                 });
             }
+            rotationSensor.start();
             // Runs once, on the first focus gain, because view heights and screen positions read
             // as 0 before the first layout.
             if (!initialized) {
@@ -869,7 +870,7 @@ public class CameraActivityDocument extends FragmentActivity implements
             }
         } else {
             // Losing focus stops the camera, the motion sensor and the orientation listener.
-            // Regaining focus starts the camera again.
+            // Regaining focus starts the camera and the motion sensor again.
             cameraView.stopCamera();
             rotationSensor.stop();
             if (orientationListener != null && orientationListener.canDetectOrientation()) {
@@ -986,6 +987,7 @@ public class CameraActivityDocument extends FragmentActivity implements
         loadingView.setVisibility(View.VISIBLE);
         ImageItem imageItem = idCardItems.get(0);
         photoFile = new File(TextUtils.isEmpty(imageItem.path) ? imageItem.originPath : imageItem.path);
+        idCardItems.remove(0);
 
         ThreadPool.execute(new Runnable() {
             @Override
@@ -993,7 +995,6 @@ public class CameraActivityDocument extends FragmentActivity implements
                 DocumentDetector.getInstance(CameraActivityDocument.this).initialize(getApplication());
                 DocumentDetector.getInstance(CameraActivityDocument.this)
                         .detectCornersFromPath(photoFile.getAbsolutePath(), ScanConfig.getInstance().isSdkEnabled());
-                idCardItems.remove(0);
             }
         });
     }
@@ -1072,6 +1073,7 @@ public class CameraActivityDocument extends FragmentActivity implements
             options.inJustDecodeBounds = false;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
+            Bitmap bitmap;
             try {
                 File tmpFile = new File(activity.tmpRotatePath);
                 if (tmpFile.exists()) {
@@ -1081,24 +1083,31 @@ public class CameraActivityDocument extends FragmentActivity implements
                 // accumulated rotation. Turns therefore never compound re-encoding losses in the
                 // temporary file.
                 FileInputStream input = new FileInputStream(new File(activity.photoPath));
-                bitmapRef = new WeakReference<>(BitmapFactory.decodeStream(input, null, options));
+                bitmap = BitmapFactory.decodeStream(input, null, options);
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
             } catch (FileNotFoundException e) {
-                bitmapRef = new WeakReference<>(BitmapFactory.decodeFile(activity.photoPath, options));
+                bitmap = BitmapFactory.decodeFile(activity.photoPath, options);
             }
+            bitmapRef = new WeakReference<>(bitmap);
 
             // A net rotation of 0 still rewrites the temporary file, as a plain re-encode of the
             // original.
             if (activity.rotation % 360 != 0) {
-                bitmapRef = new WeakReference<>(Bitmap.createBitmap(bitmapRef.get(), 0, 0, bitmapRef.get().getWidth(), bitmapRef.get().getHeight(), matrix, false));
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+                bitmapRef = new WeakReference<>(bitmap);
             }
             FileOutputStream output;//保存图片
             try {
                 output = new FileOutputStream(activity.tmpRotatePath);
-                if (bitmapRef.get() == null) {
+                if (bitmap == null) {
+                    output.close();
                     return null;
                 }
-                bitmapRef.get().compress(Bitmap.CompressFormat.JPEG, 100, output);
-                bitmapRef.get().recycle();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                bitmap.recycle();
                 output.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1109,8 +1118,9 @@ public class CameraActivityDocument extends FragmentActivity implements
             matrix2.postRotate(flipRotation ? -90 : 90);
             // The crop view's bitmap already carries the earlier turns, so it is turned by this
             // single ±90 step only, while the file above gets the full total.
-            rotatedBitmap = new WeakReference<>(Bitmap.createBitmap(cropViewRef.get().getBitmap(), 0, 0, cropViewRef.get().getBitmap().getWidth(), cropViewRef.get().getBitmap().getHeight(), matrix2, true));
-            return rotatedBitmap.get();
+            Bitmap rotated = Bitmap.createBitmap(cropViewRef.get().getBitmap(), 0, 0, cropViewRef.get().getBitmap().getWidth(), cropViewRef.get().getBitmap().getHeight(), matrix2, true);
+            rotatedBitmap = new WeakReference<>(rotated);
+            return rotated;
         }
 
         @Override
@@ -1553,7 +1563,7 @@ public class CameraActivityDocument extends FragmentActivity implements
         }
 
         // While set, rotateButtonsTo ignores orientation changes so the buttons hold still during
-        // a shot. It is cleared when the picture data arrives or when the camera is not ready.
+        // a shot. It is cleared when the picture data arrives or when the shot cannot be taken.
         shotInProgress = true;
 
         if (!force && !cameraView.isReady()) {
@@ -1569,6 +1579,9 @@ public class CameraActivityDocument extends FragmentActivity implements
         if (result) {
             cameraOverlay.setCapturing(true, 1000);
             refreshUiState();
+        } else {
+            shotInProgress = false;
+            cameraView.setmTalkbackMode(talkbackMode);
         }
         return result;
     }
@@ -1672,6 +1685,7 @@ public class CameraActivityDocument extends FragmentActivity implements
         }
 
         if (pictureData == null) {
+            shotInProgress = false;
             documentScanText.setText(R.string.camera_shot_busy);
             cameraView.setmTalkbackMode(talkbackMode);
             return;
@@ -1793,18 +1807,16 @@ public class CameraActivityDocument extends FragmentActivity implements
             outputPath = BitmapOrientationUtils.createImagePath(activity, "camera");
             // Filters the crop's processed file into a new file. On success processedPath points
             // to the new file; the old one stays on disk.
-            optimizedBitmap = new WeakReference<>(SmartCropper.docOptimization(imageRef.get().getProcessedPath(), optimizeMode, false, 0));
-            if (optimizedBitmap.get() == null) {
+            Bitmap bitmap = SmartCropper.docOptimization(imageRef.get().getProcessedPath(), optimizeMode, false, 0);
+            optimizedBitmap = new WeakReference<>(bitmap);
+            if (bitmap == null) {
                 return false;
             }
             FileOutputStream output;//保存图片
             try {
                 output = new FileOutputStream(outputPath);
-                if (optimizedBitmap.get() == null) {
-                    return false;
-                }
-                optimizedBitmap.get().compress(Bitmap.CompressFormat.JPEG, 100, output);
-                optimizedBitmap.get().recycle();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                bitmap.recycle();
                 output.close();
                 imageRef.get().setProcessedPath(outputPath);
                 return true;
@@ -1924,6 +1936,7 @@ public class CameraActivityDocument extends FragmentActivity implements
             }
 
             int bitmapWidth = cropViewRef.get().getBitmap().getWidth();
+            Bitmap bitmap;
             // This reverses applyCropPointsToView's scaling. With a ratio of 4.0, a view point at
             // (500, 400) crops the file at (2000, 1600), so the crop keeps full resolution.
             if (orgWidth > bitmapWidth) {
@@ -1936,26 +1949,24 @@ public class CameraActivityDocument extends FragmentActivity implements
                 Point p3 = new Point(Math.round(points[2].x * inSampleSize), Math.round(points[2].y * inSampleSize));
                 Point p4 = new Point(Math.round(points[3].x * inSampleSize), Math.round(points[3].y * inSampleSize));
                 Point[] tmp = new Point[]{p1, p2, p3, p4};
-                cropBitmap = new WeakReference<>(SmartCropper.crop(
+                bitmap = SmartCropper.crop(
                         (useTmp ? activity.tmpRotatePath : activity.photoPath),
-                        tmp, 0, true, 0, 3000));
+                        tmp, 0, true, 0, 3000);
                 activity.storeDetectedCorners(tmp);
             } else {
                 // 原图未压缩
-                cropBitmap = new WeakReference<>(cropViewRef.get().crop(0, true, 3000));
+                bitmap = cropViewRef.get().crop(0, true, 3000);
                 activity.storeDetectedCorners(cropViewRef.get().getCropPoints());
             }
-            if (cropBitmap.get() == null) {
+            cropBitmap = new WeakReference<>(bitmap);
+            if (bitmap == null) {
                 return false;
             }
             FileOutputStream output;//保存图片
             try {
                 output = new FileOutputStream(cropFilePath);
-                if (cropBitmap.get() == null) {
-                    return false;
-                }
-                cropBitmap.get().compress(Bitmap.CompressFormat.JPEG, 100, output);
-                cropBitmap.get().recycle();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                bitmap.recycle();
                 output.close();
                 // The original path stays photoPath even when the crop came from the rotated
                 // temporary file. The corners stored are those used for the crop.
@@ -2092,7 +2103,7 @@ public class CameraActivityDocument extends FragmentActivity implements
                 return false;
             }
             try {
-                if (activity.talkbackCapture) {
+                if (cameraRef != null) {
                     String resultStr = TextRecognizer.getInstance(activity).detectTextLayout(toBitmap(), activity.cameraView.getShutterRotation());
 
                     Log.i(TAG, "talkbackStr : " + resultStr);
@@ -2117,10 +2128,13 @@ public class CameraActivityDocument extends FragmentActivity implements
                     bitmap = BitmapFactory.decodeByteArray(frameData, 0, frameData.length, options);
                     FileOutputStream output;//保存图片
                     output = new FileOutputStream(outputFile);
-                    // The photo is re-encoded at quality 80 in RGB_565.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
-                    bitmap.recycle();
-                    output.close();
+                    try {
+                        // The photo is re-encoded at quality 80 in RGB_565.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+                        bitmap.recycle();
+                    } finally {
+                        output.close();
+                    }
                     ExifInterface exif = new ExifInterface(outputFile.getAbsolutePath());
                     switch (bitmapOrientation) {
                         case 90:
@@ -2144,6 +2158,8 @@ public class CameraActivityDocument extends FragmentActivity implements
                 activity.saving = false;
                 return true;
             } catch (Exception e) {
+                e.printStackTrace();
+                activity.saving = false;
                 return false;
             }
         }
@@ -2178,6 +2194,8 @@ public class CameraActivityDocument extends FragmentActivity implements
 
                 Bitmap bmpout = Bitmap.createBitmap(frameSize.x, frameSize.y, Bitmap.Config.ARGB_8888);
                 out.copyTo(bmpout);
+                in.destroy();
+                out.destroy();
                 return bmpout;
             } else {
                 YuvImage yuvImage = toYuvImage();
@@ -2197,6 +2215,10 @@ public class CameraActivityDocument extends FragmentActivity implements
         public void onPostExecute(Boolean flag) {
             CameraActivityDocument activity = activityRef.get();
 
+            if (renderScript != null) {
+                renderScript.destroy();
+            }
+
             // The preview buffer goes back to the camera before the activity check, so it is
             // returned even when the activity has already gone.
             if (cameraRef != null && cameraRef.get() != null) {
@@ -2209,7 +2231,7 @@ public class CameraActivityDocument extends FragmentActivity implements
 
             // Talkback captures write no file and have no picture result to handle. The talkback
             // preview state is restored in both cases below.
-            if (!activity.talkbackCapture && outputFile != null) {
+            if (cameraRef == null && outputFile != null) {
 
                 if (flag) {
                     CameraActivityDocument.writeFlashExif(outputFile, activity.cameraView.isFlashFired());
@@ -2261,8 +2283,9 @@ public class CameraActivityDocument extends FragmentActivity implements
 
             croppedPath = BitmapOrientationUtils.createImagePath(activity, "camera");
             Log.i(TAG, "CroppedBitmapCornerToFileTask croppedPath : " + croppedPath);
+            Bitmap bitmap;
             if (activity.takePictureType != 2) {
-                croppedBitmap = new WeakReference<>(SmartCropper.crop(sourcePath, corners, 0, true));
+                bitmap = SmartCropper.crop(sourcePath, corners, 0, true);
             } else {
                 // In ID-card mode each corner moves 15 px toward the centre: x + 15 on the left
                 // points, x - 15 on the right ones, y + 15 on the top ones, y - 15 on the bottom
@@ -2273,18 +2296,16 @@ public class CameraActivityDocument extends FragmentActivity implements
                 corners[1] = new Point(corners[1].x - 15, corners[1].y + 15);
                 corners[2] = new Point(corners[2].x - 15, corners[2].y - 15);
                 corners[3] = new Point(corners[3].x + 15, corners[3].y - 15);
-                croppedBitmap = new WeakReference<>(SmartCropper.crop(sourcePath, corners, 0, true, 0, 800));
+                bitmap = SmartCropper.crop(sourcePath, corners, 0, true, 0, 800);
             }
-            if (croppedBitmap.get() == null) {
+            croppedBitmap = new WeakReference<>(bitmap);
+            if (bitmap == null) {
                 return false;
             }
             FileOutputStream output;//保存图片
             try {
                 output = new FileOutputStream(croppedPath);
-                if (croppedBitmap.get() == null) {
-                    return false;
-                }
-                croppedBitmap.get().compress(Bitmap.CompressFormat.JPEG, 100, output);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
                 output.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2294,26 +2315,24 @@ public class CameraActivityDocument extends FragmentActivity implements
             // Second pass: the colour filter is applied to the cropped file. That leaves three
             // files: the source, the plain crop and the filtered version.
             if (activity.takePictureType != 2) {
-                croppedBitmap = new WeakReference<>(SmartCropper.docOptimization(
-                        croppedPath, activity.colorFilter, true, 0));
+                bitmap = SmartCropper.docOptimization(
+                        croppedPath, activity.colorFilter, true, 0);
             } else {
-                croppedBitmap = new WeakReference<>(SmartCropper.docOptimization(
-                        croppedPath, activity.colorFilter, true, 0, 800));
+                bitmap = SmartCropper.docOptimization(
+                        croppedPath, activity.colorFilter, true, 0, 800);
             }
+            croppedBitmap = new WeakReference<>(bitmap);
 
-            if (croppedBitmap.get() == null) {
+            if (bitmap == null) {
                 return false;
             }
             docPath = BitmapOrientationUtils.createImagePath(activity, "camera");
             FileOutputStream output2;//保存图片
             try {
                 output2 = new FileOutputStream(docPath);
-                if (croppedBitmap.get() == null) {
-                    return false;
-                }
-                croppedBitmap.get().compress(Bitmap.CompressFormat.JPEG, 100, output2);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output2);
                 output2.close();
-                croppedBitmap.get().recycle();
+                bitmap.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -2571,6 +2590,15 @@ public class CameraActivityDocument extends FragmentActivity implements
     @Override
     public void onDetectionError(String error) {
         Log.i(TAG, "onDetectFail : " + error);
+        if (needsCropStep()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loadingView.setVisibility(View.GONE);
+                }
+            });
+            return;
+        }
         CameraImage image = new CameraImage(photoFile.getAbsolutePath(), "", "", null);
         cameraImages.add(image);
         // This is the same test as in addCapturedImage: !(multiMode || type 2) equals !multiMode

@@ -224,6 +224,21 @@ public class CameraActivityDocumentTest {
     }
 
     @Test
+    public void autoModeOffWithNoPageFoundKeepsTheCropPanelForTheUser() throws Exception {
+        CameraActivityDocument activity = start(0, false, 0, blank());
+        activity.takePhotoButton.performClick();
+        waitFor(() -> activity.isFinishing() || (activity.cropperLayout.getVisibility() == View.VISIBLE
+                && activity.loadingView.getVisibility() == View.GONE));
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.cameraImages.isEmpty());
+
+        activity.cropConfirmButton.performClick();
+        ArrayList<CameraImage> images = images(result(activity));
+        assertEquals(1, images.size());
+        assertTrue(new File(images.get(0).getProcessedPath()).isFile());
+    }
+
+    @Test
     public void colourChosenInThePopupFiltersTheCapture() throws Exception {
         CameraActivityDocument activity = start(0, true, 6, page());
         activity.colorTypeButton.performClick();
