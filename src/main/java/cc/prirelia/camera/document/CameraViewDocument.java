@@ -293,6 +293,7 @@ public class CameraViewDocument extends FrameLayout implements SurfaceHolder.Cal
         mainHandler.removeCallbacks(standInFrameRunnable);
         mainHandler.removeCallbacks(restoreFocusRunnable);
         frameGeneration++;
+        standInFrame = null;
         if (detectExecutor != null) {
             detectExecutor.shutdownNow();
             detectExecutor = null;
@@ -552,6 +553,7 @@ public class CameraViewDocument extends FrameLayout implements SurfaceHolder.Cal
         }
         shooting = true;
         resetSteady();
+        mainHandler.removeCallbacks(restoreFocusRunnable);
         try {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setRotation(jpegRotation());
@@ -606,6 +608,7 @@ public class CameraViewDocument extends FrameLayout implements SurfaceHolder.Cal
                 // The preview stops for a picture; start it again with the same buffers.
                 camera.startPreview();
                 previewing = true;
+                mainHandler.post(restoreFocusRunnable);
             } catch (RuntimeException e) {
                 Log.w(TAG, "restart preview failed", e);
                 previewing = false;
