@@ -292,7 +292,12 @@ public class DocumentDetector implements DetectCornerTask.DetectCornerCallback, 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false; // 不解析图片的原始宽高
             FileInputStream fileIS = new FileInputStream(imageFile);
-            Bitmap originalBitmap = BitmapFactory.decodeStream(fileIS, null, options);
+            Bitmap originalBitmap;
+            try {
+                originalBitmap = BitmapFactory.decodeStream(fileIS, null, options);
+            } finally {
+                fileIS.close();
+            }
             if (originalBitmap == null) {
                 if (listener != null) {
                     listener.onDetectionError(context.getResources().getString(R.string.detect_corner_no_file));
