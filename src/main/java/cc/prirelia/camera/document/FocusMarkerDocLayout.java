@@ -161,6 +161,8 @@ public class FocusMarkerDocLayout extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 pressPending = false;
                 removeCallbacks(longPressRunnable);
+                swiping = false;
+                swipeOffset = 0;
                 break;
             default:
                 String action = "irrelevant MotionEvent state:" + event.getAction();
