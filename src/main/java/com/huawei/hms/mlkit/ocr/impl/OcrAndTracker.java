@@ -28,15 +28,17 @@ public class OcrAndTracker {
 
     public TrackerState trackerState = null;
 
-    public boolean isOCRWorking = false;
+    public volatile boolean isOCRWorking = false;
+
+    public volatile boolean released = false;
 
     public boolean needToOCR = false;
 
-    public long nextOCRTimeStamp = 0;
+    public volatile long nextOCRTimeStamp = 0;
 
     public static final long OCR_MIN_TIME_GAP = 300;
 
-    public TrackingResult latestTrackerFeedback = null;
+    public volatile TrackingResult latestTrackerFeedback = null;
 
     public Bitmap lastBitmap = null;
 
@@ -115,11 +117,14 @@ public class OcrAndTracker {
         mTextVisionCallback = new VisionCallback<Text>() {
             @Override
             public void onResult(Text result) {
-                isOCRWorking = false;
                 nextOCRTimeStamp = System.currentTimeMillis() + OCR_MIN_TIME_GAP;
                 TrackingResult ret = new TrackingResult();
                 ret.setTrackingObject(result);
-                runTracking(VisionImage.fromBitmap(lastBitmap), ret, "tracker_update_detect_result");
+                try {
+                    runTracking(VisionImage.fromBitmap(lastBitmap), ret, "tracker_update_detect_result");
+                } finally {
+                    isOCRWorking = false;
+                }
             }
 
             @Override
@@ -168,7 +173,10 @@ public class OcrAndTracker {
      * immutable copies. An unknown operator returns 200 without calling the engine.
      * latestTrackerFeedback is overwritten on every call.
      */
-    private int runTracking(VisionImage frame, TrackingResult feedback, String operator) {
+    private synchronized int runTracking(VisionImage frame, TrackingResult feedback, String operator) {
+        if (released && !"tracker_release".equals(operator)) {
+            return 200;
+        }
         TrackingResult ret = new TrackingResult();
         VisionImage sampledFrame;
         Text oldRes;
@@ -270,8 +278,9 @@ public class OcrAndTracker {
     public int release(VisionImage image, TrackingResult trackingResult) {
         // shutdown lets a queued OCR finish but rejects later submissions, so this object cannot
         // run OCR again.
+        released = true;
         int ret = runTracking(image, trackingResult, "tracker_release");
-        if (lastBitmap != null && !lastBitmap.isRecycled()) {
+        if (lastBitmap != null && !lastBitmap.isRecycled() && !isOCRWorking) {
             lastBitmap.recycle();
         }
         ocrExecutor.shutdown();
