@@ -164,7 +164,7 @@ public class Tracker {
                 float[] outputTensorLocation = Arrays.copyOfRange(outputTensor, 0, ocrTextBlock.getTextLines().length
                         * 5);
                 float[] realWordsPointLocations =
-                        Arrays.copyOfRange(outputTensor, outputTensorLocation.length - 1, outputTensor.length);
+                        Arrays.copyOfRange(outputTensor, outputTensorLocation.length, outputTensor.length);
                 OcrRotatedRect[] returnOcrRotatedRect = new OcrRotatedRect[outputTensorLocation.length / 5];
                 for (int i = 0; i < returnOcrRotatedRect.length; i++) {
                     int rectBeginIndex = i * 5;
