@@ -195,6 +195,7 @@ public class TrackingController {
             isOcrResultUpdated = true;
             return true;
         } catch (TrackingException e) {
+            Log.e(TAG, "startTracking failed for image " + getCurrentResultID(), e);
             return false;
         }
     }
