@@ -248,7 +248,7 @@ public class TrackingWorkflow {
      * @throws TrackingException TrackingException
      */
     public boolean track() throws TrackingException {
-        // The lock covers only the state check.
+        // The lock covers the state check and the failure check, not the tracking itself.
         lock.lock();
         boolean isLocked = true;
         boolean isTrackSucceeded = false;
@@ -258,11 +258,16 @@ public class TrackingWorkflow {
                 case IDLE:
                     break;
                 case TRACKING:
+                    Tracker currentTracker = tracker;
                     // tracking runs without holding the lock
                     lock.unlock();
                     isLocked = false;
-                    isTrackSucceeded = tracker.track();
-                    checkTrackingFailure();
+                    isTrackSucceeded = currentTracker.track();
+                    lock.lock();
+                    isLocked = true;
+                    if (tracker == currentTracker) {
+                        checkTrackingFailure();
+                    }
                     break;
                 default:
                     isTrackSucceeded = true;
