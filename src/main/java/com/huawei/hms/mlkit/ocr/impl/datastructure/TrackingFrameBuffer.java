@@ -58,7 +58,8 @@ public class TrackingFrameBuffer {
         // + 1], so the incoming frame is a candidate too. Subtracting one maps slots to queue
         // indices, and a result equal to the queue size means the incoming frame. Example: last 0,
         // queue 1..10, latest 11 gives every gap 2; the tie goes to slot 11, which is index 10.
-        long[] inqueueFrameNumbers = new long[frameQueue.size() + EXTERNAL_LENGTH];
+        Object[] queuedFrames = frameQueue.toArray();
+        long[] inqueueFrameNumbers = new long[queuedFrames.length + EXTERNAL_LENGTH];
         // 加一是为了跳过lastTrackingFrameNumber
         int i = 1;
 
@@ -66,9 +67,8 @@ public class TrackingFrameBuffer {
         inqueueFrameNumbers[inqueueFrameNumbers.length - LATEST_FRAME_OFFSET] = latestFrameNumber;
         inqueueFrameNumbers[inqueueFrameNumbers.length - NEXT_LATEST_FRAME_OFFSET] =
             latestFrameNumber + 1;
-        Iterator frameQueueIterator = frameQueue.iterator();
-        while (frameQueueIterator.hasNext()) {
-            inqueueFrameNumbers[i++] = ((OcrImage) frameQueueIterator.next()).getImageID();
+        for (Object queuedFrame : queuedFrames) {
+            inqueueFrameNumbers[i++] = ((OcrImage) queuedFrame).getImageID();
         }
         return getMinIntervalElementIndexFromArray(inqueueFrameNumbers) - 1;
     }
@@ -80,9 +80,10 @@ public class TrackingFrameBuffer {
         while (frameQueueIterator.hasNext()) {
             if (index == elementIndex) {
                 OcrImage imageToRemove = frameQueueIterator.next();
-                frameQueue.remove(imageToRemove);
-                frameSet.remove(imageToRemove.getImageID());
-                imageToRemove.reduceUsedCounter(); // release this image
+                if (frameQueue.remove(imageToRemove)) {
+                    frameSet.remove(imageToRemove.getImageID());
+                    imageToRemove.reduceUsedCounter(); // release this image
+                }
                 return;
             } else {
                 frameQueueIterator.next();
@@ -188,7 +189,7 @@ public class TrackingFrameBuffer {
      * release last result used image
      */
     public void releaseResult() {
-        FrameInfo oldResult = frameOut.get();
+        FrameInfo oldResult = frameOut.getAndSet(null);
         if (oldResult == null) {
             return;
         } else {
