@@ -440,6 +440,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+    if (Build.VERSION.SDK_INT < 21) {
+      registerReceiver(wifiReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    }
     app.loadUserInfo();
 
     hideSoftInput();
@@ -1008,7 +1011,7 @@ public class BaseActivity extends AppCompatActivity {
     Logger.info(TAG, "此版本---" + curVersion);
     Logger.info(TAG, "新版本---" + updateInfo.getValue().getNewVersion());
 
-    if (curVersion.compareTo(updateInfo.getValue().getNewVersion()) < 0) {
+    if (compareVersionNames(curVersion, updateInfo.getValue().getNewVersion()) < 0) {
       // 版本不一致需要更新
       apkNameBuilder = new StringBuilder();
       apkNameBuilder.append("appname_");
@@ -1080,6 +1083,25 @@ public class BaseActivity extends AppCompatActivity {
             }
           });
     }
+  }
+
+  private static int compareVersionNames(String a, String b) {
+    String[] pa = a.split("\\.");
+    String[] pb = b.split("\\.");
+    for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+      String x = i < pa.length ? pa[i].trim() : "0";
+      String y = i < pb.length ? pb[i].trim() : "0";
+      int c;
+      try {
+        c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+      } catch (NumberFormatException e) {
+        c = x.compareTo(y);
+      }
+      if (c != 0) {
+        return c;
+      }
+    }
+    return 0;
   }
 
   /**
@@ -1288,10 +1310,12 @@ public class BaseActivity extends AppCompatActivity {
       @Override
       public void onFail() {
         showToast("获取图片失败，请稍后再试~");
+        dismissLoadingDialog();
       }
 
       @Override
       public void onSuccess(String filePath, Bitmap avatar) {
+        dismissLoadingDialog();
         triggerSetImageFile(BaseActivity.this, new File(filePath));
       }
     });
