@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        currentTab = getIntent().getIntExtra("mCurrentItem", 0);
+        currentTab = intent.getIntExtra("mCurrentItem", 0);
         if (viewPager != null) {
             viewPager.setCurrentItem(currentTab);
         }
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
                 imageItem.originWidth = 0;
                 imageItem.originHeight = 0;
                 imageItem.croppedPath = cameraImage.getProcessedPath();
-                imageItem.croppedName = AppUtils.getFileExtension(file2.getName());
+                imageItem.croppedName = file2.getName();
                 imageItem.croppedWidth = imageWidth2;
                 imageItem.croppedHeight = imageHeight2;
                 imageItem.croppedSize = file2.length();
