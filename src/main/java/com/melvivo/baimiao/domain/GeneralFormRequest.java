@@ -75,7 +75,7 @@ public class GeneralFormRequest implements Serializable {
      * A non-static inner class. Outside GeneralFormRequest it is built as envelope.new
      * FormRequest(...), and each instance holds a reference to its enclosing object.
      */
-    public class FormRequest {
+    public class FormRequest implements Serializable {
         public String request_id;
         public String result_data;
         /**
