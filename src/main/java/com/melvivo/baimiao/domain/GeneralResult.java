@@ -168,7 +168,8 @@ public class GeneralResult implements Serializable {
      * Every nested class here is a non-static inner class. Building one outside GeneralResult
      * needs an enclosing instance, as in result.new Location(...).
      */
-    public class FormResult {
+    public class FormResult implements Serializable {
+        public static final long serialVersionUID = 1L;
         public String request_id;
 
         public FormResult(String request_id) {
