@@ -61,7 +61,7 @@ public class OCRTokenInfo implements Serializable {
      * A non-static inner class. Build it as info.new TokenData(...); it holds a reference to its
      * OCRTokenInfo.
      */
-    public class TokenData {
+    public class TokenData implements Serializable {
         /**
          * expires_in and expires_time are both int and stored as received. No unit, and no
          * relation between them, is fixed here.
