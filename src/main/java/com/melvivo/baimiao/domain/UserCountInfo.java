@@ -109,7 +109,7 @@ public class UserCountInfo implements Serializable {
     /**
      * Also non-static, so constructing one requires an enclosing UserCountInfo instance.
      */
-    public class UserCount {
+    public class UserCount implements Serializable {
 
         public int id;
         public int userId;
