@@ -55,7 +55,7 @@ public class YouDaoInfo implements Serializable {
     /**
      * 定义有道返回的整个结果的Result对象
      */
-    public class YouDaoResultInfo {
+    public class YouDaoResultInfo implements Serializable {
 
         /**
          * Inner, not static, class, like YouDaoRegion and YouDaoLine. Every instance needs and
@@ -118,7 +118,7 @@ public class YouDaoInfo implements Serializable {
     /**
      * 定义有道region对象
      */
-    public class YouDaoRegion{
+    public class YouDaoRegion implements Serializable {
         /**
          * boundingBox is kept as a raw String; nothing in this class parses or checks it.
          */
@@ -183,7 +183,7 @@ public class YouDaoInfo implements Serializable {
     /**
      * 定义有道行对象
      */
-    public class YouDaoLine{
+    public class YouDaoLine implements Serializable {
         /**
          * Also a raw String boundingBox. A null text prints as 'null' in toString.
          */
