@@ -68,19 +68,21 @@ public class RecognizeService extends Service {
     private int imageHeight;
     private int index = 0;
     private int failCount = 0;
+    private int resultCount = 0;
     private ImageItem.LANGUAGE language;
 
     /**
      * Every region yields exactly one ImageResultHolder, with a null result on error, so
-     * subscribers can count slots. The finish event fires when a result arrives after index has
-     * reached points.length.
+     * subscribers can count slots. The finish event fires when the result for the last region
+     * arrives and no region failed.
      */
     OcrCallback<GeneralResult> ocrCallback = new OcrCallback<GeneralResult>() {
         @Override
         public void onSuccess(GeneralResult result, ImageItem item, ImageItem image) {
             EventBus.getDefault().post(new ImageResultHolder(result, image));
 
-            if (points != null && index == points.length) {
+            resultCount++;
+            if (points != null && failCount == 0 && resultCount == points.length) {
                 EventBus.getDefault().post(new RecognizeFinishEvent(imagePath));
             }
         }
@@ -89,7 +91,8 @@ public class RecognizeService extends Service {
         public void onError(String error, ImageItem item, ImageItem image) {
             EventBus.getDefault().post(new ImageResultHolder(null, image));
 
-            if (points != null && index == points.length) {
+            resultCount++;
+            if (points != null && failCount == 0 && resultCount == points.length) {
                 EventBus.getDefault().post(new RecognizeFinishEvent(imagePath));
             }
         }
@@ -186,8 +189,9 @@ public class RecognizeService extends Service {
             corners[2] = new Point(corners[2].x, corners[2].y + 10);
             corners[3] = new Point(corners[3].x, corners[3].y + 10);
             // A null crop counts as a failure, like any exception while writing the file.
-            croppedBitmap = new WeakReference<>(SmartCropper.crop(service.imagePath, corners, 0, false));
-            if (croppedBitmap.get() == null) {
+            Bitmap bitmap = SmartCropper.crop(service.imagePath, corners, 0, false);
+            croppedBitmap = new WeakReference<>(bitmap);
+            if (bitmap == null) {
                 return 0;
             }
             OutputStream outputStream = null;
@@ -197,7 +201,7 @@ public class RecognizeService extends Service {
                     file.createNewFile();
                 }
                 outputStream = new FileOutputStream(file);
-                croppedBitmap.get().compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 // The finally block still closes the stream after this return.
                 return 1;
             } catch (Exception e) {
@@ -363,6 +367,8 @@ public class RecognizeService extends Service {
         language = event.getLanguage();
         keepOrientation = event.isKeepOrientation();
         index = 0;
+        failCount = 0;
+        resultCount = 0;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
