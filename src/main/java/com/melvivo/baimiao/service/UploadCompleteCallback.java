@@ -24,6 +24,13 @@ public class UploadCompleteCallback implements CompletedCallback {
 
         uploadRouteHandler.service.uploadWriter.reset();
 
+        if (ex != null) {
+            Logger.log(WebService.getTag(), "onCompleted error: " + ex);
+            response.code(500);
+            response.end();
+            return;
+        }
+
         response.end();
 
         // 发送保存目录事件
