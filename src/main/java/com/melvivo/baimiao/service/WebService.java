@@ -30,6 +30,7 @@ import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -110,7 +111,7 @@ public class WebService extends Service {
     // 最近的文件识别状态
     public int recognizeStatus = 0;
     // 文件识别状态信息
-    public HashMap<String, Integer> statusMap = new HashMap<>();
+    public volatile HashMap<String, Integer> statusMap = new HashMap<>();
 
     public boolean useAssetsOnly = false;
 
@@ -177,8 +178,13 @@ public class WebService extends Service {
                 stopSelf();
             }
         } else {
-            // 更新图片文件
+            // 更新图片文件: the server's threads read a copy, as the screen goes on changing its list
             imageFolder = event.getImageFolder();
+            if (imageFolder != null) {
+                ImageFolder copy = new ImageFolder();
+                copy.images = new ArrayList<>(imageFolder.images);
+                imageFolder = copy;
+            }
 
             // 保存图片识别状态信息
             recognizeStatus = event.getRecognizeStatus();
@@ -186,10 +192,11 @@ public class WebService extends Service {
             if (imageFolder != null) {
                 historyInfo = RecognizeHistoryDao.getInstance(WebService.this).queryByImages(imageFolder.images);
 
-                statusMap.clear();
+                HashMap<String, Integer> newStatusMap = new HashMap<>();
                 for (RecognizeHistoryItem item : historyInfo.getItems()) {
-                    statusMap.put(item.getFull_image_key(), item.getStatus());
+                    newStatusMap.put(item.getFull_image_key(), item.getStatus());
                 }
+                statusMap = newStatusMap;
             }
         }
     }
@@ -359,7 +366,7 @@ public class WebService extends Service {
             Logger.log(TAG, "fullPath : " + fullPath);
             fullPath = fullPath.replace("%20", " ");
             Logger.log(TAG, "fullPath : " + fullPath);
-            String path = fullPath.replace("/image/", "");
+            String path = fullPath.startsWith("/image/") ? fullPath.substring("/image/".length()) : fullPath;
             Logger.log(TAG, "fullPath : " + path);
             String temp = path;
             if (temp.indexOf("?") > 0) {
@@ -773,8 +780,8 @@ public class WebService extends Service {
         httpServer.get("/progress", new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-                JSONObjectBody requestBody = (JSONObjectBody) request.getBody();
-                JSONObject jsonBody = requestBody.get();
+                Object requestBody = request.getBody();
+                JSONObject jsonBody = requestBody instanceof JSONObjectBody ? ((JSONObjectBody) requestBody).get() : new JSONObject();
                 JSONObject resultJson = new JSONObject();
                 String path = jsonBody.optString("path");
                 if (path.equals(uploadWriter.fileName)) {
@@ -828,8 +835,9 @@ public class WebService extends Service {
             }
             File recievedFile = new File(targetPath);
             Logger.log(TAG, "recievedFile : " + recievedFile);
+            BufferedOutputStream outputStream = null;
             try {
-                BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(recievedFile));
+                outputStream = new BufferedOutputStream(new FileOutputStream(recievedFile));
                 outputStream.write(Base64.decode(base64Data, Base64.DEFAULT));
                 outputStream.close();
             } catch (FileNotFoundException e) {
@@ -838,6 +846,14 @@ public class WebService extends Service {
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return true;
         }
