@@ -176,10 +176,10 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // Back always returns RESULT_OK with an empty intent, so no "categoryId" is sent back this
         // way.
         setResult(Activity.RESULT_OK, new Intent());
+        super.onBackPressed();
         finish();
     }
 
@@ -325,6 +325,9 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String categoryName = nameInput.getText().toString();
+                if (categoryName.isEmpty()) {
+                    return;
+                }
                 saveCategory(categoryName, position);
             }
         });
