@@ -161,8 +161,9 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
             if (columnPoints.length != 4) {
                 return 0;
             }
-            croppedRef = new WeakReference<>(SmartCropper.crop(activity.currentImagePath, columnPoints, 0, false));
-            if (croppedRef.get() == null) {
+            Bitmap cropped = SmartCropper.crop(activity.currentImagePath, columnPoints, 0, false);
+            croppedRef = new WeakReference<>(cropped);
+            if (cropped == null) {
                 return 0;
             }
             OutputStream fos = null;
@@ -172,7 +173,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
                     savedFile.createNewFile();
                 }
                 fos = new FileOutputStream(savedFile);
-                croppedRef.get().compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                cropped.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             } catch (FileNotFoundException e) {
                 return 0;
             } catch (IOException e) {
@@ -367,6 +368,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         historyItem.setScan_type(0);
         RecognizeHistoryDao.getInstance(this).saveItem(historyItem);
         Logger.info(TAG4, "end add database----------------------");
+        generalResult = null;
         if (generalResult == null) {
             generalResult = new GeneralResult();
             generalResult.setLog_id(System.currentTimeMillis());
@@ -388,7 +390,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
                 continue;
             }
             // shift the column's word positions back into full-image coordinates
-            Point startPoint = columnsPoints[i][0];
+            Point startPoint = columnsPoints[imagePosition][0];
             ImageItem thumbImage = gson.fromJson(historyDb.getJson_image_string(), ImageItem.class);
             for (GeneralResult.WordsResult wordsResult : itemResult.getWords_result()) {
                 for (GeneralResult.VertexesLocation vertexesLocation : wordsResult.getVertexes_location()) {
