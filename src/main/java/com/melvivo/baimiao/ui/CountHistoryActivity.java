@@ -52,6 +52,7 @@ public class CountHistoryActivity extends BaseActivity {
     public int cursor = 0;
     public boolean hasMore = true;
     public boolean loading = false;
+    public boolean refreshPending = false;
 
     @Override
     public void onUserInfoUpdated() {
@@ -69,7 +70,12 @@ public class CountHistoryActivity extends BaseActivity {
         @Override
         public void onRefresh() {
             // Resetting cursor to 0 makes the reply replace the list and header instead of being
-            // appended.
+            // appended. A later page still in flight is left to finish first, so its reply is not
+            // taken as page 0; the refresh runs when it is handled.
+            if (loading && cursor > 0) {
+                refreshPending = true;
+                return;
+            }
             loading = true;
             cursor = 0;
             loadOrders();
@@ -111,6 +117,10 @@ public class CountHistoryActivity extends BaseActivity {
                         String data = msg.getData().getString("data");
                         if (method.equals("api/v2.recognize_count/orders")) {
                             activity.appendTimestamp(data);
+                            if (activity.refreshPending && !activity.loading) {
+                                activity.refreshPending = false;
+                                activity.refreshListener.onRefresh();
+                            }
                         }
                         break;
                 }
@@ -155,11 +165,13 @@ public class CountHistoryActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume requests the page at the current cursor, which is 0 only until load-more has
-        // advanced it.
+        // Each resume requests page 0 again, unless a later page is still in flight.
         showLoading();
         this.onUserInfoUpdated();
-        this.loadOrders();
+        if (!(loading && cursor > 0)) {
+            cursor = 0;
+            this.loadOrders();
+        }
     }
 
     @Override
@@ -192,8 +204,14 @@ public class CountHistoryActivity extends BaseActivity {
     }
 
     private void appendTimestamp(String resultStr) {
-        // A blank reply returns before the refresh indicator is stopped or loading is cleared.
+        // A blank reply stops the refresh indicator, steps back from a later page, and clears loading.
         if (AppUtils.isBlank(resultStr)) {
+            refreshLayout.setRefreshing(false);
+            if (cursor > 0) {
+                cursor -= 1;
+                recyclerView.loadMoreFinish(false, hasMore);
+            }
+            loading = false;
             return;
         }
         Gson gson = new Gson();
