@@ -251,15 +251,16 @@ public class DeviceMangerActivity extends BaseActivity {
         // Only page 0 responses are parsed. When pageIndex is above 0, the handler only clears
         // loading and the refresh indicator.
         if (pageIndex == 0) {
-            deviceList = gson.fromJson(data, type);
+            DeviceMangerList result = gson.fromJson(data, type);
 
-            if (deviceList == null) return;
+            if (result == null) return;
 
-            // Any code above zero is treated as an error. This return leaves the adapter and
-            // hasMore as they were, although deviceList already holds the new object.
-            if (deviceList.getCode() > 0) {
+            // Any code above zero is treated as an error. This return leaves deviceList, the
+            // adapter and hasMore as they were.
+            if (result.getCode() > 0) {
                 return;
             }
+            deviceList = result;
 
             if (adapter != null) {
                 // 数据刷新。
