@@ -156,16 +156,25 @@ public class MainFlowTest {
             waitFor("a filter", () -> scan.colorTask.getStatus() == AsyncTask.Status.FINISHED);
         }
         tap(scan.cropButton);
+        // Two quarter turns in crop mode: the page is shown upside down, still upright in shape.
+        tap(scan.cropRotateButton);
+        tap(scan.cropRotateButton);
         tap(scan.cropConfirmButton);
         waitFor("the confirmed crop", () -> scan.cropTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(scan.imageItem.croppedPath, scan.shareFilePath);
         assertNotNull(BitmapFactory.decodeFile(scan.shareFilePath));
-        // Saved to the album: a copy in the device's picture folder.
+        // Saved to the album, turned as shown: a copy in the device's picture folder.
         tap(scan.findViewById(R.id.control_export));
         tap(scan.popupWindow.getContentView().findViewById(R.id.doc_pop_save_tv));
+        waitFor("the turn written to the file", () -> scan.rotation == 0);
         File saved = new File(Environment.getExternalStorageDirectory(),
                 ImageUtils.getPictureDirectoryName() + "/" + new File(scan.shareFilePath).getName());
         assertEquals(new File(scan.shareFilePath).length(), saved.length());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), bounds);
+        assertTrue("a portrait page stays portrait after a half turn, was " + bounds.outWidth + "x" + bounds.outHeight,
+                bounds.outWidth < bounds.outHeight);
 
         // The camera reopens in document mode; a photo goes to the recognize screen.
         camera = openCamera(main);

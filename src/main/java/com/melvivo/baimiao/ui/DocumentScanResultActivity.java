@@ -181,10 +181,10 @@ public class DocumentScanResultActivity extends BaseActivity
                 showCropMode(true);
                 break;
             case R.id.control_crop_rotate:
-                // Only the view is turned here. rotation records that the file on disk still needs
-                // a 90-degree turn before save, share or OCR.
+                // Only the view is turned here. rotation records the turn that the file on disk
+                // still needs before save, share or OCR.
                 photoView.setOrientation((photoView.getOrientation() + 90) % 360);
-                rotation = 90;
+                rotation = (rotation + 90) % 360;
                 break;
             case R.id.control_crop_confirm:
                 loadingView.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class DocumentScanResultActivity extends BaseActivity
                 // use outputPath only while that file exists. Mode 3 always returns to the
                 // original.
                 if (this.colorMode == 0) {
-                    if (!(new File(outputPath).exists())) {
+                    if (outputPath == null || !(new File(outputPath).exists())) {
                         outPath = originPath;
                         colorMode = 0;
                     } else {
@@ -250,7 +250,7 @@ public class DocumentScanResultActivity extends BaseActivity
                     }
                     this.colorMode = 1;
                 } else if (this.colorMode == 1) {
-                    if (!(new File(outputPath).exists())) {
+                    if (outputPath == null || !(new File(outputPath).exists())) {
                         outPath = originPath;
                         colorMode = 0;
                     } else {
@@ -259,7 +259,7 @@ public class DocumentScanResultActivity extends BaseActivity
                     }
                     this.colorMode = 2;
                 } else if (this.colorMode == 2) {
-                    if (!(new File(outputPath).exists())) {
+                    if (outputPath == null || !(new File(outputPath).exists())) {
                         outPath = originPath;
                         colorMode = 0;
                     } else {
@@ -455,6 +455,10 @@ public class DocumentScanResultActivity extends BaseActivity
         if (hasFocus && !initialized) {
             loadingView.setVisibility(View.VISIBLE);
             readIntentData();
+            if (imageItem == null) {
+                initialized = true;
+                return;
+            }
             Logger.debug(TAG5, "imageItem : " + imageItem);
             loadImage(imageItem);
             initialized = true;
@@ -809,6 +813,7 @@ public class DocumentScanResultActivity extends BaseActivity
         if (imageItem == null) {
             showToastRes(R.string.intent_image_error);
             finish();
+            return;
         }
         originPath = imageItem.path;
     }
@@ -861,6 +866,13 @@ public class DocumentScanResultActivity extends BaseActivity
 
     @Override
     public void onDetectionError(String err) {
+        // The detector calls this on its worker thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadingView.setVisibility(View.GONE);
+            }
+        });
         showToast(err);
     }
 
@@ -905,34 +917,33 @@ public class DocumentScanResultActivity extends BaseActivity
             // The previous croppedPath is deleted after the write succeeds, unless it is that file.
             String name = AppUtils.formatTime(System.currentTimeMillis());
             String path = prefix + name + ".jpg";
+            Bitmap bitmap;
             if (mode == 1) {
-                bitmapRef = new WeakReference<>(SmartCropper
-                        .docOptimization(srcPath, activity.getColorMode(), false, mode));
+                bitmap = SmartCropper
+                        .docOptimization(srcPath, activity.getColorMode(), false, mode);
             } else {
-                bitmapRef = new WeakReference<>(SmartCropper
-                        .crop(srcPath, points, activity.getColorMode(), false, mode));
+                bitmap = SmartCropper
+                        .crop(srcPath, points, activity.getColorMode(), false, mode);
             }
+            bitmapRef = new WeakReference<>(bitmap);
 
-            if (bitmapRef.get() == null) {
+            if (bitmap == null) {
                 return false;
             }
 
             // Get image size after cropping
-            activity.getImageItem().croppedWidth = bitmapRef.get().getWidth();
-            activity.getImageItem().croppedHeight = bitmapRef.get().getHeight();
+            activity.getImageItem().croppedWidth = bitmap.getWidth();
+            activity.getImageItem().croppedHeight = bitmap.getHeight();
 
             Logger.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
 
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(path);
-                if (bitmapRef.get() == null) {
-                    return false;
-                }
-                bitmapRef.get().compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 // The bitmap is recycled right after compressing, so it must not be read again
                 // below.
-                bitmapRef.get().recycle();
+                bitmap.recycle();
                 fos.close();
                 if (!AppUtils.isEmpty(activity.getImageItem().croppedPath)) {
                     File file = new File(activity.getImageItem().croppedPath);
@@ -1033,12 +1044,12 @@ public class DocumentScanResultActivity extends BaseActivity
         public Bitmap doInBackground(Void... voids) {
             Matrix matrix = new Matrix();
             matrix.postRotate(90);
-            bitmapRef = new WeakReference<>(
-                    Bitmap.createBitmap(imageViewRef.get().getBitmap(), 0, 0,
-                            imageViewRef.get().getBitmap().getWidth(),
-                            imageViewRef.get().getBitmap().getHeight(), matrix, true));
+            Bitmap bitmap = Bitmap.createBitmap(imageViewRef.get().getBitmap(), 0, 0,
+                    imageViewRef.get().getBitmap().getWidth(),
+                    imageViewRef.get().getBitmap().getHeight(), matrix, true);
+            bitmapRef = new WeakReference<>(bitmap);
 
-            return bitmapRef.get();
+            return bitmap;
         }
 
         @Override
@@ -1134,27 +1145,25 @@ public class DocumentScanResultActivity extends BaseActivity
 
             // This always crops from the original file and never from an earlier result, so
             // repeated crops do not build on each other.
-            bitmapRef = new WeakReference<>(SmartCropper
+            Bitmap bitmap = SmartCropper
                     .crop(activity.getOriginPath(), activity.getCropPoints(), activity.getColorMode(),
-                            false));
+                            false);
+            bitmapRef = new WeakReference<>(bitmap);
 
-            if (bitmapRef.get() == null) {
+            if (bitmap == null) {
                 return false;
             }
 
             // Get image size after cropping
-            activity.getImageItem().croppedWidth = bitmapRef.get().getWidth();
-            activity.getImageItem().croppedHeight = bitmapRef.get().getHeight();
+            activity.getImageItem().croppedWidth = bitmap.getWidth();
+            activity.getImageItem().croppedHeight = bitmap.getHeight();
 
             Logger.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
 
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(path);
-                if (bitmapRef.get() == null) {
-                    return false;
-                }
-                bitmapRef.get().compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
                 // The previous cropped file is deleted only after the new one has been written, and
                 // not when it has the new one's name. A failed write throws before this point and
@@ -1172,11 +1181,8 @@ public class DocumentScanResultActivity extends BaseActivity
                 // The same bitmap is written a second time, to outputPath, the file that the color
                 // button optimizes. The recycle call must stay after this second compress.
                 fos = new FileOutputStream(activity.getOutputPath());
-                if (bitmapRef.get() == null) {
-                    return false;
-                }
-                bitmapRef.get().compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                bitmapRef.get().recycle();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.recycle();
                 fos.close();
 
             } catch (IOException e) {
@@ -1269,8 +1275,8 @@ public class DocumentScanResultActivity extends BaseActivity
             }
 
             Matrix matrix = new Matrix();
-            // rotation is 90 after a rotate tap and 0 otherwise. The file at shareFilePath is
-            // rewritten in place with the rotated pixels.
+            // rotation holds the turn from pending rotate taps, in steps of 90. The file at
+            // shareFilePath is rewritten in place with the rotated pixels.
             matrix.postRotate(activity.getRotation());
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1282,16 +1288,17 @@ public class DocumentScanResultActivity extends BaseActivity
 
             // The source rectangle is the file's bounds read above. createBitmap requires it to
             // lie within the decoded bitmap.
-            bitmapRef = new WeakReference<>(Bitmap.createBitmap(
+            Bitmap bitmap = Bitmap.createBitmap(
                     BitmapFactory.decodeFile(activity.getShareFilePath()),
                     0,
                     0,
                     width,
                     height,
                     matrix,
-                    true));
+                    true);
+            bitmapRef = new WeakReference<>(bitmap);
 
-            if (bitmapRef.get() == null) {
+            if (bitmap == null) {
                 return false;
             }
 
@@ -1303,7 +1310,7 @@ public class DocumentScanResultActivity extends BaseActivity
                 }
 
                 os = new FileOutputStream(file);
-                bitmapRef.get().compress(Bitmap.CompressFormat.JPEG, 100, os);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             } catch (FileNotFoundException e) {
                 return false;
             } catch (IOException e) {
