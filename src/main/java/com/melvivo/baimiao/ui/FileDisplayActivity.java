@@ -141,7 +141,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 	private void openAdvancedFeatures() {
 		final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
 		// Any path containing "http" is treated as remote and downloaded first.
-		if (filePath.contains("http")) {
+		if (filePath.startsWith("http")) {
 			ImageUtils.downloadFile(this, filePath, requestId, new ImageUtils.DownloadCallback() {
 				@Override
 				public void onStart(long totalBytes) {
@@ -169,6 +169,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void onError(String message) {
 					// On a failed download, canShare stays false.
+					dismissLoadingDialog();
 					showToastRes(R.string.recognize_download_form_error);
 				}
 			});
@@ -264,9 +265,17 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 					showToastRes(R.string.pdf_name_edit_error);
 					return;
 				}
-				File file = new File(filePath);
-				currentFilePath = filePath.replace(fileName, editText.getText().toString());
-				file.renameTo(new File(currentFilePath));
+				String sourcePath = currentFilePath != null ? currentFilePath : filePath;
+				File file = new File(sourcePath);
+				// Only the last path segment takes the new name; the extension stays.
+				String oldName = file.getName();
+				int dot = oldName.lastIndexOf('.');
+				String newPath = new File(file.getParent(), editText.getText().toString() + (dot > 0 ? oldName.substring(dot) : "")).getAbsolutePath();
+				if (!file.renameTo(new File(newPath))) {
+					showToastRes(R.string.pdf_name_edit_error);
+					return;
+				}
+				currentFilePath = newPath;
 				fileName = editText.getText().toString();
 				actionBarText.setText(fileName);
 				final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
@@ -437,6 +446,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 									@Override
 									public void onError(Throwable t) {
 										Logger.error(getTag(), t);
+										activity.dismissLoadingDialog();
 									}
 								})
 								.onRender(new OnRenderListener() {
