@@ -221,10 +221,13 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
                 // 直接保存
                 filePath = tempFilePath = filePath + "x";
                 BufferedOutputStream output = null;
+                boolean written = false;
                 try {
                     output = new BufferedOutputStream(
                             new FileOutputStream(tempFilePath));
                     output.write(Base64.decode((String) result.getForms_result_youdao().get(0), 0));
+                    output.flush();
+                    written = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                     dismissLoadingDialog();
@@ -238,6 +241,9 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
                         output.close();
                     } catch (IOException ignored) {
                     }
+                }
+                if (!written) {
+                    return;
                 }
 
                 // On Android Q and later the bytes stay in the cache directory. A copy is placed
@@ -328,10 +334,14 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
                         // The new path is the current one with the file name replaced by the text
                         // the user entered. The extension is kept, because fileName holds no
                         // extension.
-                        String newFilePath = getFilePath(FileExcelDisplayActivity.this)
-                                .replace(getFileName(FileExcelDisplayActivity.this), nameInput.getText().toString());
+                        int dot = oldFile.getName().lastIndexOf('.');
+                        String extension = dot < 0 ? "" : oldFile.getName().substring(dot);
+                        String newFilePath = new File(oldFile.getParentFile(), nameInput.getText().toString() + extension).getPath();
                         File newFile = new File(newFilePath);
-                        oldFile.renameTo(newFile);
+                        if (!oldFile.renameTo(newFile)) {
+                            showToastRes(R.string.pdf_name_edit_error);
+                            return;
+                        }
                         filePath = newFilePath;
                         fileName = nameInput.getText().toString();
                         getActionBarText(FileExcelDisplayActivity.this).setText(getFileName(FileExcelDisplayActivity.this));
@@ -371,7 +381,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
         String recognizeResult = getIntent().getStringExtra("recognizeResult");
         String path = getIntent().getStringExtra("path");
         // Callers of a finished form request pass only the file's path (and requestId): that file is shown.
-        if (AppUtils.isBlank(recognizeResult) && !AppUtils.isBlank(path) && (path.contains("http") || new File(path).exists())) {
+        if (AppUtils.isBlank(recognizeResult) && !AppUtils.isBlank(path) && (path.startsWith("http") || new File(path).exists())) {
             showPathFile(path);
             return;
         }
@@ -408,7 +418,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
      * A local file is shown at once; a remote one is first downloaded under the requestId as name.
      */
     private void showPathFile(String path) {
-        if (!path.contains("http")) {
+        if (!path.startsWith("http")) {
             filePath = tempFilePath = path;
             buildWeiboWebpage();
             return;
