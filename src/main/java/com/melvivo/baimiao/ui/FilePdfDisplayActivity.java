@@ -194,7 +194,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
     }
     private void buildWeiboWebpage() {
         //初始化open操作
-        if(sourcePath.contains("http")){
+        if(sourcePath.startsWith("http")){
             final String root = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
             ImageUtils.downloadFile(this, sourcePath, requestId, new ImageUtils.DownloadCallback() {
                 @Override
@@ -292,11 +292,17 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
                     return;
                 }
 
-                File file = new File(sourcePath);
-                // The new path replaces the old name inside the source path, e.g. ".../report.pdf"
-                // renamed to "final" becomes ".../final.pdf".
-                displayPath = sourcePath.replace(fileName, nameEdit.getText().toString());
-                file.renameTo(new File(displayPath));
+                File file = new File(displayPath != null ? displayPath : sourcePath);
+                // The new path replaces the old name in the last path segment of the shown file,
+                // e.g. ".../report.pdf" renamed to "final" becomes ".../final.pdf".
+                String oldName = file.getName();
+                int dot = oldName.lastIndexOf('.');
+                String newPath = new File(file.getParent(), nameEdit.getText().toString() + (dot > 0 ? oldName.substring(dot) : "")).getAbsolutePath();
+                if (!file.renameTo(new File(newPath))) {
+                    showToastRes(R.string.pdf_name_edit_error);
+                    return;
+                }
+                displayPath = newPath;
                 fileName = nameEdit.getText().toString();
                 titleView.setText(fileName);
                 String root = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
