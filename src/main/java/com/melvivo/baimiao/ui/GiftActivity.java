@@ -222,6 +222,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
     public void onResume() {
         super.onResume();
         onUserInfoUpdated();
+        couponPage = 0;
         openAdvancedFeatures();
     }
 
@@ -580,6 +581,9 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener{
     private void appendTimestamp(String obj){
         Logger.info(LOG_TAG, "coupons : " + obj);
         if (AppUtils.isBlank(obj)) {
+            loadingCoupons = false;
+            refreshLayout.setRefreshing(false);
+            if (couponPage > 0) couponPage--;
             return;
         }
         Gson gson = new Gson();
