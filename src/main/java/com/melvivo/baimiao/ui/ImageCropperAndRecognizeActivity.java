@@ -1218,6 +1218,12 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         layoutSave.setEnabled(false);
         isRecognized = false;
 		isResultHandled = false;
+		finishedCount = 0;
+		allSubmitted = false;
+		generalResult = null;
+		wordsByBlock.clear();
+		scaleByArea.clear();
+		hasSuccessResult = false;
 		cropControlLayout.setVisibility(View.INVISIBLE);
 		bottomLayout3.setVisibility(View.INVISIBLE);
 
@@ -1567,7 +1573,6 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         initWeiboSdk();
     }
 
@@ -1978,10 +1983,8 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 RecognizeHistoryItem recognizeHistoryItem = RecognizeHistoryDao.getInstance(ImageCropperAndRecognizeActivity.this).getByFullImageKey(key);
                 ClickUtils.deleteLocalFiles(recognizeHistoryItem);
                 RecognizeHistoryDao.getInstance(ImageCropperAndRecognizeActivity.this).deleteByFullImageKey(key);
-                if (pageImageItem == null && !AppUtils.isBlank(recognizeHistoryItem.getJson_image_string())) {
-                    if (historyItem != null) {
-                        pageImageItem = gson.fromJson(historyItem.getJson_image_string(), ImageItem.class);
-                    }
+                if (pageImageItem == null && recognizeHistoryItem != null && !AppUtils.isBlank(recognizeHistoryItem.getJson_image_string())) {
+                    pageImageItem = gson.fromJson(recognizeHistoryItem.getJson_image_string(), ImageItem.class);
                 }
                 // restore the original image and drop crop and color filter state
                 if (pageImageItem != null) {
@@ -2342,6 +2345,9 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         // Each task is checked for null because it may never have started. The bitmap is recycled
         // only once and only if it is not already recycled.
         super.onDestroy();
+        // An export that ends while the screen is in the background still reaches it; the
+        // listener is cleared once the screen is gone.
+        ScanExportManager.getInstance().setListener(null);
 
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
@@ -2366,15 +2372,13 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // An open popup takes the back key first and the screen stays; otherwise initWeiboSdk runs
-        // and the key goes on to the base class.
+        // An open popup takes the back key first and the screen stays; otherwise the key goes on to
+        // the base class, whose back press runs initWeiboSdk.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
                 return true;
             }
-
-            initWeiboSdk();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -2441,10 +2445,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     @Override
     public void onPause() {
         super.onPause();
-        // The export listener is cleared on pause, so no export callback reaches this screen while
-        // it is in the background.
         isActive = false;
-        ScanExportManager.getInstance().setListener(null);
     }
 
     @Override
@@ -2611,9 +2612,12 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             // file.
             String filePath2 = filePath + "x";
             BufferedOutputStream stream = null;
+            boolean written = false;
             try {
                 stream = new BufferedOutputStream(new FileOutputStream(filePath2));
                 stream.write(Base64.decode(recognizeResult.getForms_result_youdao().get(0), Base64.DEFAULT));
+                stream.flush();
+                written = true;
             } catch (final FileNotFoundException e) {
                 e.printStackTrace();
                 dismissLoadingDialog();
@@ -2633,6 +2637,9 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 }
             }
             loadingLayout.setVisibility(View.GONE);
+            if (!written) {
+                return;
+            }
             if (exportType == 1) {
                 shareFileChooser(getResources().getString(R.string.action_share_to), getResources().getString(R.string.action_share), filePath2);
             } else {
@@ -3635,7 +3642,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             // the last decodes the file unscaled.
             bitmap = ImageUtils.decodeSampledBitmap(file.getAbsolutePath(), AppUtils.getScreenWidth(this), AppUtils.getScreenHeight(this));
 
-        } else if ((ret * ret2) > Math.sqrt(maxImageSize)) {
+        } else if (Math.max(ret, ret2) > maxImageSize) {
             bitmap = ImageUtils.decodeSampledBitmap(file.getAbsolutePath(), AppUtils.getScreenWidth(this), AppUtils.getScreenHeight(this));
 
         } else {
@@ -4169,6 +4176,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         public ImageItem imageItem;
         public WeakReference<ImageCropperAndRecognizeActivity> activityRef;
         public WeakReference<Bitmap> croppedBitmapRef;
+        private Bitmap croppedBitmap;
         /**
          * The points are copied from the item at construction. Later changes to
          * imageItem.detectPoints do not affect a task that is already built.
@@ -4235,17 +4243,19 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                         imageItem.colorFilterBasePath = getOriginalPath(activity);
                     }
                     // With no usable cropped file, the filter starts from the original image path.
-                    croppedBitmapRef = new WeakReference<>(SmartCropper.docOptimization(imageItem.colorFilterBasePath,
+                    croppedBitmap = SmartCropper.docOptimization(imageItem.colorFilterBasePath,
                             colorFilter, true,
-                            colorFilter != 0 && isSaved(activity) ? 1 : 0));
+                            colorFilter != 0 && isSaved(activity) ? 1 : 0);
+                    croppedBitmapRef = new WeakReference<>(croppedBitmap);
                 } else {
                     // With a cropped file on disk, the filter starts from that crop.
                     if (AppUtils.isBlank(imageItem.colorFilterBasePath)) {
                         imageItem.colorFilterBasePath = imageItem.croppedPath;
                     }
-                    croppedBitmapRef = new WeakReference<>(SmartCropper.docOptimization(imageItem.colorFilterBasePath,
+                    croppedBitmap = SmartCropper.docOptimization(imageItem.colorFilterBasePath,
                             colorFilter, true,
-                            colorFilter != 0 && isSaved(activity) ? 1 : 0));
+                            colorFilter != 0 && isSaved(activity) ? 1 : 0);
+                    croppedBitmapRef = new WeakReference<>(croppedBitmap);
                 }
             }
             if ((croppedBitmapRef != null && croppedBitmapRef.get() != null) || skipProcessing) {
@@ -4415,6 +4425,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             // view's points are scaled up to source pixels before cropping. For example, a 4000 px
             // source with a 1000 px view bitmap gives a factor of 4.0, so the point (250, 100)
             // becomes (1000, 400).
+            Bitmap croppedBitmap;
             if (tempWidthInt > tempWidthInt2) {
                 float inSampleSize = tempWidthInt * 1.0f / tempWidthInt2;
                 Point[] tempPoints = cropViewRef.get().getCropPoints();
@@ -4427,35 +4438,35 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                         new Point(Math.round(tempPoints[3].x * inSampleSize), Math.round(tempPoints[3].y * inSampleSize))
                 };
 
-                croppedBitmapRef = new WeakReference<>(SmartCropper.crop(isValidPic
+                croppedBitmap = SmartCropper.crop(isValidPic
                         ? getCroppedPath(activity)
                         : getOriginalPath(activity),
                         cropPoints, 0, true, 0,
                         isWatermarked(activity)
                                 ? 800
-                                : 3000));
+                                : 3000);
                 // The stored points are in source pixels, so a later crop can apply them directly
                 // to the full image.
                 activity.setCornerPoints(cropPoints);
             } else {
                 // The source is no wider than the view bitmap, so the view crops its own bitmap
                 // and its points are stored unscaled.
-                croppedBitmapRef = new WeakReference<>(cropViewRef.get().crop(0, true, isWatermarked(activity)
+                croppedBitmap = cropViewRef.get().crop(0, true, isWatermarked(activity)
                         ? 800
-                        : 3000));
+                        : 3000);
                 activity.setCornerPoints(cropViewRef.get().getCropPoints());
             }
+            croppedBitmapRef = new WeakReference<>(croppedBitmap);
 
-            if (croppedBitmapRef.get() == null) return false;
+            if (croppedBitmap == null) return false;
 
-            imageItem.croppedWidth = croppedBitmapRef.get().getWidth();
-            imageItem.croppedHeight = croppedBitmapRef.get().getHeight();
+            imageItem.croppedWidth = croppedBitmap.getWidth();
+            imageItem.croppedHeight = croppedBitmap.getHeight();
 
             try {
                 FileOutputStream fos = new FileOutputStream(imagePath);
-                if (croppedBitmapRef.get() == null) return false;
-                croppedBitmapRef.get().compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                croppedBitmapRef.get().recycle();
+                croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                croppedBitmap.recycle();
                 fos.close();
                 imageItem.croppedPath = imagePath;
                 // croppedName lacks the ".jpg" extension here. onPostExecute replaces it with the
@@ -4675,32 +4686,44 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             // RGB_565 stores 2 bytes per pixel against 4 for ARGB_8888, halving decode memory at
             // the cost of alpha, which JPEG output does not use.
             options.inPreferredConfig = Bitmap.Config.RGB_565; //设置配置项，直接采样出RGB_565的效果
+            Bitmap bitmap;
             try {
                 FileInputStream fis = new FileInputStream(new File(ImageCropperAndRecognizeActivity.getOriginalPath(imageCropperAndRecognizeActivity)));
-                // 注意：decode之后就会创建 Bitmap对象，按照配置应该是 RGB_565的。
-                rotatedBitmap = new WeakReference<>(BitmapFactory.decodeStream(fis, null,options));
+                try {
+                    // 注意：decode之后就会创建 Bitmap对象，按照配置应该是 RGB_565的。
+                    bitmap = BitmapFactory.decodeStream(fis, null,options);
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        // ignore.
+                    }
+                }
             } catch (FileNotFoundException e) {
-                rotatedBitmap = new WeakReference<>(BitmapFactory.decodeFile(ImageCropperAndRecognizeActivity.getOriginalPath(imageCropperAndRecognizeActivity), options));
+                bitmap = BitmapFactory.decodeFile(ImageCropperAndRecognizeActivity.getOriginalPath(imageCropperAndRecognizeActivity), options);
             }
+            rotatedBitmap = new WeakReference<>(bitmap);
 
             // A total of 0, 360 or any multiple of 360 skips the extra full-size copy.
             if (ImageCropperAndRecognizeActivity.getRotateDegree(imageCropperAndRecognizeActivity) % 360 != 0) {
-                rotatedBitmap = new WeakReference<>(Bitmap.createBitmap(rotatedBitmap.get(), 0, 0,
-                        rotatedBitmap.get().getWidth(), rotatedBitmap.get().getHeight(), m, false));
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0,
+                        bitmap.getWidth(), bitmap.getHeight(), m, false);
+                rotatedBitmap = new WeakReference<>(bitmap);
             }
 
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(ImageCropperAndRecognizeActivity.getCroppedPath(imageCropperAndRecognizeActivity));
-                if (rotatedBitmap.get() == null) {
+                if (bitmap == null) {
+                    fos.close();
                     return null;
                 }
 
                 // The cropped path always receives the rotated image at JPEG quality 100. The
                 // bitmap is recycled right after, so nothing below may read rotatedBitmap.
-                rotatedBitmap.get().compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 // recycle bitmap
-                rotatedBitmap.get().recycle();
+                bitmap.recycle();
                 fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -4715,12 +4738,12 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             Matrix myMatrix = new Matrix();
             myMatrix.postRotate(matrixRotateDegree);
 
-            resultBitmap =
-                    new WeakReference<>(Bitmap.createBitmap(cropViewRef.get().getBitmap(), 0, 0,
-                            cropViewRef.get().getBitmap().getWidth(), cropViewRef.get().getBitmap().getHeight(),
-                            myMatrix, true));
+            Bitmap result = Bitmap.createBitmap(cropViewRef.get().getBitmap(), 0, 0,
+                    cropViewRef.get().getBitmap().getWidth(), cropViewRef.get().getBitmap().getHeight(),
+                    myMatrix, true);
+            resultBitmap = new WeakReference<>(result);
 
-            return resultBitmap.get();
+            return result;
         }
 
         @Override

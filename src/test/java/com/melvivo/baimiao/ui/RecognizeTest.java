@@ -279,9 +279,9 @@ public class RecognizeTest {
         assertEquals(FilePdfDisplayActivity.class.getName(), pdf.getComponent().getClassName());
         Bitmap marked = BitmapFactory.decodeFile(a.currentImagePath);
         int w = marked.getWidth(), h = marked.getHeight();
-        // Front above back, both in the middle of an A4 page.
-        assertNear(Color.rgb(200, 40, 40), marked.getPixel(w / 2, h * 1000 / 3508));
-        assertNear(Color.rgb(40, 40, 200), marked.getPixel(w / 2, h * 2400 / 3508));
+        // Front above back, both in the middle of an A4 page (the tiled watermark crosses both).
+        assertMostlyNear(Color.rgb(200, 40, 40), marked, w / 2, h * 1000 / 3508);
+        assertMostlyNear(Color.rgb(40, 40, 200), marked, w / 2, h * 2400 / 3508);
         // Grey watermark text across the blank top of the page.
         int grey = 0;
         for (int y = 0; y < h * 700 / 3508; y++) {
@@ -425,9 +425,16 @@ public class RecognizeTest {
         return c.get();
     }
 
-    private static void assertNear(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 40
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 40 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
+    private static void assertMostlyNear(int expected, Bitmap bitmap, int cx, int cy) {
+        int near = 0, all = 0;
+        for (int y = cy - 30; y <= cy + 30; y++) {
+            for (int x = cx - 30; x <= cx + 30; x++, all++) {
+                int p = bitmap.getPixel(x, y);
+                if (Math.abs(Color.red(expected) - Color.red(p)) < 40 && Math.abs(Color.green(expected) - Color.green(p)) < 40
+                        && Math.abs(Color.blue(expected) - Color.blue(p)) < 40) near++;
+            }
+        }
+        assertTrue(near + " of " + all, near * 2 > all);
     }
 
     private static void text(Canvas c, int x, int y, String... lines) {
