@@ -146,8 +146,8 @@ public class MultiDocumentProcessActivity extends BaseActivity implements View.O
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         ScanExportManager.getInstance().setListener(null);
     }
 
