@@ -242,8 +242,8 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             inPreview = false;
             shareImageToWeibo();
         } else {
-            super.onBackPressed();
             setResult(RESULT_OK, new Intent());
+            super.onBackPressed();
             finish();
         }
     }
@@ -598,9 +598,9 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
 
                 ImageItem imageItem = gson.fromJson(defaultItem.getJson_image_string(), ImageItem.class);
                 if (AppUtils.isEmpty(getDisplayPath(imageItem))) {
-                    // An item with no usable image path ends the whole loop, so later images add
-                    // neither text nor a preview.
-                    break;
+                    // An item with no usable image path adds no preview; later images still add
+                    // their text and previews.
+                    continue;
                 } else {
                     items.add(imageItem);
                 }
