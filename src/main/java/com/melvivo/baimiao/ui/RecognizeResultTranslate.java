@@ -314,7 +314,10 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
         }
         UserInfo userInfo = app.getUserInfo();
         // Replaces the user's recognize counters with the server's values, which is what the quota
-        // gate in startTranslate reads. A user info object must be present.
+        // gate in startTranslate reads. Skipped when no user info is stored.
+        if (userInfo == null) {
+            return;
+        }
         userInfo.setRecognize(info.getValue());
         app.saveUserInfo(userInfo);
     }
@@ -594,7 +597,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
                 break;
             case VIE:
                 sourceLangView.setText(R.string.result_translate_language_vie);
-                sourceCode = "yue";
+                sourceCode = "vie";
                 break;
             case WYW:
                 sourceLangView.setText(R.string.result_translate_language_wyw);
@@ -659,7 +662,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
                 break;
             case VIE:
                 targetLangView.setText(R.string.result_translate_language_vie);
-                targetCode = "yue";
+                targetCode = "vie";
                 break;
             case WYW:
                 targetLangView.setText(R.string.result_translate_language_wyw);
