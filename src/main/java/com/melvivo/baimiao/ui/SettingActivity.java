@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.melvivo.baimiao.BaseActivity;
 import com.melvivo.baimiao.MainApplication;
@@ -407,8 +408,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         // Gson throws JsonSyntaxException on a body that is not valid JSON.
-        PostMessage postMessage = new Gson().fromJson(recognize, new TypeToken<PostMessage>() {
-        }.getType());
+        PostMessage postMessage;
+        try {
+            postMessage = new Gson().fromJson(recognize, new TypeToken<PostMessage>() {
+            }.getType());
+        } catch (JsonSyntaxException e) {
+            Logger.debug(TAG, "promotion reply not parsed");
+            return;
+        }
         if (postMessage.getCode() > 0) {
             return;
         }
