@@ -28,6 +28,8 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
 
     public Switch notifySwitch;
 
+    private boolean restoringSwitch;
+
     @Override
     public void initActionBar() {
         super.initActionBar();
@@ -44,11 +46,14 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
         setContentView(R.layout.activity_setting_capture_notification);
 
         notifySwitch = (Switch) findViewById(R.id.setting_default_capture_notification_open_sw);
-        // This listener fires whenever setChecked changes the state, including the restore in
-        // onResume. In that case it also writes the setting, broadcasts and shows a snackbar.
+        // This listener fires whenever setChecked changes the state. The restore in onResume is
+        // ignored here, so only a user change writes the setting, broadcasts and shows a snackbar.
         notifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (restoringSwitch) {
+                    return;
+                }
                 // The state word is put before the label, so accessibility services read the state
                 // first.
                 notifySwitch.setContentDescription((b ? SettingCaptureNotificationActivity.this.getString(R.string.string_open) : SettingCaptureNotificationActivity.this.getString(R.string.talkback_close)) + getString(R.string.setting_default_capture_notification_open));
@@ -165,7 +170,9 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
         // Only the exact string "true" counts as on. Anything else, including an unexpected value,
         // shows the switch off.
         boolean b = "true".equals(isShowNotify);
+        restoringSwitch = true;
         notifySwitch.setChecked(b);
+        restoringSwitch = false;
         notifySwitch.setContentDescription((b ? SettingCaptureNotificationActivity.this.getString(R.string.string_open) : SettingCaptureNotificationActivity.this.getString(R.string.talkback_close)) + getString(R.string.setting_default_capture_notification_open));
     }
 }
