@@ -137,6 +137,16 @@ public class SettingLanguageActivity extends BaseActivity implements View.OnClic
         spaTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         rusTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         handwritingTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        autoTv.setContentDescription(null);
+        cnEnTv.setContentDescription(null);
+        enTv.setContentDescription(null);
+        jpTv.setContentDescription(null);
+        koTv.setContentDescription(null);
+        frTv.setContentDescription(null);
+        geTv.setContentDescription(null);
+        spaTv.setContentDescription(null);
+        rusTv.setContentDescription(null);
+        handwritingTv.setContentDescription(null);
     }
 
     @Override
