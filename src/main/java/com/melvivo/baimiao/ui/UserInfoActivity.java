@@ -108,7 +108,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public Menu optionsMenu;
     /**
      * Once one of these flags is true, refreshes stop overwriting that field with the server
-     * value. Nothing in this class sets them back to false.
+     * value. Only a failed avatar upload sets avatarChanged back to false.
      */
     public boolean avatarChanged = false;
     public boolean nicknameChanged = false;
@@ -125,6 +125,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public EditText mobileCodeEdit;
     public SmsCountDownTimer countDownTimer;
     public Button sendCodeButton;
+    private DialogInterface unbindDialog;
     /**
      * The handler is a static class holding a WeakReference, so delayed messages still queued do
      * not keep a finished activity alive.
@@ -166,7 +167,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
         if (!nicknameChanged) {
             this.nickname2 = app.getUserInfo().getNickname();
+            nicknameEdit.removeTextChangedListener(nicknameWatcher);
             nicknameEdit.setText(this.nickname2);
+            nicknameEdit.addTextChangedListener(nicknameWatcher);
             nicknameEdit.setContentDescription(String.format(getString(R.string.talkback_user_info_nickname_tip), this.nickname2));
         }
         if (!genderChanged) {
@@ -251,23 +254,21 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.user_avatar: {
-                // The picker is configured only on the first tap. Later taps reuse that setup with
-                // a circular crop and 800 by 800 output.
-                if (imagePicker == null) {
-                    imagePicker = ImagePicker.getInstance();
-                    imagePicker.setImageLoader(new Glide4ImageLoader());
-                    imagePicker.setShowCamera(false); // 显示拍照按钮
-                    imagePicker.setSelectLimit(1); // 最大选择图片数量
-                    imagePicker.setMultiMode(true);
-                    imagePicker.setCrop(true); // 允许裁剪
-                    imagePicker.setSelectLimit(9);
-                    imagePicker.setCropStyle(CropImageView.Style.CIRCLE);
+                // Other screens set up the shared picker for themselves, so each tap sets it up
+                // again: one image, a circular crop and 800 by 800 output.
+                imagePicker = ImagePicker.getInstance();
+                imagePicker.setImageLoader(new Glide4ImageLoader());
+                imagePicker.setShowCamera(false); // 显示拍照按钮
+                imagePicker.setSelectLimit(1); // 最大选择图片数量
+                imagePicker.setMultiMode(false);
+                imagePicker.setCrop(true); // 允许裁剪
+                imagePicker.setSelectLimit(1);
+                imagePicker.setCropStyle(CropImageView.Style.CIRCLE);
 
-                    imagePicker.setOutputX(800);//裁剪后图片的outputX宽度（像素）
-                    imagePicker.setOutputY(800);//裁剪后图片的outputY高度（像素）
-                    imagePicker.setFocusWidth(1000);//裁剪框宽度（像素）
-                    imagePicker.setFocusHeight(1000);//裁剪框高度（像素）
-                }
+                imagePicker.setOutputX(800);//裁剪后图片的outputX宽度（像素）
+                imagePicker.setOutputY(800);//裁剪后图片的outputY高度（像素）
+                imagePicker.setFocusWidth(1000);//裁剪框宽度（像素）
+                imagePicker.setFocusHeight(1000);//裁剪框高度（像素）
 
                 Intent intent = new Intent(this, ImageGridActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
@@ -419,11 +420,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onPause() {
-        // The countdown is cancelled on pause so its ticks stop changing the button after the page
-        // is left.
+    public void onDestroy() {
+        // The countdown runs on while the page is paused, so its finish enables the button again;
+        // it is cancelled once the page is gone.
         if (null != countDownTimer) countDownTimer.cancel();
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
@@ -488,6 +489,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                unbindDialog = dialog;
                 shareImageToWechat();
             }
         });
@@ -540,6 +542,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                unbindDialog = dialog;
                 shareImageToWeibo();
             }
         });
@@ -793,6 +796,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
 
         showToastRes(R.string.user_info_update_successful);
+        if (null != unbindDialog) {
+            unbindDialog.dismiss();
+            unbindDialog = null;
+        }
         //更新用户信息
         app.saveUserInfo(userInfomation.getValue());
         setKeepScreenOn(false);
@@ -898,6 +905,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         avatarProgress.setVisibility(View.GONE);
+                        showToastRes(R.string.user_info_get_avatar_fail);
+                        avatarChanged = false;
+                        onUserInfoUpdated();
                     }
                 });
                 // 请求异常
@@ -1086,8 +1096,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Every text change marks the nickname as edited and shows the save item. That includes
-     * setText calls from onUserInfoUpdated as well as typing.
+     * Every text change marks the nickname as edited and shows the save item. The setText call
+     * from onUserInfoUpdated is made with this watcher detached, so only typing counts.
      */
     public TextWatcher nicknameWatcher = new TextWatcher() {
         @Override
