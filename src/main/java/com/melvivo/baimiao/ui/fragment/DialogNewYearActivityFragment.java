@@ -32,6 +32,10 @@ public class DialogNewYearActivityFragment extends DialogFragment implements Vie
         DialogNewYearActivityFragment fragment = new DialogNewYearActivityFragment();
         fragment.type = type;
         fragment.json = json;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        args.putString("json", json);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -77,6 +81,11 @@ public class DialogNewYearActivityFragment extends DialogFragment implements Vie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.cancel_dialog);
+        Bundle args = getArguments();
+        if (args != null) {
+            type = args.getInt("type", type);
+            json = args.getString("json", json);
+        }
     }
 
     @Override
