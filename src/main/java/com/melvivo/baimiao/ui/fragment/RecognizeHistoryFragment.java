@@ -313,7 +313,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                             // untouched.
                             if (msg.what == 1) {
                                 RecognizeHistoryDao.getInstance(getActivity()).deleteByFullImageKey(historyInfo.getItems().get(
-                                        adapterPosition).getFull_image_key());
+                                        adapter.getItemIndex(adapterPosition)).getFull_image_key());
                                 ClickUtils.deleteLocalFiles(historyInfo.getItems().get(
                                         adapter.getItemIndex(adapterPosition)));
                                 adapter.removeItem(adapterPosition);
@@ -532,7 +532,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                         adapter.getCheckedStates().put(item.getId(), !allSelected);
                         if (allSelected) {
                             selectedItems.remove(item);
-                        } else {
+                        } else if (!selectedItems.contains(item)) {
                             selectedItems.add(item);
                         }
                     }
@@ -580,6 +580,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                             // After the last shown items are deleted, the list is reloaded from
                             // the store.
                             if (adapter.getItemCount() == 0) {
+                                page = 0;
                                 loadHistory();
                             }
                         }
@@ -768,8 +769,8 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
             advertisingInfo.setValue(advertisingInfo.filterAdType(advertisingInfo.getValue(),
                     MainApplication.getInstance().isUserLoggedIn() && MainApplication.getInstance().getUserInfo().getVip() != null, "AD_HISTORY_LIST"));
             if (adapter != null) adapter.setAdvertising(advertisingInfo);
-            // A view report is sent only when more than one advertisement remains after filtering.
-            if (advertisingInfo.getValue().size() > 1) {
+            // A view report is sent only when at least one advertisement remains after filtering.
+            if (advertisingInfo.getValue().size() > 0) {
                 StringBuilder ids = new StringBuilder();
                 for (Advertising advertising : advertisingInfo.getValue()) {
                     ids.append(advertising.getId());
