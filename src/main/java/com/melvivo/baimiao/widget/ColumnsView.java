@@ -137,8 +137,11 @@ public class ColumnsView extends SubsamplingScaleImageView implements View.OnTou
         int number = columnsPoints.length;
         // When the column count is unchanged, each path is replaced in place and keeps the old
         // paint style, so a column shown as FILL (highlighted) stays filled after a pan or zoom.
-        // Otherwise the new paths are appended.
+        // Otherwise the old paths are cleared and the new paths are added.
         boolean shouldAlter = (columns.size() == number);
+        if (!shouldAlter) {
+            columns.clear();
+        }
 
         for (int i = 0; i < number; i++) {
             // A fresh Paint per column, so changing one column's style or color never affects the
@@ -361,6 +364,8 @@ public class ColumnsView extends SubsamplingScaleImageView implements View.OnTou
             imageHeight = this.getSHeight();
         }
         screenWidth = AppUtils.getScreenWidth(context);
+        hidden = false;
+        rebuildColumns();
     }
 
     @Override
