@@ -322,6 +322,7 @@ public class FreehandView extends SubsamplingScaleImageView implements View.OnTo
             invalidate();
         } else {
             needsRefresh = false;
+            wordPaths.clear();
             refreshWordPaths();
         }
 
@@ -619,7 +620,7 @@ public class FreehandView extends SubsamplingScaleImageView implements View.OnTo
             for (int i = 1; i < pathPoints.size(); i++) {
                 sourceToViewCoord(pathPoints.get(i).x, pathPoints.get(i).y, tempPoint);
                 path.quadTo(lastViewPoint.x, lastViewPoint.y, (tempPoint.x + lastViewPoint.x) / 2, (tempPoint.y + lastViewPoint.y) / 2);
-                lastViewPoint = tempPoint;
+                lastViewPoint.set(tempPoint);
             }
             // The stroke is drawn only while a finger is down. startPoint is cleared on up.
             if (startPoint != null) {
@@ -779,6 +780,7 @@ public class FreehandView extends SubsamplingScaleImageView implements View.OnTo
                 // invalidate below still draws with the tap point set further down, because
                 // drawing runs after this handler returns.
                 tapPoint = new PointF(-1, -1);
+                boolean wasSelecting = selecting;
                 selecting = false;
                 downPoint = null;
                 startPoint = null;
@@ -791,10 +793,11 @@ public class FreehandView extends SubsamplingScaleImageView implements View.OnTo
                 invalidate();
                 upX = (int) event.getX();
                 upY = (int) event.getY();
-                // Movement of up to MOVE_TOLERANCE (100 px) between down and up counts as a tap.
+                // Movement of up to MOVE_TOLERANCE (100 px) between down and up counts as a tap,
+                // unless the gesture was a drag that selected boxes.
                 // The round trip through source coordinates sets the tapPoint that onDraw toggles
                 // on the next frame.
-                if (Math.abs(upX - downX) <= MOVE_TOLERANCE && Math.abs(upY - downY) <= MOVE_TOLERANCE) {// 双击手势
+                if (!wasSelecting && Math.abs(upX - downX) <= MOVE_TOLERANCE && Math.abs(upY - downY) <= MOVE_TOLERANCE) {// 双击手势
                     PointF tapPoint = viewToSourceCoord(event.getX(), event.getY());
                     this.tapPoint = sourceToViewCoord(tapPoint);
                     if (longPressPending) {
@@ -1001,7 +1004,7 @@ public class FreehandView extends SubsamplingScaleImageView implements View.OnTo
                         // absorbed indices are collected for removal. Index 0 is never collected.
                         for (int i = 0; i < size; i++) {
                             Region region = randomRegions.get(i);
-                            for (int i1 = size - 1; i1 > 0; i1--) {
+                            for (int i1 = size - 1; i1 > i; i1--) {
                                 if (i != i1) {
                                     Region region1 = randomRegions.get(i1);
                                     if (!region.quickReject(region1)) {
