@@ -74,6 +74,7 @@ public class PaletteView extends View {
         // Needed so getBitmap can read the view through getDrawingCache.
         setDrawingCacheEnabled(true);// 使用缓存
         initPaint();
+        initTouchSlop();
     }
 
     // 初始化画笔
@@ -113,8 +114,8 @@ public class PaletteView extends View {
 
     // 重画笔迹
     private void redraw() {
-        // No stroke has been saved yet, so there is nothing to replay.
-        if (undoStack == null) return;
+        // No stroke has been saved yet, or the bitmap does not exist yet, so there is nothing to replay.
+        if (undoStack == null || bitmap == null) return;
         // Wipe to transparent and replay every stroke. Each stroke keeps its own copied paint, so
         // color, width and xfermode are the ones in effect when it was drawn.
         bitmap.eraseColor(Color.TRANSPARENT);// 清除掉屏幕
@@ -139,6 +140,7 @@ public class PaletteView extends View {
         newStroke.path = newPath;
         newStroke.paint = newPaint;
         undoStack.add(newStroke);
+        if (redoStack != null) redoStack.clear();
         dirty = true;
         if (callback != null) {
             callback.onChanged();// 改变回调
@@ -253,9 +255,8 @@ public class PaletteView extends View {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             //按下
             case MotionEvent.ACTION_DOWN:
-                // DRAW starts a path, DRAW_RECT picks a drag handle, and other modes do nothing on
-                // down.
-                if (mode == Mode.DRAW) {
+                // DRAW and ERASER start a path, and DRAW_RECT picks a drag handle on down.
+                if (mode == Mode.DRAW || mode == Mode.ERASER) {
                     clickStartTime = System.currentTimeMillis();//按下的时间
                     lastX = currentX;
                     lastY = currentY;
@@ -320,7 +321,7 @@ public class PaletteView extends View {
                 }
                 // In ERASER mode, moves are handled only after something has been written.
                 if (mode != Mode.ERASER || dirty) {
-                    if (mode == Mode.DRAW) {
+                    if (mode == Mode.DRAW || mode == Mode.ERASER) {
                         // 画二阶贝塞尔曲线
                         // quadTo(x1,y1,x2,y2): 画一条第一个控制点为(x1,y1),终点为(x2,y2)的曲线
                         currentPath.quadTo(lastX, lastY, (currentX + lastX) / 2, (currentY + lastY) / 2);
@@ -386,6 +387,12 @@ public class PaletteView extends View {
                         // sides.
                         RectF rectF = new RectF(rect);
                         rectF.sort();
+                        bitmap.eraseColor(Color.TRANSPARENT);
+                        if (undoStack != null) {
+                            for (Stroke stroke : undoStack) {
+                                stroke.draw(canvas);
+                            }
+                        }
                         canvas.drawRect(rectF, rectPaint);
                     }
                     invalidate();
@@ -393,17 +400,18 @@ public class PaletteView extends View {
                 break;
             // 抬笔
             case MotionEvent.ACTION_UP:
-                if (mode == Mode.DRAW) {
+                if (mode == Mode.DRAW || mode == Mode.ERASER) {
                     long currentTime = System.currentTimeMillis();
-                    // Only presses released within 300 ms of ACTION_DOWN are saved. A longer
-                    // stroke is only logged and stays in the bitmap, not in undoStack.
+                    // Every stroke is saved, except an eraser stroke on a blank canvas, which erased
+                    // nothing. A press held longer than 300 ms is also logged.
                     if (currentTime - clickStartTime > 300) {
                         Log.i(TAG, "单击事件 : " + lastX + " , " + lastY);
-                    } else {
-                        saveStroke();// 保存笔迹
-                        currentPath.reset();// 清除Path
-                        // not invalidate here, because nothing changed visually
                     }
+                    if (mode == Mode.DRAW || dirty) {
+                        saveStroke();// 保存笔迹
+                    }
+                    currentPath.reset();// 清除Path
+                    // not invalidate here, because nothing changed visually
                 } else if (mode == Mode.DRAW_RECT) {
                     // Normalize and store origin and size; the next ACTION_DOWN hit-tests against
                     // these.
