@@ -148,7 +148,7 @@ public class RecognizeLoadingView extends View {
     private void drawLines(Canvas drawCanvas) {
 
         // Needs viewWidth and viewHeight, which the first onDraw sets before calling this.
-        if (linesInfo == null) {
+        if (linesInfo == null || !matchesViewSize(linesInfo)) {
             getDrawLinesLocation();
         }
         // 以辅助线坐标值画出网格
@@ -157,6 +157,20 @@ public class RecognizeLoadingView extends View {
             pts[i] = (Integer) linesInfo.getPts().get(i);
         }
         drawCanvas.drawLines(pts, linePaint);
+    }
+
+    // 判断保存的线条位置是否与当前view尺寸一致
+    private boolean matchesViewSize(LinePtsInfo info) {
+        int columns = (viewWidth - 1) / gridSpacing;
+        int rows = (viewHeight - 1) / gridSpacing;
+        int size = info.getPts().size();
+        if (size != 4 * (columns + rows)) {
+            return false;
+        }
+        if (columns > 0 && (Integer) info.getPts().get(3) != viewHeight - padding) {
+            return false;
+        }
+        return rows <= 0 || (Integer) info.getPts().get(size - 2) == viewWidth - padding;
     }
 
     // 从view尺寸中计算出辅助网格线位置
