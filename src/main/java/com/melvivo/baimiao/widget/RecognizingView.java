@@ -99,8 +99,7 @@ public class RecognizingView extends RenderView {
         scanPaint.setColor(0xFF469456);
 
         gson = new Gson();
-        // A saved grid is reused as is, so it keeps the size it was first built for; it is rebuilt
-        // from the view size only when nothing is saved.
+        // A saved grid is loaded here; the first frame rebuilds it from the current surface size.
         String ptsStr = ClickUtils.getString(context, "data_recognize_view_info");
         if (!AppUtils.isBlank(ptsStr)) {
             linePts = gson.fromJson(ptsStr, LinePtsInfo.class);
@@ -157,6 +156,8 @@ public class RecognizingView extends RenderView {
             upGradient = new LinearGradient(viewWidth / 2, 0, viewWidth / 2, scanHeight,
                     0xFF469456, 0x30FFFFFF, Shader.TileMode.REPEAT);
             scanRect = new Rect(0, scanOffset, viewWidth, scanOffset + scanHeight);
+            // The saved grid may come from another size or another view; build it for this one.
+            linePts = null;
         }
         this.canvas = canvas;
 
