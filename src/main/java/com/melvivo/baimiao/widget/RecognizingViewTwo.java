@@ -68,6 +68,7 @@ public class RecognizingViewTwo extends RenderView {
         // Index 0 is the first attribute of the RecognizingView styleable; the value serves as
         // corner radius and as the clamp margin for the band.
         padding = attrs.getDimensionPixelSize(0, 0);
+        attrs.recycle();
         initView(context);
     }
 
@@ -96,6 +97,7 @@ public class RecognizingViewTwo extends RenderView {
         super(context, attrs);
         TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.RecognizingView);
         padding = styleAttrs.getDimensionPixelSize(0, 0);
+        styleAttrs.recycle();
         initView(context);
     }
 
@@ -103,6 +105,7 @@ public class RecognizingViewTwo extends RenderView {
         super(context, attrs, defStyleAttr);
         TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.RecognizingView, defStyleAttr, 0);
         padding = styleAttrs.getDimensionPixelSize(0, 0);
+        styleAttrs.recycle();
         initView(context);
     }
 
