@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import me.pqpo.smartcropperlib.utils.CropUtils;
 
@@ -92,6 +93,17 @@ public class SmartCropper {
         float[] floatArray = new float[bitmap.getWidth() * bitmap.getHeight() * 3];
         nativeBitmapToFloatArray(bitmap, floatArray);
         return floatArray;
+    }
+
+    private static Bitmap decodeAndClose(FileInputStream in, BitmapFactory.Options options) {
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public static Point[] scan(Bitmap srcBmp) {
@@ -220,7 +232,7 @@ public class SmartCropper {
         try {
             // If the stream cannot be opened, decodeFile is tried instead. It yields null for an
             // unreadable file, which makes the Bitmap overload return null.
-            rotateBitmap = BitmapFactory.decodeStream(new FileInputStream(new File(imagePath)), null, options);
+            rotateBitmap = decodeAndClose(new FileInputStream(new File(imagePath)), options);
         } catch (FileNotFoundException e) {
             rotateBitmap = BitmapFactory.decodeFile(imagePath, options);
         }
@@ -378,7 +390,7 @@ public class SmartCropper {
         int degree = CropUtils.getBitmapDegree(imagePath);
         Bitmap rotateBitmap = null;
         try {
-            rotateBitmap = BitmapFactory.decodeStream(new FileInputStream(new File(imagePath)), null, options);
+            rotateBitmap = decodeAndClose(new FileInputStream(new File(imagePath)), options);
         } catch (FileNotFoundException e) {
             rotateBitmap = BitmapFactory.decodeFile(imagePath, options);
         }
@@ -411,7 +423,7 @@ public class SmartCropper {
         int degree = CropUtils.getBitmapDegree(imagePath);
         Bitmap rotateBitmap = null;
         try {
-            rotateBitmap = BitmapFactory.decodeStream(new FileInputStream(new File(imagePath)), null, options);
+            rotateBitmap = decodeAndClose(new FileInputStream(new File(imagePath)), options);
         } catch (FileNotFoundException e) {
             rotateBitmap = BitmapFactory.decodeFile(imagePath, options);
         }
