@@ -547,7 +547,7 @@ public class AppUtils {
      */
     public static String formatClockTime(long time) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.PRC);
-        return sdf.format(time).replace("08", "00");
+        return sdf.format(time).replaceFirst("^08", "00");
     }
 
     /**
@@ -721,8 +721,12 @@ public class AppUtils {
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         // Works only for providers that expose the _data column; otherwise getColumnIndexOrThrow
         // throws IllegalArgumentException. A query with no row gives null.
-        String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow("_data")) : null;
-        cursor.close();
+        String path;
+        try {
+            path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow("_data")) : null;
+        } finally {
+            cursor.close();
+        }
         return path;
     }
 
@@ -1740,11 +1744,13 @@ public class AppUtils {
      * @return 成功返回0，失败返回-1
      */
     public static int copyFile(String oldPath, String newPath) {
+        InputStream inStream = null;
+        FileOutputStream fs = null;
         try {
             // An existing newPath is overwritten. Any exception, a missing source included, gives
             // -1.
-            InputStream inStream = new FileInputStream(oldPath); //读入原文件
-            FileOutputStream fs = new FileOutputStream(newPath);
+            inStream = new FileInputStream(oldPath); //读入原文件
+            fs = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = inStream.read(buffer)) > 0) {
@@ -1755,6 +1761,18 @@ public class AppUtils {
             return 0;
         } catch (Exception e) {
             return -1;
+        } finally {
+            closeQuietly(inStream);
+            closeQuietly(fs);
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -1919,7 +1937,8 @@ public class AppUtils {
             return;
         }
         // Directories are deleted on a new thread and this returns at once. Each nested directory
-        // starts its own thread, so the tree may still exist when the call returns. Plain files
+        // starts no thread of its own but is deleted on that same thread, so the tree may still
+        // exist when the call returns. Plain files
         // are deleted before returning, and a path that is neither is ignored.
         if (file.isDirectory()) {
             Thread thread = new Thread(new Runnable() {
@@ -1933,7 +1952,7 @@ public class AppUtils {
                     }
 
                     for (int i = 0; i < childFiles.length; i++) {
-                        deleteFileOrDir(childFiles[i]);
+                        deleteRecursively(childFiles[i]);
                     }
                     file.delete();
                 }
@@ -1942,6 +1961,16 @@ public class AppUtils {
 
             thread.start();
         }
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] childFiles = file.listFiles();
+        if (childFiles != null) {
+            for (File child : childFiles) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     /**
@@ -2003,6 +2032,7 @@ public class AppUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             //关闭outputStream
             if (out != null) {
@@ -2270,7 +2300,7 @@ public class AppUtils {
         Comparator<GeneralResult.WordsResult> wordsResultComparator = new Comparator<GeneralResult.WordsResult>() {
             @Override
             public int compare(GeneralResult.WordsResult a, GeneralResult.WordsResult b) {
-                return a.getWords().length() < b.getWords().length() ? 1 : -1;
+                return b.getWords().length() - a.getWords().length();
             }
         };
         ArrayList<GeneralResult.WordsResult> wordsResultList = generalResult.getWords_result();
@@ -2684,7 +2714,7 @@ public class AppUtils {
         // the key. Changing the order, the encoding or the skip rule changes every signature.
         StringBuffer paramsString = new StringBuffer();
         //key值排序
-        params = sortMapByKey(params);
+        params = params.isEmpty() ? params : sortMapByKey(params);
         Set set = params.entrySet();
         Iterator iterator = set.iterator();
         while (iterator.hasNext()) {
