@@ -49,7 +49,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public RecognizeHistoryInfo recognizeHistoryInfo;
 
     /**
-     * Only the first view bound at a position is recorded. updateRecognizeStatus can reach only
+     * The view last bound at a position is recorded. updateRecognizeStatus can reach only
      * positions present here.
      */
     public final HashMap<Integer, RectSimpleDraweeView> itemViews = new HashMap<>();
@@ -225,7 +225,7 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             // on each axis. A press held longer gets no click, because the long
                             // press has already fired unless a move cancelled it.
                             long upTime = System.currentTimeMillis();
-                            if (upTime - downTime <= LONG_PRESS_DELAY) {//尚未触发长按事件，视为点击事件
+                            if (action == MotionEvent.ACTION_UP && upTime - downTime <= LONG_PRESS_DELAY) {//尚未触发长按事件，视为点击事件
                                 if (moveX2 <= TOUCH_SLOP && moveY2 <= TOUCH_SLOP) {//视为点击，否则视为滑动恢复
                                     if (listener != null) {
                                         listener.onItemClick(itemView, item, getAdapterPosition());
@@ -247,12 +247,10 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 deleteView.setVisibility(View.GONE);
             }
 
-            if (!itemViews.containsKey(position)) {
-                itemViews.put(position, thumbView);
-            }
-            if (!deleteViews.containsKey(position)) {
-                deleteViews.put(position, deleteView);
-            }
+            itemViews.values().remove(thumbView);
+            itemViews.put(position, thumbView);
+            deleteViews.values().remove(deleteView);
+            deleteViews.put(position, deleteView);
             if (!recognizedMap.containsKey(position)) {
                 // Dimensions are decoded only while the needed ones are still 0, and they are
                 // cached on the item. inJustDecodeBounds reads just the file header, so no pixel
@@ -423,9 +421,11 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         List<RecognizeHistoryItem> items = recognizeHistoryInfo.getItems();
         for (RecognizeHistoryItem recognizeHistoryItem : items) {
             Logger.d(TAG, "recognizeHistoryItem : " + recognizeHistoryItem.getStatus());
-            // indexOfPath returns 0 when no item matches, so such an entry is recorded against the
-            // first position.
+            // indexOfPath returns -1 when no item matches, and such an entry is skipped.
             int index = indexOfPath(recognizeHistoryItem.getFull_image_key());
+            if (index < 0) {
+                continue;
+            }
             if (recognizedMap.containsKey(index) && recognizedMap.get(index) && recognizeHistoryItem.getStatus() == 2) {//已识别成功且符合条件
                 finishedMap.put(index, true);
             }
@@ -594,10 +594,10 @@ public class DocumentProcessAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     /**
      * Compares origin with each item's path, then its originPath, skipping blank ones; the first
-     * matching item wins. Returns 0 when nothing matches, the same as a match at the first item.
+     * matching item wins. Returns -1 when nothing matches.
      */
     private int indexOfPath(String origin) {
-        int index = 0;
+        int index = -1;
         for (int i = 0, count = items.size(); i < count; i++) {
             if ((!AppUtils.isBlank(items.get(i).path) && items.get(i).path.equals(origin)) || (!AppUtils.isBlank(items.get(i).originPath) && items.get(i).originPath.equals(origin))) {
                 index = i;
