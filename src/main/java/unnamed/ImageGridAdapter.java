@@ -122,11 +122,11 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemCount() {
         int size = images.size();
         int adNum = 0;
-        // An ad counts only if its position is below the image count, not the combined count.
+        // An ad counts only if its position is below the image count plus the ads counted before it.
         // Example: 10 images with ads at {2, 15} give 11 items.
         if (adPositions != null && advertisingInfo.getValue().size() > 0) {
             for (int position : adPositions) {
-                if (position < size) adNum++;
+                if (position < size + adNum) adNum++;
             }
         }
         return images != null ? size + adNum : 0;
@@ -216,8 +216,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Does not notify, so callers refresh afterwards. adPositions is rebuilt only for a non-empty
-     * list and is kept ascending.
+     * Does not notify, so callers refresh afterwards. adPositions is rebuilt for a non-empty list,
+     * kept ascending, and cleared otherwise.
      */
     public void setAdvertisingInfo(AdvertisingInfo advertisingInfo) {
         this.advertisingInfo = advertisingInfo;
@@ -228,6 +228,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 adPositions[i] = advertisingInfo.getValue().get(i).getAppPosition();
             }
             Arrays.sort(adPositions);
+        } else {
+            adPositions = null;
         }
     }
 

@@ -194,6 +194,7 @@ public class AlbumTest {
         AppServer server = TestServer.get();
         server.host("ad/thumb.png", MainFlowTest.image(app.getCacheDir(), "thumb.png", 300, 400).toPath());
         server.addAd(9001, "AD_INDEX_LIST", "广告", server.baseUrl() + "ad/thumb.png", "https://www.example/ad.html", 1);
+        server.addAd(9002, "AD_INDEX_LIST", "广告", server.baseUrl() + "ad/thumb.png", "https://www.example/ad2.html", 2);
         server.setAnnouncement("系统维护通知", "https://www.example/notice.html");
         try {
             // The first start stores the guest user and the ads; both take effect on the next start.
@@ -202,11 +203,14 @@ public class AlbumTest {
                     && ClickUtils.getString(app, "data_advertising") != null);
             MainActivity main = MainFlowTest.openMain(MainFlowTest.startHello().get());
 
-            // The ad takes its slot between the images, is reported seen, and opens its page.
+            // The ads take their slots after the first image, the second image follows them; the
+            // first ad is reported seen and opens its page.
             ImageGridFragment album = main.albumFragment;
-            waitFor("the ad", () -> album.hasAdvertising && album.imageAdapter.getItemCount() == 3);
+            waitFor("the ads", () -> album.hasAdvertising && album.imageAdapter.getItemCount() == 4);
             assertEquals(ImageGridAdapter.TYPE_AD, album.imageAdapter.getItemViewType(1));
-            assertTrue(holder(album.recyclerView, 2) instanceof ImageGridAdapter.ImageViewHolder);
+            assertEquals(ImageGridAdapter.TYPE_AD, album.imageAdapter.getItemViewType(2));
+            tap(cell(album, 3).thumbView);
+            assertEquals(b.getPath(), ((ImageItem) shadowOf(main).getNextStartedActivity().getSerializableExtra("imageItem")).path);
             assertEquals(a.getPath(), album.imageAdapter.getImageItem(0).path);
             assertEquals(b.getPath(), album.imageAdapter.getImageItem(1).path);
             ImageGridAdapter.AdViewHolder ad = (ImageGridAdapter.AdViewHolder) holder(album.recyclerView, 1);
