@@ -433,14 +433,16 @@ public class ImageGridFragment extends BaseFragment implements ImageFolderLoader
             loadAdvertising();
             if (imageAdapter != null && showAd != hasAdvertising) {
                 // The main-setting flag is read again on resume, so a change made on another
-                // screen reaches the adapter. Without an ad change, it is compared with the value
-                // read in onCreateView.
+                // screen reaches the adapter. Without an ad change, it is compared with the last
+                // value applied.
                 boolean showMain = PrefsHelper.getBoolean("data_setting_main_show", false);
+                showMainSetting = showMain;
                 imageAdapter.setShowNames(showMain);
                 imageAdapter.notifyDataSetChanged();
             } else if (imageAdapter != null) {
                 boolean showNew = PrefsHelper.getBoolean("data_setting_main_show", false);
                 if (showNew != showMainSetting) {
+                    showMainSetting = showNew;
                     imageAdapter.setShowNames(showNew);
                     imageAdapter.notifyDataSetChanged();
                 }
@@ -486,7 +488,9 @@ public class ImageGridFragment extends BaseFragment implements ImageFolderLoader
                 imagePicker.takePicture(getActivity(), 1001);
             } else {
                 showToast("权限被禁止，无法打开相机");
-                noStorageLayout.setVisibility(View.VISIBLE);
+                if (!checkPermission(getStoragePermission())) {
+                    noStorageLayout.setVisibility(View.VISIBLE);
+                }
             }
         }
     }
