@@ -45,6 +45,7 @@ public class ImagePicker {
     private int focusWidth = 280;
     private int focusHeight = 280;
     private ImageLoader imageLoader;
+    private File takeImageFile;
 
     public interface ImagePickerListener {
         void onImageSelected(int position, ImageItem item, boolean isAdd);
@@ -138,6 +139,11 @@ public class ImagePicker {
         this.imageLoader = imageLoader;
     }
 
+    /** The file the last camera request writes its photo to, or null before any request. */
+    public File getTakeImageFile() {
+        return takeImageFile;
+    }
+
     public void setImageFolders(List<ImageFolder> imageFolders) {
         this.imageFolders = imageFolders == null ? new ArrayList<ImageFolder>() : imageFolders;
     }
@@ -202,7 +208,7 @@ public class ImagePicker {
             dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         }
         String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(new Date()) + ".jpg";
-        File takeImageFile = new File(dir, name);
+        takeImageFile = new File(dir, name);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", takeImageFile);
