@@ -12,6 +12,8 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -296,6 +298,17 @@ public class ImageUtils {
                 if (uri == null) {
                     return null;
                 }
+                Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME},
+                        null, null, null);
+                if (cursor != null) {
+                    try {
+                        if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                            target = new File(target.getParentFile(), cursor.getString(0));
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
                 out = resolver.openOutputStream(uri);
             } else {
                 File parent = target.getParentFile();
@@ -308,6 +321,9 @@ public class ImageUtils {
                 return null;
             }
             copy(in, out);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                MediaScannerConnection.scanFile(context, new String[]{target.getAbsolutePath()}, null, null);
+            }
             return target.getAbsolutePath();
         } catch (IOException | RuntimeException e) {
             Logger.logException(e);
