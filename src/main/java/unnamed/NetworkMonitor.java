@@ -8,7 +8,9 @@ import android.net.NetworkRequest;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -27,14 +29,20 @@ public class NetworkMonitor {
         }
         unregister(context);
         ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
+            private final Set<Network> networks = new HashSet<>();
+
             @Override
             public void onAvailable(Network network) {
+                networks.add(network);
                 EventBus.getDefault().post(new NetworkStateEvent(NetworkInfo.State.CONNECTED));
             }
 
             @Override
             public void onLost(Network network) {
-                EventBus.getDefault().post(new NetworkStateEvent(NetworkInfo.State.DISCONNECTED));
+                networks.remove(network);
+                if (networks.isEmpty()) {
+                    EventBus.getDefault().post(new NetworkStateEvent(NetworkInfo.State.DISCONNECTED));
+                }
             }
         };
         cm.registerNetworkCallback(new NetworkRequest.Builder().build(), callback);
