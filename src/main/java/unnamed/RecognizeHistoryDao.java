@@ -164,10 +164,9 @@ public class RecognizeHistoryDao {
                     id = db.insertOrThrow("t_recognize_history", null, values);
                 }
             } else {
-                // Updates every row with this full_image_key, whatever its scan_type, although the
-                // match above also checked scan_type.
-                db.update("t_recognize_history", values, "full_image_key=?",
-                        new String[]{recognizeHistoryItem.getFull_image_key()});
+                // Updates only the rows with this full_image_key and scan_type, as matched above.
+                db.update("t_recognize_history", values, "full_image_key=? and scan_type=?",
+                        new String[]{recognizeHistoryItem.getFull_image_key(), recognizeHistoryItem.getScan_type() + ""});
             }
         }
         db.close();

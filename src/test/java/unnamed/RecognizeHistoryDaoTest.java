@@ -71,6 +71,11 @@ public class RecognizeHistoryDaoTest {
         assertTrue(dao.saveItem(pdf) > pdfId);
         assertEquals(3, dao.getRecognizeHistoryItems(0).getItems().size());
         assertEquals(pdfId, dao.getByKeyAndType("/sdcard/a.jpg", 2).getId());
+        // Saving the single image again leaves the PDF rows under its key alone.
+        assertEquals(0, dao.saveItem(image("/sdcard/a.jpg", "再改")));
+        RecognizeHistoryItem kept = dao.getByKeyAndType("/sdcard/a.jpg", 2);
+        assertEquals(pdfId, kept.getId());
+        assertEquals(2, kept.getImageCount());
     }
 
     @Test
