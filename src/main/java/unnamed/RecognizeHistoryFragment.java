@@ -585,7 +585,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                         @Override
                         public void dispatchMessage(Message msg) {
                             if (msg.what == 1) {
-                                RecognizeHistoryDao.getInstance(getActivity()).deleteByFullImageKey(historyInfo.getItems().get(position).getFull_image_key());
+                                RecognizeHistoryDao.getInstance(getActivity()).deleteByFullImageKey(historyInfo.getItems().get(adapter.getRealPosition(position)).getFull_image_key());
                                 ClickUtils.deleteLocalFiles(historyInfo.getItems().get(adapter.getRealPosition(position)));
                                 adapter.removeItem(position);
                                 // When the last row is removed, the empty view replaces the list.
@@ -817,6 +817,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                             // When the deletion emptied the list, loadHistory runs again so that
                             // the empty view and the list visibility are recomputed.
                             if (adapter.getItemCount() == 0) {
+                                pageIndex = 0;
                                 loadHistory();
                             }
                         }
@@ -834,7 +835,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                         adapter.getCheckedStates().put(item.getId(), !allSelected);
                         if (allSelected) {
                             selectedItems.remove(item);
-                        } else {
+                        } else if (!selectedItems.contains(item)) {
                             selectedItems.add(item);
                         }
                     }
@@ -873,7 +874,7 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
                 adapter.setAdvertisingInfo(advertisingInfo);
             }
 
-            if (advertisingInfo.getValue().size() > 1) {
+            if (advertisingInfo.getValue().size() > 0) {
                 StringBuilder adIds = new StringBuilder();
                 for (Advertising ad : advertisingInfo.getValue()) {
                     adIds.append(ad.getId()).append(",");

@@ -7,6 +7,7 @@ import static com.melvivo.baimiao.MainFlowTest.idle;
 import static com.melvivo.baimiao.MainFlowTest.launch;
 import static com.melvivo.baimiao.MainFlowTest.shownDialog;
 import static com.melvivo.baimiao.MainFlowTest.tap;
+import static com.melvivo.baimiao.MainFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +49,9 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
+import server.AppServer;
 import unnamed.AppUtils;
+import unnamed.ClickUtils;
 import unnamed.HashUtils;
 import unnamed.RecognizeHistoryAdapter;
 import unnamed.RecognizeHistoryDao;
@@ -238,5 +241,30 @@ public class HistoryTest {
         assertEquals("会议纪要 第三季度", text(history, 0));
         assertEquals(2, RecognizeHistoryDao.getInstance(app).queryPageByKeyword(null, 0, 0).getItems().size());
         assertEquals(null, RecognizeHistoryDao.getInstance(app).getByFullImageKey(receipt.getPath()));
+    }
+
+    @Test
+    public void aRowAfterTheAdIsDeletedFromItsSwipeMenu() {
+        AppServer server = TestServer.get();
+        server.addAd(9002, "AD_HISTORY_LIST", "广告", server.baseUrl() + "ad/thumb.png", "https://www.example/ad.html", 1);
+        try {
+            // The first start stores the ads; the next start shows them.
+            launch();
+            waitFor("the ads", () -> ClickUtils.getString(app, "data_advertising") != null);
+            RecognizeHistoryFragment history = openHistory(MainFlowTest.openMain(MainFlowTest.startHello().get()));
+            waitFor("the ad", () -> history.adapter.getItemCount() == 4);
+            assertEquals(RecognizeHistoryAdapter.TYPE_AD, history.adapter.getItemViewType(1));
+            assertEquals("会议纪要 第三季度", text(history, 2));
+
+            ViewGroup menu = row(history, 2).itemView.findViewById(R.id.swipe_right);
+            tap(menu.getChildAt(1));
+            tap(shownDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+            RecognizeHistoryDao dao = RecognizeHistoryDao.getInstance(app);
+            assertEquals(null, dao.getByFullImageKey(minutes.getPath()));
+            assertNotNull(dao.getByFullImageKey(invoice.getPath()));
+            assertNotNull(dao.getByFullImageKey(receipt.getPath()));
+        } finally {
+            server.clearAds();
+        }
     }
 }
