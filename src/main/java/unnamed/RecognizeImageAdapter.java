@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * bind records each position's views in the maps below, so status updates can reach them without
- * rebinding. A position keeps the first views stored for it, and later binds do not replace them.
+ * rebinding. Each bind stores the holder's views under its position and drops the older position they held.
  */
 public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final String TAG = "s21";
@@ -74,7 +74,7 @@ public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * 设置是否显示识别中状态
      */
     public void updateVisibility(boolean show) {
-        showAll = true;
+        showAll = show;
         for (int i = 0; i < getItemCount(); i++) {
             // Positions whose cover is already shown keep their finished state and are left
             // untouched.
@@ -118,6 +118,8 @@ public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public void setItems(ArrayList<ImageItem> images) {
         statusMap.clear();
+        longImageMap.clear();
+        longImageRecognized.clear();
         if (images == null || images.size() == 0) {
             items = new ArrayList<>();
         } else {
@@ -139,6 +141,8 @@ public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
         }
+        // Binding again fills the long-image flags for the new items.
+        notifyDataSetChanged();
     }
 
     @Override
@@ -296,7 +300,7 @@ public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private int findPositionByPath(String fullImageKey) {
-        int position = 0;
+        int position = -1;
         int size = items.size();
         // The first item whose non-blank path or origin path equals the key is taken.
         for (int i = 0; i < size; i++) {
@@ -349,21 +353,26 @@ public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             });
-            // The maps are filled only when a position has no entry, so a holder bound later to
-            // the same position leaves them unchanged.
-            if (!recognizingViews.containsKey(position)) {
+            // The maps always point at the holder last bound to a position, and a recycled holder's
+            // views are removed from the position it showed before.
+            if (recognizingViews.get(position) != recognizingView) {
+                recognizingViews.values().remove(recognizingView);
                 recognizingViews.put(position, recognizingView);
             }
-            if (!coverViews.containsKey(position)) {
+            if (coverViews.get(position) != coverView) {
+                coverViews.values().remove(coverView);
                 coverViews.put(position, coverView);
             }
-            if (!coverTempViews.containsKey(position)) {
+            if (coverTempViews.get(position) != coverTempView) {
+                coverTempViews.values().remove(coverTempView);
                 coverTempViews.put(position, coverTempView);
             }
-            if (!tipViews.containsKey(position)) {
+            if (tipViews.get(position) != tipView) {
+                tipViews.values().remove(tipView);
                 tipViews.put(position, tipView);
             }
-            if (!imageViews.containsKey(position)) {
+            if (imageViews.get(position) != deleteButton) {
+                imageViews.values().remove(deleteButton);
                 imageViews.put(position, deleteButton);
             }
             // The long-image check runs once per position, and the result is cached in
