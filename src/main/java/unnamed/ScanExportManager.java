@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -33,6 +34,7 @@ import com.melvivo.baimiao.MainApplication;
 import com.melvivo.baimiao.domain.RecognizeHistoryItem;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -177,9 +179,11 @@ public class ScanExportManager {
             }
             return;
         }
+        FileOutputStream fos = null;
         try {
             Document doc = new Document(PageSize.A4);
-            PdfWriter.getInstance(doc, new FileOutputStream(pdfPath, false));
+            fos = new FileOutputStream(pdfPath, false);
+            PdfWriter.getInstance(doc, fos);
             doc.open();
             Paragraph p = new Paragraph(content, getDefaultFont());
             p.setAlignment(7);
@@ -193,6 +197,8 @@ public class ScanExportManager {
             if (listener != null) {
                 listener.onError("保存PDF失败:" + e.getMessage());
             }
+        } finally {
+            closeQuietly(fos);
         }
     }
 
@@ -257,9 +263,11 @@ public class ScanExportManager {
             }
             return;
         }
+        FileOutputStream fos = null;
         try {
             Document doc = new Document(PageSize.A4);
-            PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(pdfPath, false));
+            fos = new FileOutputStream(pdfPath, false);
+            PdfWriter writer = PdfWriter.getInstance(doc, fos);
             writer.setPageEvent(new PageBackgroundHelper());
             doc.open();
             int count = images.size();
@@ -292,6 +300,9 @@ public class ScanExportManager {
                     options.inJustDecodeBounds = false;
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+                    if (bitmap == null) {
+                        throw new IOException("decode failed: " + path);
+                    }
                     // 如果需要旋转图片
                     if (rotationDegrees > 0) {
                         bitmap = BitmapOrientationUtils.rotateBitmap(bitmap, rotationDegrees, false);
@@ -346,9 +357,12 @@ public class ScanExportManager {
             }
         } catch (IOException | DocumentException e) {
             e.printStackTrace();
+            new File(pdfPath).delete();
             if (listener != null) {
                 listener.onError("保存PDF失败:" + e.getMessage());
             }
+        } finally {
+            closeQuietly(fos);
         }
     }
 
@@ -359,7 +373,7 @@ public class ScanExportManager {
     @TargetApi(Build.VERSION_CODES.Q)
     public String saveToDownloads(Context context, String sourceData, String mimeType) {
         // Returns a path built from the external storage root, the picture directory name and the
-        // file name. It is not read back from MediaStore. Returns null if the copy fails.
+        // name MediaStore gave the entry. Returns null if the entry or the copy fails.
         String name = AppUtils.getLastPathSegment(sourceData);
         String targetDir = ImageUtils.getPictureDirectoryName();
         String targetPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
@@ -379,10 +393,22 @@ public class ScanExportManager {
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = contentResolver.
                 insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+        if (uri == null) {
+            return null;
+        }
+        Cursor cursor = contentResolver.query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                targetPath = new File(new File(targetPath).getParentFile(), cursor.getString(0)).getAbsolutePath();
+            }
+            cursor.close();
+        }
 
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
         try {
-            OutputStream outputStream = contentResolver.openOutputStream(uri);
-            InputStream inputStream = Files.newInputStream(Paths.get(sourceData));
+            outputStream = contentResolver.openOutputStream(uri);
+            inputStream = Files.newInputStream(Paths.get(sourceData));
             // Copies the source file into the new MediaStore entry in 1 KB chunks.
             byte[] bytes = new byte[1024];
             int len;
@@ -396,6 +422,9 @@ public class ScanExportManager {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
         }
     }
 
@@ -554,7 +583,9 @@ public class ScanExportManager {
                     cellValue = cell.getBooleanCellValue();
                     break;
                 case Cell.CELL_TYPE_FORMULA:
-                    if (DateUtil.isCellDateFormatted(cell)) {
+                    if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+                        cellValue = cell.getRichStringCellValue().getString();
+                    } else if (DateUtil.isCellDateFormatted(cell)) {
                         cellValue = cell.getDateCellValue();
                     } else {
                         cellValue = String.valueOf(cell.getNumericCellValue());
@@ -579,6 +610,17 @@ public class ScanExportManager {
             path = resolveExistingPath(img);
         }
         return path;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public class PageBackgroundHelper extends PdfPageEventHelper {
