@@ -43,8 +43,8 @@ public class StatusBarUtils {
 
     //设置状态栏颜色 Android 4.4版本以前手机需要设置状态栏颜色
     public static void setStatusBarColor2(Activity activity, int statusColor) {
-        // On 5.0 and above, statusColor is resolved as a color resource id. On 4.4 it is passed to
-        // the tint manager as given.
+        // On 5.0 and above, statusColor is resolved as a color resource id. On 4.4 it is resolved
+        // the same way before being passed to the tint manager.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//LOLLIPOP 5
             activity.getWindow().setStatusBarColor(activity.getResources().getColor(statusColor));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -54,7 +54,7 @@ public class StatusBarUtils {
             //设置状态栏颜色
             SystemBarTintManager tintManager = new SystemBarTintManager(activity);
             tintManager.setStatusBarTintEnabled(true);
-            tintManager.setStatusBarTintColor(statusColor);// 设置颜色
+            tintManager.setStatusBarTintColor(activity.getResources().getColor(statusColor));// 设置颜色
         }
     }
 
