@@ -50,6 +50,6 @@ public class StringCodec implements Codec<String> {
 
     @Override
     public void encodeTo(DataWriter writer, String param, CompletionCallback callback) {
-        new ByteListCodec().encodeTo(writer, new ByteList(param.getBytes()), callback);
+        new ByteListCodec().encodeTo(writer, new ByteList(charset != null ? param.getBytes(charset) : param.getBytes()), callback);
     }
 }
