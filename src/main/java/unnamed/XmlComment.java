@@ -53,6 +53,12 @@ public class XmlComment implements XmlWritable
     }
 
     @Override
+    public int hashCode()
+    {
+        return text == null ? 0 : text.hashCode();
+    }
+
+    @Override
     public String toString()
     {
         // May return null.
