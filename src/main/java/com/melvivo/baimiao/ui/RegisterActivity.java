@@ -160,12 +160,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onPause() {
-        // Stops the resend countdown when the screen leaves the foreground.
+    public void onDestroy() {
+        // Stops the resend countdown when the screen is gone; while paused it runs on to its finish.
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     /**
