@@ -466,11 +466,11 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 refreshAdapter();
                 break;
             case R.id.mdp_order_asc_tv:
-                // Ascending by addTime, which is in seconds. This comparator never returns 0.
+                // Ascending by addTime, which is in seconds.
                 Comparator<ImageItem> comparator = new Comparator<ImageItem>() {
                     @Override
                     public int compare(ImageItem left, ImageItem right) {
-                        return left.addTime > right.addTime ? 1 : -1;
+                        return Long.compare(left.addTime, right.addTime);
                     }
                 };
 
@@ -485,7 +485,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 Comparator<ImageItem> comparator1 = new Comparator<ImageItem>() {
                     @Override
                     public int compare(ImageItem left, ImageItem right) {
-                        return left.addTime < right.addTime ? 1 : -1;
+                        return Long.compare(right.addTime, left.addTime);
                     }
                 };
 
@@ -570,6 +570,9 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Export callbacks stay attached while paused, so an export that ends then still shows its
+        // result; they are detached once the screen is gone.
+        ScanExportManager.getInstance().setListener(null);
 
         EventBus.getDefault().post(new WebServiceEvent(true, false, null, 0));
 
@@ -619,9 +622,6 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             // Unregistering a receiver that was never registered throws.
             unregisterReceiver(wifiApReceiver);
         }
-        // Export callbacks are detached while paused. Exports started before the pause lose their
-        // result UI.
-        ScanExportManager.getInstance().setListener(null);
     }
 
     @Override
@@ -1664,6 +1664,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onDetectionError(String errorMsg) {
+        dismissLoadingDialog();
         showToast(errorMsg);
     }
 
@@ -1826,25 +1827,23 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
             outputPath = BitmapOrientationUtils.createImagePath(activity, "camera");
 
-            // The bitmap is held only weakly and checked again after the stream opens, so a
-            // collected bitmap ends the task with false.
-            croppedBitmap = new WeakReference<>(SmartCropper.crop(sourcePath, corners, 2, true));
-            if (croppedBitmap.get() == null) {
+            // A strong local keeps the bitmap alive while it is written. A null crop ends the
+            // task with false.
+            Bitmap bitmap = SmartCropper.crop(sourcePath, corners, 2, true);
+            croppedBitmap = new WeakReference<>(bitmap);
+            if (bitmap == null) {
                 return false;
             }
 
             FileOutputStream out;
             try {
                 out = new FileOutputStream(outputPath);
-                if (croppedBitmap.get() == null) {
-                    return false;
-                }
 
                 // Written as JPEG at quality 100, then the bitmap is recycled. It must not be used
                 // after this point.
-                croppedBitmap.get().compress(Bitmap.CompressFormat.JPEG, 100, out);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.close();
-                croppedBitmap.get().recycle();
+                bitmap.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
