@@ -450,7 +450,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     }
 
     public static void accessUpdateLayout(ImageCropperAndRecognizeActivity activity) {
-        activity.reportAdClick();
+        activity.adjustHeaderForNotch();
     }
 
     public static SquareImageView getCropCancelView(ImageCropperAndRecognizeActivity activity) {
@@ -484,8 +484,8 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         return activity.cropTask;
     }
 
-    public static void accessRequestAddCoinUser(ImageCropperAndRecognizeActivity activity) {
-        activity.requestAddCoinUser();
+    public static void accessMergeIdCardImages(ImageCropperAndRecognizeActivity activity) {
+        activity.mergeIdCardImages();
     }
 
     public static Point[] getCropPoints(ImageCropperAndRecognizeActivity activity) {
@@ -501,7 +501,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     }
 
     public static void accessRefreshImageList(ImageCropperAndRecognizeActivity activity) {
-        activity.shareImageToWeibo();
+        activity.showCurrentPage();
     }
 
     public static String getLogTag() {
@@ -517,7 +517,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     }
 
     /**
-     * Reports fromMulti, the same flag that makes initWeiboSdk return a result to the caller.
+     * Reports fromMulti, the same flag that makes closeTipOrFinish return a result to the caller.
      */
     public static boolean shouldReturnResult(ImageCropperAndRecognizeActivity activity) {
         return activity.fromMulti;
@@ -528,7 +528,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
      * multi mode the current result is saved before the result intent is built, and the activity
      * always finishes.
      */
-    private void initWeiboSdk() {
+    private void closeTipOrFinish() {
         if (errorTipLayout.getVisibility() == View.VISIBLE) {
             errorTipLayout.setVisibility(View.GONE);
             return;
@@ -559,7 +559,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
      * case leave the label unchanged. imageItem must be non-null, because switching on a null enum
      * throws.
      */
-    private void fetchShareImage() {
+    private void updateHeaderLabels() {
         switch (recognizeType) {
             case TEXT:
                 btnHeaderType.setText(R.string.recognize_header_text);
@@ -620,7 +620,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
      * imageItems[1] as the back, and then loads it as the current item. The list must hold at
      * least two items, and both files must decode.
      */
-    private void requestAddCoinUser() {
+    private void mergeIdCardImages() {
         long startTime = System.currentTimeMillis();
         ImageItem frontItem = this.imageItems.get(0);
         ImageItem backItem = this.imageItems.get(1);
@@ -852,7 +852,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 		historyItem.setStatus(1);
 		historyItem.setCategoryId(0);
 		historyItem.setJson_image_string(gson.toJson(tmpImageItem));
-		// TABLE is stored as 1 and everything else as 0. showVideoAdLoadFailDialog reads these
+		// TABLE is stored as 1 and everything else as 0. restoreRecognizeState reads these
 		// values back.
 		historyItem.setScan_type(recognizeType == OCR.TYPE.TABLE ? 1 : 0);
 		RecognizeHistoryDao.getInstance(this).saveItem(historyItem);
@@ -885,7 +885,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 		imageItems.set(currentIndex, imageItem);
 	}
 
-	private void shareImageToWechat() {
+	private void openColumnsRecognize() {
 
 		// ColumnsRecognizeActivity gets the column points through this singleton, not the bundle,
 		// so they must be set before startActivity.
@@ -898,12 +898,12 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 		startActivity(intent);
 	}
 
-	private void shareWebpageToWechat() {
+	private void applyRecognizeType() {
 		// The OCR type is set before the type-specific UI so that later recognition uses the
 		// selected mode.
 		OCR.getInstance(this).setType(recognizeType);
 
-		fetchShareImage();
+		updateHeaderLabels();
 		//对四个选项进行单独设置
 		switch (recognizeType) {
 			case TEXT:
@@ -946,7 +946,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 		}
 	}
 
-    private void shareImageToWeibo() {
+    private void showCurrentPage() {
         imageCount = imageItems.size();
         // With fewer than two images the page control is hidden. If no item is set yet, the item
         // at currentIndex is used.
@@ -959,7 +959,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         } else if (fromIdCard) {
 
                 pageControlLayout.setVisibility(View.GONE);
-                requestAddCoinUser();
+                mergeIdCardImages();
 
             return;
         } else {
@@ -985,7 +985,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 
             showToastRes(R.string.intent_image_error);
 
-            initWeiboSdk();
+            closeTipOrFinish();
 
             return;
         }
@@ -999,7 +999,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         Logger.debug(TAG7, "initMultiImageItems imageItem : " + imageItem);
         // This call may replace imageItem with its stored copy, which is why it is logged before
         // and after.
-        showVideoAdLoadFailDialog();
+        restoreRecognizeState();
         Logger.debug(TAG7, "imageItem after judge : " + imageItem);
 
         // A language is picked only when none is set. An empty setting uses the OCR's current
@@ -1032,7 +1032,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             }
         }
 
-		fetchShareImage();
+		updateHeaderLabels();
         }
 
 	//是否有识别结果
@@ -1073,10 +1073,10 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 	}
 	//刷新自由绘制
 	public static void refreshOcrType(ImageCropperAndRecognizeActivity imageCropperAndRecognizeActivity) {
-		imageCropperAndRecognizeActivity.shareWebpageToWechat();
+		imageCropperAndRecognizeActivity.applyRecognizeType();
 	}
 
-	private void showVideoAdLoadFailDialog() {
+	private void restoreRecognizeState() {
 		isRecognized = false;
 
 		if (!fromIdCard) {
@@ -1176,7 +1176,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 
 			freehandView.setRandomMode(false);
 
-			fetchShareImage();
+			updateHeaderLabels();
 
 			resultTitleText.setText(R.string.recognize_control_scan_text);
 			// Record status 1 while OCR is still running means a scan is already in progress. Its
@@ -1339,7 +1339,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 		imageHeight = options.outHeight;
 		setKeepScreenOn(false);
 	}
-	private void reportAdClick() {
+	private void adjustHeaderForNotch() {
 		NotchHelper.NotchInfo statusBarInfo = NotchHelper.getNotchInfo(this);
 		// The bottom layout is pushed down by the notch height only on notched screens. Its layout
 		// params must be RelativeLayout.LayoutParams.
@@ -1444,7 +1444,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                     getFreehandView(ImageCropperAndRecognizeActivity.this).setImage(ImageSource.bitmap(bitmap));
                 } else { // 不加水印
                     if (!AppUtils.isBlank(getCropPath(ImageCropperAndRecognizeActivity.this))) {
-                        accessRequestAddCoinUser(ImageCropperAndRecognizeActivity.this);
+                        accessMergeIdCardImages(ImageCropperAndRecognizeActivity.this);
                     }
                 }
                 // This runs in both branches, including when the text is blank.
@@ -1573,7 +1573,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 
     @Override
     public void onBackPressed() {
-        initWeiboSdk();
+        closeTipOrFinish();
     }
 
     public static String getRecognizeTitle(ImageCropperAndRecognizeActivity activity) {
@@ -1593,7 +1593,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     }
 
     public static void triggerRecognition(ImageCropperAndRecognizeActivity activity) {
-        activity.shareImageToWechat();
+        activity.openColumnsRecognize();
     }
 
     public LinearLayout bottomLayout3;
@@ -1616,11 +1616,11 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         switch (id) {
             case R.id.recognize_header_text_tv:
                 recognizeType = OCR.TYPE.TEXT;
-                shareWebpageToWechat();
+                applyRecognizeType();
                 break;
             case R.id.recognize_header_v_text_tv:
                 recognizeType = OCR.TYPE.VERTICAL_TEXT;
-                shareWebpageToWechat();
+                applyRecognizeType();
                 break;
             case R.id.recognize_header_table_tv:
                 // Table recognition is refused for multi-image input. The early return leaves
@@ -1630,7 +1630,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                     return;
                 }
                 recognizeType = OCR.TYPE.TABLE;
-                shareWebpageToWechat();
+                applyRecognizeType();
                 break;
             case R.id.recognize_header_random_area_tv:
                 if (fromMulti) {
@@ -1638,7 +1638,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                     return;
                 }
                 recognizeType = OCR.TYPE.RANDOM_AREA;
-                shareWebpageToWechat();
+                applyRecognizeType();
                 break;
             case R.id.control_select_reset_ll:
                 // In random mode only the drawn regions are cleared. Otherwise the selection is
@@ -1656,7 +1656,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 showWatermarkDialog();
                 break;
             case R.id.header_recognize_back:
-                initWeiboSdk();
+                closeTipOrFinish();
                 break;
             case R.id.recognize_more_text_copy_tv:
                 // The freehand selection is used when it holds at least one word; otherwise the
@@ -1782,58 +1782,58 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 break;
             case R.id.recognize_header_language_cn_en_tv:
                 imageItem.recognizeLanguage = ImageItem.LANGUAGE.CN_EN;
-                fetchShareImage();
+                updateHeaderLabels();
                 break;
             case R.id.recognize_header_language_auto_tv:
                 imageItem.recognizeLanguage = ImageItem.LANGUAGE.AUTO;
-                fetchShareImage();
+                updateHeaderLabels();
                 break;
             case R.id.recognize_header_language_en_tv:
                 imageItem.recognizeLanguage = ImageItem.LANGUAGE.EN;
-                fetchShareImage();
+                updateHeaderLabels();
                 break;
             case R.id.recognize_header_language_jp_tv:
                 imageItem.recognizeLanguage = ImageItem.LANGUAGE.JP;
-                fetchShareImage();
+                updateHeaderLabels();
                 break;
             case R.id.recognize_header_language_ko_tv:
                 imageItem.recognizeLanguage = ImageItem.LANGUAGE.KO;
-                fetchShareImage();
+                updateHeaderLabels();
                 break;
             case R.id.recognize_header_language_rus_tv:
                 imageItem.recognizeLanguage = ImageItem.LANGUAGE.RUS;
-                fetchShareImage();
+                updateHeaderLabels();
                 break;
             case R.id.recognize_header_language_spa_tv:
                 imageItem.recognizeLanguage = ImageItem.LANGUAGE.SPA;
-                fetchShareImage();
+                updateHeaderLabels();
                 break;
             case R.id.recognize_header_language_fr_tv:
                 imageItem.recognizeLanguage = ImageItem.LANGUAGE.FR;
-                fetchShareImage();
+                updateHeaderLabels();
                 break;
             case R.id.recognize_header_language_ge_tv:
                 imageItem.recognizeLanguage = ImageItem.LANGUAGE.GE;
-                fetchShareImage();
+                updateHeaderLabels();
                 break;
             case R.id.recognize_header_language_other_tv:
                 imageItem.recognizeLanguage = ImageItem.LANGUAGE.OTHER;
-                fetchShareImage();
+                updateHeaderLabels();
                 break;
             case R.id.recognize_header_language_handwriting_tv:
                 imageItem.recognizeLanguage = ImageItem.LANGUAGE.HAND_WRITING;
-                fetchShareImage();
+                updateHeaderLabels();
                 break;
             case R.id.recognize_more_form_edit_tv:
                 // exportType is set before either branch runs, so it is already stored whether
-                // form recognition or buildWeiboWebpage follows.
+                // form recognition or exportExcel follows.
                 exportType = 1;
                 loadingLayout.setVisibility(View.VISIBLE);
                 if (recognizeResult.getResult() != null && recognizeResult.getResult().size() > 0) {
                     OCR.getInstance(this).setFormListener(formRecognizeListener);
                     OCR.getInstance(this).recognizeForm(recognizeResult);
                 } else {
-                    buildWeiboWebpage();
+                    exportExcel();
                 }
                 break;
             case R.id.recognize_more_form_share_tv:
@@ -1843,7 +1843,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                     OCR.getInstance(this).setFormListener(formRecognizeListener);
                     OCR.getInstance(this).recognizeForm(recognizeResult);
                 } else {
-                    buildWeiboWebpage();
+                    exportExcel();
                 }
                 break;
             case R.id.control_page_pre:
@@ -1857,7 +1857,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 pageImageItem = null;
                 recognizeResult = null;
                 isRecognized = false;
-                shareImageToWeibo();
+                showCurrentPage();
                 break;
             case R.id.control_page_next:
                 if (imageItems.size() > 0 && imageItems.size() > currentIndex) {
@@ -1867,18 +1867,18 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 pageImageItem = null;
                 recognizeResult = null;
                 isRecognized = false;
-                shareImageToWeibo();
+                showCurrentPage();
                 break;
             case R.id.control_crop_edge:
                 // This button toggles. When the crop is expanded it falls back to a full-image
-                // crop and returns, skipping openAdvancedFeatures.
+                // crop and returns, skipping detectCorners.
                 if (isLongImage) {
                     isLongImage = false;
                     cropImageView2.setFullImgCrop();
                     updateRecognizeButton();
                     return;
                 }
-                openAdvancedFeatures();
+                detectCorners();
                 break;
             case R.id.control_crop_cancel:
                 setKeepScreenOn(true);
@@ -2373,7 +2373,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // An open popup takes the back key first and the screen stays; otherwise the key goes on to
-        // the base class, whose back press runs initWeiboSdk.
+        // the base class, whose back press runs closeTipOrFinish.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
@@ -2501,7 +2501,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             maxImageSize = ImageUtils.getMaxImageSize();
             hasFocusHandled = true;
 
-            reportAdClick();
+            adjustHeaderForNotch();
 
             // 申请／检查存储权限
             if (hasPermission(getStoragePermission())) {
@@ -2550,7 +2550,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     /**
      * 导出表格文件
      */
-    private void buildWeiboWebpage() {
+    private void exportExcel() {
         // A missing or unparsable table count is read as 0. The user then gets an error toast and
         // the activity finishes, so nothing below runs.
         if (AppUtils.parseIntOrDefault(recognizeResult.getForms_result_num(), 0) == 0) {
@@ -2651,7 +2651,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     /**
      * 高级功能
      */
-    private void openAdvancedFeatures() {
+    private void detectCorners() {
         // Shows the loading layout before detection starts. Nothing in this method hides it again.
         if (loadingLayout.getVisibility() == View.GONE) {
             loadingLayout.setVisibility(View.VISIBLE);
@@ -2918,7 +2918,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             cropImageView2.setImageBitmap(bitmap);
             cropImageView2.setFullImgCrop();
             // 高级功能
-            openAdvancedFeatures();
+            detectCorners();
             cropImageView2.setVisibility(View.VISIBLE);
             cropImageView2.startAnimation(scaleIn);
             updateRecognizeButton();
@@ -3065,7 +3065,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 String imagePath = AppUtils.getPathFromUri(this, imageUri);
                 if (AppUtils.isBlank(imagePath)) {
                     showToastRes(R.string.intent_image_error);
-                    initWeiboSdk();
+                    closeTipOrFinish();
                     return;
                 }
                 File imageFile = new File(imagePath);
@@ -3100,10 +3100,10 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 imageItem.croppedWidth = 0;
                 imageItem.croppedHeight = 0;
                 imageItems.add(imageItem);
-                shareImageToWeibo();
+                showCurrentPage();
             } else {
                 showToastRes(R.string.intent_image_error);
-                initWeiboSdk();
+                closeTipOrFinish();
                 return;
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
@@ -3148,10 +3148,10 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             }
             if (imageItems.size() == 0) {
                 showToastRes(R.string.intent_image_error);
-                initWeiboSdk();
+                closeTipOrFinish();
                 return;
             }
-            shareImageToWeibo();
+            showCurrentPage();
         } else if (Intent.ACTION_VIEW.equals(action) && type != null) {
             if (type.startsWith("image/")) {
                 fromExternal = true;
@@ -3159,7 +3159,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 String imagePath = AppUtils.getPathFromUri(this, imageUri);
                 if (AppUtils.isBlank(imagePath)) {
                     showToastRes(R.string.intent_image_error);
-                    initWeiboSdk();
+                    closeTipOrFinish();
                     return;
                 }
                 File imageFile = new File(imagePath);
@@ -3189,10 +3189,10 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 imageItem.croppedWidth = 0;
                 imageItem.croppedHeight = 0;
                 imageItems.add(imageItem);
-                shareImageToWeibo();
+                showCurrentPage();
             } else {
                 showToastRes(R.string.intent_image_error);
-                initWeiboSdk();
+                closeTipOrFinish();
                 return;
             }
         } else {
@@ -3214,7 +3214,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 imageItem = (ImageItem) intent.getSerializableExtra("imageItem");
                 if (imageItem == null) {
                     showToastRes(R.string.intent_image_error);
-                    initWeiboSdk();
+                    closeTipOrFinish();
                     return;
                 }
                 // A screen capture replaces any earlier items, so only this image remains.
@@ -3223,7 +3223,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 }
                 imageItems.add(imageItem);
             }
-            shareImageToWeibo();
+            showCurrentPage();
         }
     }
 
@@ -4331,7 +4331,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             } else {
                 getImages(activity).set(position, imageItem);
                 if (position == 1 || keepLoading) {
-                    accessRequestAddCoinUser(activity);
+                    accessMergeIdCardImages(activity);
                 }
             }
         }
@@ -4557,7 +4557,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                     activity.loadImage(imageItem);
                 } else {
                     getImages(activity).set(!isCropPending(activity) ? 1 : 0, imageItem);
-                    accessRequestAddCoinUser(activity);
+                    accessMergeIdCardImages(activity);
                 }
             } else {
                 // Failure enables the buttons again, because onPreExecute disabled them.
@@ -4763,9 +4763,9 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                     public void run() {
                         cropViewRef.get().setFullImgCrop();
                         // onPreExecute showed the top layout. This path hides it, except when the
-                        // crop is done, where handling passes to openAdvancedFeatures.
+                        // crop is done, where handling passes to detectCorners.
                         if (ImageCropperAndRecognizeActivity.isLongImage(imageCropperAndRecognizeActivity)) {
-                            imageCropperAndRecognizeActivity.openAdvancedFeatures();
+                            imageCropperAndRecognizeActivity.detectCorners();
                         } else {
                             ImageCropperAndRecognizeActivity.getTopLayout(imageCropperAndRecognizeActivity).setVisibility(View.GONE);
                         }
