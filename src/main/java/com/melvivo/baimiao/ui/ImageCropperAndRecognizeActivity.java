@@ -161,7 +161,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     public static final int MSG_PROCESS_RESULT = 0x3E9;
     public static Handler handler;
     public static final String TAG7 = ImageCropperAndRecognizeActivity.class.getSimpleName();
-    public RelativeLayout bottomLayout;
+    public RelativeLayout headerLayout;
     public String exportFullImagePath;
     public RelativeLayout bottomBarLayout;
     public RelativeLayout pageControlLayout;
@@ -180,9 +180,9 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     public Point[][] blockPoints;
     public SquareImageView cropRotateLeftView;
     public Point[][] originalColumnsPoints;
-    public SquareImageView imageStep4;
+    public SquareImageView prevPageButton;
     public RecognizeHistoryItem historyItem;
-    public SquareImageView imageStep5;
+    public SquareImageView nextPageButton;
     public GeneralResult generalResult;
     public SquareImageView scanIconView;
     public TextView resultTitleText;
@@ -191,7 +191,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     public Button btnHeaderType;
     public Button btnHeaderLanguage;
     public ImageView backImageView;
-    public ImageView imageMore2;
+    public ImageView moreButton;
     public ImageView imageProgress;
     public PopupWindow popupWindow;
     public ViewGroup containerView;
@@ -214,19 +214,19 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     public RelativeLayout loadingLayout;
     public TextView loadingText;
     public LinearLayout randomTipLayout; // 随心识别提示
-    public MyImageView cropImageView;
+    public MyImageView longImageTipIcon;
     public LinearLayout longImageTipLayout; // 长图识别提示
     // 单张图片
     public ImageItem imageItem;
     public TextView randomTipOkText;
-    public CropImageView cropImageView2;
+    public CropImageView cropImageView;
     public TextView randomTipMoreText;
     public FreehandView freehandView;
     public ImageFolder currentFolder;
     public LinearLayout cropControlLayout;
     public LinearLayout colorControlLayout;
-    public LinearLayout idCardLayout;
-    public LinearLayout layoutToolG;
+    public LinearLayout watermarkButton;
+    public LinearLayout reselectButton;
     // Views
     public LinearLayout actionLayout;
     public LinearLayout layoutMore;
@@ -300,7 +300,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     public String errorMessage = null;
     public boolean isHandling = false;
     /**
-     * Every callback first hides the top layout on the UI thread, so the busy overlay clears on
+     * Every callback first hides the loading layout on the UI thread, so the busy overlay clears on
      * success and on failure alike.
      */
     public ScanExportManager.ExportCallback pdfExportListener = new ScanExportManager.ExportCallback() {
@@ -310,7 +310,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             ClickUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                    getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
                     Intent intent = new Intent(ImageCropperAndRecognizeActivity.this, FilePdfDisplayActivity.class);
                     intent.putExtra("path", pdfPath);
                     intent.putExtra("exportFullImagePath", getRecognizeTitle(ImageCropperAndRecognizeActivity.this));
@@ -325,7 +325,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             ClickUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                    getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
                     passMessage(ImageCropperAndRecognizeActivity.this, msg);
                 }
             });
@@ -336,7 +336,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             ClickUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                    getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
                     passMessage(ImageCropperAndRecognizeActivity.this, String.format(getResources().getString(R.string.tip_image_save), directory));
                 }
             });
@@ -347,7 +347,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         public void onSuccess(GeneralFormRequest response) {
             // The overlay is hidden before the percent check, so it also clears on the
             // incomplete-result path.
-            getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+            getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
             // A percent below 100 means the form result is incomplete. Only a warning is shown and
             // nothing is opened or downloaded.
             if (response.getResult().getPercent() < 100) {
@@ -401,7 +401,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 
         @Override
         public void onError(int code, String message) {
-            getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+            getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
             passMessage(ImageCropperAndRecognizeActivity.this, message);
         }
     };
@@ -782,7 +782,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     public String filePath;
 
 	public LinearLayout layoutSave;
-    public LinearLayout bottomLayout2;
+    public LinearLayout reselectBar;
 
 	private void saveMarkedImage() {
 		if (!AppUtils.isEmpty(cropPath)) {
@@ -966,14 +966,14 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             // The page number is one-based. For example, index 1 of 3 shows as 2 of 3.
             pageText.setText(String.format(getString(R.string.recognize_control_page_str), currentIndex + 1, imageCount));
             pageControlLayout.setVisibility(View.VISIBLE);
-            imageStep4.setEnabled(true);
-            imageStep5.setEnabled(true);
+            prevPageButton.setEnabled(true);
+            nextPageButton.setEnabled(true);
             // The arrows are disabled at each end: previous on the first page, next on the last.
             if (currentIndex == 0) {
-                imageStep4.setEnabled(false);
+                prevPageButton.setEnabled(false);
             }
             if (currentIndex == imageCount - 1) {
-                imageStep5.setEnabled(false);
+                nextPageButton.setEnabled(false);
             }
 
             imageItem = imageItems.get(currentIndex);
@@ -1040,9 +1040,9 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 		return imageCropperAndRecognizeActivity.isRecognized;
 	}
 
-	public static LinearLayout getBottomLayout(final ImageCropperAndRecognizeActivity activity) {
+	public static LinearLayout getReselectBar(final ImageCropperAndRecognizeActivity activity) {
 
-		return activity.bottomLayout2;
+		return activity.reselectBar;
 	}
 	//点击识别
 	public static void triggerScan(ImageCropperAndRecognizeActivity imageCropperAndRecognizeActivity) {
@@ -1082,7 +1082,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 		if (!fromIdCard) {
 
 			cropControlLayout.setVisibility(View.VISIBLE);
-			bottomLayout3.setVisibility(isBorderVisible() ? View.VISIBLE : View.INVISIBLE);
+			originalImageButton.setVisibility(isBorderVisible() ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		if (!fromIdCard) {
@@ -1123,7 +1123,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 		if (isRecognized) {
 			loadImage(pageImageItem);
 			cropControlLayout.setVisibility(View.INVISIBLE);
-			bottomLayout3.setVisibility(View.INVISIBLE);
+			originalImageButton.setVisibility(View.INVISIBLE);
 
 			actionLayout.setVisibility(View.GONE);
 			imageProgress.setVisibility(View.VISIBLE);
@@ -1186,7 +1186,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 				layoutSave.setEnabled(false);
 				isRecognized = false;
 				cropControlLayout.setVisibility(View.INVISIBLE);
-				bottomLayout3.setVisibility(View.INVISIBLE);
+				originalImageButton.setVisibility(View.INVISIBLE);
 				actionLayout.setVisibility(View.GONE);
 				imageProgress.setVisibility(View.VISIBLE);
 				loadingLayout.setVisibility(View.VISIBLE);
@@ -1225,7 +1225,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 		scaleByArea.clear();
 		hasSuccessResult = false;
 		cropControlLayout.setVisibility(View.INVISIBLE);
-		bottomLayout3.setVisibility(View.INVISIBLE);
+		originalImageButton.setVisibility(View.INVISIBLE);
 
 		actionLayout.setVisibility(View.GONE);
 
@@ -1341,12 +1341,12 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 	}
 	private void adjustHeaderForNotch() {
 		NotchHelper.NotchInfo statusBarInfo = NotchHelper.getNotchInfo(this);
-		// The bottom layout is pushed down by the notch height only on notched screens. Its layout
+		// The header layout is pushed down by the notch height only on notched screens. Its layout
 		// params must be RelativeLayout.LayoutParams.
 		if (statusBarInfo.hasNotch()) {
-			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) headerLayout.getLayoutParams();
 			layoutParams.topMargin = statusBarInfo.getNotchHeight();
-			bottomLayout.setLayoutParams(layoutParams);
+			headerLayout.setLayoutParams(layoutParams);
 		}
 	}
 
@@ -1392,11 +1392,11 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         PrefsHelper.putBoolean("tool_tip_recognized_long_image_first", Boolean.valueOf(false));
         longImageTipLayout.setVisibility(View.VISIBLE);
         // 属性动画上下弹跳
-        float top = cropImageView.getTranslationY();
+        float top = longImageTipIcon.getTranslationY();
         // The animation bounces from the current offset to an absolute -20 px and back. With
         // INFINITE repeats it keeps running until something cancels it.
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(
-            cropImageView, "translationY", top, -20, top);
+            longImageTipIcon, "translationY", top, -20, top);
         objectAnimator.setDuration(1000);
         objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimator.setRepeatMode(ValueAnimator.REVERSE);
@@ -1492,20 +1492,19 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         return activity.imageProgress;
     }
 
-    public static RelativeLayout getBottomLayout2(ImageCropperAndRecognizeActivity activity) {
-        return activity.bottomLayout;
+    public static RelativeLayout getHeaderLayout(ImageCropperAndRecognizeActivity activity) {
+        return activity.headerLayout;
     }
 
     public static CropImageView getCropImageView(ImageCropperAndRecognizeActivity activity) {
-        return activity.cropImageView2;
+        return activity.cropImageView;
     }
 
     /**
      * Recomputes the crop corners so they fit the displayed bitmap. It does nothing until
-     * cropImageView2 holds a bitmap, and it expects cropPoints to hold four points.
+     * cropImageView holds a bitmap, and it expects cropPoints to hold four points.
      */
     private void restoreCropPoints() {
-        CropImageView cropImageView = cropImageView2;
         if (cropImageView == null || cropImageView.getBitmap() == null) {
             return;
         }
@@ -1529,8 +1528,8 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         } else {
             tempWidth = bmOptions.outHeight;
         }
-        int targetWidth = cropImageView2.getBitmap().getWidth();
-        Logger.log(TAG7, "bmOptions : " + bmOptions.outWidth + " , " + bmOptions.outHeight + " , " + cropImageView2.getBitmap().getWidth() + " , " + cropImageView2.getBitmap().getHeight());
+        int targetWidth = cropImageView.getBitmap().getWidth();
+        Logger.log(TAG7, "bmOptions : " + bmOptions.outWidth + " , " + bmOptions.outHeight + " , " + cropImageView.getBitmap().getWidth() + " , " + cropImageView.getBitmap().getHeight());
         Logger.log(TAG7, "tempWidthInt : " + tempWidth + " , " + targetWidth);
         // Scales down only when the source is wider than the displayed bitmap. For example, 3000 /
         // 1000 gives a rate of 3.0, so the point (1500, 900) becomes (500, 300).
@@ -1542,11 +1541,11 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 new Point(Math.round(cropPoints[2].x / rate), Math.round(cropPoints[2].y / rate)),
                 new Point(Math.round(cropPoints[3].x / rate), Math.round(cropPoints[3].y / rate))
             };
-            cropImageView2.setCropPoints(copyPoints(newPoints));
+            cropImageView.setCropPoints(copyPoints(newPoints));
         } else {
             // The displayed bitmap is not smaller than the source, so the stored points are used
             // unscaled.
-            cropImageView2.setCropPoints(getDefaultCropPoints());
+            cropImageView.setCropPoints(getDefaultCropPoints());
         }
     }
 
@@ -1584,7 +1583,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         return activity.exportType;
     }
 
-    public static RelativeLayout getTopLayout(ImageCropperAndRecognizeActivity activity) {
+    public static RelativeLayout getLoadingLayout(ImageCropperAndRecognizeActivity activity) {
         return activity.loadingLayout;
     }
 
@@ -1596,7 +1595,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         activity.openColumnsRecognize();
     }
 
-    public LinearLayout bottomLayout3;
+    public LinearLayout originalImageButton;
 
     @Override
     public void onClick(View v) {
@@ -1874,7 +1873,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 // crop and returns, skipping detectCorners.
                 if (isLongImage) {
                     isLongImage = false;
-                    cropImageView2.setFullImgCrop();
+                    cropImageView.setFullImgCrop();
                     updateRecognizeButton();
                     return;
                 }
@@ -1886,16 +1885,16 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             case R.id.control_crop_confirm:
                 // A new task is created on every tap. The field always refers to the most recent
                 // one.
-                cropTask = new CropTask(this, cropImageView2);
+                cropTask = new CropTask(this, cropImageView);
                 cropTask.execute();
                 break;
             case R.id.control_crop_rotate:
-                firstTask = new RotateAndLoadTask(this, cropImageView2, false);
+                firstTask = new RotateAndLoadTask(this, cropImageView, false);
                 firstTask.execute();
                 break;
             case R.id.control_crop_rotate_left:
                 // The true flag selects a left rotation; the plain rotate button passes false.
-                firstTask = new RotateAndLoadTask(this, cropImageView2, true);
+                firstTask = new RotateAndLoadTask(this, cropImageView, true);
                 firstTask.execute();
                 break;
             case R.id.control_sr_ll:
@@ -2024,7 +2023,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 scanIconView.setBackgroundResource(R.drawable.ic_recognize_ocraction);
                 cropControlLayout.setVisibility(View.VISIBLE);
                 // INVISIBLE rather than GONE keeps the bottom bar's space in the layout.
-                bottomLayout3.setVisibility(isBorderVisible() ? View.VISIBLE : View.INVISIBLE);
+                originalImageButton.setVisibility(isBorderVisible() ? View.VISIBLE : View.INVISIBLE);
                 actionLayout.setVisibility(View.VISIBLE);
                 imageProgress.setVisibility(View.GONE);
                 break;
@@ -2071,14 +2070,14 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         bottomPanel = findViewById(R.id.control_crop_rl);
 
         freehandView = findViewById(R.id.iv_photo_view);
-        cropImageView2 = findViewById(R.id.iv_crop);
+        cropImageView = findViewById(R.id.iv_crop);
 
         cropControlLayout = findViewById(R.id.control_crop_ll);
 
-        bottomLayout3 = findViewById(R.id.control_sr_ll);
+        originalImageButton = findViewById(R.id.control_sr_ll);
         colorControlLayout = findViewById(R.id.control_color_ll);
         layoutSave = findViewById(R.id.control_scan_ll);
-        idCardLayout = findViewById(R.id.control_watermark_ll);
+        watermarkButton = findViewById(R.id.control_watermark_ll);
 
         resultTitleText = findViewById(R.id.control_scan);
         scanIconView = findViewById(R.id.control_scan_iv);
@@ -2089,12 +2088,12 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         cropEdgeView = findViewById(R.id.control_crop_edge);
         cropConfirmView = findViewById(R.id.control_crop_confirm);
 
-        imageStep4 = findViewById(R.id.control_page_pre);
-        imageStep5 = findViewById(R.id.control_page_next);
+        prevPageButton = findViewById(R.id.control_page_pre);
+        nextPageButton = findViewById(R.id.control_page_next);
 
         pageText = findViewById(R.id.control_page_text);
-        bottomLayout2 = findViewById(R.id.control_select_reset);
-        layoutToolG = findViewById(R.id.control_select_reset_ll);
+        reselectBar = findViewById(R.id.control_select_reset);
+        reselectButton = findViewById(R.id.control_select_reset_ll);
 
         errorTipLayout = (RelativeLayout) findViewById(R.id.recognize_fail_view);
         errorTipText = (TextView) findViewById(R.id.recognize_fail_tip);
@@ -2104,7 +2103,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         loadingText = findViewById(R.id.loading_view_tv);
 
         longImageTipLayout = findViewById(R.id.recognized_long_image_tip);
-        cropImageView = findViewById(R.id.recognized_long_image_tip_iv);
+        longImageTipIcon = findViewById(R.id.recognized_long_image_tip_iv);
         randomTipLayout = findViewById(R.id.recognized_random_tip);
         randomTipMoreText = findViewById(R.id.recognized_random_tip_more);
         randomTipOkText = findViewById(R.id.recognized_random_tip_ok);
@@ -2116,30 +2115,30 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         findViewById(R.id.recognize_reset_cancel_tv).setOnClickListener(this);
 
         cropControlLayout.setOnClickListener(this);
-        bottomLayout3.setOnClickListener(this);
+        originalImageButton.setOnClickListener(this);
         colorControlLayout.setOnClickListener(this);
         layoutSave.setOnClickListener(this);
-        idCardLayout.setOnClickListener(this);
+        watermarkButton.setOnClickListener(this);
         cropCancelView.setOnClickListener(this);
         cropRotateView.setOnClickListener(this);
         cropRotateLeftView.setOnClickListener(this);
         cropEdgeView.setOnClickListener(this);
         cropConfirmView.setOnClickListener(this);
-        layoutToolG.setOnClickListener(this);
+        reselectButton.setOnClickListener(this);
         loadingLayout.setOnClickListener(this);
         longImageTipLayout.setOnClickListener(this);
         failTextView.setOnClickListener(this);
         randomTipMoreText.setOnClickListener(this);
         randomTipOkText.setOnClickListener(this);
-        imageStep4.setOnClickListener(this);
-        imageStep5.setOnClickListener(this);
+        prevPageButton.setOnClickListener(this);
+        nextPageButton.setOnClickListener(this);
 
-        bottomLayout = (RelativeLayout) findViewById(R.id.header_ll);
+        headerLayout = (RelativeLayout) findViewById(R.id.header_ll);
         actionLayout = (LinearLayout) findViewById(R.id.header_type_language_ll);
         btnHeaderType = (Button) findViewById(R.id.header_recognize_type);
         btnHeaderLanguage = (Button) findViewById(R.id.header_recognize_language);
         backImageView = (ImageView) findViewById(R.id.header_recognize_back);
-        imageMore2 = (ImageView) findViewById(R.id.header_recognize_more);
+        moreButton = (ImageView) findViewById(R.id.header_recognize_more);
         imageProgress = (ImageView) findViewById(R.id.header_recognize_rescan);
 
         btnHeaderType.setOnClickListener(this);
@@ -2147,7 +2146,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         btnHeaderLanguage.setOnClickListener(this);
 
         backImageView.setOnClickListener(this);
-        imageMore2.setOnClickListener(this);
+        moreButton.setOnClickListener(this);
         imageProgress.setOnClickListener(this);
 
         layoutMenu.setOnClickListener(this);
@@ -2159,11 +2158,11 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             public void onWordSelectionChanged(boolean hasSelected) {
                 // 有选中区域就显示底部工具条
                 if (hasSelected && getHasResult(ImageCropperAndRecognizeActivity.this)) {
-                    if (getBottomLayout(ImageCropperAndRecognizeActivity.this).getVisibility() != View.VISIBLE) {
-                        getBottomLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.VISIBLE);
+                    if (getReselectBar(ImageCropperAndRecognizeActivity.this).getVisibility() != View.VISIBLE) {
+                        getReselectBar(ImageCropperAndRecognizeActivity.this).setVisibility(View.VISIBLE);
                     }
                 } else {
-                    getBottomLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                    getReselectBar(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
                 }
             }
         });
@@ -2176,11 +2175,11 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 Logger.debug(getLogTag(), "hasRegionTouched : " + hasRandomTouched);
 
                 if (hasRandomTouched && !getHasResult(ImageCropperAndRecognizeActivity.this)) {
-                    if (getBottomLayout(ImageCropperAndRecognizeActivity.this).getVisibility() != View.VISIBLE) {
-                        getBottomLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.VISIBLE);
+                    if (getReselectBar(ImageCropperAndRecognizeActivity.this).getVisibility() != View.VISIBLE) {
+                        getReselectBar(ImageCropperAndRecognizeActivity.this).setVisibility(View.VISIBLE);
                     }
                 } else {
-                    getBottomLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                    getReselectBar(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
                 }
             }
         });
@@ -2194,7 +2193,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             public void onImageLoaded() {
                 // While recognition runs the spinner stays up; recognition hides it when it ends.
                 if (!isRecognizing(ImageCropperAndRecognizeActivity.this)) {
-                    getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                    getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
                 }
 
                 if (getRecognizeResult(ImageCropperAndRecognizeActivity.this) != null
@@ -2278,26 +2277,26 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             @Override
             public void onPreviewLoadError(Exception e) {
                 passToast(ImageCropperAndRecognizeActivity.this, R.string.recognize_read_image_error);
-                getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
             }
 
             @Override
             public void onImageLoadError(Exception e) {
                 passToast(ImageCropperAndRecognizeActivity.this, R.string.recognize_read_image_error);
-                getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
             }
 
             @Override
             public void onTileLoadError(Exception e) {
                 passToast(ImageCropperAndRecognizeActivity.this, R.string.recognize_read_image_error);
-                getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
             }
 
             @Override
             public void onPreviewReleased() {
                 // A released preview is handled like a read error.
                 passToast(ImageCropperAndRecognizeActivity.this, R.string.recognize_read_image_error);
-                getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
             }
         });
 
@@ -2581,13 +2580,13 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             ExcelTask buildTask = new ExcelTask(this, filePath, recognizeResult, new ExcelTask.Listener() {
                 @Override
                 public void onMessage(String filePath) {
-                    getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                    getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
                     passToast(ImageCropperAndRecognizeActivity.this, R.string.recognize_download_form_error);
                 }
 
                 @Override
                 public void onFinish(String filePath) {
-                    getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                    getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
                     // Export type 1 opens the share chooser. Every other value opens the file
                     // directly. The else branch below follows the same rule.
                     if (getMode(ImageCropperAndRecognizeActivity.this) == 1) {
@@ -2824,7 +2823,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         // true swaps the crop view out for the freehand view and brings the bottom bar and top bar
         // back. false does the reverse and shows the result layout.
         if (keepScreenOn) {
-            cropImageView2.startAnimation(scaleOut);
+            cropImageView.startAnimation(scaleOut);
             freehandView.startAnimation(scaleIn);
             bottomPanel.startAnimation(bottomOut);
             // The listeners are attached after startAnimation within the same main-thread call.
@@ -2846,7 +2845,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                         getToolsLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.VISIBLE);
                     }
                     getImageView(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
-                    getBottomLayout2(ImageCropperAndRecognizeActivity.this).startAnimation(topIn);
+                    getHeaderLayout(ImageCropperAndRecognizeActivity.this).startAnimation(topIn);
                     // The Handler is created on the main thread inside the animation callback. The
                     // size is applied 300 ms after the bottom animation ends.
                     new Handler().postDelayed(new Runnable() {
@@ -2905,7 +2904,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    getBottomLayout2(ImageCropperAndRecognizeActivity.this).setVisibility(View.VISIBLE);
+                    getHeaderLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -2915,16 +2914,16 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         } else {
             // The crop view gets the current bitmap with the whole image selected. Corner
             // detection then starts in the background and may replace the selection later.
-            cropImageView2.setImageBitmap(bitmap);
-            cropImageView2.setFullImgCrop();
+            cropImageView.setImageBitmap(bitmap);
+            cropImageView.setFullImgCrop();
             // 高级功能
             detectCorners();
-            cropImageView2.setVisibility(View.VISIBLE);
-            cropImageView2.startAnimation(scaleIn);
+            cropImageView.setVisibility(View.VISIBLE);
+            cropImageView.startAnimation(scaleIn);
             updateRecognizeButton();
             freehandView.startAnimation(scaleOut);
             bottomBar.startAnimation(bottomOut);
-            bottomLayout.startAnimation(topOut);
+            headerLayout.startAnimation(topOut);
             // 顶部动画
             topOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -2933,7 +2932,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    getBottomLayout2(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                    getHeaderLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
                 }
 
                 @Override
@@ -3043,7 +3042,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         fromIdCard = intent.getBooleanExtra("fromIdCard", false);
         if (fromIdCard) {
             headerTitleText.setVisibility(View.VISIBLE);
-            idCardLayout.setVisibility(View.VISIBLE);
+            watermarkButton.setVisibility(View.VISIBLE);
             actionLayout.setVisibility(View.GONE);
             layoutSave.setVisibility(View.GONE);
 
@@ -3309,7 +3308,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                                 + ")路径不匹配");
                 return;
             }
-            // A null result puts the crop controls back so the user can retry. bottomLayout3 only
+            // A null result puts the crop controls back so the user can retry. originalImageButton only
             // reappears while the border is visible.
             if (result == null) {
                 showToastRes(R.string.recognize_error);
@@ -3318,9 +3317,9 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 loadingLayout.setVisibility(View.GONE);
                 cropControlLayout.setVisibility(View.VISIBLE);
                 if (!isBorderVisible()) {
-                    bottomLayout3.setVisibility(View.INVISIBLE);
+                    originalImageButton.setVisibility(View.INVISIBLE);
                 } else {
-                    bottomLayout3.setVisibility(View.VISIBLE);
+                    originalImageButton.setVisibility(View.VISIBLE);
                 }
                 actionLayout.setVisibility(View.VISIBLE);
 
@@ -3339,9 +3338,9 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 isRecognized = false;
                 cropControlLayout.setVisibility(View.VISIBLE);
                 if (!isBorderVisible()) {
-                    bottomLayout3.setVisibility(View.INVISIBLE);
+                    originalImageButton.setVisibility(View.INVISIBLE);
                 } else {
-                    bottomLayout3.setVisibility(View.VISIBLE);
+                    originalImageButton.setVisibility(View.VISIBLE);
                 }
                 actionLayout.setVisibility(View.VISIBLE);
                 imageProgress.setVisibility(View.GONE);
@@ -3655,10 +3654,10 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         imageRotation = ImageUtils.getRotationDegree(file.getAbsolutePath()) % 360;
         Logger.debug(TAG7, "image.ret : " + imageRotation + " , " + file.getAbsolutePath() + " : " + cropState + "," + imageHeight2);
 
-        // Only changed while the crop controls are visible. INVISIBLE keeps bottomLayout3's space
+        // Only changed while the crop controls are visible. INVISIBLE keeps originalImageButton's space
         // in the layout, unlike GONE.
         if (cropControlLayout.getVisibility() == View.VISIBLE) {
-            bottomLayout3.setVisibility(isBorderVisible() ? View.VISIBLE : View.INVISIBLE);
+            originalImageButton.setVisibility(isBorderVisible() ? View.VISIBLE : View.INVISIBLE);
         }
 
     }
@@ -4042,7 +4041,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageCropperAndRecognizeActivity.getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                ImageCropperAndRecognizeActivity.getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
                 ImageCropperAndRecognizeActivity.setLongImage(ImageCropperAndRecognizeActivity.this, true);
                 // updateRecognizeButton runs before restoreCropPoints. The error path runs only updateRecognizeButton,
                 // with the flag set to false.
@@ -4058,7 +4057,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageCropperAndRecognizeActivity.getTopLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
+                ImageCropperAndRecognizeActivity.getLoadingLayout(ImageCropperAndRecognizeActivity.this).setVisibility(View.GONE);
                 ImageCropperAndRecognizeActivity.setLongImage(ImageCropperAndRecognizeActivity.this, false);
                 ImageCropperAndRecognizeActivity.this.updateRecognizeButton();
             }
@@ -4128,7 +4127,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getTopLayout(activity).setVisibility(View.VISIBLE);
+                    getLoadingLayout(activity).setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -4157,13 +4156,13 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                     imageItem.croppedPath = croppedFile.getAbsolutePath();
                     Logger.debug(getLogTag(), "imageItemIntent : " + imageItem.toString());
                 }
-                getTopLayout(activity).setVisibility(View.GONE);
+                getLoadingLayout(activity).setVisibility(View.GONE);
                 setImageItem(activity, imageItem);
                 activity.loadImage(imageItem);
             } else {
                 // On failure the loading layout is hidden before the error is shown, so the screen
                 // is not left blocked.
-                getTopLayout(activity).setVisibility(View.GONE);
+                getLoadingLayout(activity).setVisibility(View.GONE);
                 passToast(activity, R.string.detect_color_fail);
             }
         }
@@ -4210,7 +4209,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getTopLayout(activity).setVisibility(View.VISIBLE);
+                    getLoadingLayout(activity).setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -4314,14 +4313,14 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 // In watermarked mode the loading layout stays visible after the first image,
                 // unless keepLoading is set, so it stays up while the flow continues.
                 if (!isWatermarked(activity) || position == 1 || keepLoading)
-                    getTopLayout(activity).setVisibility(View.GONE);
+                    getLoadingLayout(activity).setVisibility(View.GONE);
                 setRecognizing(activity, false);
                 if (!isWatermarked(activity)) {
                     activity.loadImage(imageItem);
                 }
             } else {
                 setRecognizing(activity, false);
-                getTopLayout(activity).setVisibility(View.GONE);
+                getLoadingLayout(activity).setVisibility(View.GONE);
                 passToast(activity, R.string.detect_color_fail);
             }
             // Watermarked results go into the image list at this task's position. Only the second
@@ -4357,7 +4356,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 
         @Override
         public void onPreExecute() {
-            getTopLayout(activityRef.get()).setVisibility(View.VISIBLE);
+            getLoadingLayout(activityRef.get()).setVisibility(View.VISIBLE);
             getCropCancelView(activityRef.get()).setEnabled(false);
             getCropRotateLeftView(activityRef.get()).setEnabled(false);
         }
@@ -4529,7 +4528,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getTopLayout(activity).setVisibility(View.VISIBLE);
+                            getLoadingLayout(activity).setVisibility(View.VISIBLE);
                             if (isWatermarked(activity)) {
                                 setDetectTask(activity,
                                         new DocOptimizeTask(activity,
@@ -4550,7 +4549,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                     });
                 } else {
                     setRecognizing(activity, false);
-                    getTopLayout(activity).setVisibility(View.GONE);
+                    getLoadingLayout(activity).setVisibility(View.GONE);
                 }
                 if (!isWatermarked(activity)) {
                     setImageItem(activity, imageItem);
@@ -4561,7 +4560,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 }
             } else {
                 // Failure enables the buttons again, because onPreExecute disabled them.
-                getTopLayout(activity).setVisibility(View.GONE);
+                getLoadingLayout(activity).setVisibility(View.GONE);
                 getCropCancelView(activity).setEnabled(true);
                 getCropRotateLeftView(activity).setEnabled(true);
                 passToast(activity, R.string.crop_image_fail);
@@ -4606,9 +4605,9 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         @Override
         public void onPreExecute() {
             ImageCropperAndRecognizeActivity ImageCropperActivity = activityRef.get();
-            ImageCropperAndRecognizeActivity.getTopLayout(ImageCropperActivity).setVisibility(View.VISIBLE);
+            ImageCropperAndRecognizeActivity.getLoadingLayout(ImageCropperActivity).setVisibility(View.VISIBLE);
 
-            // With no bitmap shown, this returns with the top layout still visible. doInBackground
+            // With no bitmap shown, this returns with the loading layout still visible. doInBackground
             // then returns null on the same check, and onPostExecute hides the layout.
             if (cropViewRef.get().getBitmap() == null) {
                 return;
@@ -4762,17 +4761,17 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                     @Override
                     public void run() {
                         cropViewRef.get().setFullImgCrop();
-                        // onPreExecute showed the top layout. This path hides it, except when the
+                        // onPreExecute showed the loading layout. This path hides it, except when the
                         // crop is done, where handling passes to detectCorners.
                         if (ImageCropperAndRecognizeActivity.isLongImage(imageCropperAndRecognizeActivity)) {
                             imageCropperAndRecognizeActivity.detectCorners();
                         } else {
-                            ImageCropperAndRecognizeActivity.getTopLayout(imageCropperAndRecognizeActivity).setVisibility(View.GONE);
+                            ImageCropperAndRecognizeActivity.getLoadingLayout(imageCropperAndRecognizeActivity).setVisibility(View.GONE);
                         }
                     }
                 });
             } else {
-                ImageCropperAndRecognizeActivity.getTopLayout(imageCropperAndRecognizeActivity).setVisibility(View.GONE);
+                ImageCropperAndRecognizeActivity.getLoadingLayout(imageCropperAndRecognizeActivity).setVisibility(View.GONE);
             }
 
         }
