@@ -3632,23 +3632,23 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     }
 
     /**
-     * ret and ret2 are kept as cropState and imageHeight2 after decoding. The rotation is read
+     * width and height are kept as cropState and imageHeight2 after decoding. The rotation is read
      * from the file itself.
      */
-    private void loadImage(File file, int ret, int ret2) {
-        if (ImageUtils.isLongImage(ret, ret2)) {
+    private void loadImage(File file, int width, int height) {
+        if (ImageUtils.isLongImage(width, height)) {
             // Both of the first two branches decode scaled to the screen's width and height. Only
             // the last decodes the file unscaled.
             bitmap = ImageUtils.decodeSampledBitmap(file.getAbsolutePath(), AppUtils.getScreenWidth(this), AppUtils.getScreenHeight(this));
 
-        } else if (Math.max(ret, ret2) > maxImageSize) {
+        } else if (Math.max(width, height) > maxImageSize) {
             bitmap = ImageUtils.decodeSampledBitmap(file.getAbsolutePath(), AppUtils.getScreenWidth(this), AppUtils.getScreenHeight(this));
 
         } else {
             bitmap = ImageUtils.decodeFile(file.getAbsolutePath(), 0);
         }
-        cropState = ret;
-        imageHeight2 = ret2;
+        cropState = width;
+        imageHeight2 = height;
         // The modulo keeps the value within one turn, so 450 becomes 90. A negative reading stays
         // negative.
         imageRotation = ImageUtils.getRotationDegree(file.getAbsolutePath()) % 360;
