@@ -160,7 +160,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
      */
     public static final int MSG_PROCESS_RESULT = 0x3E9;
     public static Handler handler;
-    public static final String TAG7 = ImageCropperAndRecognizeActivity.class.getSimpleName();
+    public static final String TAG = ImageCropperAndRecognizeActivity.class.getSimpleName();
     public RelativeLayout headerLayout;
     public String exportFullImagePath;
     public RelativeLayout bottomBarLayout;
@@ -505,7 +505,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     }
 
     public static String getLogTag() {
-        return TAG7;
+        return TAG;
     }
 
     public static Handler getHandler() {
@@ -624,7 +624,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         long startTime = System.currentTimeMillis();
         ImageItem frontItem = this.imageItems.get(0);
         ImageItem backItem = this.imageItems.get(1);
-        Logger.info(TAG7, "initIdCardImageItem : " + this.imageItems.get(0).toString());
+        Logger.info(TAG, "initIdCardImageItem : " + this.imageItems.get(0).toString());
         String outputPath = BitmapOrientationUtils.createImagePath(this, "recognize");
         Bitmap canvasBitmap = ImageUtils.createBlankBitmap(-1, 2479, 3508);
         // A non-blank croppedPath takes precedence over the original path.
@@ -669,7 +669,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         // Only the front image's colour filter carries over to the combined item.
         idCardItem.colorFilter = frontItem.colorFilter;
         this.imageItem = idCardItem;
-        Logger.info(TAG7, "id cost : " + (System.currentTimeMillis() - startTime));
+        Logger.info(TAG, "id cost : " + (System.currentTimeMillis() - startTime));
         // isHandling is set only when a crop path exists, and it must be set before loadImage
         // runs.
         if (!AppUtils.isBlank(this.cropPath)) {
@@ -838,7 +838,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 				}
 			}
 		}
-		Logger.debug(TAG7, "start add database----------------------");
+		Logger.debug(TAG, "start add database----------------------");
 		historyItem = new RecognizeHistoryItem();
 		// Task id and asset identifier are both the hash of the origin path, so the same source
 		// image always maps to the same ids.
@@ -856,7 +856,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 		// values back.
 		historyItem.setScan_type(recognizeType == OCR.TYPE.TABLE ? 1 : 0);
 		RecognizeHistoryDao.getInstance(this).saveItem(historyItem);
-		Logger.debug(TAG7, "end add database----------------------");
+		Logger.debug(TAG, "end add database----------------------");
 	}
 
 	private void saveCurrentResult() {
@@ -996,17 +996,17 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             cropPoints = detectPoints;
         }
 
-        Logger.debug(TAG7, "initMultiImageItems imageItem : " + imageItem);
+        Logger.debug(TAG, "initMultiImageItems imageItem : " + imageItem);
         // This call may replace imageItem with its stored copy, which is why it is logged before
         // and after.
         restoreRecognizeState();
-        Logger.debug(TAG7, "imageItem after judge : " + imageItem);
+        Logger.debug(TAG, "imageItem after judge : " + imageItem);
 
         // A language is picked only when none is set. An empty setting uses the OCR's current
         // language, and any unlisted code maps to AUTO.
         if (imageItem.recognizeLanguage.equals(ImageItem.LANGUAGE.NONE)) {
             String settingLanguage = ClickUtils.getSettingValue(this, "data_setting_language");
-            Logger.debug(TAG7, "settingLanguage : " + settingLanguage);
+            Logger.debug(TAG, "settingLanguage : " + settingLanguage);
             if (AppUtils.isEmpty(settingLanguage)) {
                 imageItem.recognizeLanguage = OCR.getInstance(this).getRecognizeLanguage();
             } else if ("CHN_ENG".equals(settingLanguage)) {
@@ -1104,7 +1104,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 
 				if (tmpImageItem != null) {
 					String jsonGeneralResult = item.getJson_result_string();
-					Logger.debug(TAG7, "jsonGeneralResult : " + jsonGeneralResult);
+					Logger.debug(TAG, "jsonGeneralResult : " + jsonGeneralResult);
 					if (!AppUtils.isEmpty(jsonGeneralResult)) {
 						GeneralResult generalResult = gson.fromJson(jsonGeneralResult, GeneralResult.class);
 						if (generalResult != null && generalResult.getError_code() == 0) {
@@ -1198,7 +1198,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 	}
 	//点击识别
 	private void startScan() {
-		Logger.debug(TAG7, "scan...");
+		Logger.debug(TAG, "scan...");
 		boolean hasExtraRecognize = PrefsHelper.getBoolean("tool_share_to_add_recognize_add_one", false);
 
 		// The scan is refused when there is no VIP info, or when the remaining count is at or
@@ -1239,7 +1239,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 			imageItem.name = imageItem.originName;
 			imageItem.path = imageItem.originPath;
 		}
-		Logger.debug(TAG7, "imageItemIntent 2 : " + imageItem.toString());
+		Logger.debug(TAG, "imageItemIntent 2 : " + imageItem.toString());
 		String recognizePath = imageItem.path;
 		boolean rc = false;
 
@@ -1289,7 +1289,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 			Point[][] touchPoints = freehandView.getRandomTouchPoints();
 			// If no area is drawn, the image is sent as a normal text recognition request.
 			if (touchPoints == null) {
-				Logger.debug(TAG7, "没有选择任何区域，按照普通文字识别进行。。。");
+				Logger.debug(TAG, "没有选择任何区域，按照普通文字识别进行。。。");
 				ArrayList<ImageItem> imageItemsIntent = new ArrayList<>();
 				imageItemsIntent.add(imageItem);
 				EventBus.getDefault().post(new ImageListEvent(imageItemsIntent, false));
@@ -1302,7 +1302,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 						// replaced in place by a fresh copy, so later changes to the view's own
 						// Point objects cannot reach the coordinates sent for recognition.
 						points[++j] = new Point(point.x, point.y);
-						Logger.debug(TAG7, "point[" + i + "] [" + j + "] = " + points[j].toString());
+						Logger.debug(TAG, "point[" + i + "] [" + j + "] = " + points[j].toString());
 					}
 					++i;
 				}
@@ -1529,8 +1529,8 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             tempWidth = bmOptions.outHeight;
         }
         int targetWidth = cropImageView.getBitmap().getWidth();
-        Logger.log(TAG7, "bmOptions : " + bmOptions.outWidth + " , " + bmOptions.outHeight + " , " + cropImageView.getBitmap().getWidth() + " , " + cropImageView.getBitmap().getHeight());
-        Logger.log(TAG7, "tempWidthInt : " + tempWidth + " , " + targetWidth);
+        Logger.log(TAG, "bmOptions : " + bmOptions.outWidth + " , " + bmOptions.outHeight + " , " + cropImageView.getBitmap().getWidth() + " , " + cropImageView.getBitmap().getHeight());
+        Logger.log(TAG, "tempWidthInt : " + tempWidth + " , " + targetWidth);
         // Scales down only when the source is wider than the displayed bitmap. For example, 3000 /
         // 1000 gives a rate of 3.0, so the point (1500, 900) becomes (500, 300).
         if (tempWidth > targetWidth) {
@@ -2057,7 +2057,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         // true.
         immersiveMode = true;
         super.onCreate(savedInstanceState);
-        BaseService.register(this, TAG7);
+        BaseService.register(this, TAG);
         DocumentDetector.getInstance(this).setListener(this);
         // 加载布局文件
         setContentView(R.layout.activity_cropper_recognize);
@@ -2495,7 +2495,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         // focus changes do not re-read the size, request permissions again or handle the intent
         // again.
         if (hasFocus && !hasFocusHandled) {
-            Logger.d(TAG7, "onWindowFocusChanged.......");
+            Logger.d(TAG, "onWindowFocusChanged.......");
             // Until this line runs, maxImageSize keeps its default of 4096.
             maxImageSize = ImageUtils.getMaxImageSize();
             hasFocusHandled = true;
@@ -3277,7 +3277,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         if (blockPoints == null) {
             return;
         }
-        Logger.d(TAG7, "onRecognizeLongImageDownEvent ... ..." + event.getInfo());
+        Logger.d(TAG, "onRecognizeLongImageDownEvent ... ..." + event.getInfo());
         // Either event can arrive last. If every block result is already counted, finish now.
         // Otherwise set allSubmitted so the result event for the final block calls
         // mergeAreaResults.
@@ -3295,7 +3295,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         if (!isActive) {
             return;
         }
-        Logger.d(TAG7, "onRecognizeResultEvent ... ...");
+        Logger.d(TAG, "onRecognizeResultEvent ... ...");
         GeneralResult result = event.getResult();
         ImageItem image = event.getImage();
 
@@ -3303,7 +3303,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             // Drops results whose originPath is not the image currently shown, such as a late
             // result for an image the user already left.
             if (!imageItem.path.equals(image.originPath)) {
-                Logger.i(TAG7,
+                Logger.i(TAG,
                         "完成任务(" + image.originPath + ")与当前图片(" + imageItem.path
                                 + ")路径不匹配");
                 return;
@@ -3360,7 +3360,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 return;
             }
 
-            Logger.d(TAG7, "imageItem : " + image.toString());
+            Logger.d(TAG, "imageItem : " + image.toString());
             pageImageItem = image;
             recognizeResult = result;
             isRecognized = true;
@@ -3438,7 +3438,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         if (result != null && result.getError_code() == 0)
             hasSuccessResult = true;
 
-        Logger.i(TAG7,
+        Logger.i(TAG,
                 "完成任务(" + (image != null ? image.originPath : "")
                         + ")");
         if (result != null && image != null) {
@@ -3652,7 +3652,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         // The modulo keeps the value within one turn, so 450 becomes 90. A negative reading stays
         // negative.
         imageRotation = ImageUtils.getRotationDegree(file.getAbsolutePath()) % 360;
-        Logger.debug(TAG7, "image.ret : " + imageRotation + " , " + file.getAbsolutePath() + " : " + cropState + "," + imageHeight2);
+        Logger.debug(TAG, "image.ret : " + imageRotation + " , " + file.getAbsolutePath() + " : " + cropState + "," + imageHeight2);
 
         // Only changed while the crop controls are visible. INVISIBLE keeps originalImageButton's space
         // in the layout, unlike GONE.
