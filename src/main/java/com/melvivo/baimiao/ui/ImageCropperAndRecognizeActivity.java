@@ -2095,9 +2095,9 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         reselectBar = findViewById(R.id.control_select_reset);
         reselectButton = findViewById(R.id.control_select_reset_ll);
 
-        errorTipLayout = (RelativeLayout) findViewById(R.id.recognize_fail_view);
-        errorTipText = (TextView) findViewById(R.id.recognize_fail_tip);
-        failTextView = (TextView) findViewById(R.id.recognize_fail_tv);
+        errorTipLayout = findViewById(R.id.recognize_fail_view);
+        errorTipText = findViewById(R.id.recognize_fail_tip);
+        failTextView = findViewById(R.id.recognize_fail_tv);
 
         loadingLayout = findViewById(R.id.loading_view);
         loadingText = findViewById(R.id.loading_view_tv);
@@ -2108,8 +2108,8 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         randomTipMoreText = findViewById(R.id.recognized_random_tip_more);
         randomTipOkText = findViewById(R.id.recognized_random_tip_ok);
 
-        headerTitleText = (TextView) findViewById(R.id.header_title_id_card);
-        layoutMenu = (RelativeLayout) findViewById(R.id.recognize_reset_view);
+        headerTitleText = findViewById(R.id.header_title_id_card);
+        layoutMenu = findViewById(R.id.recognize_reset_view);
 
         findViewById(R.id.recognize_reset_accept_tv).setOnClickListener(this);
         findViewById(R.id.recognize_reset_cancel_tv).setOnClickListener(this);
@@ -2133,13 +2133,13 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         prevPageButton.setOnClickListener(this);
         nextPageButton.setOnClickListener(this);
 
-        headerLayout = (RelativeLayout) findViewById(R.id.header_ll);
-        actionLayout = (LinearLayout) findViewById(R.id.header_type_language_ll);
-        btnHeaderType = (Button) findViewById(R.id.header_recognize_type);
-        btnHeaderLanguage = (Button) findViewById(R.id.header_recognize_language);
-        backImageView = (ImageView) findViewById(R.id.header_recognize_back);
-        moreButton = (ImageView) findViewById(R.id.header_recognize_more);
-        imageProgress = (ImageView) findViewById(R.id.header_recognize_rescan);
+        headerLayout = findViewById(R.id.header_ll);
+        actionLayout = findViewById(R.id.header_type_language_ll);
+        btnHeaderType = findViewById(R.id.header_recognize_type);
+        btnHeaderLanguage = findViewById(R.id.header_recognize_language);
+        backImageView = findViewById(R.id.header_recognize_back);
+        moreButton = findViewById(R.id.header_recognize_more);
+        imageProgress = findViewById(R.id.header_recognize_rescan);
 
         btnHeaderType.setOnClickListener(this);
 
