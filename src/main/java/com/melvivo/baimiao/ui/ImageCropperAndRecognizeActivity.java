@@ -1376,7 +1376,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         if (!PrefsHelper.getBoolean("tool_tip_recognized_random_first", true)) {
             return;
         }
-        PrefsHelper.putBoolean("tool_tip_recognized_random_first", Boolean.valueOf(false));
+        PrefsHelper.putBoolean("tool_tip_recognized_random_first", false);
         randomTipLayout.setVisibility(View.VISIBLE);
     }
 
@@ -1389,7 +1389,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         if (!PrefsHelper.getBoolean("tool_tip_recognized_long_image_first", true)) {
             return;
         }
-        PrefsHelper.putBoolean("tool_tip_recognized_long_image_first", Boolean.valueOf(false));
+        PrefsHelper.putBoolean("tool_tip_recognized_long_image_first", false);
         longImageTipLayout.setVisibility(View.VISIBLE);
         // 属性动画上下弹跳
         float top = longImageTipIcon.getTranslationY();
