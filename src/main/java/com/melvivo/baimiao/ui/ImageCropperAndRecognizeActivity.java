@@ -154,11 +154,8 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     }
 
     public static final int MODE_SINGLE = 0x01;
-    public static final int MSG_HIDE_PROGRESS = 10002;
-    /**
-     * 0x3E9 is 1001, distinct from MSG_HIDE_PROGRESS.
-     */
-    public static final int MSG_PROCESS_RESULT = 0x3E9;
+    public static final int MSG_HIDE_LONG_IMAGE_TIP = 10002;
+    public static final int MSG_HIDE_SOFT_INPUT = 1001;
     public static Handler handler;
     public static final String TAG = ImageCropperAndRecognizeActivity.class.getSimpleName();
     public RelativeLayout headerLayout;
