@@ -139,14 +139,14 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             if (activity == null) {
                 return;
             }
-            // What 1001 hides the soft keyboard and what 10002 hides the long-image tip. Any other
-            // what value is ignored. Senders must use exactly these numbers.
+            // MSG_HIDE_SOFT_INPUT hides the soft keyboard and MSG_HIDE_LONG_IMAGE_TIP hides the
+            // long-image tip. Any other what value is ignored.
             switch (msg.what) {
-                case 1001: {
+                case MSG_HIDE_SOFT_INPUT: {
                     activity.hideSoftInput();
                     break;
                 }
-                case 10002:
+                case MSG_HIDE_LONG_IMAGE_TIP:
                     accessLongImageTipLayout(activity).setVisibility(View.GONE);
                     break;
             }
@@ -545,8 +545,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             }
             bundle.putSerializable("imageItem", imageItem);
             intent.putExtras(bundle);
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
         finish();
     }
@@ -1398,7 +1397,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimator.setRepeatMode(ValueAnimator.REVERSE);
         objectAnimator.start();
-        activityHandler.sendEmptyMessageDelayed(10002, 3000);
+        activityHandler.sendEmptyMessageDelayed(MSG_HIDE_LONG_IMAGE_TIP, 3000);
     }
 
     public static boolean isWatermarked(ImageCropperAndRecognizeActivity activity) {
@@ -1415,7 +1414,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 
         final ConfirmDialog confirmDialog = new ConfirmDialog(this);
         // The dialog can close only through its two buttons, so one of the handlers below always
-        // sends message 1001.
+        // sends MSG_HIDE_SOFT_INPUT.
         confirmDialog.setCanceledOnTouchOutside(false);
         confirmDialog.setTitle(getString(R.string.id_card_watermark));
         confirmDialog.setView(view);
@@ -1449,7 +1448,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 dialog.dismiss();
 
                 hideSoftInput();
-                accessHandler(ImageCropperAndRecognizeActivity.this).sendEmptyMessageDelayed(1001, 100L);
+                accessHandler(ImageCropperAndRecognizeActivity.this).sendEmptyMessageDelayed(MSG_HIDE_SOFT_INPUT, 100L);
             }
         });
         // Cancel leaves the image unchanged but schedules the same follow-up message as accept.
@@ -1459,7 +1458,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 dialog.dismiss();
 
                 hideSoftInput();
-                accessHandler(ImageCropperAndRecognizeActivity.this).sendEmptyMessageDelayed(1001, 100L);
+                accessHandler(ImageCropperAndRecognizeActivity.this).sendEmptyMessageDelayed(MSG_HIDE_SOFT_INPUT, 100L);
             }
         });
         confirmDialog.show();
