@@ -413,7 +413,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 flags = 3334;
                 if (sdkInt >= 28) {
                     WindowManager.LayoutParams attributes = getWindow().getAttributes();
-                    attributes.layoutInDisplayCutoutMode = 1;
+                    attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     getWindow().setAttributes(attributes);
                     // 0xd06 is the same value as 3334. On API 28 and later these bits are added to
                     // the decor view's current visibility instead of replacing it.
@@ -748,7 +748,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         freehandView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getFreehandView(ImageCropperAndRecognizeActivity.this).sendAccessibilityEvent(128);
+                getFreehandView(ImageCropperAndRecognizeActivity.this).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
             }
         }, 100L);
         // Random-area results open in a separate screen that receives the selected words and the
@@ -2501,7 +2501,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             // 申请／检查存储权限
             if (hasPermission(getStoragePermission())) {
                 // The intent is handled here only when the storage permission is already held.
-                // Otherwise this method just requests it, with request code 1, and the permission
+                // Otherwise this method just requests it, with REQUEST_CODE, and the permission
                 // result callback has to match that code.
                 handleIntent(getIntent());
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -2513,7 +2513,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                                     "android.permission.READ_EXTERNAL_STORAGE",
                                     "android.permission.MANAGE_EXTERNAL_STORAGE"
                             },
-                            1);
+                            REQUEST_CODE);
                 } else {
                     ActivityCompat.requestPermissions(this,
                             new String[]{
@@ -2521,7 +2521,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                                     "android.permission.READ_EXTERNAL_STORAGE",
                                     "android.permission.MANAGE_EXTERNAL_STORAGE"
                             },
-                            1);
+                            REQUEST_CODE);
                 }
             } else {
                 ActivityCompat.requestPermissions(this,
@@ -2529,7 +2529,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                                 "android.permission.WRITE_EXTERNAL_STORAGE",
                                 "android.permission.READ_EXTERNAL_STORAGE"
                         },
-                        1);
+                        REQUEST_CODE);
             }
         }
     }
