@@ -90,7 +90,7 @@ public class DeviceMangerActivity extends BaseActivity {
                         // These strings must match the method names passed to startRequest
                         // exactly. A response for any other method only closes the loading dialog.
                         if (method.equals("api/v2.user/getLoginClients")) {
-                            activity.processWechatLoginResult(data);
+                            activity.processDeviceList(data);
                         } else if (method.equals("api/v2.user/setLogoutClient")) {
                             activity.processLogoutResult(data);
                         }
@@ -238,7 +238,7 @@ public class DeviceMangerActivity extends BaseActivity {
      *
      * @param data JSON
      */
-    private void processWechatLoginResult(String data) {
+    private void processDeviceList(String data) {
         if (AppUtils.isBlank(data)) return;
 
         Gson gson = new Gson();
