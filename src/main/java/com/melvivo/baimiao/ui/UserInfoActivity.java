@@ -236,8 +236,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             Logger.i(TAG11, "imageItem : " + imageItem.toString());
 
             // avatarChanged is set before the upload starts, so later refreshes keep the local
-            // preview. The upload chain is getSts, then processStsResponse, then reportAdClick,
-            // then setUserAvatar, then processRecognizeDefault.
+            // preview. The upload chain is getSts, then processStsResponse, then uploadAvatar,
+            // then setUserAvatar, then processAvatarResult.
             if (!AppUtils.isEmpty(imageItem.path)) {
                 avatarChanged = true;
                 localAvatarPath = imageItem.path;
@@ -281,14 +281,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 birthdayPicker.show(v);
                 break;
             // A binding can be removed only while at least one other binding among mobile, email
-            // and WeChat remains. Otherwise initShareInformation only shows a notice. The unbind
+            // and WeChat remains. Otherwise showSingleBindingTip only shows a notice. The unbind
             // types are 0 for mobile, 1 for WeChat and 2 for email.
             case R.id.bind_mobile_tv:
                 if (AppUtils.isPhoneNumber(mobile)) {
                     if (weChatBind != null || AppUtils.isEmail(email)) {
                         showUnbindDialog(0);
                     } else {
-                        initShareInformation();
+                        showSingleBindingTip();
                     }
                 } else {
                     Intent intent = new Intent(this, RegisterActivity.class);
@@ -302,7 +302,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     if (weChatBind != null || AppUtils.isPhoneNumber(mobile)) {
                         showUnbindDialog(2);
                     } else {
-                        initShareInformation();
+                        showSingleBindingTip();
                     }
                 } else {
                     Intent intent = new Intent(this, RegisterActivity.class);
@@ -316,7 +316,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     if (AppUtils.isPhoneNumber(mobile) || AppUtils.isEmail(email)) {
                         showUnbindDialog(1);
                     } else {
-                        initShareInformation();
+                        showSingleBindingTip();
                     }
                 } else {
                     // WeChat binding is started by broadcast, so no result comes back through
@@ -345,9 +345,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             // built it picks an SMS code for "mobile" and an email code for anything else.
             case R.id.item_mobile_send:
                 if (v.getTag().toString().equals("mobile")) {
-                    requestAddCoinUser();
+                    sendMobileCode();
                 } else {
-                    fetchShareImage();
+                    sendEmailCode();
                 }
                 break;
             default:
@@ -408,7 +408,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
         switch (item.getItemId()) {
             case R.id.user_info_save_menu:
-                initWeiboSdk();
+                submitUserInfo();
                 break;
             case android.R.id.home:
                 super.onBackPressed();
@@ -434,8 +434,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         // Both pickers are rebuilt on every resume. This keeps the birthday range ending today and
         // the wheel preset to the stored birthday.
         onUserInfoUpdated();
-        requestAppLaunchWithUser();
-        buildWeiboWebpage();
+        initBirthdayPicker();
+        initGenderPicker();
     }
 
     private String formatDate(Date time) {
@@ -470,7 +470,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         return quoted.substring(1, quoted.length() - 1);
     }
 
-    private void shareWebpageToWechat() {
+    private void showUnbindMobileDialog() {
         View view = View.inflate(this, R.layout.ui_mobile_code, null);
         mobileCodeEdit = view.findViewById(R.id.item_mobile_code);
         TextView editTextView = view.findViewById(R.id.item_mobile);
@@ -490,7 +490,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 unbindDialog = dialog;
-                shareImageToWechat();
+                unbindMobile();
             }
         });
         dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -510,7 +510,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
     }
 
-    private void shareImageToWechat() {
+    private void unbindMobile() {
         String code = mobileCodeEdit.getText().toString();
         if (AppUtils.isEmpty(code)) {
             showToastRes(R.string.mobile_code_error_code);
@@ -525,7 +525,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     }
 
-    private void shareWebpageToWeibo() {
+    private void showUnbindEmailDialog() {
         View view = View.inflate(this, R.layout.ui_mobile_code, null);
         mobileCodeEdit = view.findViewById(R.id.item_mobile_code);
         TextView editTextView = view.findViewById(R.id.item_mobile);
@@ -543,7 +543,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 unbindDialog = dialog;
-                shareImageToWeibo();
+                unbindEmail();
             }
         });
         dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -563,7 +563,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     }
 
-    private void shareImageToWeibo() {
+    private void unbindEmail() {
         String code = mobileCodeEdit.getText().toString();
         if (AppUtils.isEmpty(code)) {
             showToastRes(R.string.mobile_code_error_code);
@@ -579,7 +579,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     /**
      * The button stays disabled until the response arrives, so only one code request is in flight.
      */
-    private void requestAddCoinUser() {
+    private void sendMobileCode() {
         handler.sendEmptyMessageDelayed(REQUEST_HIDE_LOADING, 100);
         sendCodeButton.setEnabled(false);
         showLoading();
@@ -587,7 +587,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         startRequest(handler, "api/sms/smsSend", RequestBuilder.build(this, content));
     }
 
-    private void fetchShareImage() {
+    private void sendEmailCode() {
         handler.sendEmptyMessageDelayed(REQUEST_HIDE_LOADING, 100);
 
         sendCodeButton.setEnabled(false);
@@ -596,7 +596,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         startRequest(handler, "api/v2.user/sendVerifyEmailCode", RequestBuilder.build(this, content));
     }
 
-    private void requestAppLaunchWithUser() {
+    private void initBirthdayPicker() {
         final Calendar selectedDate;
         final Calendar endDate;
         final Calendar nowDate = Calendar.getInstance();
@@ -678,7 +678,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
 
-    private void buildWeiboWebpage() {
+    private void initGenderPicker() {
         //选项选择器
         final List<GenderInfo> genderList = new ArrayList<>();
         genderList.add(new GenderInfo(0, "男"));
@@ -743,7 +743,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     /**
      * This is a notice-only dialog; its handler ignores every message.
      */
-    private void initShareInformation() {
+    private void showSingleBindingTip() {
         ClickUtils.showDialog(this, getString(R.string.dialog_tip_warning), getString(R.string.user_info_bind_only_one), null, 1, null, null, new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
@@ -755,7 +755,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * This saves the whole profile. Gender, birthday and nickname are always sent, edited or not,
      * and avatar is sent only when known. An empty nickname is rejected before any request.
      */
-    private void initWeiboSdk() {
+    private void submitUserInfo() {
         //构建一个用户json
         this.nickname2 = nicknameEdit.getText().toString();
 
@@ -778,7 +778,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * error and shows the server message. Otherwise the cached user info is replaced, the save
      * item is hidden and the page is refreshed. An empty result does nothing.
      */
-    private void processAppLaunch(String result) {
+    private void processUserInfo(String result) {
         dismissLoadingDialog();
         Logger.d(TAG11, "processingDataUserInfo : " + result);
 
@@ -826,14 +826,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        reportAdClick();
+        uploadAvatar();
     }
 
     /**
      * The OSS client is built from the temporary STS key id, secret and security token returned by
      * getSts.
      */
-    private OSS openAdvancedFeatures() {
+    private OSS createOssClient() {
         OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(stsInfo.getValue().getCredentials().getAccessKeyId(), stsInfo.getValue().getCredentials().getAccessKeySecret(), stsInfo.getValue().getCredentials().getSecurityToken());
 
         ClientConfiguration conf = new ClientConfiguration();
@@ -848,11 +848,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     /**
      * The object key is the upload prefix followed by the local file's name.
      */
-    private void reportAdClick() {
+    private void uploadAvatar() {
         this.ossPath = AppUtils.getDateDirPath() + AppUtils.getLastPathSegment(localAvatarPath);
         Logger.i(TAG11, "uploadOssPath : " + ossPath);
 
-        OSS oss = openAdvancedFeatures();
+        OSS oss = createOssClient();
         avatarProgress.setVisibility(View.VISIBLE);
 
         final PutObjectRequest put = new PutObjectRequest("baimiao", ossPath, localAvatarPath);
@@ -951,13 +951,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 if (msg.what == 1) {
                     switch (type) {
                         case 0:
-                            shareWebpageToWechat();
+                            showUnbindMobileDialog();
                             break;
                         case 1:
-                            showVideoAdLoadFailDialog();
+                            unbindWeixin();
                             break;
                         case 2:
-                            shareWebpageToWeibo();
+                            showUnbindEmailDialog();
                             break;
                         default:
                             break;
@@ -972,17 +972,17 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * WeChat is unbound right away after confirmation. Unlike mobile and email, no code is asked
      * for.
      */
-    private void showVideoAdLoadFailDialog() {
+    private void unbindWeixin() {
         showLoading();
         String content = "\"userId\":\"" + app.getCurrentUserId() + "\"";
         startRequest(handler, "api/v2.user/unBindWeixin", RequestBuilder.build(this, content));
     }
 
     /**
-     * This handles the setUserAvatar response with the same flow as processAppLaunch and its own
+     * This handles the setUserAvatar response with the same flow as processUserInfo and its own
      * success toast.
      */
-    private void processRecognizeDefault(String result) {
+    private void processAvatarResult(String result) {
         dismissLoadingDialog();
         Logger.d(TAG11, "processingDataUserAvatar : " + result);
 
@@ -1010,7 +1010,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * This handles both the SMS and the email code responses. The send button is re-enabled on an
      * empty or error response. On success it stays disabled through a 60 s countdown.
      */
-    public void appendTimestamp(String result) {
+    public void processSmsSend(String result) {
         dismissLoadingDialog();
         Logger.d(TAG11, "processingDataSmsSend : " + result);
 
@@ -1073,17 +1073,17 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     String operation = msg.getData().getString("method", "");
                     String result = msg.getData().getString("data");
                     if (operation.equals("api/v2.user/setUserInfo")) {
-                        outer.processAppLaunch(result);
+                        outer.processUserInfo(result);
                     } else if (operation.equals("api/sms/smsSend") || operation.equals("api/v2.user/sendVerifyEmailCode")) {
-                        outer.appendTimestamp(result);
+                        outer.processSmsSend(result);
                     } else if (operation.equals("api/v2.user/setUserAvatar")) {
-                        outer.processRecognizeDefault(result);
+                        outer.processAvatarResult(result);
                     } else if (operation.equals("api/oss/getSts")) {
                         outer.processStsResponse(result);
                     } else if (operation.equals("api/v2.user/unBindWeixin")) {
-                        outer.processAppLaunch(result);
+                        outer.processUserInfo(result);
                     } else if (operation.equals("api/v2.user/unBindMobile") || operation.equals("api/v2.user/unBindEmail")) {
-                        outer.processAppLaunch(result);
+                        outer.processUserInfo(result);
                     }
                     break;
                 case 65537:
