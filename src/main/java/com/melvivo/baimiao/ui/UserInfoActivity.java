@@ -98,7 +98,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public TextView weChatView;
     public TextView deviceLoginView;
     public String avatarUrl;
-    public String nickname2;
+    public String editedNickname;
     public String gender;
     /**
      * Unix seconds, not milliseconds.
@@ -166,11 +166,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             }
         }
         if (!nicknameChanged) {
-            this.nickname2 = app.getUserInfo().getNickname();
+            this.editedNickname = app.getUserInfo().getNickname();
             nicknameEdit.removeTextChangedListener(nicknameWatcher);
-            nicknameEdit.setText(this.nickname2);
+            nicknameEdit.setText(this.editedNickname);
             nicknameEdit.addTextChangedListener(nicknameWatcher);
-            nicknameEdit.setContentDescription(String.format(getString(R.string.talkback_user_info_nickname_tip), this.nickname2));
+            nicknameEdit.setContentDescription(String.format(getString(R.string.talkback_user_info_nickname_tip), this.editedNickname));
         }
         if (!genderChanged) {
             this.gender = app.getUserInfo().getGender();
@@ -757,9 +757,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     private void submitUserInfo() {
         //构建一个用户json
-        this.nickname2 = nicknameEdit.getText().toString();
+        this.editedNickname = nicknameEdit.getText().toString();
 
-        if (AppUtils.isEmpty(this.nickname2)) {
+        if (AppUtils.isEmpty(this.editedNickname)) {
             showToastRes(R.string.user_info_nickname_empty);
             return;
         }
@@ -768,7 +768,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         if (!AppUtils.isEmpty(avatarUrl)) {
             content += "\"avatar\":\"" + avatarUrl + "\",";
         }
-        content += "\"gender\":\"" + this.gender + "\",\"birthday\":\"" + this.birthday + "\",\"nickname\":\"" + escapeJson(this.nickname2) + "\",\"userId\":\"" + app.getCurrentUserId() + "\"";
+        content += "\"gender\":\"" + this.gender + "\",\"birthday\":\"" + this.birthday + "\",\"nickname\":\"" + escapeJson(this.editedNickname) + "\",\"userId\":\"" + app.getCurrentUserId() + "\"";
         startRequest(handler, "api/v2.user/setUserInfo", RequestBuilder.build(this, content));
 
     }
