@@ -79,7 +79,7 @@ import unnamed.TimePickerBuilder;
  */
 public class UserInfoActivity extends BaseActivity implements View.OnClickListener {
 
-    public final static String TAG11 = UserInfoActivity.class.getSimpleName();
+    public final static String TAG = UserInfoActivity.class.getSimpleName();
     /**
      * This handler code only hides the soft keyboard. It is posted 100 ms after a dialog closes or
      * a request starts.
@@ -133,7 +133,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public final UserInfoHandler handler = new UserInfoHandler(this);
 
     public static String getTag() {
-        return TAG11;
+        return TAG;
     }
 
     @Override
@@ -233,7 +233,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             }
             ImageItem imageItem = images.get(0);
 
-            Logger.i(TAG11, "imageItem : " + imageItem.toString());
+            Logger.i(TAG, "imageItem : " + imageItem.toString());
 
             // avatarChanged is set before the upload starts, so later refreshes keep the local
             // preview. The upload chain is getSts, then processStsResponse, then uploadAvatar,
@@ -358,7 +358,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.register(this, TAG11);
+        BaseService.register(this, TAG);
         setContentView(R.layout.activity_user_info);
 
         avatarView = (SimpleDraweeView) findViewById(R.id.user_avatar);
@@ -450,7 +450,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private void setKeepScreenOn(boolean value) {
         // This does nothing until the menu has been created. Only the save item is toggled; other
         // items are left as they are.
-        Logger.i(TAG11, "showHideSaveMenu : " + value);
+        Logger.i(TAG, "showHideSaveMenu : " + value);
         if (optionsMenu != null) {
             for (int i = 0; i < optionsMenu.size(); i++) {
                 if (optionsMenu.getItem(i).getItemId() == R.id.user_info_save_menu) {
@@ -780,7 +780,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     private void processUserInfo(String result) {
         dismissLoadingDialog();
-        Logger.d(TAG11, "processingDataUserInfo : " + result);
+        Logger.d(TAG, "processingDataUserInfo : " + result);
 
         if (AppUtils.isEmpty(result)) {
             return;
@@ -812,7 +812,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     private void processStsResponse(String result) {
         dismissLoadingDialog();
-        Logger.d(TAG11, "processingDataSts : " + result);
+        Logger.d(TAG, "processingDataSts : " + result);
 
         if (AppUtils.isEmpty(result)) {
             return;
@@ -850,7 +850,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     private void uploadAvatar() {
         this.ossPath = AppUtils.getDateDirPath() + AppUtils.getLastPathSegment(localAvatarPath);
-        Logger.i(TAG11, "uploadOssPath : " + ossPath);
+        Logger.i(TAG, "uploadOssPath : " + ossPath);
 
         OSS oss = createOssClient();
         avatarProgress.setVisibility(View.VISIBLE);
@@ -885,8 +885,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 // profile through setUserAvatar.
                 avatarUrl = getString(R.string.base_url) + "oss/baimiao/" + ossPath;
 
-                Logger.i(TAG11, "uploadOssPath : " + ossPath);
-                Logger.i(TAG11, "avatar : " + avatarUrl);
+                Logger.i(TAG, "uploadOssPath : " + ossPath);
+                Logger.i(TAG, "avatar : " + avatarUrl);
 
                 String content = "\"avatar\":\"" + avatarUrl + "\",\"userId\":\"" + app.getCurrentUserId() + "\"";
                 startRequest(handler, "api/v2.user/setUserAvatar", RequestBuilder.build(UserInfoActivity.this, content));
@@ -984,7 +984,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     private void processAvatarResult(String result) {
         dismissLoadingDialog();
-        Logger.d(TAG11, "processingDataUserAvatar : " + result);
+        Logger.d(TAG, "processingDataUserAvatar : " + result);
 
         if (AppUtils.isEmpty(result)) {
             return;
@@ -1012,7 +1012,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     public void processSmsSend(String result) {
         dismissLoadingDialog();
-        Logger.d(TAG11, "processingDataSmsSend : " + result);
+        Logger.d(TAG, "processingDataSmsSend : " + result);
 
         if (AppUtils.isEmpty(result)) {
             sendCodeButton.setEnabled(true);
