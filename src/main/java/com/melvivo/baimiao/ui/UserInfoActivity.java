@@ -361,15 +361,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         BaseService.register(this, TAG);
         setContentView(R.layout.activity_user_info);
 
-        avatarView = (SimpleDraweeView) findViewById(R.id.user_avatar);
-        avatarProgress = (CircleProgress) findViewById(R.id.user_avatar_progress);
-        nicknameEdit = (EditText) findViewById(R.id.nickname_et);
-        genderView = (TextView) findViewById(R.id.gender_tv);
-        birthdayView = (TextView) findViewById(R.id.birthday_tv);
-        mobileView = (TextView) findViewById(R.id.bind_mobile_tv);
-        emailView = (TextView) findViewById(R.id.bind_email_tv);
-        weChatView = (TextView) findViewById(R.id.bind_weixin_tv);
-        deviceLoginView = (TextView) findViewById(R.id.device_login_tv);
+        avatarView = findViewById(R.id.user_avatar);
+        avatarProgress = findViewById(R.id.user_avatar_progress);
+        nicknameEdit = findViewById(R.id.nickname_et);
+        genderView = findViewById(R.id.gender_tv);
+        birthdayView = findViewById(R.id.birthday_tv);
+        mobileView = findViewById(R.id.bind_mobile_tv);
+        emailView = findViewById(R.id.bind_email_tv);
+        weChatView = findViewById(R.id.bind_weixin_tv);
+        deviceLoginView = findViewById(R.id.device_login_tv);
         avatarView.setOnClickListener(this);
         genderView.setOnClickListener(this);
         birthdayView.setOnClickListener(this);
