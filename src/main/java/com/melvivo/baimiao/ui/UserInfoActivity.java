@@ -58,6 +58,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import unnamed.ApiRequest;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
 import unnamed.ConfirmDialog;
@@ -1086,7 +1087,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         outer.processUserInfo(result);
                     }
                     break;
-                case 65537:
+                case ApiRequest.MSG_REQUEST_FAILED:
                     outer.dismissLoadingDialog();
                     break;
                 default:
