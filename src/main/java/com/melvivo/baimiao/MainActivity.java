@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
                 // The camera item opens the camera and returns false, so the bottom bar stays on
                 // the previous tab.
                 case R.id.navigation_dashboard:
-                    initWeiboSdk();
+                    openCamera();
                     break;
                 case R.id.navigation_notifications:
                     if (viewPager != null)
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
 
         // The fragments must be in the list before the adapter is set, because the adapter reads
         // its page count and pages from that list.
-        buildWeiboWebpage();
+        initFragments();
 
         viewPager.setNoScroll(true);
         viewPager.setAdapter(new FolderPagerAdapter(getSupportFragmentManager()));
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         viewPager.setCurrentItem(currentTab);
         // Tab 2 has no page; it stands for the camera, which is opened at once.
         if (currentTab == 2) {
-            initWeiboSdk();
+            openCamera();
         }
 
         // Launcher shortcuts open the camera straight away: CAMERA uses type 1 and CAMERA_DOC uses
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
 
         // Reselects the bottom item from currentTab, which re-runs the navigation listener and
         // resets the title and menu items.
-        openAdvancedFeatures();
+        selectCurrentTab();
     }
 
     @Override
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     }
 
     // Selects the bottom navigation item that matches the current tab
-    private void openAdvancedFeatures() {
+    private void selectCurrentTab() {
         Logger.d(TAG3, "mCurrentTab : " + currentTab);
         switch (currentTab) {
             case 0:
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         }
     }
 
-    private void buildWeiboWebpage() {
+    private void initFragments() {
         albumFragment = ImageGridFragment.newInstance();
         albumFragment.setFolderListener(this);
 
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     /**
      * Opens the camera with the last saved capture type, or type 1 if none has been saved.
      */
-    private void initWeiboSdk() {
+    private void openCamera() {
         int takePictureType = PrefsHelper.getInt("tool_share_take_picture_doc_or_pic", 1);
         startCameraActivity(takePictureType);
     }
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     /**
      * Shows the announcement banner only for a success code that has a value.
      */
-    private void processWechatLoginResult(String data) {
+    private void processAnnouncement(String data) {
         Logger.i(TAG3, "announcement : " + data);
         if (AppUtils.isBlank(data))
             return;
@@ -907,9 +907,9 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
 
     /**
      * Sent with an empty payload; the response arrives as message 1 and is routed to
-     * processWechatLoginResult.
+     * processAnnouncement.
      */
-    private void requestAppLaunchWithUser() {
+    private void requestAnnouncement() {
         String launchData = "";
         String data = RequestBuilder.build(MainActivity.this, launchData);
         startRequest(handler, "api/announcement/getAnnouncement", data);
@@ -941,11 +941,11 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
                     String method = msg.getData().getString("method", "");
                     String data = msg.getData().getString("data");
                     if (method.equals("api/v2.user/appLaunchWithUser")) {
-                        activity.processRecognizeDefault(data);
+                        activity.processAppLaunch(data);
                     } else if (method.equals("api/announcement/getAnnouncement")) {
-                        activity.processWechatLoginResult(data);
+                        activity.processAnnouncement(data);
                     } else if (method.equals("api/v2.ad/load")) {
-                        activity.appendTimestamp(data);
+                        activity.processAdLoad(data);
                     }
                     break;
                 case 65537:
@@ -955,13 +955,13 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
                     activity.checkAppVersion(true);
                     break;
                 case 1006:
-                    activity.requestAppLaunchWithUser();
+                    activity.requestAnnouncement();
                     break;
             }
         }
     }
 
-    private void processRecognizeDefault(String data) {
+    private void processAppLaunch(String data) {
         Logger.i(TAG3, "launch : " + data);
         // The version check and the delayed announcement request are queued before the body is
         // parsed, so they run even when the response is blank or an error. The VIP test reads the
@@ -996,7 +996,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         onUserInfoUpdated();
     }
 
-    private void appendTimestamp(String data) {
+    private void processAdLoad(String data) {
         Logger.i(TAG3, "processingDataAd : " + data);
         if (AppUtils.isBlank(data))
             return;
