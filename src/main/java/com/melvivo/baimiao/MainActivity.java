@@ -73,7 +73,7 @@ import unnamed.RecognizeHistoryFragment;
 import unnamed.RequestBuilder;
 
 public class MainActivity extends BaseActivity implements ImageGridFragment.FolderChangeListener, View.OnClickListener {
-    public static final String TAG3 = MainActivity.class.getSimpleName();
+    public static final String TAG = MainActivity.class.getSimpleName();
 
     public static final int REQUEST_CODE_CAMERA = 105;
     public ViewGroup container;
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     public BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-            Logger.d(TAG3, "onNavigationItemSelected....");
+            Logger.d(TAG, "onNavigationItemSelected....");
             switch (item.getItemId()) {
                 case R.id.navigation_home:
                     if (viewPager != null)
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         super.onCreate(savedInstanceState);
 
         // The base service is started before the layout is set.
-        BaseService.register(this, TAG3);
+        BaseService.register(this, TAG);
 
         setContentView(R.layout.activity_main);
 
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
 
     // Selects the bottom navigation item that matches the current tab
     private void selectCurrentTab() {
-        Logger.d(TAG3, "mCurrentTab : " + currentTab);
+        Logger.d(TAG, "mCurrentTab : " + currentTab);
         switch (currentTab) {
             case 0:
                 bottomNavigation.setSelectedItemId(R.id.navigation_home);
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
 
     @Override
     public void onFoldersChanged(List<ImageFolder> folders, String imagePath) {
-        Logger.d(TAG3, "onImageFolderResult : " + folders.toString());
+        Logger.d(TAG, "onImageFolderResult : " + folders.toString());
         // An empty result is ignored, so the previous folders and title stay in place.
         if (folders.size() == 0)
             return;
@@ -647,7 +647,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
 
     private void processOneCameraImage(
             CameraImage cameraImage, Intent data) {
-        Logger.d(TAG3, "processOneCameraImage : " + cameraImage.toString());
+        Logger.d(TAG, "processOneCameraImage : " + cameraImage.toString());
         String originalSaveFilePath = cameraImage.getOriginalPath();
         boolean isMShowDocument = data.getBooleanExtra("mShowDocument", false);
         // 是否检测到四个点
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
      * Shows the announcement banner only for a success code that has a value.
      */
     private void processAnnouncement(String data) {
-        Logger.i(TAG3, "announcement : " + data);
+        Logger.i(TAG, "announcement : " + data);
         if (AppUtils.isBlank(data))
             return;
 
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     private void processMultiCameraImages(
             ArrayList<CameraImage> cameraImages,
             Intent data) {
-        Logger.d(TAG3, "processMultiCameraImages cameraImages : " + cameraImages.toString());
+        Logger.d(TAG, "processMultiCameraImages cameraImages : " + cameraImages.toString());
         boolean isIDMode = data.getBooleanExtra("isIdMode", false);
         // 当前滤镜
         int mode = data.getIntExtra("key_colorFilter", 2);
@@ -962,7 +962,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     }
 
     private void processAppLaunch(String data) {
-        Logger.i(TAG3, "launch : " + data);
+        Logger.i(TAG, "launch : " + data);
         // The version check and the delayed announcement request are queued before the body is
         // parsed, so they run even when the response is blank or an error. The VIP test reads the
         // user info stored before this response; the new value is only set further down.
@@ -997,7 +997,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     }
 
     private void processAdLoad(String data) {
-        Logger.i(TAG3, "processingDataAd : " + data);
+        Logger.i(TAG, "processingDataAd : " + data);
         if (AppUtils.isBlank(data))
             return;
 
