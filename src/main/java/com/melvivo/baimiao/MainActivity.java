@@ -59,6 +59,7 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import unnamed.ApiRequest;
 import unnamed.AppUtils;
 import unnamed.BaseFragmentPagerAdapter;
 import unnamed.ClickUtils;
@@ -948,7 +949,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
                         activity.processAdLoad(data);
                     }
                     break;
-                case 65537:
+                case ApiRequest.MSG_REQUEST_FAILED:
                     activity.dismissLoadingDialog();
                     break;
                 case 1005:
