@@ -157,7 +157,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             if (mActivity != null) {
                 switch (msg.what) {
                     case MSG_LOAD_RESULT:
-                        mActivity.initWeiboSdk();
+                        mActivity.loadFolderResults();
                         break;
                     case 1:
                         // response of a request, dispatched by its method
@@ -166,11 +166,11 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                         // The responses arrive as a chain. A passing scanFu check sends verify,
                         // and a verify code of 1003 sends appLaunchWithUser.
                         if (method.equals("api/new_year_activity/scanFu")) {
-                            mActivity.processAppLaunch(result);
+                            mActivity.processScanFu(result);
                         } else if (method.equals("api/new_year_activity/verify")) {
-                            mActivity.processWechatLogin(result);
+                            mActivity.processVerify(result);
                         } else if (method.equals("api/v2.user/appLaunchWithUser")) {
-                            mActivity.processLoginClient(result);
+                            mActivity.processAppLaunch(result);
                         }
                         break;
                     case 65537:
@@ -240,7 +240,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             popupWindow.dismiss();
         } else if (inPreview) {
             inPreview = false;
-            shareImageToWeibo();
+            updatePreviewPanel();
         } else {
             setResult(RESULT_OK, new Intent());
             super.onBackPressed();
@@ -276,7 +276,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             case R.id.control_preview:
                 // Toggles the panel; the next call animates it in or out and restyles the button.
                 inPreview = !inPreview;
-                shareImageToWeibo();
+                updatePreviewPanel();
                 break;
             case R.id.action_bar_text_rl:
                 showFolderMorePopup(getActionBarCompat().getCustomView());
@@ -294,21 +294,21 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                     popupWindow.dismiss();
                 }
                 copyText(resultEdit.getText().toString());
-                shareWebpageToWeibo();
+                openWechat();
                 break;
             case R.id.recognize_result_share_qq:
                 if (popupWindow != null && popupWindow.isShowing()) {
                     popupWindow.dismiss();
                 }
                 copyText(resultEdit.getText().toString());
-                requestAddCoinUser();
+                openQq();
                 break;
             case R.id.recognize_result_share_sina:
                 if (popupWindow != null && popupWindow.isShowing()) {
                     popupWindow.dismiss();
                 }
                 copyText(resultEdit.getText().toString());
-                initShareInformation();
+                openWeibo();
                 break;
             case R.id.recognize_result_export_txt:
                 if (popupWindow != null && popupWindow.isShowing()) {
@@ -320,7 +320,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                     @Override
                     public void run() {
                         ExportDocumentHelper.getInstance().setListener(exportListener);
-                        ExportDocumentHelper.getInstance().exportTxt(RecognizeResult.this, resultEdit.getText().toString(), openAdvancedFeatures(), null);
+                        ExportDocumentHelper.getInstance().exportTxt(RecognizeResult.this, resultEdit.getText().toString(), getExportDirectory(), null);
                     }
                 });
                 break;
@@ -337,7 +337,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                     @Override
                     public void run() {
                         ExportDocumentHelper.getInstance().setListener(exportListener);
-                        ExportDocumentHelper.getInstance().exportDoc(RecognizeResult.this, params, R.raw.baimiao_doc, openAdvancedFeatures(), null);
+                        ExportDocumentHelper.getInstance().exportDoc(RecognizeResult.this, params, R.raw.baimiao_doc, getExportDirectory(), null);
                     }
                 });
                 break;
@@ -352,9 +352,9 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                         popupWindow.dismiss();
                     }
                     if (isTextModified) {
-                        processWechatLoginResult(v.getTag().toString());
+                        confirmFormatChange(v.getTag().toString());
                     } else {
-                        appendTimestamp(v.getTag().toString());
+                        applyFormat(v.getTag().toString());
                     }
                 }
                 break;
@@ -365,14 +365,14 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
      * Asks for confirmation before replacing edited text. Only a result of what == 1 applies the
      * format; any other result leaves the text as it is.
      */
-    private void processWechatLoginResult(final String tag) {
+    private void confirmFormatChange(final String tag) {
         ClickUtils.showDialog(this, getResources().getString(R.string.dialog_tip_warning),
                 getResources().getString(R.string.recognize_result_format_tip),
                 null, 2, null, null, new Handler() {
                     @Override
                     public void dispatchMessage(Message msg) {
                         if (msg.what == 1) {
-                            appendTimestamp(tag);
+                            applyFormat(tag);
                         }
                     }
                 });
@@ -416,7 +416,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
      * skip the one-time preview setup and request. The source follows the mode: resultJson if
      * present, otherwise the folder history.
      */
-    private void appendTimestamp(String tag) {
+    private void applyFormat(String tag) {
         formatSelected = true;
         isTextModified = false;
         if ("FORMAT".equals(tag)) {
@@ -427,9 +427,9 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             formatMode = false;
         }
         if (!AppUtils.isEmpty(resultJson)) {
-            fetchShareImage();
+            loadSingleResult();
         } else {
-            initWeiboSdk();
+            loadFolderResults();
         }
     }
 
@@ -481,7 +481,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                 return true;
             } else if (inPreview) {
                 inPreview = false;
-                shareImageToWeibo();
+                updatePreviewPanel();
                 return true;
             }
         }
@@ -527,7 +527,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     public void onPause() {
         super.onPause();
         // Saves edits only in single-result mode, because imageItem is set only by
-        // fetchShareImage. The history key is originPath, falling back to path, with type 0; if no
+        // loadSingleResult. The history key is originPath, falling back to path, with type 0; if no
         // such item exists, nothing is saved.
         if (!AppUtils.isEmpty(resultJson) && imageItem != null) {
             RecognizeHistoryItem historyItem = RecognizeHistoryDao.getInstance(this)
@@ -549,7 +549,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
         if (hasFocus && !initialized) {
             initialized = true;
             if (!AppUtils.isEmpty(resultJson)) {
-                fetchShareImage();
+                loadSingleResult();
             } else {
                 messageHandler3.sendEmptyMessageDelayed(MSG_LOAD_RESULT, 300);
             }
@@ -560,7 +560,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
      * Builds the joined text for folder mode. Without an "imageFolder" extra it returns at once,
      * so the field stays empty and no preview list or request is made.
      */
-    private void initWeiboSdk() {
+    private void loadFolderResults() {
         StringBuilder stringBuilder = new StringBuilder();
 
         imageFolder = (ImageFolder) getIntent().getSerializableExtra("imageFolder");
@@ -568,12 +568,12 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        // historyInfo must be loaded before the loop, because processRecognizeDefault scans it.
+        // historyInfo must be loaded before the loop, because findHistoryItem scans it.
         historyInfo = RecognizeHistoryDao.getInstance(this).queryByImages(imageFolder.images);
         RecognizeHistoryItem defaultItem;
         ArrayList<ImageItem> items = new ArrayList<>();
         for (ImageItem child : imageFolder.images) {
-            defaultItem = processRecognizeDefault(ClickUtils.getImageKey(child));
+            defaultItem = findHistoryItem(ClickUtils.getImageKey(child));
             // Only history items with status 2 add text; the others are skipped.
             if (defaultItem != null && defaultItem.getStatus() == 2) {
                 Logger.i(TAG9, defaultItem.toString());
@@ -642,7 +642,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
      * Loads single-result mode. A non-empty "recognizeResultSelected" always wins, even after a
      * format change, so the format menu then has no effect on the text.
      */
-    private void fetchShareImage() {
+    private void loadSingleResult() {
         generalResult = gson.fromJson(resultJson, GeneralResult.class);
 
         imageItem = (ImageItem) getIntent().getSerializableExtra("recognizeImageItem");
@@ -705,7 +705,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
      * Sends verify only when the scanFu check passed and the text is non-empty. Users who are not
      * logged in get a toast instead.
      */
-    private void requestAppLaunchWithUser() {
+    private void requestVerify() {
         String params;
         if (AppUtils.isEmpty(resultText) || !checkPassed) {
             return;
@@ -721,7 +721,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void buildWeiboWebpage() {
+    private void requestAppLaunch() {
         String params;
         String imei = DeviceIdHelper.getInstance().getDeviceId(this);
 
@@ -732,7 +732,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
         startRequest(messageHandler3, "api/v2.user/appLaunchWithUser", signedHeaders);
     }
 
-    private void processAppLaunch(final String result) {
+    private void processScanFu(final String result) {
         Logger.d(TAG9, "check : " + result);
         if (!AppUtils.isEmpty(result)) {
             Type type = new TypeToken<PostMessage>() {
@@ -743,12 +743,12 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                 checkPassed = false;
             } else {
                 checkPassed = true;
-                requestAppLaunchWithUser();
+                requestVerify();
             }
         }
     }
 
-    private void processWechatLogin(final String result) {
+    private void processVerify(final String result) {
         Logger.d(TAG9, "verify : " + result);
         if (!AppUtils.isEmpty(result)) {
             Type type = new TypeToken<PostMessage>() {
@@ -760,12 +760,12 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                 showNewYearDialog(userInfomation.getCode(), result);
             } else if (userInfomation.getCode() == 1003) {
                 showNewYearDialog(userInfomation.getCode(), result);
-                buildWeiboWebpage();
+                requestAppLaunch();
             }
         }
     }
 
-    private void processLoginClient(final String result) {
+    private void processAppLaunch(final String result) {
         Logger.d(TAG9, "launch : " + result);
         if (!AppUtils.isEmpty(result)) {
             Type type = new TypeToken<UserInfomation>() {
@@ -804,7 +804,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
      * otherwise. On hide, the panel goes GONE only when the slide-out ends, so it stays visible
      * while sliding.
      */
-    private void shareImageToWeibo() {
+    private void updatePreviewPanel() {
         Animation slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_bottom_in);
         Animation slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_bottom_out);
 
@@ -846,10 +846,10 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             });
         }
         // The button style follows inPreview in both directions.
-        shareWebpageToWechat();
+        updatePreviewButton();
     }
 
-    private void shareWebpageToWechat() {
+    private void updatePreviewButton() {
         if (inPreview) {
             previewButton.setTextColor(getResources().getColor(R.color.colorPrimary_light));
             previewButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.result_bottom_inpreview, 0, 0);
@@ -864,7 +864,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
      * was already copied to the clipboard by the caller. The catch covers a package that is
      * present but whose activity cannot be started.
      */
-    private void shareWebpageToWeibo() {
+    private void openWechat() {
         if (!ShareAppChecker.isWechatInstalled(this)) {
             showToast(String.format(getResources().getString(R.string.action_recognize_share_fail),
                     getResources().getString(R.string.action_recognize_share_wechat)));
@@ -886,8 +886,8 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     }
 
     @SuppressWarnings("SpellCheckingInspection")
-    private void initShareInformation() {
-        // Same pattern as shareWebpageToWeibo, with a different target package and failure label.
+    private void openWeibo() {
+        // Same pattern as openWechat, with a different target package and failure label.
         if (!ShareAppChecker.isWeiboInstalled(this)) {
             showToast(String.format(getResources().getString(R.string.action_recognize_share_fail),
                     getResources().getString(R.string.action_recognize_share_sina)));
@@ -909,8 +909,8 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     }
 
     @SuppressWarnings("SpellCheckingInspection")
-    private void requestAddCoinUser() {
-        // Same pattern as shareWebpageToWeibo, with a different target package and failure label.
+    private void openQq() {
+        // Same pattern as openWechat, with a different target package and failure label.
         if (!ShareAppChecker.isQQInstalled(this)) {
             showToast(String.format(getResources().getString(R.string.action_recognize_share_fail),
                     getResources().getString(R.string.action_recognize_share_qq)));
@@ -961,7 +961,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
      * Below Q it is a "Baimiao" folder in public Downloads when storage is mounted, otherwise the
      * cache. The mkdir result is not checked.
      */
-    private String openAdvancedFeatures() {
+    private String getExportDirectory() {
         String dir;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             dir = MainApplication.getInstance().getCacheDir().getAbsolutePath() + File.separator;
@@ -1061,7 +1061,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
      * Returns the first history item whose full image key equals the given key, or null if none
      * does. historyInfo must already be loaded.
      */
-    private RecognizeHistoryItem processRecognizeDefault(final String path) {
+    private RecognizeHistoryItem findHistoryItem(final String path) {
         for (RecognizeHistoryItem item : historyInfo.getItems()) {
             if (item.getFull_image_key().equals(path)) {
                 return item;
