@@ -138,7 +138,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
      * ms ahead, or a late request response, therefore does not keep a finished activity alive;
      * such messages are dropped once it is collected.
      */
-    public final ResultHandler messageHandler3 = new ResultHandler(this);
+    public final ResultHandler resultHandler = new ResultHandler(this);
 
     /**
      * Message codes: MSG_LOAD_RESULT builds the multi-image text, 1 carries a request response
@@ -551,7 +551,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             if (!AppUtils.isEmpty(resultJson)) {
                 loadSingleResult();
             } else {
-                messageHandler3.sendEmptyMessageDelayed(MSG_LOAD_RESULT, 300);
+                resultHandler.sendEmptyMessageDelayed(MSG_LOAD_RESULT, 300);
             }
         }
     }
@@ -634,7 +634,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                     ? "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\",\"userId\":\"" + app.getCurrentUserId() + "\""
                     : imeiParams;
             String signedHeaders = RequestBuilder.build(this, params);
-            startRequest(messageHandler3, "api/new_year_activity/scanFu", signedHeaders);
+            startRequest(resultHandler, "api/new_year_activity/scanFu", signedHeaders);
         }
     }
 
@@ -697,7 +697,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                     ? "\"imei\":\"" + DeviceIdHelper.getInstance().getDeviceId(this) + "\",\"userId\":\"" + app.getCurrentUserId() + "\""
                     : imeiParams;
             String signedHeaders = RequestBuilder.build(this, params2);
-            startRequest(messageHandler3, "api/new_year_activity/scanFu", signedHeaders);
+            startRequest(resultHandler, "api/new_year_activity/scanFu", signedHeaders);
         }
     }
 
@@ -715,7 +715,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             // the recognized text is written as an escaped JSON string
             params = "\"imei\":\"" + imei + "\",\"userId\":\"" + app.getCurrentUserId() + "\",\"recognized\":" + gson.toJson(resultText.trim());
             String signedHeaders = RequestBuilder.build(this, params);
-            startRequest(messageHandler3, "api/new_year_activity/verify", signedHeaders);
+            startRequest(resultHandler, "api/new_year_activity/verify", signedHeaders);
         } else {
             showToastRes(R.string.new_year_no_login);
         }
@@ -729,7 +729,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
         // here.
         params = "\"imei\":\"" + imei + "\",\"userId\":\"" + app.getCurrentUserId() + "\"";
         String signedHeaders = RequestBuilder.build(this, params);
-        startRequest(messageHandler3, "api/v2.user/appLaunchWithUser", signedHeaders);
+        startRequest(resultHandler, "api/v2.user/appLaunchWithUser", signedHeaders);
     }
 
     private void processScanFu(final String result) {
