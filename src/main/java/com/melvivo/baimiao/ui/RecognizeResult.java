@@ -79,7 +79,7 @@ import unnamed.ClickUtils;
  */
 public class RecognizeResult extends BaseActivity implements View.OnClickListener {
 
-    public static final String TAG9 = RecognizeResult.class.getSimpleName();
+    public static final String TAG = RecognizeResult.class.getSimpleName();
 
     public static final int MSG_LOAD_RESULT = 10001;
 
@@ -439,7 +439,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.register(this, TAG9);
+        BaseService.register(this, TAG);
         setContentView(R.layout.activity_recognize_result);
         container = (ViewGroup) findViewById(R.id.container);
 
@@ -576,7 +576,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             defaultItem = findHistoryItem(ClickUtils.getImageKey(child));
             // Only history items with status 2 add text; the others are skipped.
             if (defaultItem != null && defaultItem.getStatus() == 2) {
-                Logger.i(TAG9, defaultItem.toString());
+                Logger.i(TAG, defaultItem.toString());
                 // After the user picks a format, the text is rendered from the image's own result
                 // JSON, falling back to the stored JSON. On first load it uses the image's result
                 // if it has one, otherwise the stored modified text, so earlier edits show again.
@@ -687,7 +687,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
 
             // Brings the rotation into the 0–359 range, so 450 becomes 90.
             int ret = ImageUtils.getRotationDegree(path) % 360;
-            Logger.i(TAG9, "image.ret : " + ret);
+            Logger.i(TAG, "image.ret : " + ret);
             previewImage.setOrientation(ret);
             previewImage.setImage(ImageSource.uri(path));
             previewImage.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_START);
@@ -733,7 +733,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     }
 
     private void processScanFu(final String result) {
-        Logger.d(TAG9, "check : " + result);
+        Logger.d(TAG, "check : " + result);
         if (!AppUtils.isEmpty(result)) {
             Type type = new TypeToken<PostMessage>() {
             }.getType();
@@ -749,7 +749,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     }
 
     private void processVerify(final String result) {
-        Logger.d(TAG9, "verify : " + result);
+        Logger.d(TAG, "verify : " + result);
         if (!AppUtils.isEmpty(result)) {
             Type type = new TypeToken<PostMessage>() {
             }.getType();
@@ -766,7 +766,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     }
 
     private void processAppLaunch(final String result) {
-        Logger.d(TAG9, "launch : " + result);
+        Logger.d(TAG, "launch : " + result);
         if (!AppUtils.isEmpty(result)) {
             Type type = new TypeToken<UserInfomation>() {
             }.getType();
@@ -1054,7 +1054,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
     }
 
     public static String getTag() {
-        return TAG9;
+        return TAG;
     }
 
     /**
