@@ -441,16 +441,16 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         BaseService.register(this, TAG);
         setContentView(R.layout.activity_recognize_result);
-        container = (ViewGroup) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
-        resultEdit = (EditText) findViewById(R.id.iv_result);
+        resultEdit = findViewById(R.id.iv_result);
         resultEdit.addTextChangedListener(new ResultTextWatcher());
-        previewScroll = (ScrollView) findViewById(R.id.preview_sv);
-        recyclerView = (SwipeRecyclerView) findViewById(R.id.recycler);
-        previewLayout = (LinearLayout) findViewById(R.id.preview_ll);
-        previewImage = (SubsamplingScaleImageView) findViewById(R.id.preview_image);
+        previewScroll = findViewById(R.id.preview_sv);
+        recyclerView = findViewById(R.id.recycler);
+        previewLayout = findViewById(R.id.preview_ll);
+        previewImage = findViewById(R.id.preview_image);
 
-        previewButton = (TextView) findViewById(R.id.control_preview);
+        previewButton = findViewById(R.id.control_preview);
 
         findViewById(R.id.control_copy).setOnClickListener(this);
         findViewById(R.id.control_share).setOnClickListener(this);
@@ -538,7 +538,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
             }
         }
         // Drops the export callback while the screen is not in front.
-        ScanExportManager.getInstance().setListener((ScanExportManager.ExportCallback) null);
+        ScanExportManager.getInstance().setListener(null);
     }
 
     @Override
@@ -792,7 +792,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
         if (prev != null) {
             fragmentTransaction.remove(prev);
         }
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
 
         DialogNewYearActivityFragment newYearActivityDialogFragment =
                 DialogNewYearActivityFragment.newInstance(code, msg);
