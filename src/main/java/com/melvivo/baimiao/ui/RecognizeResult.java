@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import unnamed.ApiRequest;
 import unnamed.ImagePreviewAdapter;
 import unnamed.DeviceIdHelper;
 import unnamed.ImageUtils;
@@ -142,7 +143,8 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
 
     /**
      * Message codes: MSG_LOAD_RESULT builds the multi-image text, 1 carries a request response
-     * whose bundle names its "method", and 65537 only closes the loading dialog.
+     * whose bundle names its "method", and ApiRequest.MSG_REQUEST_FAILED only closes the loading
+     * dialog.
      */
     public static class ResultHandler extends Handler {
         public final WeakReference<RecognizeResult> activityRef;
@@ -173,7 +175,7 @@ public class RecognizeResult extends BaseActivity implements View.OnClickListene
                             mActivity.processAppLaunch(result);
                         }
                         break;
-                    case 65537:
+                    case ApiRequest.MSG_REQUEST_FAILED:
                         mActivity.dismissLoadingDialog();
                         break;
                     default:
