@@ -235,8 +235,8 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
     /**
      * Builds the request payload and sends it to the translate endpoint.
      */
-    private void buildWeiboWebpage() {
-        Map<String, String> map1 = appendTimestamp(sourceText);
+    private void requestTranslate() {
+        Map<String, String> map1 = buildTranslateParams(sourceText);
         // Builds a bare JSON member list without braces, which is passed to RequestBuilder.build.
         // q is written as an escaped JSON string.
         String content = "\"userId\":\"" + app.getCurrentUserId() + "\"" + ","
@@ -251,28 +251,28 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
      * Sends the current text to the remote translation endpoint.
      */
     public static void startTranslateChunk(RecognizeResultTranslate activity) {
-        activity.buildWeiboWebpage();
+        activity.requestTranslate();
     }
 
     /**
      * Handles the recognize endpoint response.
      */
     public static void dispatchRecognizeResult(RecognizeResultTranslate activity, String data) {
-        activity.processWechatLoginResult(data);
+        activity.processRecognizeInfo(data);
     }
 
     /**
      * Handles the translate endpoint response.
      */
     public static void dispatchTranslateResult(RecognizeResultTranslate activity, String data) {
-        activity.processRecognizeDefault(data);
+        activity.processTranslate(data);
     }
 
     /**
      * Only q, from and to are read by the caller. salt is whole seconds since the epoch, e.g.
      * 1700000000123 ms gives "1700000000". sign hashes appid + q + salt + secret, in that order.
      */
-    private Map<String, String> appendTimestamp(String q) {
+    private Map<String, String> buildTranslateParams(String q) {
         Map<String, String> params = new HashMap<>();
         try {
             // "utf-8" is a charset Java always supports, so the catch below cannot run in
@@ -296,7 +296,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
     /**
      * Parses recognize API response.
      */
-    private void processWechatLoginResult(String data) {
+    private void processRecognizeInfo(String data) {
         Logger.log(TAG10, "recognize : " + data);
 
         if (AppUtils.isBlank(data)) {
@@ -325,7 +325,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
     /**
      * Parses one translate page and appends the output.
      */
-    private void processRecognizeDefault(String data) {
+    private void processTranslate(String data) {
         Logger.log(TAG10, "processingDataTranslate : " + data);
 
         if (AppUtils.isBlank(data)) {
@@ -456,7 +456,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
                         targetLang = selectLanguage;
                         PrefsHelper.putString("tool_share_translate_to", targetLang.name());
                     }
-                    requestAppLaunchWithUser();
+                    updateLanguageViews();
                 }
                 break;
         }
@@ -509,7 +509,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
                 PrefsHelper.getString("tool_share_translate_from", Language.AUTO.name()));
         targetLang = Language.parseOrDefault(
                 PrefsHelper.getString("tool_share_translate_to", Language.EN.name()));
-        requestAppLaunchWithUser();
+        updateLanguageViews();
     }
 
     @Override
@@ -539,7 +539,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
     /**
      * Updates language buttons and resolves translate API language codes.
      */
-    private void requestAppLaunchWithUser() {
+    private void updateLanguageViews() {
         // Sets both the button label and the code sent to the API. Every enum constant needs a
         // case in both switches, or the previous code stays in use.
         switch (sourceLang) {
