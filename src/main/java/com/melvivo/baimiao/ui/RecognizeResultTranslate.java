@@ -45,7 +45,7 @@ import unnamed.TranslateConfig;
 
 public class RecognizeResultTranslate extends BaseActivity implements View.OnClickListener {
 
-    public static final String TAG10 = RecognizeResultTranslate.class.getSimpleName();
+    public static final String TAG = RecognizeResultTranslate.class.getSimpleName();
 
     /**
      * Supported translate languages.
@@ -297,7 +297,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
      * Parses recognize API response.
      */
     private void processRecognizeInfo(String data) {
-        Logger.log(TAG10, "recognize : " + data);
+        Logger.log(TAG, "recognize : " + data);
 
         if (AppUtils.isBlank(data)) {
             return;
@@ -326,7 +326,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
      * Parses one translate page and appends the output.
      */
     private void processTranslate(String data) {
-        Logger.log(TAG10, "processingDataTranslate : " + data);
+        Logger.log(TAG, "processingDataTranslate : " + data);
 
         if (AppUtils.isBlank(data)) {
             return;
@@ -466,7 +466,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         pendingRefresh = true;
         super.onCreate(savedInstanceState);
-        BaseService.register(this, TAG10);
+        BaseService.register(this, TAG);
         setContentView(R.layout.activity_recognize_result_translate);
 
         container = (ViewGroup) findViewById(R.id.container);
