@@ -469,14 +469,14 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
         BaseService.register(this, TAG);
         setContentView(R.layout.activity_recognize_result_translate);
 
-        container = (ViewGroup) findViewById(R.id.container);
-        sourceLangView = (TextView) findViewById(R.id.control_translate_from);
-        targetLangView = (TextView) findViewById(R.id.control_translate_to);
-        sourceEdit = (EditText) findViewById(R.id.iv_result_from);
-        targetEdit = (EditText) findViewById(R.id.iv_result_to);
-        copySourceButton = (SquareImageView) findViewById(R.id.control_copy_translate_from);
-        copyTargetButton = (SquareImageView) findViewById(R.id.control_copy_translate_to);
-        translateButton = (Button) findViewById(R.id.control_translate);
+        container = findViewById(R.id.container);
+        sourceLangView = findViewById(R.id.control_translate_from);
+        targetLangView = findViewById(R.id.control_translate_to);
+        sourceEdit = findViewById(R.id.iv_result_from);
+        targetEdit = findViewById(R.id.iv_result_to);
+        copySourceButton = findViewById(R.id.control_copy_translate_from);
+        copyTargetButton = findViewById(R.id.control_copy_translate_to);
+        translateButton = findViewById(R.id.control_translate);
 
         sourceLangView.setOnClickListener(this);
         targetLangView.setOnClickListener(this);
@@ -748,7 +748,7 @@ public class RecognizeResultTranslate extends BaseActivity implements View.OnCli
     private void showLanguageMenu(View view) {
         LayoutInflater inflater = getLayoutInflater();
         View popView = inflater.inflate(R.layout.actionbar_main_folder_more, container, false);
-        LinearLayout foldMoreLayout = (LinearLayout) popView.findViewById(R.id.folder_more_ll);
+        LinearLayout foldMoreLayout = popView.findViewById(R.id.folder_more_ll);
 
         int topPadding = AppUtils.dpToPx(this, 20.0F);
         int itemHeight = AppUtils.dpToPx(this, 36.0F);
