@@ -116,7 +116,7 @@ public class Hello extends BaseActivity {
             // With no stored consent the dialog is shown. Once denied, any further focus change
             // finishes the activity.
             if (!appPrivacy && !privacyDenied) {
-                openAdvancedFeatures();
+                showPrivacyDialog();
             } else {
                 if (!privacyDenied) {
                     preferences = getSharedPreferences("FirstPreferences",
@@ -134,7 +134,7 @@ public class Hello extends BaseActivity {
      *
      * @param value
      */
-    private void appendTimestamp(final String value) {
+    private void processAppLaunch(final String value) {
         Logger.log(TAG2, "launch : " + value);
         if (AppUtils.isBlank(value)) {
             return;
@@ -206,7 +206,7 @@ public class Hello extends BaseActivity {
         }
     }
 
-    private void buildWeiboWebpage() {
+    private void removeShortcut() {
         Intent shortcutintent = new Intent(
                 "com.android.launcher.action.UNINSTALL_SHORTCUT");
         shortcutintent
@@ -223,7 +223,7 @@ public class Hello extends BaseActivity {
         sendBroadcast(shortcutintent);
     }
 
-    private void requestAppLaunchWithUser() {
+    private void addShortcut() {
         Intent shortcutintent = new Intent(
                 "com.android.launcher.action.INSTALL_SHORTCUT");
         shortcutintent
@@ -242,7 +242,7 @@ public class Hello extends BaseActivity {
         sendBroadcast(shortcutintent);
     }
 
-    private void openAdvancedFeatures() {
+    private void showPrivacyDialog() {
 
         ClickUtils
                 .showDialog(Hello.this, "隐私政策提示",
@@ -380,7 +380,7 @@ public class Hello extends BaseActivity {
     }
 
     public static void launchFromData(Hello activity, String data){
-        activity.appendTimestamp(data);
+        activity.processAppLaunch(data);
     }
 
     public static boolean setPrivacyDenied(Hello activity, boolean privacy){
