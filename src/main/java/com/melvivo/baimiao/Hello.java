@@ -31,7 +31,7 @@ import unnamed.StatusBarUtils;
 
 public class Hello extends BaseActivity {
 
-    public static final String TAG2 = Hello.class.getSimpleName();
+    public static final String TAG = Hello.class.getSimpleName();
 
     public static final int launchMessage = 16;
 
@@ -105,7 +105,7 @@ public class Hello extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Logger.log(TAG2, "onWindowFocusChanged -- hasFocus " + hasFocus);
+        Logger.log(TAG, "onWindowFocusChanged -- hasFocus " + hasFocus);
 
 
         // Focus can be gained several times, for example after the dialog closes. The launching
@@ -135,7 +135,7 @@ public class Hello extends BaseActivity {
      * @param value
      */
     private void processAppLaunch(final String value) {
-        Logger.log(TAG2, "launch : " + value);
+        Logger.log(TAG, "launch : " + value);
         if (AppUtils.isBlank(value)) {
             return;
         }
