@@ -321,7 +321,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         switch (id) {
             case R.id.control_order:
                 // Ordering, OCR and export do nothing while the folder has no images.
-                if (shareImageToWeibo()) {
+                if (isFolderEmpty()) {
                     return;
                 }
 
@@ -383,7 +383,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 startActivityForResult(intent1, REQUEST_IMAGE_PICK);
                 break;
             case R.id.control_ocr:
-                if (shareImageToWeibo()) {
+                if (isFolderEmpty()) {
                     return;
                 }
 
@@ -436,25 +436,25 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 startRecognize();
                 break;
             case R.id.control_export:
-                if (shareImageToWeibo()) {
+                if (isFolderEmpty()) {
                     return;
                 }
 
                 showPopupMenu(v, AppUtils.dpToPx(this, 160), 5);
                 break;
             case R.id.mdp_export_pdf_tv:
-                fetchShareImage();
+                exportPdf();
                 break;
             case R.id.mdp_export_album_tv:
-                initWeiboSdk();
+                exportAlbum();
                 break;
             case R.id.mdp_export_ocr_copy_tv:
-                String text = openAdvancedFeatures();
+                String text = collectResultText();
                 copyText(text);
                 showToastRes(R.string.action_recognize_result_copy);
                 break;
             case R.id.mdp_export_ocr_copy_and_share_tv:
-                String shareTxt = openAdvancedFeatures();
+                String shareTxt = collectResultText();
                 copyText(shareTxt);
                 shareText(getResources().getString(R.string.action_share_to), getResources().getString(R.string.action_share), shareTxt);
                 break;
@@ -653,7 +653,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         // Rescans the received-files folder once its path is known. Files already listed are
         // skipped by path, so repeated scans add only new files.
         if (!AppUtils.isBlank(folderPath)) {
-            shareImageToWechat();
+            loadFolderImages();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -662,7 +662,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         }
 
         Logger.info(TAG12, "isWiFiApConnected : " + isWiFiApConnected());
-        requestAppLaunchWithUser();
+        checkNetworkConnected();
     }
 
     @Override
@@ -742,7 +742,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             return;
         }
 
-        initShareInformation();
+        refreshRecognizeHistory();
     }
 
     @Override
@@ -757,7 +757,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     public void onMessageEvent(FileDeleteEvent event) {
         Logger.info(TAG12, "onMessageEvent WifiTransferDeleteFileEvent... ...");
 
-        if (shareImageToWeibo()) {
+        if (isFolderEmpty()) {
             return;
         }
 
@@ -780,7 +780,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     public void onMessageEvent(FileAllDeleteEvent event) {
         Logger.info(TAG12, "onMessageEvent WifiTransferDeleteAllFileEvent... ...");
 
-        if (shareImageToWeibo()) {
+        if (isFolderEmpty()) {
             return;
         }
 
@@ -803,7 +803,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     public void onMessageEvent(RecognizeAllEvent event) {
         Logger.info(TAG12, "onMessageEvent WifiTransferRecognizeAllEvent... ...");
 
-        if (shareImageToWeibo()) {
+        if (isFolderEmpty()) {
             return;
         }
 
@@ -852,7 +852,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     public void onMessageEvent(SaveDirEvent event) {
         Logger.info(TAG12, "onMessageEvent WifiTransferLoadFilesEvent... ..." + event.toString());
         folderPath = event.getFolderPath();
-        shareImageToWechat();
+        loadFolderImages();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -883,13 +883,13 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
             switch (msg.what) {
                 case MSG_REFRESH_RECOGNIZE:
-                    activity.initShareInformation();
+                    activity.refreshRecognizeHistory();
                     break;
                 case MSG_CHECK_HOTSPOT:
-                    activity.buildWeiboWebpage();
+                    activity.startIfWifiReady();
                     break;
                 case MSG_CHECK_NETWORK:
-                    activity.requestAppLaunchWithUser();
+                    activity.checkNetworkConnected();
                     break;
                 case 1:
                     // request succeeded
@@ -897,7 +897,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                     String data = msg.getData().getString("data");
 
                     if (key.equals("api/wifi_transfer/code")) {
-                        activity.processRecognizeDefault(data);
+                        activity.processPairCode(data);
                     }
                     break;
                 case 2:
@@ -907,7 +907,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                     // A failed pairing-code request falls back to the Wi-Fi/hotspot check, which
                     // polls again every 3 seconds while neither is available.
                     if (method.equals("api/wifi_transfer/code")) {
-                        activity.buildWeiboWebpage();
+                        activity.startIfWifiReady();
                     }
                     break;
                 default:
@@ -921,25 +921,25 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         // Pairing needs Wi-Fi (network type 1) or an active hotspot. Anything else shows the
         // not-connected view and re-runs the network check.
         if (state == NetworkInfo.State.CONNECTED && (NetworkUtils.getNetworkType(this) == 1 || isWiFiApConnected())) {
-            requestAddCoinUser();
+            checkIpAddress();
         } else {
-            requestAppLaunchWithUser();
+            checkNetworkConnected();
             showNoWifiState();
         }
     }
 
     public final WifiTransferActivity.WifiHandler handler = new WifiTransferActivity.WifiHandler(this);
 
-    private void requestAppLaunchWithUser() {
+    private void checkNetworkConnected() {
         Logger.info(TAG12, "checkNetWorkConnected()...");
 
         if (NetworkUtils.isNetworkConnected(this)) {
             if (NetworkUtils.isWifiNetwork(this) || isWiFiApConnected()) {
-                requestAddCoinUser();
+                checkIpAddress();
             }
         } else {
             if (isWiFiApConnected()) {
-                requestAddCoinUser();
+                checkIpAddress();
             } else {
                 showNoWifiState();
             }
@@ -950,18 +950,18 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void buildWeiboWebpage() {
+    private void startIfWifiReady() {
         if (NetworkUtils.isWifiNetwork(this) || isWiFiApConnected()) {
-            requestAddCoinUser();
+            checkIpAddress();
         } else {
-            // Keeps polling every 3 seconds until Wi-Fi or a hotspot appears. requestAddCoinUser
+            // Keeps polling every 3 seconds until Wi-Fi or a hotspot appears. checkIpAddress
             // cancels this poll once an IP is found.
             showNoWifiState();
             handler.sendEmptyMessageDelayed(MSG_CHECK_HOTSPOT, 3000);
         }
     }
 
-    private boolean shareImageToWeibo() {
+    private boolean isFolderEmpty() {
         return imageFolder.images.size() == 0;
     }
 
@@ -1000,7 +1000,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void updateRecognizeStatus() {
-        if (shareImageToWeibo()) {
+        if (isFolderEmpty()) {
             return;
         }
 
@@ -1123,7 +1123,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
      * (or originPath when path is blank). Sizes are read bounds-only, and addTime comes from the
      * file's modification time in seconds.
      */
-    private void shareImageToWechat() {
+    private void loadFolderImages() {
         ArrayList<String> imageList = ImageUtils.listImagesInFolder(folderPath);
         Logger.info(TAG12, "imageList : " + imageList.toString());
         imageFolder = imageFolder == null ? new ImageFolder() : imageFolder;
@@ -1202,7 +1202,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
      * Reloads recognition history for the current images, then posts state and recomputes status.
      * The adapter may not exist yet.
      */
-    private void initShareInformation() {
+    private void refreshRecognizeHistory() {
         historyInfo = RecognizeHistoryDao.getInstance(this).queryByImages(imageFolder.images);
         if (recyclerAdapter != null) {
             recyclerAdapter.setRecognizeHistoryInfo(historyInfo);
@@ -1216,7 +1216,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
      * Returns the history item whose full image key equals the given key, or null when none
      * matches.
      */
-    private RecognizeHistoryItem appendTimestamp(String fullImageKey) {
+    private RecognizeHistoryItem findHistoryItem(String fullImageKey) {
         for (RecognizeHistoryItem item : historyInfo.getItems()) {
             String key = item.getFull_image_key();
             if (key.equals(fullImageKey)) {
@@ -1232,10 +1232,10 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
      * blank line. Items are looked up by path only, and the result is empty when none are
      * recognised.
      */
-    private String openAdvancedFeatures() {
+    private String collectResultText() {
         StringBuilder builder = new StringBuilder();
         for (ImageItem item : imageItems) {
-            RecognizeHistoryItem historyItem = appendTimestamp(item.path);
+            RecognizeHistoryItem historyItem = findHistoryItem(item.path);
             if (historyItem != null && historyItem.getStatus() == 2) {
                 builder.append(historyItem.getModified_result_string());
                 builder.append("\n\n");
@@ -1339,7 +1339,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         EventBus.getDefault().post(new ImageListEvent(imageItems, imageItems.size() > 1));
     }
 
-    private void processRecognizeDefault(String resultString) {
+    private void processPairCode(String resultString) {
         String processingData = resultString;
         Logger.debug(TAG12, "processingDataWifiTransferCode : " + processingData);
         Gson gson = new Gson();
@@ -1386,7 +1386,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void requestAddCoinUser() {
+    private void checkIpAddress() {
         String ip = WifiUtils.getWifiIpAddress(this);
         Logger.info(TAG12, "ip : " + ip);
         // The Wi-Fi address is preferred; the hotspot address is tried only when that is empty.
@@ -1399,13 +1399,13 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         if (!TextUtils.isEmpty(ip)) {
             // An address was found, so any pending hotspot poll is cancelled before pairing.
             handler.removeMessages(MSG_CHECK_HOTSPOT);
-            processWechatLoginResult(ip);
+            onIpReady(ip);
         } else {
             showWifiPairFailUi();
         }
     }
 
-    private void processWechatLoginResult(String ipAddr) {
+    private void onIpReady(String ipAddr) {
         Logger.info(TAG12, "ipAddr : " + ipAddr);
         Logger.info(TAG12, "ipAddr : " + WifiUtils.getHotspotIpAddress());
         EventBus.getDefault().post(new WebServiceEvent(true, true, null, 0));
@@ -1578,7 +1578,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         startActivityForResult(intent, REQUEST_CROP_IMAGE);
     }
 
-    private void initWeiboSdk() {
+    private void exportAlbum() {
         showLoading();
         // The listener is set again on the background thread before exporting, in case onPause
         // cleared it in between.
@@ -1594,7 +1594,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         });
     }
 
-    private void fetchShareImage() {
+    private void exportPdf() {
         String localImageDir = null;
         // From Android Q the PDF goes to the app cache. Before that it goes to a Downloads
         // subfolder when external storage is mounted, and to the cache otherwise.
