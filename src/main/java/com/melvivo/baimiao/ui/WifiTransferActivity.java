@@ -102,7 +102,7 @@ import unnamed.WebServiceEvent;
 import unnamed.FileAllDeleteEvent;
 
 public class WifiTransferActivity extends BaseActivity implements View.OnClickListener, DocumentProcessAdapter.OnItemActionListener, DocumentDetector.DetectionListener {
-    public static final String TAG12 = WifiTransferActivity.class.getSimpleName();
+    public static final String TAG = WifiTransferActivity.class.getSimpleName();
 
     public static final int MSG_REFRESH_RECOGNIZE = 100;
     public static final int REQUEST_CROP_IMAGE = 101;
@@ -266,7 +266,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 refreshAdapter();
             } else {
                 currentImagePath = AppUtils.isBlank(item.path) ? item.originPath : item.path;
-                Logger.info(TAG12, "处理图片：" + currentImagePath);
+                Logger.info(TAG, "处理图片：" + currentImagePath);
                 showLoading();
                 ThreadPool.execute(new Runnable() {
                     @Override
@@ -502,7 +502,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         // Set before super.onCreate so the flag is already in place while the base setup runs.
         this.pendingRefresh = true;
         super.onCreate(savedInstanceState);
-        BaseService.register(this, TAG12);
+        BaseService.register(this, TAG);
 
         setContentView(R.layout.activity_wifi_transfer);
 
@@ -585,7 +585,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NetworkStateEvent event) {
-        Logger.info(TAG12, "onMessageEvent NetworkChangeEvent... ...");
+        Logger.info(TAG, "onMessageEvent NetworkChangeEvent... ...");
         checkWifiState(event.getState());
     }
 
@@ -661,7 +661,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             registerReceiver(wifiApReceiver, intentFilter);
         }
 
-        Logger.info(TAG12, "isWiFiApConnected : " + isWiFiApConnected());
+        Logger.info(TAG, "isWiFiApConnected : " + isWiFiApConnected());
         checkNetworkConnected();
     }
 
@@ -696,7 +696,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             return;
         }
 
-        Logger.info(TAG12, "onImageItemDeleteLongClick..." + position);
+        Logger.info(TAG, "onImageItemDeleteLongClick..." + position);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -725,7 +725,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 notConnectedContainer.setVisibility(View.GONE);
                 connectedPairContainer.setVisibility(View.VISIBLE);
                 alreadyConnectedContainer.setVisibility(View.GONE);
-                Logger.info(TAG12, "新IP地址3");
+                Logger.info(TAG, "新IP地址3");
                 updatePairInfo();
             }
         }
@@ -734,11 +734,11 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void handleRecognizeResultEvent(ImageResultHolder event) {
         super.handleRecognizeResultEvent(event);
-        Logger.info(TAG12, "onMessageEvent RecognizeResultEvent... ...");
+        Logger.info(TAG, "onMessageEvent RecognizeResultEvent... ...");
 
         // Results are only acted on during a run started here.
         if (!isRecognizing) {
-            Logger.info(TAG12, "onMessageEvent scan not start or has finished... ...");
+            Logger.info(TAG, "onMessageEvent scan not start or has finished... ...");
             return;
         }
 
@@ -747,7 +747,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onLongPress() {
-        Logger.info(TAG12, "onImageItemLongClick...");
+        Logger.info(TAG, "onImageItemLongClick...");
         recyclerAdapter.setEditMode(true);
         setMenuItemsVisible(true);
         recyclerAdapter.notifyItemRangeChanged(0, imageItems.size(), 1);
@@ -755,7 +755,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(FileDeleteEvent event) {
-        Logger.info(TAG12, "onMessageEvent WifiTransferDeleteFileEvent... ...");
+        Logger.info(TAG, "onMessageEvent WifiTransferDeleteFileEvent... ...");
 
         if (isFolderEmpty()) {
             return;
@@ -778,7 +778,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(FileAllDeleteEvent event) {
-        Logger.info(TAG12, "onMessageEvent WifiTransferDeleteAllFileEvent... ...");
+        Logger.info(TAG, "onMessageEvent WifiTransferDeleteAllFileEvent... ...");
 
         if (isFolderEmpty()) {
             return;
@@ -801,7 +801,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RecognizeAllEvent event) {
-        Logger.info(TAG12, "onMessageEvent WifiTransferRecognizeAllEvent... ...");
+        Logger.info(TAG, "onMessageEvent WifiTransferRecognizeAllEvent... ...");
 
         if (isFolderEmpty()) {
             return;
@@ -850,14 +850,14 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SaveDirEvent event) {
-        Logger.info(TAG12, "onMessageEvent WifiTransferLoadFilesEvent... ..." + event.toString());
+        Logger.info(TAG, "onMessageEvent WifiTransferLoadFilesEvent... ..." + event.toString());
         folderPath = event.getFolderPath();
         loadFolderImages();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(WifiApStatus event) {
-        Logger.info(TAG12, "onMessageEvent WifiApStatus... ..." + event.getStatus());
+        Logger.info(TAG, "onMessageEvent WifiApStatus... ..." + event.getStatus());
         // Only status 12 or 13 counts as enabled. The flag is OR-ed with a direct query in
         // isWiFiApConnected.
         isWifiApEnabled = event.getStatus() == 12 || event.getStatus() == 13;
@@ -917,7 +917,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void checkWifiState(NetworkInfo.State state) {
-        Logger.info(TAG12, "checkWifiState : " + state.toString() + " , " + NetworkUtils.getNetworkType(this));
+        Logger.info(TAG, "checkWifiState : " + state.toString() + " , " + NetworkUtils.getNetworkType(this));
         // Pairing needs Wi-Fi (network type 1) or an active hotspot. Anything else shows the
         // not-connected view and re-runs the network check.
         if (state == NetworkInfo.State.CONNECTED && (NetworkUtils.getNetworkType(this) == 1 || isWiFiApConnected())) {
@@ -931,7 +931,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     public final WifiTransferActivity.WifiHandler handler = new WifiTransferActivity.WifiHandler(this);
 
     private void checkNetworkConnected() {
-        Logger.info(TAG12, "checkNetWorkConnected()...");
+        Logger.info(TAG, "checkNetWorkConnected()...");
 
         if (NetworkUtils.isNetworkConnected(this)) {
             if (NetworkUtils.isWifiNetwork(this) || isWiFiApConnected()) {
@@ -1092,7 +1092,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public void onPdfSaved(final String path) {
-            Logger.info(TAG12, "onPdfExportSuccess : " + path);
+            Logger.info(TAG, "onPdfExportSuccess : " + path);
             ClickUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1125,7 +1125,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadFolderImages() {
         ArrayList<String> imageList = ImageUtils.listImagesInFolder(folderPath);
-        Logger.info(TAG12, "imageList : " + imageList.toString());
+        Logger.info(TAG, "imageList : " + imageList.toString());
         imageFolder = imageFolder == null ? new ImageFolder() : imageFolder;
         imageFolder.name = AppUtils.getLastPathSegment(folderPath);
         imageFolder.path = folderPath;
@@ -1178,7 +1178,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
      */
     private void refreshAdapter() {
         if (recyclerAdapter == null) {
-            Logger.info(TAG12, "mRecyclerAdapter == null");
+            Logger.info(TAG, "mRecyclerAdapter == null");
             recyclerAdapter = new DocumentProcessAdapter(this, recyclerView, imageFolder.images);
             recyclerAdapter.setListener(this);
             recyclerView.setLayoutManager(new FullyGridLayoutManager(this, 3));
@@ -1341,7 +1341,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
     private void processPairCode(String resultString) {
         String processingData = resultString;
-        Logger.debug(TAG12, "processingDataWifiTransferCode : " + processingData);
+        Logger.debug(TAG, "processingDataWifiTransferCode : " + processingData);
         Gson gson = new Gson();
         Type pairType = new TypeToken<WifiTransferPairInfo>(){}.getType();
 
@@ -1388,14 +1388,14 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
     private void checkIpAddress() {
         String ip = WifiUtils.getWifiIpAddress(this);
-        Logger.info(TAG12, "ip : " + ip);
+        Logger.info(TAG, "ip : " + ip);
         // The Wi-Fi address is preferred; the hotspot address is tried only when that is empty.
         // With neither, the pairing-failure UI is shown.
         if (TextUtils.isEmpty(ip)) {
             ip = WifiUtils.getHotspotIpAddress();
         }
 
-        Logger.info(TAG12, "ip : " + ip);
+        Logger.info(TAG, "ip : " + ip);
         if (!TextUtils.isEmpty(ip)) {
             // An address was found, so any pending hotspot poll is cancelled before pairing.
             handler.removeMessages(MSG_CHECK_HOTSPOT);
@@ -1406,8 +1406,8 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void onIpReady(String ipAddr) {
-        Logger.info(TAG12, "ipAddr : " + ipAddr);
-        Logger.info(TAG12, "ipAddr : " + WifiUtils.getHotspotIpAddress());
+        Logger.info(TAG, "ipAddr : " + ipAddr);
+        Logger.info(TAG, "ipAddr : " + WifiUtils.getHotspotIpAddress());
         EventBus.getDefault().post(new WebServiceEvent(true, true, null, 0));
         isIpReady = true;
 
@@ -1428,7 +1428,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                     alreadyConnectedContainer.setVisibility(View.VISIBLE);
                 }
             } else {
-                Logger.info(TAG12, "新IP地址2");
+                Logger.info(TAG, "新IP地址2");
                 listContainer.setVisibility(View.GONE);
                 notConnectedContainer.setVisibility(View.GONE);
                 connectedPairContainer.setVisibility(View.VISIBLE);
@@ -1443,7 +1443,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             notConnectedContainer.setVisibility(View.GONE);
             connectedPairContainer.setVisibility(View.VISIBLE);
             alreadyConnectedContainer.setVisibility(View.GONE);
-            Logger.info(TAG12, "新IP地址");
+            Logger.info(TAG, "新IP地址");
             updatePairInfo();
         }
     }
@@ -1642,7 +1642,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onDetectionSuccess(Point[] points) {
-        Logger.info(TAG12, "onDetectSuccess : " + currentImagePath);
+        Logger.info(TAG, "onDetectSuccess : " + currentImagePath);
 
         // No image path means detection was not started from this screen, so the result is
         // ignored.
@@ -1686,17 +1686,17 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             // pattern syntax rather than literal text. The three checks are OR-ed together, so a
             // match in any one folder is enough.
             isMatch = Pattern.matches(".*" + localImageDir.getAbsolutePath() + ".*", imagePath) || isMatch;
-            Logger.info(TAG12, "recognize isMatch : " + isMatch);
+            Logger.info(TAG, "recognize isMatch : " + isMatch);
         }
 
         if (cameraImageDir != null) {
             isMatch = Pattern.matches(".*" + cameraImageDir.getAbsolutePath() + ".*", imagePath) || isMatch;
-            Logger.info(TAG12, "cameraPath isMatch : " + isMatch);
+            Logger.info(TAG, "cameraPath isMatch : " + isMatch);
         }
 
         if (transferImageDir != null) {
             isMatch = Pattern.matches(".*" + transferImageDir.getAbsolutePath() + ".*", imagePath) || isMatch;
-            Logger.info(TAG12, "wifiPath isMatch : " + isMatch);
+            Logger.info(TAG, "wifiPath isMatch : " + isMatch);
         }
 
         if (isMatch) {
@@ -1715,7 +1715,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         currentImagePath = cameraImage.getOriginalPath();
         // Reduced modulo 360, so a full turn counts as no rotation.
         int rotation = ImageUtils.getRotationDegree(currentImagePath) % 360;
-        Logger.info(TAG12, "image degree : " + rotation);
+        Logger.info(TAG, "image degree : " + rotation);
 
         if (rotation != 0) {
             showLoading();
@@ -1777,7 +1777,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         // The item built above is discarded on this path. Corner detection runs instead, and the
         // item added in CropImageTask.onPostExecute takes its place.
         if (isProcessedDocument && !hasDetectedCorners) {
-            Logger.info(TAG12, "处理图片：" + currentImagePath);
+            Logger.info(TAG, "处理图片：" + currentImagePath);
             showLoading();
             ThreadPool.execute(new Runnable() {
                 @Override
@@ -1819,7 +1819,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public Boolean doInBackground(Void... voids) {
-            Logger.info(TAG12, "doInBackground");
+            Logger.info(TAG, "doInBackground");
             WifiTransferActivity activity = activityRef.get();
             if (activity == null) {
                 return false;
@@ -1854,7 +1854,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public void onPostExecute(Boolean result) {
-            Logger.info(TAG12, "onPostExecute");
+            Logger.info(TAG, "onPostExecute");
             WifiTransferActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -1863,7 +1863,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
             activity.dismissLoadingDialog();
 
             if (result) {
-                Logger.info(TAG12, "转换完毕 : " + outputPath);
+                Logger.info(TAG, "转换完毕 : " + outputPath);
                 // The original file becomes the item's path and the crop output its croppedPath.
                 // Processed and cropped paths are the same file here.
                 CameraImage cameraImage = new CameraImage(sourcePath, outputPath, outputPath, corners);
