@@ -254,7 +254,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
 
-            ImageItem item = (ImageItem) images.get(0);
+            ImageItem item = images.get(0);
             item.recognizeLanguage = OCR.getInstance(this).getRecognizeLanguage();
             // In processed-document mode, corner detection runs on a worker thread. Its result
             // arrives in onDetectionSuccess, which starts CropImageTask, and that task adds the
@@ -1505,14 +1505,14 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         View contentView;
         if (type == 2) {
             contentView = getLayoutInflater().inflate(R.layout.ui_multi_document_process_add_pop, rootContainer, false);
-            ((TextView) contentView.findViewById(R.id.mdp_add_picture_take_tv)).setOnClickListener(this);
-            ((TextView) contentView.findViewById(R.id.mdp_add_picture_select_tv)).setOnClickListener(this);
+            contentView.findViewById(R.id.mdp_add_picture_take_tv).setOnClickListener(this);
+            contentView.findViewById(R.id.mdp_add_picture_select_tv).setOnClickListener(this);
         } else if (type == 3) {
             contentView = getLayoutInflater().inflate(R.layout.ui_multi_document_process_order_pop, rootContainer, false);
-            ((TextView) contentView.findViewById(R.id.mdp_order_asc_tv)).setOnClickListener(this);
-            ((TextView) contentView.findViewById(R.id.mdp_order_desc_tv)).setOnClickListener(this);
-            ((TextView) contentView.findViewById(R.id.mdp_order_asc_file_tv)).setOnClickListener(this);
-            ((TextView) contentView.findViewById(R.id.mdp_order_desc_file_tv)).setOnClickListener(this);
+            contentView.findViewById(R.id.mdp_order_asc_tv).setOnClickListener(this);
+            contentView.findViewById(R.id.mdp_order_desc_tv).setOnClickListener(this);
+            contentView.findViewById(R.id.mdp_order_asc_file_tv).setOnClickListener(this);
+            contentView.findViewById(R.id.mdp_order_desc_file_tv).setOnClickListener(this);
             // Reassigned only to size the window; it also sends this popup down the 17dp offset
             // branch below.
             type = 4;
