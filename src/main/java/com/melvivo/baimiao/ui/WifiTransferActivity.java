@@ -1340,12 +1340,11 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void processPairCode(String resultString) {
-        String processingData = resultString;
-        Logger.debug(TAG, "processingDataWifiTransferCode : " + processingData);
+        Logger.debug(TAG, "processingDataWifiTransferCode : " + resultString);
         Gson gson = new Gson();
         Type pairType = new TypeToken<WifiTransferPairInfo>(){}.getType();
 
-        pairInfo = gson.fromJson(processingData, pairType);
+        pairInfo = gson.fromJson(resultString, pairType);
         // Any positive code is an error. 1001 is retried by requesting again, other errors show
         // the failure tip, and 0 or below shows the returned code.
         if (pairInfo.getCode() > 0) {
