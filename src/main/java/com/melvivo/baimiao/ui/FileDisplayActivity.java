@@ -82,14 +82,14 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 		container = (ViewGroup) findViewById(R.id.container);
 		fileViewContainer = (FrameLayout) findViewById(R.id.file_view);
 		fileViewContainer.setVisibility(View.VISIBLE);
-		initWeiboSdk();
+		readIntentData();
 	}
 
 	public static String getTag() {
 		return TAG6;
 	}
 
-	private void requestAppLaunchWithUser() {
+	private void releaseFile() {
 		// Called from both onPause (when finishing) and onDestroy. The released flag makes the
 		// temp PDF deletion and view clearing happen only once.
 		if (released) {
@@ -100,7 +100,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 		released = true;
 	}
 
-	private void buildWeiboWebpage() {
+	private void exportContentToPdf() {
 		String pdfPathHome;
 		// Falls back to cacheDir/recognize when external storage is not mounted or
 		// getExternalFilesDir returns null.
@@ -118,7 +118,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 			new File(pdfPathHome).mkdir();
 		}
 		// Each export gets a fresh millisecond-stamped name. That file is deleted again in
-		// requestAppLaunchWithUser.
+		// releaseFile.
 		pdfPath = pdfPathHome + System.currentTimeMillis() + ".pdf";
 		showLoading();
 		Runnable task = new Runnable() {
@@ -138,7 +138,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	// 远程文件先下载，本地文件直接显示保存路径
-	private void openAdvancedFeatures() {
+	private void loadFile() {
 		final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
 		// Any path containing "http" is treated as remote and downloaded first.
 		if (filePath.startsWith("http")) {
@@ -154,7 +154,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 					// /storage/emulated/0/, the path /storage/emulated/0/Download/a.pdf shows as
 					// Download/a.pdf.
 					String currentDisplayPath = currentFilePath.replace(rootPath, "");
-					processWechatLoginResult(currentFilePath);
+					exportIfFontReady(currentFilePath);
 					// Share and open do nothing until this flag is set. It is only set once a
 					// local file path is known.
 					canShare = true;
@@ -175,7 +175,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 			});
 		} else {
 			currentFilePath = filePath;
-			processWechatLoginResult(currentFilePath);
+			exportIfFontReady(currentFilePath);
 			canShare = true;
 			String currentDisplayPath = currentFilePath.replace(rootPath, "");
 			filePathText.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 
 	}
 
-	private void initWeiboSdk() {
+	private void readIntentData() {
 		filePath = getIntent().getStringExtra("path");
 		content = getIntent().getStringExtra("content");
 		requestId = getIntent().getStringExtra("requestId");
@@ -199,19 +199,19 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 			return;
 		}
 		//添加对doc和txt的支持
-		if (appendTimestamp(filePath) && !AppUtils.isBlank(content)) {
+		if (isDocOrTxt(filePath) && !AppUtils.isBlank(content)) {
 			showLoading();
-			fetchShareImage();
+			ensurePdfFont();
 		}
-		// Runs after fetchShareImage, so fontReady is already true here when the font file exists.
+		// Runs after ensurePdfFont, so fontReady is already true here when the font file exists.
 		// A local text file then exports straight away.
-		openAdvancedFeatures();
+		loadFile();
 	}
 
 	/**
 	 * 确保导出PDF所需的字体已下载
 	 */
-	private void fetchShareImage() {
+	private void ensurePdfFont() {
 		String pdfDir = ScanExportManager.getInstance().getFontDirectory();
 		File file = new File(pdfDir + "pingfangsc.ttf");
 		if (!file.exists()) {
@@ -226,7 +226,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 					// The font only counts as ready if the file really exists after download.
 					if (!file.exists()) return;
 					fontReady = true;
-					buildWeiboWebpage();
+					exportContentToPdf();
 				}
 
 				@Override
@@ -249,7 +249,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	// 重命名文件的对话框
-	private void requestAddCoinUser() {
+	private void showRenameDialog() {
 		View layout = View.inflate(this, R.layout.ui_pdf_name_edit, null);
 		final EditText editText = (EditText) layout.findViewById(R.id.item_pdf_name);
 		editText.setText(fileName);
@@ -349,7 +349,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 		// Repeated fast taps on the title do not open several rename dialogs.
 		if (ClickUtils.isFastClick()) return;
 		if (id == R.id.action_bar_text) {
-			requestAddCoinUser();
+			showRenameDialog();
 		}
 	}
 
@@ -367,7 +367,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		requestAppLaunchWithUser();
+		releaseFile();
 	}
 
 	@Override
@@ -397,22 +397,22 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 	public void onPause() {
 		super.onPause();
 		if (this.isFinishing())
-			requestAppLaunchWithUser();
+			releaseFile();
 	}
 
-	private boolean appendTimestamp(String path) {
+	private boolean isDocOrTxt(String path) {
 		// A plain substring match, in all-lowercase or all-uppercase only. ".docx" matches; ".Doc"
 		// does not.
 		return (path.contains(".doc") || path.contains(".DOC") || path.contains(".txt") || path.contains(".TXT"));
 	}
 
 
-	private void processWechatLoginResult(String path) {
+	private void exportIfFontReady(String path) {
 		// Only builds the PDF once the font is ready. If the font has to be downloaded, that
-		// download's success callback calls buildWeiboWebpage itself. The path argument is not
+		// download's success callback calls exportContentToPdf itself. The path argument is not
 		// used; the check reads filePath.
-		if (appendTimestamp(filePath) && !AppUtils.isBlank(content) && fontReady) {
-			buildWeiboWebpage();
+		if (isDocOrTxt(filePath) && !AppUtils.isBlank(content) && fontReady) {
+			exportContentToPdf();
 		}
 	}
 
