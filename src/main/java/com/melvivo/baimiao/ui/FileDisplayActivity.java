@@ -42,7 +42,7 @@ import unnamed.ScanExportManager;
  */
 
 public class FileDisplayActivity extends BaseActivity implements View.OnClickListener {
-	public static final String TAG6 = FileDisplayActivity.class.getSimpleName();
+	public static final String TAG = FileDisplayActivity.class.getSimpleName();
 	public TextView actionBarText;
 	public PDFView pdfView;
 	public TextView filePathText;
@@ -86,7 +86,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	public static String getTag() {
-		return TAG6;
+		return TAG;
 	}
 
 	private void releaseFile() {
@@ -190,7 +190,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 		requestId = getIntent().getStringExtra("requestId");
 		// Without a requestId, the current time in milliseconds is used as one.
 		if (AppUtils.isBlank(requestId)) requestId = System.currentTimeMillis() + "";
-		Logger.info(TAG6, "文件path:" + filePath);
+		Logger.info(TAG, "文件path:" + filePath);
 
 		if (AppUtils.isBlank(filePath)) {
 			showToastRes(R.string.recognize_file_empty);
