@@ -76,11 +76,11 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		BaseService.register(this, getTag());
 		setContentView(R.layout.activity_fileview);
-		filePathText = (TextView) findViewById(R.id.file_path);
-		fileNoOpenText = (TextView) findViewById(R.id.file_no_open);
-		pdfView = (PDFView) findViewById(R.id.pdfView);
-		container = (ViewGroup) findViewById(R.id.container);
-		fileViewContainer = (FrameLayout) findViewById(R.id.file_view);
+		filePathText = findViewById(R.id.file_path);
+		fileNoOpenText = findViewById(R.id.file_no_open);
+		pdfView = findViewById(R.id.pdfView);
+		container = findViewById(R.id.container);
+		fileViewContainer = findViewById(R.id.file_view);
 		fileViewContainer.setVisibility(View.VISIBLE);
 		readIntentData();
 	}
@@ -251,7 +251,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 	// 重命名文件的对话框
 	private void showRenameDialog() {
 		View layout = View.inflate(this, R.layout.ui_pdf_name_edit, null);
-		final EditText editText = (EditText) layout.findViewById(R.id.item_pdf_name);
+		final EditText editText = layout.findViewById(R.id.item_pdf_name);
 		editText.setText(fileName);
 		final ConfirmDialog confirmDialog = new ConfirmDialog(this);
 		confirmDialog.setCancelable(false);
@@ -326,7 +326,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 
 		View customActionBarView = LayoutInflater.from(this).inflate(
 				R.layout.actionbar_custom_view_file, container, false);
-		actionBarText = (TextView) customActionBarView.findViewById(R.id.action_bar_text);
+		actionBarText = customActionBarView.findViewById(R.id.action_bar_text);
 		actionBarText.setOnClickListener(this);
 		actionBarText.setText(fileName);
 		getActionBarCompat().setCustomView(customActionBarView, layoutParams);
