@@ -54,7 +54,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 	public String pdfPath;
 	public final ActivityHandler handler = new ActivityHandler(this);
 
-	public static final int MSG_RESTORE_UI = 1001;
+	public static final int MSG_HIDE_SOFT_INPUT = 1001;
 	public static final int MSG_SHOW_PDF = 1002;
 	public boolean released = false;
 	public boolean isPdf = false;
@@ -292,7 +292,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 				dialog.dismiss();
 				hideSoftInput();
 				// Hides the keyboard again 100 ms later, after the dialog has gone.
-				handler.sendEmptyMessageDelayed(MSG_RESTORE_UI, 100);
+				handler.sendEmptyMessageDelayed(MSG_HIDE_SOFT_INPUT, 100);
 			}
 		});
 		confirmDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -300,7 +300,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				hideSoftInput();
-				handler.sendEmptyMessageDelayed(MSG_RESTORE_UI, 100);
+				handler.sendEmptyMessageDelayed(MSG_HIDE_SOFT_INPUT, 100);
 
 			}
 		});
@@ -432,7 +432,7 @@ public class FileDisplayActivity extends BaseActivity implements View.OnClickLis
 			FileDisplayActivity activity = activityRef.get();
 			if (activity != null) {
 				switch (msg.what) {
-					case MSG_RESTORE_UI:
+					case MSG_HIDE_SOFT_INPUT:
 						activity.hideSoftInput();
 						break;
 					case MSG_SHOW_PDF:
