@@ -115,7 +115,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
         }
         switch (id){
             case R.id.action_bar_text:
-                initWeiboSdk();
+                showRenameDialog();
                 break;
             default:
                 break;
@@ -131,7 +131,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
         filePathView = findViewById(R.id.file_path);
         container = findViewById(R.id.container);
         pdfView = findViewById(R.id.pdfView);
-        openAdvancedFeatures();
+        loadFile();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
-        requestAppLaunchWithUser();
+        markDestroyed();
     }
 
     @Override
@@ -180,19 +180,19 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
         // Only a pause that ends the screen releases it; a pause caused by another activity leaves
         // it active. onDestroy calls the same release, and the destroyed flag keeps it to one run.
         if (isFinishing()) {
-            requestAppLaunchWithUser();
+            markDestroyed();
         }
     }
 
     // Marks the screen as released; runs only once
-    private void requestAppLaunchWithUser() {
+    private void markDestroyed() {
         if (destroyed) {
             return;
         }
         destroyed = true;
 
     }
-    private void buildWeiboWebpage() {
+    private void showSourceFile() {
         //初始化open操作
         if(sourcePath.startsWith("http")){
             final String root = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
@@ -200,7 +200,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
                 @Override
                 public void onSuccess(File file) {
                     displayPath = file.getAbsolutePath();
-                    appendTimestamp(displayPath);
+                    showPdf(displayPath);
                     fileReady = true;
                     // The storage root is stripped from the path shown, e.g.
                     // "/storage/emulated/0/Download/a.pdf" displays as "Download/a.pdf".
@@ -225,7 +225,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
             });
         } else {
             displayPath = sourcePath;
-            appendTimestamp(displayPath);
+            showPdf(displayPath);
             fileReady = true;
             String root = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
             String temp = displayPath.replace(root, "");
@@ -235,7 +235,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
     }
 
 
-    private void openAdvancedFeatures() {
+    private void loadFile() {
         requestId = getIntent().getStringExtra("requestId");
         if (AppUtils.isBlank(requestId)) {
             // Without a requestId, the current time in milliseconds is used, so the download still
@@ -251,14 +251,14 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
             return;
         }
 
-        buildWeiboWebpage();
+        showSourceFile();
     }
 
     /**
      * Loads the file into the viewer. Load errors are only logged; callers set fileReady whatever
      * the outcome.
      */
-    private void appendTimestamp(String path) {
+    private void showPdf(String path) {
         pdfView.fromFile(new File(path))
                 .enableSwipe(true)
                 .swipeHorizontal(false)
@@ -274,7 +274,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
     }
 
 
-    private void initWeiboSdk(){
+    private void showRenameDialog(){
         View view = View.inflate(this, R.layout.ui_pdf_name_edit, null);
         EditText nameEdit = view.findViewById(R.id.item_pdf_name);
         nameEdit.setText(fileName);
