@@ -39,7 +39,7 @@ import unnamed.ClickUtils;
  * be tapped to rename the file.
  */
 public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClickListener{
-    public static final String TAG18 = FilePdfDisplayActivity.class.getSimpleName();
+    public static final String TAG = FilePdfDisplayActivity.class.getSimpleName();
 
     public ViewGroup container;
     public PDFView pdfView;
@@ -61,7 +61,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
     public static final int MSG_CLOSE_ACTIVITY = 1001;
 
     public static String getTag(){
-        return TAG18;
+        return TAG;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.register(this, TAG18);
+        BaseService.register(this, TAG);
         setContentView(R.layout.activity_fileview_pdf);
 
         filePathView = findViewById(R.id.file_path);
@@ -243,7 +243,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
             requestId = System.currentTimeMillis() + "";
         }
 
-        Logger.debug(TAG18, "文件path:" + sourcePath);
+        Logger.debug(TAG, "文件path:" + sourcePath);
         // An empty path shows a tip and closes the screen before anything is loaded.
         if (AppUtils.isBlank(sourcePath)) {
             showToastRes(R.string.recognize_file_empty);
@@ -267,7 +267,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
                 .onError(new OnErrorListener() {
                     @Override
                     public void onError(Throwable t) {
-                        Logger.error(TAG18, t);
+                        Logger.error(TAG, t);
                     }
                 })
                 .load();
