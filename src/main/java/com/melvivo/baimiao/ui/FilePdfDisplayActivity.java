@@ -58,7 +58,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
      * dialog do not keep a finished screen in memory.
      */
     public final FilePdfHandler handler = new FilePdfHandler(this);
-    public static final int MSG_CLOSE_ACTIVITY = 1001;
+    public static final int MSG_HIDE_SOFT_INPUT = 1001;
 
     public static String getTag(){
         return TAG;
@@ -321,7 +321,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
                 hideSoftInput();
                 // The keyboard is hidden again 100 ms later through the handler, after the dialog
                 // has been dismissed.
-                handler.sendEmptyMessageDelayed(MSG_CLOSE_ACTIVITY, 100);
+                handler.sendEmptyMessageDelayed(MSG_HIDE_SOFT_INPUT, 100);
             }
         });
         dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -329,7 +329,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 hideSoftInput();
-                handler.sendEmptyMessageDelayed(MSG_CLOSE_ACTIVITY, 100);
+                handler.sendEmptyMessageDelayed(MSG_HIDE_SOFT_INPUT, 100);
             }
         });
         dialog.show();
@@ -357,7 +357,7 @@ public class FilePdfDisplayActivity  extends BaseActivity implements View.OnClic
             }
 
             switch (msg.what) {
-                case MSG_CLOSE_ACTIVITY: {
+                case MSG_HIDE_SOFT_INPUT: {
 
                     activity.hideSoftInput();
                     break;
