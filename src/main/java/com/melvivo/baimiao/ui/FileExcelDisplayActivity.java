@@ -95,7 +95,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
         // Repeated taps within the debounce window are ignored.
         if (ClickUtils.isFastClick()) return;
         if (id == R.id.action_bar_text) {
-            fetchShareImage();
+            showRenameDialog();
         }
     }
 
@@ -107,7 +107,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
         container = (ViewGroup) findViewById(R.id.container);
         filePathView = (TextView) findViewById(R.id.file_path);
         sheetTabHost = (TabHost) findViewById(R.id.sheets);
-        initWeiboSdk();
+        readIntentData();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        requestAppLaunchWithUser();
+        markDestroyed();
         // Stops a workbook build that is still running when the screen goes away.
         if (excelTask != null && !excelTask.isCancelled()) {
             excelTask.cancel(true);
@@ -155,7 +155,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
     public void onPause() {
         super.onPause();
         if (isFinishing()) {
-            requestAppLaunchWithUser();
+            markDestroyed();
         }
     }
 
@@ -163,7 +163,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
      * Parses the workbook on a new thread and hands the sheet list to the main thread through the
      * handler, which builds the tabs and dismisses the loading dialog shown here.
      */
-    private void appendTimestamp(final String path) {
+    private void loadSheets(final String path) {
         Logger.debug(TAG, "showFile tempFilePath : " + path);
         showLoading();
         final Runnable loadTask = new Runnable() {
@@ -182,7 +182,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
         new Thread(loadTask).start();
     }
 
-    private void buildWeiboWebpage() {
+    private void showExcelFile() {
         showLoading();
         // Set before either branch runs, so the display text here and in ExcelTask's onFinish can
         // strip this prefix. A path outside it is shown in full.
@@ -251,9 +251,9 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
                 // sheets are still read from the cached tempFilePath.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     filePath = ScanExportManager.getInstance().saveToDownloads(this, tempFilePath, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-                    appendTimestamp(tempFilePath);
+                    loadSheets(tempFilePath);
                 } else {
-                    appendTimestamp(filePath);
+                    loadSheets(filePath);
                 }
                 fileSaved = true;
                 String filePathdisplay = filePath.replace(storageRootPath, "");
@@ -261,7 +261,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
                 filePathView.setText(String.format(getResources().getString(R.string.tip_file_save), filePathdisplay));
             }
         } else {
-            appendTimestamp(filePath);
+            loadSheets(filePath);
             fileSaved = true;
             message = filePath.replace(storageRootPath, "");
             filePathView.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
      * this is the app cache. Before Q it is Downloads/Baimiao on mounted external storage, falling
      * back to the cache.
      */
-    private String openAdvancedFeatures() {
+    private String getExportDirectory() {
         String rootPath;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -311,7 +311,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
         return rootPath;
     }
 
-    private void fetchShareImage() {
+    private void showRenameDialog() {
         View dialogView = View.inflate(this, R.layout.ui_pdf_name_edit, null);
         final EditText nameInput = (EditText) dialogView.findViewById(R.id.item_pdf_name);
         nameInput.setText(fileName);
@@ -377,7 +377,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
     }
 
-    private void initWeiboSdk() {
+    private void readIntentData() {
         String recognizeResult = getIntent().getStringExtra("recognizeResult");
         String path = getIntent().getStringExtra("path");
         // Callers of a finished form request pass only the file's path (and requestId): that file is shown.
@@ -402,16 +402,16 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
             return;
         }
 
-        // The output name is the directory from openAdvancedFeatures plus the log id plus ".xls",
+        // The output name is the directory from getExportDirectory plus the log id plus ".xls",
         // e.g. a log id of 123 gives "<dir>/123.xls". tempFilePath starts out equal to filePath.
-        filePath = tempFilePath = openAdvancedFeatures() + result.getLog_id() + ".xls";
+        filePath = tempFilePath = getExportDirectory() + result.getLog_id() + ".xls";
         Logger.info(TAG, "tempFilePath : " + filePath);
         if (AppUtils.isBlank(filePath)) {
             showToastRes(R.string.recognize_file_empty);
             finish();
             return;
         }
-        buildWeiboWebpage();
+        showExcelFile();
     }
 
     /**
@@ -420,7 +420,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
     private void showPathFile(String path) {
         if (!path.startsWith("http")) {
             filePath = tempFilePath = path;
-            buildWeiboWebpage();
+            showExcelFile();
             return;
         }
         String requestId = getIntent().getStringExtra("requestId");
@@ -437,7 +437,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
             @Override
             public void onSuccess(File file) {
                 filePath = tempFilePath = file.getAbsolutePath();
-                buildWeiboWebpage();
+                showExcelFile();
             }
 
             @Override
@@ -453,7 +453,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
      * Only the first call has an effect. It is reached from onPause while finishing and again from
      * onDestroy.
      */
-    private void requestAppLaunchWithUser() {
+    private void markDestroyed() {
         if (destroyed) {
             return;
         }
@@ -553,7 +553,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
     }
 
     public static void openTempFile(FileExcelDisplayActivity activity, String filePath) {
-        activity.appendTimestamp(filePath);
+        activity.loadSheets(filePath);
     }
 
     /**
