@@ -104,9 +104,9 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         BaseService.register(this, TAG);
         this.setContentView(R.layout.activity_fileview_excle);
-        container = (ViewGroup) findViewById(R.id.container);
-        filePathView = (TextView) findViewById(R.id.file_path);
-        sheetTabHost = (TabHost) findViewById(R.id.sheets);
+        container = findViewById(R.id.container);
+        filePathView = findViewById(R.id.file_path);
+        sheetTabHost = findViewById(R.id.sheets);
         readIntentData();
     }
 
@@ -225,7 +225,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
                 try {
                     output = new BufferedOutputStream(
                             new FileOutputStream(tempFilePath));
-                    output.write(Base64.decode((String) result.getForms_result_youdao().get(0), 0));
+                    output.write(Base64.decode(result.getForms_result_youdao().get(0), 0));
                     output.flush();
                     written = true;
                 } catch (IOException e) {
@@ -281,7 +281,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER_VERTICAL
         );
-        actionBarText = (TextView) customView.findViewById(R.id.action_bar_text);
+        actionBarText = customView.findViewById(R.id.action_bar_text);
         actionBarText.setOnClickListener(this);
         actionBarText.setText(fileName);
         actionBar.setCustomView(customView, layoutParams);
@@ -313,7 +313,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
 
     private void showRenameDialog() {
         View dialogView = View.inflate(this, R.layout.ui_pdf_name_edit, null);
-        final EditText nameInput = (EditText) dialogView.findViewById(R.id.item_pdf_name);
+        final EditText nameInput = dialogView.findViewById(R.id.item_pdf_name);
         nameInput.setText(fileName);
 
         final ConfirmDialog dialog = new ConfirmDialog(this);
