@@ -225,7 +225,7 @@ public class FileExcelDisplayActivity extends BaseActivity implements View.OnCli
                 try {
                     output = new BufferedOutputStream(
                             new FileOutputStream(tempFilePath));
-                    output.write(Base64.decode(result.getForms_result_youdao().get(0), 0));
+                    output.write(Base64.decode(result.getForms_result_youdao().get(0), Base64.DEFAULT));
                     output.flush();
                     written = true;
                 } catch (IOException e) {
