@@ -229,7 +229,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
                     activity.handler.sendEmptyMessage(MSG_RECOGNIZE_NEXT);
                 } else {
                     Logger.info(TAG4, "处理完毕。。。");
-                    activity.buildWeiboWebpage();
+                    activity.showCroppedColumns();
                 }
             } else {
                 File savedFile = new File(savePath);
@@ -272,7 +272,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
                     activity.currentIndex += 1;
                     activity.handler.sendEmptyMessage(MSG_RECOGNIZE_NEXT);
                 } else {
-                    activity.buildWeiboWebpage();
+                    activity.showCroppedColumns();
                 }
             }
         }
@@ -281,7 +281,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
     /**
      * Clears earlier results and restarts from column 0 before the first crop is queued.
      */
-    private void requestAppLaunchWithUser() {
+    private void startCroppingColumns() {
         imageItems.clear();
         currentIndex = 0;
         handler.sendEmptyMessage(MSG_RECOGNIZE_NEXT);
@@ -291,7 +291,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
      * Runs once the crop chain reaches its end. It shows the cropped columns in a three-wide grid
      * with 6dp gaps, then reads their recognition history.
      */
-    private void buildWeiboWebpage() {
+    private void showCroppedColumns() {
         cropping = false;
         dismissLoadingDialog();
         adapter = new RecognizeImageAdapter(this, imageItems);
@@ -301,26 +301,26 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         recyclerView.setAdapter(adapter);
         recyclerView.loadMoreFinish(false, false);
         setKeepScreenOn(false);
-        openAdvancedFeatures();
+        refreshRecognizeHistory();
     }
 
     /**
      * Reloads history for the current items and recomputes the batch status and button state from
      * it.
      */
-    private void openAdvancedFeatures() {
+    private void refreshRecognizeHistory() {
         historyInfo = RecognizeHistoryDao.getInstance(this).queryByImages(imageItems);
         if (adapter != null) {
             adapter.applyRecognizeHistory(historyInfo);
         }
-        initShareInformation();
+        updateRecognizeStatus();
     }
 
     /**
      * Merges the recognized columns into a single history record for the whole original image,
      * then opens RecognizeResult with it.
      */
-    private void initWeiboSdk() {
+    private void mergeColumnResults() {
         showLoading();
         int imagePosition;
         RecognizeHistoryItem historyDb;
@@ -421,7 +421,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         startActivity(intent);
     }
 
-    private void fetchShareImage() {
+    private void readIntentData() {
         // columnsPoints is read from the shared ColumnsPointData singleton, not from the intent.
         fromCamera = getIntent().getBooleanExtra("fromCamera", false);
         imageItem = (ImageItem) getIntent().getSerializableExtra("imageItem");
@@ -440,18 +440,18 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
      * Dragging is turned off while a batch runs, so item order cannot change under it. The list is
      * then posted for recognition.
      */
-    private void requestAddCoinUser() {
+    private void startBatchRecognize() {
         recyclerView.setLongPressDragEnabled(false);
         readyToSubmit = false;
         batchRunning = true;
         if (adapter != null) {
             adapter.updateVisibility(true);
         }
-        initShareInformation();
+        updateRecognizeStatus();
         EventBus.getDefault().post(new ImageListEvent(imageItems, true));
     }
 
-    private void initShareInformation() {
+    private void updateRecognizeStatus() {
         statusMap.clear();
         int successCount = 0;
         int failCount = 0;
@@ -566,7 +566,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
             // After a finished batch, a tap merges the column results. Otherwise it starts the
             // batch, subject to the remaining-count check.
             if (readyToSubmit) {
-                initWeiboSdk();
+                mergeColumnResults();
             } else {
                 // && binds tighter than ||. The broadcast fires when there is no user info, or
                 // when the remaining batch count is at or below zero and is not -100. A value of
@@ -578,7 +578,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
                     intent.putExtra("type", 110002);
                     sendBroadcast(intent);
                 } else {
-                    requestAddCoinUser();
+                    startBatchRecognize();
                 }
             }
         }
@@ -661,14 +661,14 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The started flag makes this run once per activity instance, even though focus can come
-        // and go many times. The order matters: fetchShareImage sets imageItem and columnsPoints,
+        // and go many times. The order matters: readIntentData sets imageItem and columnsPoints,
         // loadImage sets currentImagePath, and only then can the crop chain read them.
         if (hasFocus && !started) {
             showLoading();
             started = true;
-            fetchShareImage();
+            readIntentData();
             loadImage(imageItem);
-            requestAppLaunchWithUser();
+            startCroppingColumns();
         }
     }
 
@@ -745,7 +745,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
             Logger.info(TAG4, "onMessageEvent scan not start or has finished... ...");
             return;
         }
-        openAdvancedFeatures();
+        refreshRecognizeHistory();
     }
 
     private void loadImage(ImageItem socialImageItem) {
