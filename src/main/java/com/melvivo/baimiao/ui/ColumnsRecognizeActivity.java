@@ -63,7 +63,7 @@ import unnamed.RecognizeImageAdapter;
 
 public class ColumnsRecognizeActivity extends BaseActivity implements View.OnClickListener, RecognizeImageAdapter.OnItemActionListener {
 
-    public static final String TAG4 = ColumnsRecognizeActivity.class.getSimpleName();
+    public static final String TAG = ColumnsRecognizeActivity.class.getSimpleName();
 
     public int pendingCount;
     public int orientation;
@@ -223,12 +223,12 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
             // end of the list builds the grid.
             if (result == 0) {
                 if (activity.currentIndex < activity.columnsPoints.length) {
-                    Logger.info(TAG4, "发生错误，继续处理。。。");
+                    Logger.info(TAG, "发生错误，继续处理。。。");
                     EventBus.getDefault().post(new ImageResultHolder(null, null));
                     activity.currentIndex += 1;
                     activity.handler.sendEmptyMessage(MSG_RECOGNIZE_NEXT);
                 } else {
-                    Logger.info(TAG4, "处理完毕。。。");
+                    Logger.info(TAG, "处理完毕。。。");
                     activity.showCroppedColumns();
                 }
             } else {
@@ -352,7 +352,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
             fullImage.croppedName = imageItem.croppedName;
             fullImage.croppedPath = imageItem.croppedPath;
         }
-        Logger.info(TAG4, "start add database----------------------");
+        Logger.info(TAG, "start add database----------------------");
         historyItem = new RecognizeHistoryItem();
         // Task id and asset identifier both come from the original path, so the same source image
         // always maps to the same keys.
@@ -367,7 +367,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         historyItem.setJson_image_string(new Gson().toJson(fullImage));
         historyItem.setScan_type(0);
         RecognizeHistoryDao.getInstance(this).saveItem(historyItem);
-        Logger.info(TAG4, "end add database----------------------");
+        Logger.info(TAG, "end add database----------------------");
         generalResult = null;
         if (generalResult == null) {
             generalResult = new GeneralResult();
@@ -378,7 +378,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         for (int i = 0, iCount = imageItems.size(); i < iCount; i++) {
             String originPath = AppUtils.isBlank(imageItems.get(i).originPath) ? imageItems.get(i).path : imageItems.get(i).originPath;
             imagePosition = AppUtils.parseTrailingNumber(originPath);
-            Logger.info(TAG4, "imagePosition : " + imagePosition);
+            Logger.info(TAG, "imagePosition : " + imagePosition);
             historyDb = RecognizeHistoryDao.getInstance(this).getByKeyAndType(originPath, 0);
             // Columns without a status-2 history record, or with an error code above zero, add no
             // words.
@@ -427,11 +427,11 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         imageItem = (ImageItem) getIntent().getSerializableExtra("imageItem");
         columnsPoints = ColumnsPointData.getSingletonObject().getColumnsPoints();
 
-        Logger.info(TAG4, "imageItemIntent : " + imageItem.toString());
+        Logger.info(TAG, "imageItemIntent : " + imageItem.toString());
         for (int i = 0, iCount = columnsPoints.length; i < iCount; i++) {
             Point[] columnPoint = columnsPoints[i];
             for (int j = 0, jCount = columnPoint.length; j < jCount; j++) {
-                Logger.info(TAG4, "point[" + i + "] [" + j + "] = " + columnPoint[j].toString());
+                Logger.info(TAG, "point[" + i + "] [" + j + "] = " + columnPoint[j].toString());
             }
         }
     }
@@ -536,7 +536,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             ImageItem imageItemIntent = (ImageItem) data.getSerializableExtra("imageItem");
-            Logger.info(TAG4, "imageItemIntent : " + imageItemIntent);
+            Logger.info(TAG, "imageItemIntent : " + imageItemIntent);
             for (int i = 0, iCount = imageItems.size(); i < iCount; i++) {
                 ImageItem item = imageItems.get(i);
                 // An item returned from the cropper matches either by its origin path or by its
@@ -588,7 +588,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         pendingRefresh = true;
         super.onCreate(savedInstanceState);
-        BaseService.register(this, TAG4);
+        BaseService.register(this, TAG);
         setContentView(R.layout.activity_columns_recognize);
         orientation = getThemeMode();
         recyclerView = (SwipeRecyclerView) findViewById(R.id.recycler);
@@ -738,11 +738,11 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
     @Override
     public void handleRecognizeResultEvent(ImageResultHolder holder) {
         super.handleRecognizeResultEvent(holder);
-        Logger.info(TAG4, "onMessageEvent RecognizeResultEvent... ...");
+        Logger.info(TAG, "onMessageEvent RecognizeResultEvent... ...");
         // Result events are ignored unless a batch is running. Outside a batch, the history is not
         // refreshed.
         if (!batchRunning) {
-            Logger.info(TAG4, "onMessageEvent scan not start or has finished... ...");
+            Logger.info(TAG, "onMessageEvent scan not start or has finished... ...");
             return;
         }
         refreshRecognizeHistory();
