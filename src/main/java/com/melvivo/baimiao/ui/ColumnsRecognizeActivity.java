@@ -591,12 +591,12 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         BaseService.register(this, TAG);
         setContentView(R.layout.activity_columns_recognize);
         orientation = getThemeMode();
-        recyclerView = (SwipeRecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLongPressDragEnabled(true);
         recyclerView.setOnItemMoveListener(itemMoveListener);
-        photoView = (ColumnsView) findViewById(R.id.iv_photo_view);
-        multiSelectLayout = (FrameLayout) findViewById(R.id.multi_select_fl);
-        multiSelectText = (TextView) findViewById(R.id.multi_select_text);
+        photoView = findViewById(R.id.iv_photo_view);
+        multiSelectLayout = findViewById(R.id.multi_select_fl);
+        multiSelectText = findViewById(R.id.multi_select_text);
         multiSelectLayout.setOnClickListener(this);
         photoView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
             @Override
