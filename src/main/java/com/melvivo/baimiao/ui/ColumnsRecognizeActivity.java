@@ -763,19 +763,18 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
                 int width = options.outWidth;
                 int height = options.outHeight;
                 int cropperRotate = ImageUtils.getRotationDegree(socialCroppedImage.getAbsolutePath());
-                // In SubsamplingScaleImageView, scale type 4 is SCALE_TYPE_START, 2 is
-                // SCALE_TYPE_CENTER_CROP and 1 is SCALE_TYPE_CENTER_INSIDE. Tall long images start
-                // at the top, wide long images fill by cropping, and other images fit whole.
+                // Tall long images start at the top, wide long images fill by cropping, and other
+                // images fit whole.
                 photoView.setOrientation(cropperRotate % 360);
                 photoView.setImage(ImageSource.uri(socialCroppedImage.getAbsolutePath()));
                 if (ImageUtils.isLongImage(width, height)) {
                     if (height > width) {
-                        photoView.setMinimumScaleType(4);
+                        photoView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_START);
                     } else {
-                        photoView.setMinimumScaleType(2);
+                        photoView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
                     }
                 } else {
-                    photoView.setMinimumScaleType(1);
+                    photoView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE);
                 }
             } else {
                 File socialImage = new File(AppUtils.isBlank(socialImageItem.originPath) ? socialImageItem.path : socialImageItem.originPath);
@@ -790,12 +789,12 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
                 photoView.setImage(ImageSource.uri(socialImage.getAbsolutePath()));
                 if (ImageUtils.isLongImage(width, height)) {
                     if (height > width) {
-                        photoView.setMinimumScaleType(4);
+                        photoView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_START);
                     } else {
-                        photoView.setMinimumScaleType(2);
+                        photoView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
                     }
                 } else {
-                    photoView.setMinimumScaleType(1);
+                    photoView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE);
                 }
             }
         } else {
@@ -811,12 +810,12 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
             photoView.setImage(ImageSource.uri(socialImage.getAbsolutePath()));
             if (ImageUtils.isLongImage(width, height)) {
                 if (height > width) {
-                    photoView.setMinimumScaleType(4);
+                    photoView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_START);
                 } else {
-                    photoView.setMinimumScaleType(2);
+                    photoView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
                 }
             } else {
-                photoView.setMinimumScaleType(1);
+                photoView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE);
             }
         }
     }
