@@ -17,6 +17,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -652,7 +653,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         // A theme mode change since creation recreates the activity so the new mode takes effect.
         if (mode != orientation) {
             orientation = mode;
-            getDelegate().setLocalNightMode(-1);
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             recreate();
         }
     }
