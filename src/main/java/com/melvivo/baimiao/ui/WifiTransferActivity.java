@@ -1061,17 +1061,17 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
         if (successCount + failCount == remainingCount) {
             isRecognizing = false;
             isRecognizeDone = true;
-            setKeepScreenOn(true);
+            setControlsEnabled(true);
             ocrButton.setText(R.string.multi_document_recognized_tip);
             ocrButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_batch_totext, 0, 0);
         } else {
             isRecognizeDone = false;
             if (isRecognizing) {
-                setKeepScreenOn(false);
+                setControlsEnabled(false);
                 ocrButton.setText(R.string.multi_document_recognizing_tip);
                 ocrButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_batch_ocr, 0, 0);
             } else {
-                setKeepScreenOn(true);
+                setControlsEnabled(true);
                 ocrButton.setText(R.string.multi_document_text_ocr);
                 ocrButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_batch_ocr, 0, 0);
             }
@@ -1292,7 +1292,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
      */
     private void startRecognize() {
         isRecognizeDone = false;
-        setKeepScreenOn(false);
+        setControlsEnabled(false);
         isRecognizing = true;
         if (recyclerAdapter != null) {
             recyclerAdapter.setRecognizingAll(isRecognizing);
@@ -1479,7 +1479,7 @@ public class WifiTransferActivity extends BaseActivity implements View.OnClickLi
      * Enables or disables the four bottom controls and posts the current state. Controls are
      * disabled while a run is in progress.
      */
-    private void setKeepScreenOn(boolean enable) {
+    private void setControlsEnabled(boolean enable) {
         findViewById(R.id.control_order).setEnabled(enable);
         findViewById(R.id.control_add).setEnabled(enable);
         findViewById(R.id.control_export).setEnabled(enable);
