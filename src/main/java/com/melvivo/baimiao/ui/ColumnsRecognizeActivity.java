@@ -301,7 +301,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
         recyclerView.addItemDecoration(new GridSpaceDecoration(3, AppUtils.dpToPx(this, 6.0f), true));
         recyclerView.setAdapter(adapter);
         recyclerView.loadMoreFinish(false, false);
-        setKeepScreenOn(false);
+        setPhotoVisible(false);
         refreshRecognizeHistory();
     }
 
@@ -677,7 +677,7 @@ public class ColumnsRecognizeActivity extends BaseActivity implements View.OnCli
      * When on is true, the recycler animates out and the photo with its column outlines animates
      * in. When false, the photo animates out and the grid comes back.
      */
-    private void setKeepScreenOn(boolean on) {
+    private void setPhotoVisible(boolean on) {
         Animation animationIn = AnimationUtils.loadAnimation(this, R.anim.scale_animation_in);
         Animation animationOut = AnimationUtils.loadAnimation(this, R.anim.scale_animation_out);
         if (on) {
