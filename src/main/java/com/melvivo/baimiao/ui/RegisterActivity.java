@@ -191,7 +191,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         showLoading();
-        // Stays disabled until a response arrives. appendTimestamp re-enables it on a blank or
+        // Stays disabled until a response arrives. processSmsSend re-enables it on a blank or
         // failed reply; otherwise the countdown re-enables it when it finishes.
         codeSendButton.setEnabled(false);
         String smsType = "sms_registration";
@@ -321,7 +321,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             handleUserInfoResponse(activity, data);
                         } else if (method.equals("api/sms/smsSend") || method.equals("api/v2.user/sendVerifyEmailCode")) {
                             // Handles the reply to both send-code requests.
-                            activity.appendTimestamp(data);
+                            activity.processSmsSend(data);
                         }
                         break;
                     case MSG_SHOW_LOADING:
@@ -335,18 +335,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     public static void handleUserInfoResponse(RegisterActivity activity, String data) {
-        activity.processRecognizeDefault(data);
+        activity.processUserInfo(data);
     }
 
     public static void onSetPasswordResponse(RegisterActivity activity, String data) {
-        activity.processWechatLoginResult(data);
+        activity.processSetPassword(data);
     }
 
     /**
      * Handles the send-code reply. A code greater than 0 is a failure whose message is shown;
      * otherwise a 60 s countdown with 1 s ticks starts.
      */
-    public void appendTimestamp(String data) {
+    public void processSmsSend(String data) {
         dismissLoadingDialog();
 
         Logger.info(TAG, "processingDataSmsSend : " + data);
@@ -396,7 +396,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * Handles the set-password reply. On success it returns RESULT_OK and closes the screen.
      */
-    private void processWechatLoginResult(String data) {
+    private void processSetPassword(String data) {
         dismissLoadingDialog();
 
         Logger.info(TAG, "processingDataSetUpPassword : " + data);
@@ -423,7 +423,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Handles register and bind replies. On success it stores the returned user value before
      * notifying and closing with RESULT_OK.
      */
-    private void processRecognizeDefault(String data) {
+    private void processUserInfo(String data) {
         dismissLoadingDialog();
 
         Logger.info(TAG, "processingDataUserInfo : " + data);
