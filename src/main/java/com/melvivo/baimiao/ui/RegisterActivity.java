@@ -25,6 +25,7 @@ import com.melvivo.baimiao.service.BaseService;
 
 import java.lang.ref.WeakReference;
 
+import unnamed.ApiRequest;
 import unnamed.AppUtils;
 import unnamed.Logger;
 import unnamed.RequestBuilder;
@@ -304,7 +305,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (activity != null) {
                 switch (msg.what) {
                     // Only dismisses the loading dialog.
-                    case 65537:
+                    case ApiRequest.MSG_REQUEST_FAILED:
                         hideLoading(activity);
                         break;
                     // Carries the request method and the response body in the message data.
