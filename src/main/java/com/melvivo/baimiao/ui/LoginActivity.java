@@ -212,7 +212,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     String method = msg.getData().getString("method", "");
                     String ret = msg.getData().getString("data");
                     if (method.equals("api/v2.user/loginByMobile") || method.equals("api/v2.user/loginByEmail")) {
-                        activity.appendTimestamp(ret);
+                        activity.processLogin(ret);
                     }
                     break;
                 }
@@ -228,19 +228,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void appendTimestamp(String ret){
+    private void processLogin(String data){
         dismissLoadingDialog();
-        Logger.debug(TAG19, "processingDataUserInfo : " + ret);
+        Logger.debug(TAG19, "processingDataUserInfo : " + data);
         // A blank response stops here, after the loading dialog has been closed, with no message
         // to the user.
-        if (AppUtils.isBlank(ret)) {
+        if (AppUtils.isBlank(data)) {
             return;
         }
 
         Gson gson = new Gson();
         Type type = new TypeToken<UserInfomation>() {
         }.getType();
-        final UserInfomation userInfo = gson.fromJson(ret, type);
+        final UserInfomation userInfo = gson.fromJson(data, type);
         // A positive code means failure. Code 400401 offers device management; any other code
         // shows the server message. Zero or below counts as success.
         if (userInfo.getCode() > 0) {
