@@ -36,7 +36,7 @@ import unnamed.ClickUtils;
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
-    public static final String TAG19 = LoginActivity.class.getSimpleName();
+    public static final String TAG = LoginActivity.class.getSimpleName();
 
     public static final int MSG_DISMISS_DIALOG = 1001;
     public final LoginHandler handler = new LoginHandler(this);
@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.register(this,TAG19);
+        BaseService.register(this,TAG);
         setContentView(R.layout.activity_login);
         mobileEditText = (EditText) findViewById(R.id.mobile_et);
         passwordEditText = (EditText) findViewById(R.id.password_et);
@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void processLogin(String data){
         dismissLoadingDialog();
-        Logger.debug(TAG19, "processingDataUserInfo : " + data);
+        Logger.debug(TAG, "processingDataUserInfo : " + data);
         // A blank response stops here, after the loading dialog has been closed, with no message
         // to the user.
         if (AppUtils.isBlank(data)) {
