@@ -121,10 +121,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         BaseService.register(this,TAG);
         setContentView(R.layout.activity_login);
-        mobileEditText = (EditText) findViewById(R.id.mobile_et);
-        passwordEditText = (EditText) findViewById(R.id.password_et);
-        agreementCheckBox = (CheckBox) findViewById(R.id.check_box);
-        CheckBox checkBox = (CheckBox) findViewById(R.id.item_password_cb);
+        mobileEditText = findViewById(R.id.mobile_et);
+        passwordEditText = findViewById(R.id.password_et);
+        agreementCheckBox = findViewById(R.id.check_box);
+        CheckBox checkBox = findViewById(R.id.item_password_cb);
         View sendBt = findViewById(R.id.forget_password_tv);
         sendBt.setOnClickListener(this);
         sendBt = findViewById(R.id.send_bt);
@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 passwordEditText.postInvalidate();
             }
         });
-        TextView aggreement = (TextView) findViewById(R.id.check_box_tv);
+        TextView aggreement = findViewById(R.id.check_box_tv);
         aggreement.setText(ClickUtils.buildLinkText(this, getString(R.string.login_tip_p)));
         aggreement.setMovementMethod(LinkMovementMethod.getInstance());
         aggreement.setOnClickListener(this);
