@@ -53,8 +53,8 @@ public class SettingAbandonFolderActivity extends BaseActivity implements ImageF
         BaseService.register(this, TAG);
         setContentView(R.layout.activity_setting_abandon_floder);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
-        recyclerView = (SwipeRecyclerView) findViewById(R.id.recycler);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        recyclerView = findViewById(R.id.recycler);
 
         refreshLayout.setColorSchemeResources(R.color.colorPrimary_light);
         refreshLayout.setOnRefreshListener(refreshListener);
