@@ -90,7 +90,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
 
         String version = AppUtils.getVersionName(getApplicationContext(), "com.melvivo.baimiao");
-        TextView nameTv = (TextView) findViewById(R.id.app_name_tv);
+        TextView nameTv = findViewById(R.id.app_name_tv);
         if (!app.isUserLoggedIn()) {
             nameTv.setText(String.format(getResources().getString(R.string.setting_app_name_version), version));
             findViewById(R.id.control_login).setVisibility(View.VISIBLE);
@@ -152,12 +152,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.setting_clear_tv).setOnClickListener(this);
         findViewById(R.id.setting_take_picture_review_tv).setOnClickListener(this);
 
-        logoView = (SimpleDraweeView) findViewById(R.id.app_logo);
-        promotionTopLine = (View) findViewById(R.id.setting_promotion_top_line);
-        promotionLayout = (RelativeLayout) findViewById(R.id.setting_promotion_rl);
-        cacheSizeText = (TextView) findViewById(R.id.setting_clear_ti);
-        payLayout = (LinearLayout) findViewById(R.id.setting_pay_ll);
-        advancedFeaturesImage = (MyImageView) findViewById(R.id.setting_advanced_features_im);
+        logoView = findViewById(R.id.app_logo);
+        promotionTopLine = findViewById(R.id.setting_promotion_top_line);
+        promotionLayout = findViewById(R.id.setting_promotion_rl);
+        cacheSizeText = findViewById(R.id.setting_clear_ti);
+        payLayout = findViewById(R.id.setting_pay_ll);
+        advancedFeaturesImage = findViewById(R.id.setting_advanced_features_im);
 
         // External app storage is used only when mounted. getExternalFilesDir can still return
         // null, which the fallbacks below cover.
