@@ -45,7 +45,7 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
         BaseService.register(this, TAG19);
         setContentView(R.layout.activity_setting_capture_notification);
 
-        notifySwitch = (Switch) findViewById(R.id.setting_default_capture_notification_open_sw);
+        notifySwitch = findViewById(R.id.setting_default_capture_notification_open_sw);
         // This listener fires whenever setChecked changes the state. The restore in onResume is
         // ignored here, so only a user change writes the setting, broadcasts and shows a snackbar.
         notifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
