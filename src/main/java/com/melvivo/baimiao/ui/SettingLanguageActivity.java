@@ -42,16 +42,16 @@ public class SettingLanguageActivity extends BaseActivity implements View.OnClic
 
         setContentView(R.layout.activity_setting_language);
 
-        autoTv = (TextView)findViewById(R.id.recognize_header_language_auto_tv);
-        cnEnTv = (TextView)findViewById(R.id.recognize_header_language_cn_en_tv);
-        enTv = (TextView)findViewById(R.id.recognize_header_language_en_tv);
-        jpTv = (TextView)findViewById(R.id.recognize_header_language_jp_tv);
-        koTv = (TextView)findViewById(R.id.recognize_header_language_ko_tv);
-        frTv = (TextView)findViewById(R.id.recognize_header_language_fr_tv);
-        geTv = (TextView)findViewById(R.id.recognize_header_language_ge_tv);
-        spaTv = (TextView)findViewById(R.id.recognize_header_language_spa_tv);
-        rusTv = (TextView)findViewById(R.id.recognize_header_language_rus_tv);
-        handwritingTv = (TextView)findViewById(R.id.recognize_header_language_handwriting_tv);
+        autoTv = findViewById(R.id.recognize_header_language_auto_tv);
+        cnEnTv = findViewById(R.id.recognize_header_language_cn_en_tv);
+        enTv = findViewById(R.id.recognize_header_language_en_tv);
+        jpTv = findViewById(R.id.recognize_header_language_jp_tv);
+        koTv = findViewById(R.id.recognize_header_language_ko_tv);
+        frTv = findViewById(R.id.recognize_header_language_fr_tv);
+        geTv = findViewById(R.id.recognize_header_language_ge_tv);
+        spaTv = findViewById(R.id.recognize_header_language_spa_tv);
+        rusTv = findViewById(R.id.recognize_header_language_rus_tv);
+        handwritingTv = findViewById(R.id.recognize_header_language_handwriting_tv);
 
         // The ids match the lookups above. onClick tells the options apart only by v.getId().
         findViewById(R.id.recognize_header_language_auto_tv).setOnClickListener(this);
