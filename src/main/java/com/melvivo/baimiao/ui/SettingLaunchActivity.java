@@ -69,7 +69,7 @@ public class SettingLaunchActivity extends BaseActivity implements ImageFolderLo
 
         setContentView(R.layout.activity_setting_launch);
 
-        recyclerView = (SwipeRecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Inflated against the recycler only for its layout params; attachToRoot is false.
         View headerView = getLayoutInflater().inflate(R.layout.ui_setting_launch_header, recyclerView, false);
@@ -125,7 +125,7 @@ public class SettingLaunchActivity extends BaseActivity implements ImageFolderLo
     private void loadFolders() {
         List<ImageFolder> imageFolders;
 
-        folderPath = PrefsHelper.getString("data_setting_launch_folder", (String)null);
+        folderPath = PrefsHelper.getString("data_setting_launch_folder", null);
         if (!AppUtils.isBlank(folderPath)) {
             imageFolders = new ArrayList<ImageFolder>();
             ImageFolder defaultFolder = new ImageFolder();
