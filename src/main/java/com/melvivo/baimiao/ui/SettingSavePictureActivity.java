@@ -29,7 +29,7 @@ public class SettingSavePictureActivity extends BaseActivity {
 
         setContentView(R.layout.activity_setting_save_picture);
 
-        saveSwitch = (Switch) findViewById(R.id.setting_default_save_picture_open_sw);
+        saveSwitch = findViewById(R.id.setting_default_save_picture_open_sw);
         // Every change is written straight to is_save_picture_from_camera and updates the spoken
         // text.
         saveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
