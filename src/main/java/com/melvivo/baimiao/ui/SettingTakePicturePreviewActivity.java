@@ -29,7 +29,7 @@ public class SettingTakePicturePreviewActivity extends BaseActivity {
 
         setContentView(R.layout.activity_setting_take_picture_preview);
 
-        previewSwitch = (Switch) findViewById(R.id.setting_take_picture_preview_sw);
+        previewSwitch = findViewById(R.id.setting_take_picture_preview_sw);
 
         // Every change is written straight to is_take_picture_preview_on. The spoken text is the
         // on or off word followed by the option label.
