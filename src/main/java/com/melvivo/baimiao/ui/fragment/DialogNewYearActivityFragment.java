@@ -15,7 +15,6 @@ import com.melvivo.baimiao.R;
 import com.melvivo.baimiao.domain.PostMessage;
 import com.melvivo.baimiao.domain.PromotionInfo;
 import com.melvivo.baimiao.domain.VipLevel;
-import com.melvivo.baimiao.widget.StrokeTextView;
 
 import java.lang.reflect.Type;
 
@@ -98,9 +97,9 @@ public class DialogNewYearActivityFragment extends DialogFragment implements Vie
             PostMessage<PromotionInfo.Promotion> p = gson.fromJson(json, promotion);
 
             rootView = inflater.inflate(R.layout.ui_dialog_new_year_promotion, container, false);
-            TextView promotionName = (StrokeTextView) rootView.findViewById(R.id.promotion_name);
-            TextView promotionCode = (TextView) rootView.findViewById(R.id.promotion_code);
-            TextView copy = (TextView) rootView.findViewById(R.id.copy);
+            TextView promotionName = rootView.findViewById(R.id.promotion_name);
+            TextView promotionCode = rootView.findViewById(R.id.promotion_code);
+            TextView copy = rootView.findViewById(R.id.copy);
             promotionName.setText(String.format(getResources().getString(R.string.new_year_promotion_name), p.getValue().getCashRate()));
             promotionCode.setText(p.getValue().getPromotionChar());
             copy.setOnClickListener(this);
@@ -109,8 +108,8 @@ public class DialogNewYearActivityFragment extends DialogFragment implements Vie
             }.getType();
             PostMessage<VipLevel> v = gson.fromJson(json, vip);
             rootView = inflater.inflate(R.layout.ui_dialog_new_year_vip, container, false);
-            TextView vipName = (StrokeTextView) rootView.findViewById(R.id.vip_name);
-            TextView tip = (TextView) rootView.findViewById(R.id.share_tip);
+            TextView vipName = rootView.findViewById(R.id.vip_name);
+            TextView tip = rootView.findViewById(R.id.share_tip);
             vipName.setText(String.format(getResources().getString(R.string.new_year_vip_name), v.getValue().getName()));
             if (v.getValue().getCanUpgrade() == 1) {
                 tip.setText(R.string.new_year_share_tip_up);
@@ -118,8 +117,8 @@ public class DialogNewYearActivityFragment extends DialogFragment implements Vie
                 tip.setText(R.string.new_year_share_tip);
             }
         }
-        TextView share = (TextView) rootView.findViewById(R.id.share);
-        ImageView close = (ImageView) rootView.findViewById(R.id.iv_close);
+        TextView share = rootView.findViewById(R.id.share);
+        ImageView close = rootView.findViewById(R.id.iv_close);
         close.setOnClickListener(this);
         share.setOnClickListener(this);
         return rootView;
