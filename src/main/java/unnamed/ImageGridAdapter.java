@@ -253,9 +253,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ImageViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            thumbView = (RectSimpleDraweeView) itemView.findViewById(R.id.iv_thumb);
-            coverLayout = (RectFrameLayout) itemView.findViewById(R.id.iv_cover);
-            nameView = (TextView) itemView.findViewById(R.id.iv_name);
+            thumbView = itemView.findViewById(R.id.iv_thumb);
+            coverLayout = itemView.findViewById(R.id.iv_cover);
+            nameView = itemView.findViewById(R.id.iv_name);
         }
 
         /**
@@ -391,8 +391,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public AdViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.thumbView = (RectSimpleDraweeView) itemView.findViewById(R.id.iv_thumb);
-            this.closeButton = (MyImageView) itemView.findViewById(R.id.ad_close);
+            this.thumbView = itemView.findViewById(R.id.iv_thumb);
+            this.closeButton = itemView.findViewById(R.id.ad_close);
         }
 
         /**
