@@ -294,13 +294,13 @@ public class ImageGridFragment extends BaseFragment implements ImageFolderLoader
         imagePicker.clear();
         imagePicker.addListener(this);
         imagePicker.setMultiMode(false);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
-        homeUpView = (ImageView) rootView.findViewById(R.id.home_up_iv);
-        recyclerView = (SwipeRecyclerView) rootView.findViewById(R.id.recycler);
-        multiSelectLayout = (SquareFrameLayout) rootView.findViewById(R.id.multi_select_fl);
-        multiSelectText = (TextView) rootView.findViewById(R.id.multi_select_text);
-        noStorageLayout = (RelativeLayout) rootView.findViewById(R.id.no_storage_ll);
-        noStorageButton = (Button) rootView.findViewById(R.id.no_storage_bt);
+        refreshLayout = rootView.findViewById(R.id.refresh_layout);
+        homeUpView = rootView.findViewById(R.id.home_up_iv);
+        recyclerView = rootView.findViewById(R.id.recycler);
+        multiSelectLayout = rootView.findViewById(R.id.multi_select_fl);
+        multiSelectText = rootView.findViewById(R.id.multi_select_text);
+        noStorageLayout = rootView.findViewById(R.id.no_storage_ll);
+        noStorageButton = rootView.findViewById(R.id.no_storage_bt);
         multiSelectLayout.setOnClickListener(this);
         homeUpView.setOnClickListener(this);
         noStorageButton.setOnClickListener(this);
@@ -568,7 +568,7 @@ public class ImageGridFragment extends BaseFragment implements ImageFolderLoader
 
     private void showMultiSelectPopup(View anchor) {
         View contentView = getLayoutInflater().inflate(R.layout.ui_main_multi_selected_pop, null);
-        TextView multiSelectCancel = (TextView) contentView.findViewById(R.id.multi_select_cancel);
+        TextView multiSelectCancel = contentView.findViewById(R.id.multi_select_cancel);
         multiSelectCancel.setOnClickListener(this);
         int popupWidth = AppUtils.dpToPx(getActivity(), 90f);
         int popupHeight = AppUtils.dpToPx(getActivity(), 50f);
@@ -658,7 +658,7 @@ public class ImageGridFragment extends BaseFragment implements ImageFolderLoader
         Logger.debug(TAG, "onImageFoldersLoaded Main : " + imageFolders.toString());
         loadedFolders = imageFolders;
         foldersLoaded = true;
-        launchPath = PrefsHelper.getString("data_setting_launch_folder", (String) null);
+        launchPath = PrefsHelper.getString("data_setting_launch_folder", null);
         Logger.debug(TAG, "launchPath : " + launchPath);
         // The launch folder falls back to the root when it is unset or is no longer a directory.
         if (AppUtils.isEmpty(launchPath) || !new File(launchPath).isDirectory()) {
