@@ -634,19 +634,19 @@ public class RecognizeHistoryFragment extends BaseFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_recognize_history, container, false);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
-        categoryLayout = (RelativeLayout) rootView.findViewById(R.id.recognize_category_ll);
-        selectModeLayout = (RelativeLayout) rootView.findViewById(R.id.select_mode_rl);
-        categoryIndicator = (MagicIndicator) rootView.findViewById(R.id.magic_indicator);
-        categoryManagerView = (MyImageView) rootView.findViewById(R.id.iv_category_manager);
-        recyclerView = (SwipeRecyclerView) rootView.findViewById(R.id.recycler);
-        searchEdit = (EditText) rootView.findViewById(R.id.search_et);
-        searchCancelButton = (Button) rootView.findViewById(R.id.search_cancel);
-        emptyView = (TextView) rootView.findViewById(R.id.empty_recognize_tv);
-        selectAllView = (TextView) rootView.findViewById(R.id.select_mode_select_all);
-        mergeView = (TextView) rootView.findViewById(R.id.select_mode_merge);
-        categoryView = (TextView) rootView.findViewById(R.id.select_mode_category);
-        deleteView = (TextView) rootView.findViewById(R.id.select_mode_delete);
+        refreshLayout = rootView.findViewById(R.id.refresh_layout);
+        categoryLayout = rootView.findViewById(R.id.recognize_category_ll);
+        selectModeLayout = rootView.findViewById(R.id.select_mode_rl);
+        categoryIndicator = rootView.findViewById(R.id.magic_indicator);
+        categoryManagerView = rootView.findViewById(R.id.iv_category_manager);
+        recyclerView = rootView.findViewById(R.id.recycler);
+        searchEdit = rootView.findViewById(R.id.search_et);
+        searchCancelButton = rootView.findViewById(R.id.search_cancel);
+        emptyView = rootView.findViewById(R.id.empty_recognize_tv);
+        selectAllView = rootView.findViewById(R.id.select_mode_select_all);
+        mergeView = rootView.findViewById(R.id.select_mode_merge);
+        categoryView = rootView.findViewById(R.id.select_mode_category);
+        deleteView = rootView.findViewById(R.id.select_mode_delete);
         searchCancelButton.setOnClickListener(this);
         categoryManagerView.setOnClickListener(this);
         selectAllView.setOnClickListener(this);
