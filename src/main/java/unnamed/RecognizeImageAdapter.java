@@ -325,12 +325,12 @@ public class RecognizeImageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public ItemViewHolder(View view) {
             super(view);
             itemView = view;
-            thumbView = (RectSimpleDraweeView) view.findViewById(R.id.iv_thumb);
-            coverView = (RectFrameLayout) view.findViewById(R.id.iv_cover);
-            coverTempView = (RectFrameLayout) view.findViewById(R.id.iv_cover_temp);
-            tipView = (TextView) view.findViewById(R.id.multi_recognize_tip);
-            recognizingView = (RecognizingViewTwo) view.findViewById(R.id.recognizing_view);
-            deleteButton = (ImageView) view.findViewById(R.id.iv_item_del);
+            thumbView = view.findViewById(R.id.iv_thumb);
+            coverView = view.findViewById(R.id.iv_cover);
+            coverTempView = view.findViewById(R.id.iv_cover_temp);
+            tipView = view.findViewById(R.id.multi_recognize_tip);
+            recognizingView = view.findViewById(R.id.recognizing_view);
+            deleteButton = view.findViewById(R.id.iv_item_del);
         }
 
         public void bind(final int position) {
