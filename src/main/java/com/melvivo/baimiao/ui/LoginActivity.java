@@ -25,6 +25,7 @@ import com.melvivo.baimiao.service.BaseService;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 
+import unnamed.ApiRequest;
 import unnamed.Logger;
 import unnamed.RequestBuilder;
 import unnamed.AppUtils;
@@ -216,8 +217,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                     break;
                 }
-                // Message 65537 only closes the loading dialog.
-                case 65537: {
+                case ApiRequest.MSG_REQUEST_FAILED: {
                     activity.dismissLoadingDialog();
                     break;
                 }
