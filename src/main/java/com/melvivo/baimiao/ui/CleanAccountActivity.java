@@ -75,7 +75,7 @@ public class CleanAccountActivity extends BaseActivity implements View.OnClickLi
                         String method = msg.getData().getString("method", "");
                         String data = msg.getData().getString("data");
                         if (method.equals("api/v2.user/cleanAccount")) {
-                            activity.appendTimestamp(data);
+                            activity.processCleanAccount(data);
                         }
                         break;
                 }
@@ -149,7 +149,7 @@ public class CleanAccountActivity extends BaseActivity implements View.OnClickLi
         startRequest(handler, "api/v2.user/cleanAccount", params);
     }
 
-    private void appendTimestamp(String resultStr) {
+    private void processCleanAccount(String resultStr) {
         // The loading dialog is dismissed before the blank check, so it does not stay up after an
         // empty reply.
         this.dismissLoadingDialog();
