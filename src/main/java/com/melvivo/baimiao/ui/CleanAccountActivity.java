@@ -28,7 +28,7 @@ import unnamed.RequestBuilder;
  */
 public class CleanAccountActivity extends BaseActivity implements View.OnClickListener {
 
-    public static final String TAG15 = CleanAccountActivity.class.getSimpleName();
+    public static final String TAG = CleanAccountActivity.class.getSimpleName();
 
     public final CleanAccountHandler handler = new CleanAccountHandler(this);
     public CheckBox firstCheckBox;
@@ -87,7 +87,7 @@ public class CleanAccountActivity extends BaseActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        BaseService.register(this, TAG15);
+        BaseService.register(this, TAG);
 
         setContentView(R.layout.activity_clean_account);
 
@@ -153,7 +153,7 @@ public class CleanAccountActivity extends BaseActivity implements View.OnClickLi
         // The loading dialog is dismissed before the blank check, so it does not stay up after an
         // empty reply.
         this.dismissLoadingDialog();
-        Logger.i(TAG15, "wechat : " + resultStr);
+        Logger.i(TAG, "wechat : " + resultStr);
         if (AppUtils.isBlank(resultStr)) {
             return;
         }
