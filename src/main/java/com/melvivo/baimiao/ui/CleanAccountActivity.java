@@ -17,6 +17,7 @@ import com.melvivo.baimiao.service.BaseService;
 
 import java.lang.ref.WeakReference;
 
+import unnamed.ApiRequest;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
 import unnamed.DeviceIdHelper;
@@ -66,7 +67,7 @@ public class CleanAccountActivity extends BaseActivity implements View.OnClickLi
             CleanAccountActivity activity = activityRef.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case 65537:
+                    case ApiRequest.MSG_REQUEST_FAILED:
                         activity.dismissLoadingDialog();
                         break;
                     case 1:
