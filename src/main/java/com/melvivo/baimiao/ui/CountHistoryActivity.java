@@ -116,7 +116,7 @@ public class CountHistoryActivity extends BaseActivity {
                         String method = msg.getData().getString("method", "");
                         String data = msg.getData().getString("data");
                         if (method.equals("api/v2.recognize_count/orders")) {
-                            activity.appendTimestamp(data);
+                            activity.processOrders(data);
                             if (activity.refreshPending && !activity.loading) {
                                 activity.refreshPending = false;
                                 activity.refreshListener.onRefresh();
@@ -203,7 +203,7 @@ public class CountHistoryActivity extends BaseActivity {
         startRequest(handler, "api/v2.recognize_count/orders", params);
     }
 
-    private void appendTimestamp(String resultStr) {
+    private void processOrders(String resultStr) {
         // A blank reply stops the refresh indicator, steps back from a later page, and clears loading.
         if (AppUtils.isBlank(resultStr)) {
             refreshLayout.setRefreshing(false);
