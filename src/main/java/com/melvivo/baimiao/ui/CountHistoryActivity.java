@@ -34,7 +34,7 @@ import unnamed.RequestBuilder;
  */
 public class CountHistoryActivity extends BaseActivity {
 
-    public static final String TAG16 = CountHistoryActivity.class.getSimpleName();
+    public static final String TAG = CountHistoryActivity.class.getSimpleName();
     public final CountHistoryHandler handler = new CountHistoryHandler(this);
 
     public UserCountInfo userCountInfo;
@@ -57,7 +57,7 @@ public class CountHistoryActivity extends BaseActivity {
     @Override
     public void onUserInfoUpdated() {
         super.onUserInfoUpdated();
-        Logger.d(TAG16, "initUser-------------");
+        Logger.d(TAG, "initUser-------------");
         // When no user info is present, the app_launch action is broadcast.
         if (app.getUserInfo() == null) {
             Intent intent = new Intent();
@@ -132,7 +132,7 @@ public class CountHistoryActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        BaseService.register(this, TAG16);
+        BaseService.register(this, TAG);
 
         setContentView(R.layout.activity_count_history);
         refreshLayout = findViewById(R.id.refresh_layout);
