@@ -74,7 +74,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onUserInfoUpdated() {
         super.onUserInfoUpdated();
-        requestAppLaunch();
+        showAccountHeader();
     }
 
     /**
@@ -82,7 +82,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * current login state. It runs on every resume and on each user-info update, so the header
      * follows login and logout.
      */
-    private void requestAppLaunch() {
+    private void showAccountHeader() {
         if (app.getUserInfo() == null) {
             Intent intent = new Intent();
             intent.setAction("com.melvivo.baimiao.app_launch");
@@ -124,7 +124,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Assigned in onCreate, before any onResume can call requestAppLaunch.
+     * Assigned in onCreate, before any onResume can call showAccountHeader.
      */
     public MyImageView advancedFeaturesImage;
 
@@ -204,7 +204,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             recreate();
         }
 
-        requestAppLaunch();
+        showAccountHeader();
 
         // The shown size is the sum of both cache folders, formatted with at most two decimals.
         // For example, 1.234 + 0.5 gives "1.73", and 0 gives "0".
@@ -344,7 +344,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * it, no request is sent and the row stays hidden. The reply comes back to the handler as
      * message 1, tagged with this method name.
      */
-    private void startWxLogin() {
+    private void requestPromotionEnable() {
         boolean isAggree = PrefsHelper.getBoolean("com.melvivo.baimiao.app_privacy_aggree", false);
         if (isAggree){//同意后才请求服务器判断是否开了推广权限
             startRequest(handler, "api/v2.user/promotionEnable", RequestBuilder.build(SettingActivity.this, ""));
@@ -373,7 +373,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     String result = msg.getData().getString("method", "");
                     if (result.equals("api/v2.user/promotionEnable")) {
                         String s = msg.getData().getString("data");
-                        forwardRecognizeResult(activity, s);
+                        forwardPromotionReply(activity, s);
                     }
                     break;
                 case MSG_REQUEST_PROMOTION:/*请求服务器判断是否开了推广权限*/
@@ -391,18 +391,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private static void callRequestPromotion(SettingActivity settingActivity) {
-        settingActivity.startWxLogin();
+        settingActivity.requestPromotionEnable();
     }
 
-    private static void forwardRecognizeResult(SettingActivity settingActivity, String recognize) {
-        settingActivity.appendTimestamp(recognize);
+    private static void forwardPromotionReply(SettingActivity settingActivity, String recognize) {
+        settingActivity.processPromotionEnable(recognize);
     }
 
     /**
      * Shows the promotion row only when the reply parses with a code of 0 or less. An empty reply
      * or a positive code leaves the row as it was. Nothing here hides the row again.
      */
-    private void appendTimestamp(String recognize) {
+    private void processPromotionEnable(String recognize) {
         Logger.debug(TAG, "recognize : " + recognize);
         if (AppUtils.isEmpty(recognize)) {
             return;
