@@ -29,6 +29,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 
+import unnamed.ApiRequest;
 import unnamed.AppUtils;
 import unnamed.FileUtils;
 import unnamed.PrefsHelper;
@@ -365,7 +366,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
             // Message 1 carries an HTTP reply, matched by its "method" string.
-            // MSG_REQUEST_PROMOTION starts the check. 65537 dismisses the progress dialog.
+            // MSG_REQUEST_PROMOTION starts the check.
             switch (msg.what) {
                 case 1:
                     // The "" default keeps the equals call below from failing when no method is
@@ -379,7 +380,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 case MSG_REQUEST_PROMOTION:/*请求服务器判断是否开了推广权限*/
                     callRequestPromotion(activity);
                     break;
-                case 65537:
+                case ApiRequest.MSG_REQUEST_FAILED:
                     hideLoadingView(activity);
                     break;
             }
