@@ -83,7 +83,7 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
         super.onResume();
         // Resyncs the switch from the stored setting each time the screen returns, for example
         // after the user visits system notification settings.
-        startWxLogin();
+        loadNotifySwitch();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
                 );
                 // Re-reading sets the switch to the value just stored. setChecked with an
                 // unchanged value does not fire the listener, so this does not loop.
-                startWxLogin();
+                loadNotifySwitch();
             } else {
                 SnackbarUtils.showWithAction(
                     notifySwitch, getString(R.string.notify_enable),
@@ -148,7 +148,7 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
             SnackbarUtils.showText(
                 notifySwitch, getString(R.string.notify_disable)
             );
-            startWxLogin();
+            loadNotifySwitch();
         }
     }
 
@@ -156,7 +156,7 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
      * Loads the stored flag into the switch. When the setting is empty, it is seeded once from the
      * older preference of the same name, defaulting to false, and then read back.
      */
-    private void startWxLogin() {
+    private void loadNotifySwitch() {
         String isShowNotify = ClickUtils.getSettingValue(this,
             "is_show_notify");
         if (AppUtils.isEmpty(isShowNotify)) {
