@@ -24,7 +24,7 @@ import unnamed.ClickUtils;
  * holding "true" or "false".
  */
 public class SettingCaptureNotificationActivity extends BaseActivity {
-    public static final String TAG19 = SettingCaptureNotificationActivity.class.getSimpleName();
+    public static final String TAG = SettingCaptureNotificationActivity.class.getSimpleName();
 
     public Switch notifySwitch;
 
@@ -42,7 +42,7 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.register(this, TAG19);
+        BaseService.register(this, TAG);
         setContentView(R.layout.activity_setting_capture_notification);
 
         notifySwitch = findViewById(R.id.setting_default_capture_notification_open_sw);
@@ -166,7 +166,7 @@ public class SettingCaptureNotificationActivity extends BaseActivity {
             );
             isShowNotify = ClickUtils.getSettingValue(this, "is_show_notify");
         }
-        Logger.info(TAG19, "isShowNotify : " + isShowNotify);
+        Logger.info(TAG, "isShowNotify : " + isShowNotify);
         // Only the exact string "true" counts as on. Anything else, including an unexpected value,
         // shows the switch off.
         boolean b = "true".equals(isShowNotify);
