@@ -85,10 +85,10 @@ public class SettingLaunchActivity extends BaseActivity implements ImageFolderLo
         historyOptionTv.setOnClickListener(this);
         // The three option views and the switch must be assigned before these two calls, which
         // dereference them.
-        requestAppLaunchWithUser();
+        updateLaunchCheckmarks();
         // Runs before the switch listener is installed below, so its setChecked does not write
         // data_setting_main_show back.
-        buildWeiboWebpage();
+        loadMainNameSwitch();
 
         recyclerView.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class SettingLaunchActivity extends BaseActivity implements ImageFolderLo
      * unknown stored value is shown as history. Every branch rewrites all three checkmarks and all
      * three descriptions.
      */
-    private void requestAppLaunchWithUser() {
+    private void updateLaunchCheckmarks() {
         String value = ClickUtils.getSettingValue(this, "data_setting_launch");
         if (AppUtils.isBlank(value)) {
             value = "setting_launch_picture";
@@ -185,7 +185,7 @@ public class SettingLaunchActivity extends BaseActivity implements ImageFolderLo
         }
     }
 
-    private void buildWeiboWebpage() {
+    private void loadMainNameSwitch() {
         // Off when data_setting_main_show has never been stored.
         boolean isShow = PrefsHelper.getBoolean("data_setting_main_show", false);
         mainNameSwitch.setChecked(isShow);
@@ -274,17 +274,17 @@ public class SettingLaunchActivity extends BaseActivity implements ImageFolderLo
         switch (v.getId()) {
             case R.id.setting_default_launcher_picture_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_launch", "setting_launch_picture");
-                requestAppLaunchWithUser();
+                updateLaunchCheckmarks();
             }
             break;
             case R.id.setting_default_launcher_camera_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_launch", "setting_launch_camera");
-                requestAppLaunchWithUser();
+                updateLaunchCheckmarks();
             }
             break;
             case R.id.setting_default_launcher_history_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_launch", "setting_launch_history");
-                requestAppLaunchWithUser();
+                updateLaunchCheckmarks();
             }
             break;
         }
