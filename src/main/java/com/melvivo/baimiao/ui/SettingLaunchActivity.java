@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.ApiRequest;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
 import unnamed.ImageFolderAdapter;
@@ -305,9 +306,7 @@ public class SettingLaunchActivity extends BaseActivity implements ImageFolderLo
             final SettingLaunchActivity activity = activityRef.get();
             if (activity != null) {
                 switch (msg.what) {
-                    // 65537 is the only code handled, and it only dismisses the loading dialog.
-                    // Any other what value is ignored.
-                    case 65537: {
+                    case ApiRequest.MSG_REQUEST_FAILED: {
                         activity.dismissLoadingDialog();
                         break;
                     }
