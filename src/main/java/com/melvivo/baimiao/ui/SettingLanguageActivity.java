@@ -19,7 +19,7 @@ import unnamed.ClickUtils;
 public class SettingLanguageActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * One TextView per language option. All ten must be assigned before requestAppLaunchWithUser
+     * One TextView per language option. All ten must be assigned before updateLanguageCheckmarks
      * runs, because it dereferences every one of them.
      */
     public static final String TAG = SettingLanguageActivity.class.getSimpleName();
@@ -67,7 +67,7 @@ public class SettingLanguageActivity extends BaseActivity implements View.OnClic
 
         // Draws the stored selection once on create. After that it is redrawn only after a click
         // in onClick.
-        requestAppLaunchWithUser();
+        updateLanguageCheckmarks();
     }
 
 
@@ -76,7 +76,7 @@ public class SettingLanguageActivity extends BaseActivity implements View.OnClic
      * selected TalkBack description. A blank value is shown as AUTO but is not written back. A
      * stored value that matches none of the ten codes leaves every option unmarked.
      */
-    private void requestAppLaunchWithUser() {
+    private void updateLanguageCheckmarks() {
         String value = ClickUtils.getSettingValue(this, "data_setting_language");
         if (AppUtils.isBlank(value)) {
             value = "AUTO";
@@ -186,61 +186,61 @@ public class SettingLanguageActivity extends BaseActivity implements View.OnClic
         switch (v.getId()) {
             case R.id.recognize_header_language_auto_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_language", "AUTO");
-                requestAppLaunchWithUser();
+                updateLanguageCheckmarks();
             }
             break;
 
             case R.id.recognize_header_language_cn_en_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_language", "CHN_ENG");
-                requestAppLaunchWithUser();
+                updateLanguageCheckmarks();
             }
             break;
 
             case R.id.recognize_header_language_en_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_language", "ENG");
-                requestAppLaunchWithUser();
+                updateLanguageCheckmarks();
             }
             break;
 
             case R.id.recognize_header_language_jp_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_language", "JAP");
-                requestAppLaunchWithUser();
+                updateLanguageCheckmarks();
             }
             break;
 
             case R.id.recognize_header_language_ko_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_language", "KOR");
-                requestAppLaunchWithUser();
+                updateLanguageCheckmarks();
             }
             break;
 
             case R.id.recognize_header_language_fr_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_language", "FRE");
-                requestAppLaunchWithUser();
+                updateLanguageCheckmarks();
             }
             break;
 
             case R.id.recognize_header_language_ge_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_language", "GER");
-                requestAppLaunchWithUser();
+                updateLanguageCheckmarks();
             }
             break;
 
             case R.id.recognize_header_language_spa_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_language", "SPA");
-                requestAppLaunchWithUser();
+                updateLanguageCheckmarks();
             }
             break;
 
             case R.id.recognize_header_language_rus_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_language", "RUS");
-                requestAppLaunchWithUser();
+                updateLanguageCheckmarks();
             }
             break;
 
             case R.id.recognize_header_language_handwriting_tv: {
                 ClickUtils.setSettingValue(this, "data_setting_language", "CHN_ENG_HAND");
-                requestAppLaunchWithUser();
+                updateLanguageCheckmarks();
             }
             break;
         }
