@@ -171,7 +171,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         }
 
         // Categories are reloaded on every resume, so changes saved elsewhere show up here.
-        requestAppLaunchWithUser();
+        loadCategories();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
      * list the create button shows only in select mode, because manage mode has the add menu item.
      * The adapter is built once and afterwards only receives new data.
      */
-    private void requestAppLaunchWithUser() {
+    private void loadCategories() {
         categoryInfo = RecognizeCategoryDao.getInstance(this).loadCategoryInfo();
         if (categoryInfo.getItems().size() == 0) {
             emptyTipView.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         RecognizeHistoryDao.getInstance(this).removeCategory(item.getId());
         RecognizeCategoryDao.getInstance(this).deleteItem(item.getId());
 
-        requestAppLaunchWithUser();
+        loadCategories();
     }
 
     public OnItemClickListener editListener = new OnItemClickListener() {
@@ -400,7 +400,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         hideSoftInput();
         handler.sendEmptyMessageDelayed(MSG_REFRESH, 100);
 
-        this.requestAppLaunchWithUser();
+        this.loadCategories();
     }
 
     public OnItemClickListener selectListener = new OnItemClickListener() {
@@ -469,7 +469,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
     public SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            requestAppLaunchWithUser();
+            loadCategories();
         }
     };
 }
