@@ -43,7 +43,7 @@ import unnamed.RecognizeHistoryDao;
  * renamed, deleted and reordered.
  */
 public class CategoryManagerActivity extends BaseActivity implements View.OnClickListener {
-    public static final String TAG14 = CategoryManagerActivity.class.getSimpleName();
+    public static final String TAG = CategoryManagerActivity.class.getSimpleName();
 
     public static final int MSG_REFRESH = 1001;
 
@@ -67,7 +67,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
     public CategoryAdapter adapter;
 
     public static String getTag() {
-        return TAG14;
+        return TAG;
     }
 
     @Override
