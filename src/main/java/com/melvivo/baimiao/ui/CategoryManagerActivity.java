@@ -28,6 +28,7 @@ import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 
+import unnamed.ApiRequest;
 import unnamed.CategoryAdapter;
 import unnamed.ClickUtils;
 import unnamed.ConfirmDialog;
@@ -101,7 +102,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
             // only hides the keyboard and does not reload any data.
             if (activity != null) {
                 switch (msg.what) {
-                    case 65537:
+                    case ApiRequest.MSG_REQUEST_FAILED:
                         activity.dismissLoadingDialog();
                         break;
                     case CategoryManagerActivity.MSG_REFRESH:
