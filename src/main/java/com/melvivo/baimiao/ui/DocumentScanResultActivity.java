@@ -61,7 +61,7 @@ import unnamed.ClickUtils;
 public class DocumentScanResultActivity extends BaseActivity
         implements View.OnClickListener, DocumentDetector.DetectionListener {
 
-    public static final String TAG5 = DocumentScanResultActivity.class.getSimpleName();
+    public static final String TAG = DocumentScanResultActivity.class.getSimpleName();
 
     /**
      * MSG_ACTION is the only what value ResultHandler handles. MSG_SAVE, MSG_SHARE and MSG_OCR
@@ -303,7 +303,7 @@ public class DocumentScanResultActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.register(this, TAG5);
+        BaseService.register(this, TAG);
         setContentView(R.layout.activity_document_result);
         lastNightMode = getThemeMode();
         container = findViewById(R.id.container);
@@ -459,7 +459,7 @@ public class DocumentScanResultActivity extends BaseActivity
                 initialized = true;
                 return;
             }
-            Logger.debug(TAG5, "imageItem : " + imageItem);
+            Logger.debug(TAG, "imageItem : " + imageItem);
             loadImage(imageItem);
             initialized = true;
 
@@ -486,7 +486,7 @@ public class DocumentScanResultActivity extends BaseActivity
      * values. The file at shareFilePath is then copied to the album.
      */
     private void exportImage() {
-        Logger.debug(TAG5, "export...");
+        Logger.debug(TAG, "export...");
 
         if (!AppUtils.isEmpty(imageItem.originPath)) {
             imageItem.size = imageItem.originSize;
@@ -625,7 +625,7 @@ public class DocumentScanResultActivity extends BaseActivity
                         imageItem.croppedName = file.getName();
                         imageItem.croppedPath = file.getAbsolutePath();
 
-                        Logger.debug(TAG5, "imageItemIntent : " + imageItem.toString());
+                        Logger.debug(TAG, "imageItemIntent : " + imageItem.toString());
 
                         // dismiss loading animation
                         loadingView.setVisibility(View.GONE);
@@ -935,7 +935,7 @@ public class DocumentScanResultActivity extends BaseActivity
             activity.getImageItem().croppedWidth = bitmap.getWidth();
             activity.getImageItem().croppedHeight = bitmap.getHeight();
 
-            Logger.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
+            Logger.debug(TAG, "imageItemIntent : " + activity.getImageItem().toString());
 
             FileOutputStream fos = null;
             try {
@@ -995,7 +995,7 @@ public class DocumentScanResultActivity extends BaseActivity
                 activity.getImageItem()
                         .croppedPath = fileRecognition.getAbsolutePath();
 
-                Logger.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
+                Logger.debug(TAG, "imageItemIntent : " + activity.getImageItem().toString());
 
                 // dismiss loading animation
                 activity.loadingView.setVisibility(View.GONE);
@@ -1158,7 +1158,7 @@ public class DocumentScanResultActivity extends BaseActivity
             activity.getImageItem().croppedWidth = bitmap.getWidth();
             activity.getImageItem().croppedHeight = bitmap.getHeight();
 
-            Logger.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
+            Logger.debug(TAG, "imageItemIntent : " + activity.getImageItem().toString());
 
             FileOutputStream fos = null;
             try {
@@ -1218,7 +1218,7 @@ public class DocumentScanResultActivity extends BaseActivity
                 activity.getImageItem()
                         .croppedPath = fileRecognition.getAbsolutePath();
 
-                Logger.debug(TAG5, "imageItemIntent : " + activity.getImageItem().toString());
+                Logger.debug(TAG, "imageItemIntent : " + activity.getImageItem().toString());
 
                 // dismiss loading animation
                 activity.loadingView.setVisibility(View.GONE);
@@ -1395,7 +1395,7 @@ public class DocumentScanResultActivity extends BaseActivity
             imageItem.croppedWidth = bitmapRef.get().getWidth();
             imageItem.croppedHeight = bitmapRef.get().getHeight();
 
-            Logger.debug(TAG5, "imageItemIntent : " + imageItem.toString());
+            Logger.debug(TAG, "imageItemIntent : " + imageItem.toString());
 
             FileOutputStream fos = null;
             try {
