@@ -57,7 +57,7 @@ import unnamed.ScanExportManager;
  * Serializable extra "imageFolder", which the album reads to restore its selection.
  */
 public class MultiDocumentProcessActivity extends BaseActivity implements View.OnClickListener, DocumentProcessAdapter.OnItemActionListener {
-    public static final String TAG15 = MultiDocumentProcessActivity.class.getSimpleName();
+    public static final String TAG = MultiDocumentProcessActivity.class.getSimpleName();
 
     public static final int REQUEST_CROP_IMAGE = 101;
 
@@ -85,7 +85,7 @@ public class MultiDocumentProcessActivity extends BaseActivity implements View.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BaseService.register(this, TAG15);
+        BaseService.register(this, TAG);
         setContentView(R.layout.activity_multi_document_process);
 
         Intent intent = getIntent();
@@ -330,7 +330,7 @@ public class MultiDocumentProcessActivity extends BaseActivity implements View.O
 
     @Override
     public void onDeleteLongClick(View view, ImageItem item, int position) {
-        Logger.d(TAG15, "onDeleteLongClick : " + position);
+        Logger.d(TAG, "onDeleteLongClick : " + position);
     }
 
     @Override
@@ -576,7 +576,7 @@ public class MultiDocumentProcessActivity extends BaseActivity implements View.O
     public ScanExportManager.ExportCallback exportCallback = new ScanExportManager.ExportCallback() {
         @Override
         public void onPdfSaved(final String path) {
-            Logger.d(TAG15, "onPdfSaved : " + path);
+            Logger.d(TAG, "onPdfSaved : " + path);
             ClickUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
