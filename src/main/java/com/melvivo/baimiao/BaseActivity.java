@@ -224,7 +224,7 @@ public class BaseActivity extends AppCompatActivity {
             setShareType(BaseActivity.this, intent.getIntExtra("shareType", -1));
             triggerInitShareInformation(BaseActivity.this);
           } else if (ActionString.equals("com.melvivo.baimiao.refresh_data")) {
-            refreshData2();
+            refreshData();
           } else if (ActionString.equals("com.melvivo.baimiao.copy.promotion") || ActionString
               .equals("com.melvivo.baimiao.show.share.promotion")) {
             // The action is stored before the payload is parsed. initShareInformation later reads
@@ -1493,7 +1493,7 @@ public class BaseActivity extends AppCompatActivity {
     downloadAvatar();
   }
 
-  public void refreshData2() {
+  public void refreshData() {
     Logger.info(TAG, "refreshData()");
   }
 
