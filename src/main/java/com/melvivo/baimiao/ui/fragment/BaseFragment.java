@@ -76,7 +76,7 @@ public class BaseFragment extends Fragment {
         return dataLoaded;
     }
 
-    public void refreshData2() {
+    public void refreshData() {
         Logger.i(TAG, "refreshData()");
     }
 
@@ -84,7 +84,7 @@ public class BaseFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.melvivo.baimiao.refresh_data")) {
-                refreshData2();
+                refreshData();
             }
         }
     };
