@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
                     actionBarTitle.setText(currentFolderName);
                     actionBarTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_rec_drop_arrow, 0);
                     updateHistoryMenu(false, false);
-                    setKeepScreenOn(true);
+                    showWifiMenu(true);
                     actionBarTitle.setOnClickListener(MainActivity.this);
                     return true;
                 // The camera item opens the camera and returns false, so the bottom bar stays on
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
                     currentTab = 1;
                     actionBarTitle.setText(R.string.recognize_history);
                     actionBarTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                    setKeepScreenOn(false);
+                    showWifiMenu(false);
                     updateHistoryMenu(true, false);
                     actionBarTitle.setOnClickListener(null);
                     return true;
@@ -235,13 +235,13 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Kept so that menu items can be toggled later; until the menu exists, updateHistoryMenu
-        // and setKeepScreenOn do nothing.
+        // and showWifiMenu do nothing.
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.main_setting_menu, menu);
         if (currentTab == 0) {
             updateHistoryMenu(false, false);
         } else if (currentTab == 1) {
-            setKeepScreenOn(false);
+            showWifiMenu(false);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
     }
 
     // Shows or hides the Wi-Fi transfer menu item
-    private void setKeepScreenOn(boolean isVisible) {
+    private void showWifiMenu(boolean isVisible) {
         if (optionsMenu != null) {
             for (int i = 0; i < optionsMenu.size(); i++) {
                 if (optionsMenu.getItem(i).getItemId() == R.id.action_main_wifi_menu) {
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
                 break;
             case 1:
                 bottomNavigation.setSelectedItemId(R.id.navigation_notifications);
-                setKeepScreenOn(false);
+                showWifiMenu(false);
                 break;
             // The camera tab maps back to home, because it has no page of its own.
             case 2:
