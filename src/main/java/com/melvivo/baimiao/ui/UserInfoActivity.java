@@ -391,7 +391,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         // edited.
         this.optionsMenu = menu;
         getMenuInflater().inflate(R.menu.user_info_edit_menu, menu);
-        setKeepScreenOn(false);
+        showSaveMenu(false);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -448,7 +448,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     // 显示或隐藏保存菜单
-    private void setKeepScreenOn(boolean value) {
+    private void showSaveMenu(boolean value) {
         // This does nothing until the menu has been created. Only the save item is toggled; other
         // items are left as they are.
         Logger.i(TAG, "showHideSaveMenu : " + value);
@@ -630,7 +630,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     UserInfoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setKeepScreenOn(true);
+                            showSaveMenu(true);
                         }
                     });
                     birthday = (int) (date.getTime() / 1000);
@@ -697,7 +697,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     UserInfoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setKeepScreenOn(true);
+                            showSaveMenu(true);
                         }
                     });
                     genderChanged = true;
@@ -803,7 +803,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
         //更新用户信息
         app.saveUserInfo(userInfomation.getValue());
-        setKeepScreenOn(false);
+        showSaveMenu(false);
         //显示修改的信息
         onUserInfoUpdated();
     }
@@ -1002,7 +1002,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         showToastRes(R.string.user_info_avatar_successful);
         //更新用户信息
         app.saveUserInfo(userInfomation.getValue());
-        setKeepScreenOn(false);
+        showSaveMenu(false);
         //显示修改的信息
         onUserInfoUpdated();
     }
@@ -1109,7 +1109,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             nicknameChanged = true;
-            setKeepScreenOn(true);
+            showSaveMenu(true);
         }
 
         @Override
