@@ -1333,7 +1333,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
 		cachedPath = null;
 		currentPageIndex = options.outWidth;
 		imageHeight = options.outHeight;
-		setKeepScreenOn(false);
+		showFreehandView(false);
 	}
 	private void adjustHeaderForNotch() {
 		NotchHelper.NotchInfo statusBarInfo = NotchHelper.getNotchInfo(this);
@@ -1765,7 +1765,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                     // height.
                     currentPageIndex = options.outWidth;
                     imageHeight = options.outHeight;
-                    setKeepScreenOn(false);
+                    showFreehandView(false);
                 }
                 break;
             case R.id.control_color_ll:
@@ -1876,7 +1876,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 detectCorners();
                 break;
             case R.id.control_crop_cancel:
-                setKeepScreenOn(true);
+                showFreehandView(true);
                 break;
             case R.id.control_crop_confirm:
                 // A new task is created on every tap. The field always refers to the most recent
@@ -2644,7 +2644,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
     }
 
     /**
-     * 高级功能
+     * Looks for the document's corners in the background.
      */
     private void detectCorners() {
         // Shows the loading layout before detection starts. Nothing in this method hides it again.
@@ -2772,8 +2772,8 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         return value;
     }
 
-    public static void accessKeepScreenOn(ImageCropperAndRecognizeActivity activity, boolean keepScreenOn) {
-        activity.setKeepScreenOn(keepScreenOn);
+    public static void accessShowFreehandView(ImageCropperAndRecognizeActivity activity, boolean showFreehand) {
+        activity.showFreehandView(showFreehand);
     }
 
     public static boolean setEditMode(ImageCropperAndRecognizeActivity activity, boolean value) {
@@ -2808,7 +2808,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
      * All six animations are loaded fresh on every call. Listeners set in an earlier call
      * therefore never carry over, and each branch attaches its own.
      */
-    private void setKeepScreenOn(boolean keepScreenOn) {
+    private void showFreehandView(boolean showFreehand) {
         Animation topIn = AnimationUtils.loadAnimation(this, R.anim.anim_top_in);
         final Animation topOut = AnimationUtils.loadAnimation(this, R.anim.anim_top_out);
         final Animation bottomIn = AnimationUtils.loadAnimation(this, R.anim.anim_bottom_in);
@@ -2818,7 +2818,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
         final Animation scaleOut = AnimationUtils.loadAnimation(this, R.anim.scale_animation_out);
         // true swaps the crop view out for the freehand view and brings the bottom bar and top bar
         // back. false does the reverse and shows the result layout.
-        if (keepScreenOn) {
+        if (showFreehand) {
             cropImageView.startAnimation(scaleOut);
             freehandView.startAnimation(scaleIn);
             bottomPanel.startAnimation(bottomOut);
@@ -2912,7 +2912,6 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
             // detection then starts in the background and may replace the selection later.
             cropImageView.setImageBitmap(bitmap);
             cropImageView.setFullImgCrop();
-            // 高级功能
             detectCorners();
             cropImageView.setVisibility(View.VISIBLE);
             cropImageView.startAnimation(scaleIn);
@@ -4508,7 +4507,7 @@ public class ImageCropperAndRecognizeActivity extends BaseActivity implements Vi
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        accessKeepScreenOn(activity, true);
+                        accessShowFreehandView(activity, true);
                     }
                 }, 300);
                 setCropping(activity, false);
