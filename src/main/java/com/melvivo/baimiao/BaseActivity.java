@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -365,7 +366,7 @@ public class BaseActivity extends AppCompatActivity {
     Logger.info(TAG, "mSysThemeConfig : " + currentTheme);
     if (currentTheme == Configuration.UI_MODE_NIGHT_NO ||
         currentTheme == Configuration.UI_MODE_NIGHT_YES) {
-        getDelegate().setLocalNightMode(-1);
+        getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         recreate();
     }
   }

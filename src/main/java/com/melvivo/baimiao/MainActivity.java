@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -326,7 +327,7 @@ public class MainActivity extends BaseActivity implements ImageGridFragment.Fold
         // recreated so the new theme applies.
         if (newTheme != currentTheme) {
             currentTheme = newTheme;
-            getDelegate().setLocalNightMode(-1);
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             recreate();
         }
 

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -167,7 +168,7 @@ public class CategoryManagerActivity extends BaseActivity implements View.OnClic
         // recreate for the same change.
         if (mode != lastMode) {
             lastMode = mode;
-            getDelegate().setLocalNightMode(-1);
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             recreate();
         }
 

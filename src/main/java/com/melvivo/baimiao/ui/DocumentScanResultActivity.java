@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.FileProvider;
 
 import cc.prirelia.camera.document.DocumentDetector;
@@ -429,7 +430,7 @@ public class DocumentScanResultActivity extends BaseActivity
         // The activity is recreated when the theme mode has changed since the last check.
         if (mode != lastNightMode) {
             lastNightMode = mode;
-            getDelegate().setLocalNightMode(-1);
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             recreate();
         }
 

@@ -35,6 +35,7 @@ import unnamed.FileUtils;
 import unnamed.PrefsHelper;
 import unnamed.Logger;
 import unnamed.RequestBuilder;
+import androidx.appcompat.app.AppCompatDelegate;
 import unnamed.ClickUtils;
 
 /**
@@ -201,7 +202,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // launcherState is updated first so the recreated instance does not loop.
         if (mUiMode != launcherState) {
             launcherState = mUiMode;
-            getDelegate().setLocalNightMode(-1);
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             recreate();
         }
 
