@@ -44,7 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -182,6 +184,36 @@ public class MainFlowTest {
         next = shoot(main, camera, 1);
         assertEquals(ImageCropperAndRecognizeActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(BitmapFactory.decodeFile(((ImageItem) next.getSerializableExtra("imageItem")).path));
+    }
+
+    @Test
+    public void aTurnSavedBeforeAnyCropLeavesTheShotAsTaken() throws Exception {
+        File shot = image(RuntimeEnvironment.getApplication().getExternalFilesDir("camera"), "shot.jpg", 400, 300);
+        byte[] taken = Files.readAllBytes(shot.toPath());
+        ImageItem item = new ImageItem();
+        item.path = shot.getAbsolutePath();
+        item.name = shot.getName();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentScanResultActivity.class)
+                .putExtra("imageItem", item).putExtra("fromCamera", true);
+        ActivityController<DocumentScanResultActivity> controller =
+                build(Robolectric.buildActivity(DocumentScanResultActivity.class, delivered(intent)).setup());
+        controller.windowFocusChanged(true);
+        DocumentScanResultActivity scan = controller.get();
+        tap(scan.cropButton);
+        tap(scan.cropRotateButton);
+        tap(scan.findViewById(R.id.control_crop_cancel));
+        tap(scan.findViewById(R.id.control_export));
+        tap(scan.popupWindow.getContentView().findViewById(R.id.doc_pop_save_tv));
+        waitFor("the turn written to a file", () -> scan.rotation == 0);
+        // The album gets the turned picture; the shot itself is kept as it was taken.
+        File saved = new File(Environment.getExternalStorageDirectory(),
+                ImageUtils.getPictureDirectoryName() + "/" + new File(scan.shareFilePath).getName());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), bounds);
+        assertEquals(300, bounds.outWidth);
+        assertEquals(400, bounds.outHeight);
+        assertTrue(Arrays.equals(taken, Files.readAllBytes(shot.toPath())));
     }
 
     private static Intent openCamera(MainActivity main) {

@@ -58,6 +58,7 @@ import unnamed.ThreadPool;
 import unnamed.StatusBarUtils;
 import unnamed.AppUtils;
 import unnamed.ClickUtils;
+import unnamed.BitmapOrientationUtils;
 
 public class DocumentScanResultActivity extends BaseActivity
         implements View.OnClickListener, DocumentDetector.DetectionListener {
@@ -1277,7 +1278,8 @@ public class DocumentScanResultActivity extends BaseActivity
 
             Matrix matrix = new Matrix();
             // rotation holds the turn from pending rotate taps, in steps of 90. The file at
-            // shareFilePath is rewritten in place with the rotated pixels.
+            // shareFilePath is rewritten in place with the rotated pixels, unless it is the
+            // original (below).
             matrix.postRotate(activity.getRotation());
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1301,6 +1303,13 @@ public class DocumentScanResultActivity extends BaseActivity
 
             if (bitmap == null) {
                 return false;
+            }
+
+            // The original photo stays as taken, for later crops: its turned copy is written to
+            // a new file, which is saved, shared and recognized from then on.
+            if (!activity.getShareFilePath().equals(activity.imageItem.croppedPath)) {
+                activity.shareFilePath = BitmapOrientationUtils.createImagePath(activity, "recognize");
+                activity.imageItem.croppedPath = activity.shareFilePath;
             }
 
             OutputStream os = null;
