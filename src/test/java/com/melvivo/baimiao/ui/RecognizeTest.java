@@ -59,6 +59,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.AppServer;
+import unnamed.ClickUtils;
 import unnamed.PrefsHelper;
 import unnamed.RecognizeHistoryDao;
 
@@ -374,6 +375,13 @@ public class RecognizeTest {
             // The share row offers the app's share dialog instead.
             tap(f.getDialog().findViewById(R.id.vip_tip_share));
             waitFor(() -> a.shareDialog != null && a.shareDialog.isShowing());
+            // A dialog closed before the server's numbers arrive: they are kept for the next one.
+            ClickUtils.putString(app, "data_recognize_info_default", null);
+            a.showVipLoginDialog(110001);
+            a.getSupportFragmentManager().executePendingTransactions();
+            ((DialogVipLoginFragment) a.getSupportFragmentManager().findFragmentByTag("vipLoginFragment")).dismiss();
+            a.getSupportFragmentManager().executePendingTransactions();
+            waitFor(() -> ClickUtils.getString(app, "data_recognize_info_default") != null);
         } finally {
             server.setQuota(user, 20, 5, 10);
         }

@@ -81,7 +81,7 @@ public class DialogVipLoginFragment extends DialogFragment implements View.OnCli
                     // keeps its current text.
                     if (responseInfo.getCode() > 0) {       //json 格式不对
                     } else {
-                        ClickUtils.putString(getContext(), "data_recognize_info_default", response);
+                        ClickUtils.putString(MainApplication.getInstance(), "data_recognize_info_default", response);
                         updateTipContent();
                     }
                 }
