@@ -77,6 +77,9 @@ public class TextRecognizer {
     public SparseArray<MLText.Block> analyseFile(String imagePath, String textLanguage ) {
         SparseArray<MLText.Block> blocks;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        if (bitmap == null) {
+            return null;
+        }
 
         MLTextAnalyzer.Factory factory = new MLTextAnalyzer.Factory(context);
         MLTextAnalyzer analyzer = factory.setLanguage(textLanguage).create();
@@ -100,6 +103,12 @@ public class TextRecognizer {
     // -------------------------------------------------  Ustden Gidilen ---------------------------------------------------
     public void analyseRemote(String imagePath) {
         final Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        if (bitmap == null) {
+            if (listener != null) {
+                listener.onTextResult(null);
+            }
+            return;
+        }
         MLApplication.getInstance().setApiKey("");
 
         MLRemoteTextSetting setting = new MLRemoteTextSetting.Factory()
@@ -133,9 +142,11 @@ public class TextRecognizer {
             @Override
             public void onFailure(Exception e) {
                 try {
-                    MLException mlException = (MLException) e;
-                    String errorMessage = "errorMessage : " + mlException.getErrCode() + " : " + mlException.getMessage();
-                    Log.i("hwDetec", errorMessage);
+                    if (e instanceof MLException) {
+                        MLException mlException = (MLException) e;
+                        String errorMessage = "errorMessage : " + mlException.getErrCode() + " : " + mlException.getMessage();
+                        Log.i("hwDetec", errorMessage);
+                    }
 
                     if (listener != null) {
                         listener.onTextResult(null);
