@@ -210,7 +210,7 @@ public class VersionService extends Service {
         Intent intent = new Intent(this, VersionService.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                0, intent, 0);
+                0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         notificationBuilder.setChannelId(CHANNEL_ID);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setSmallIcon(getNotificationIcon());
@@ -246,10 +246,12 @@ public class VersionService extends Service {
                 case MSG_PROGRESS:
                     if (msg.arg1 > getProgress(service)) {
                         updateNotification(service, msg.arg1);
+                        setProgress(service, msg.arg1);
                     }
-                    setProgress(service, msg.arg1);
-                    // 50毫秒后再次发送进度消息
-                    sendEmptyMessageDelayed(MSG_PROGRESS, 50);
+                    // 50毫秒后再次发送进度消息（已有待处理的进度消息时不再发送）
+                    if (!hasMessages(MSG_PROGRESS)) {
+                        sendEmptyMessageDelayed(MSG_PROGRESS, 50);
+                    }
                     break;
                 case MSG_FAILURE:
                     service.application.setDownloading(false);
